@@ -1,0 +1,9 @@
+package com.jalbetia.laiyiju.vm
+
+import com.google.gson.reflect.TypeToken
+import com.jalbetia.laiyiju.global.BaseResponse
+
+/**
+ * Subclassing keeps BaseResponse<Any> for Gson, which type erasure would otherwise lose.
+ */
+class CloseChildModeResponseType : TypeToken<BaseResponse<Any>>()

@@ -1,0 +1,9 @@
+package com.jalbetia.laiyiju.vm
+
+import com.google.gson.reflect.TypeToken
+import com.jalbetia.laiyiju.global.BaseResponse
+
+/**
+ * Subclassing TypeToken keeps the generic BaseResponse<GameDetail> type for Gson at runtime.
+ */
+class GameDetailResponseType: TypeToken<BaseResponse<GameDetail>>()

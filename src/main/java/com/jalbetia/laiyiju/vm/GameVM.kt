@@ -1,0 +1,101 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.livedata.StateLiveData
+import com.lxj.androidktx.okhttp.get
+import com.lxj.androidktx.okhttp.http
+import com.lxj.androidktx.okhttp.post
+import com.jalbetia.laiyiju.global.BaseResponse
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class GameVM : PagerListVM<Game>(){
+    val homeResult = StateLiveData<HomeData>()
+    val gameDetail = StateLiveData<GameDetail>()
+    var cateId = ""
+    var keyword = ""
+    var scene = ImGameList
+
+    companion object{
+        const val ImGameList = "ImGameList"
+        const val CateList = "CateList"
+        const val Search = "Search"
+    }
+
+    fun getHomeData(){
+        homeResult.launchAndSmartPost(true){ fetchHomeData() }
+    }
+
+    fun uploadBannerClick(bannerId:Int){
+        // Runs in GlobalScope, so it outlives this VM. Its result is never observed.
+        GlobalScope.launch {
+            postBannerClick(bannerId)
+        }
+    }
+
+    fun getGameDetail(id:String){
+        gameDetail.launchAndSmartPost{
+            val handler = "game/detail/gameDtl".http().params(mapOf("id" to id)).get<BaseResponse<GameDetail>>().await()
+            // An error response posts its msg and yields null instead of a model. A null response
+            // also yields null.
+            if(handler != null && handler.isError()){
+                gameDetail.postError(handler.msg)
+                return@launchAndSmartPost null
+            }
+            handler?.model
+        }
+    }
+
+    override fun load() {
+        listData.postLoading()
+        GlobalScope.launch(){
+            val param = hashMapOf<String,Any>("pageNum" to page,"pageSize" to pageSize)
+            // The scene picks the endpoint and its one extra filter: CateList sends cls from
+            // cateId and Search sends content from keyword. Set scene and that field before
+            // calling load.
+            val url_ = when(scene){
+                ImGameList -> "game/list/page"
+                CateList -> { param["cls"] = cateId;"game/list/games" }
+                Search -> { param["content"] = keyword;"game/list/search" }
+                else -> ""
+            }
+            // A null response reaches processData as a null model.
+            val res = url_.http().params(param).get<BaseResponse<ListWrapper<Game>>>().await()
+            processData(res?.model)
+        }
+    }
+
+    //  获取游戏分类
+    val gameCates = StateLiveData<ArrayList<GameCate>>()
+    fun getGameCates_2(){
+        gameCates.launchAndSmartPost{ fetchGameCates() }
+    }
+
+
+    //预约游戏
+    val appointResult = StateLiveData<Int>()
+    fun appointGame(gameId:String,position:Int){
+        appointResult.launchAndSmartPost{
+            val me = AppVM.userData.value
+            val handler = "game/subscribe/add".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
+            if(handler != null && handler.isError()){
+                appointResult.postError(handler.msg)
+                return@launchAndSmartPost null
+            }
+            // On success the value posted is the list position passed in, not any server data.
+            position
+        }
+    }
+    //取消预约
+    val unappointResult = StateLiveData<Int>()
+    fun unappointGame(gameId:String,position:Int){
+        unappointResult.launchAndSmartPost{
+            val me = AppVM.userData.value
+            val handler = "game/subscribe/del".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
+            if(handler != null && handler.isError()){
+                unappointResult.postError(handler.msg)
+                return@launchAndSmartPost null
+            }
+            position
+        }
+    }
+}

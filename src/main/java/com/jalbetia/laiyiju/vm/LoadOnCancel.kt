@@ -1,0 +1,20 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.OkExt
+import com.lxj.androidktx.okhttp.RequestWrapper
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Call
+
+/**
+ * Star-projected deferred accepts any result type; only cancellation clears the cached tag and
+ * call.
+ */
+internal class LoadOnCancel(private val deferred: CompletableDeferred<*>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
+    override fun invoke(it: Throwable) {
+        if (deferred.isCancelled){
+            OkExt.requestCache.remove(reqWrapper.tag())
+            call.cancel()
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.jalbetia.laiyiju.vm
+
+import com.google.gson.reflect.TypeToken
+import com.jalbetia.laiyiju.global.BaseResponse
+
+/**
+ * Subclassing keeps the nested generic type for Gson, which erasure would otherwise lose.
+ */
+class LoadResponseType : TypeToken<BaseResponse<ListWrapper<SimpleUserInfo>>>()

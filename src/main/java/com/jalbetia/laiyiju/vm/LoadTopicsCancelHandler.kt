@@ -1,0 +1,24 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.OkExt
+import com.lxj.androidktx.okhttp.RequestWrapper
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Call
+
+class LoadTopicsCancelHandler(
+    private val deferred: CompletableDeferred<*>,
+    private val reqWrapper: RequestWrapper,
+    private val okCall: Call
+) : (Throwable?) -> Unit {
+    /**
+     * This runs on any completion, but a normal result leaves the call alone; only cancellation
+     * aborts it.
+     */
+    override fun invoke(p1: Throwable?) {
+        //取消协程时，缓存清除，okCall也随之取消
+        if (deferred.isCancelled) {
+            OkExt.requestCache.remove(reqWrapper.tag())
+            okCall.cancel()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalbetia.laiyiju.vm
+
+import com.google.gson.reflect.TypeToken
+import com.jalbetia.laiyiju.global.BaseResponse
+
+/**
+ * Keeps BaseResponse<ListWrapper<TradeDetail>> reified for Gson deserialization.
+ */
+class LoadTypeToken : TypeToken<BaseResponse<ListWrapper<TradeDetail>>>() {}

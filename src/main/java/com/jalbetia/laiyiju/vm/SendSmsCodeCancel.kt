@@ -1,0 +1,23 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.OkExt
+import com.lxj.androidktx.okhttp.RequestWrapper
+
+import kotlinx.coroutines.CompletableDeferred
+
+import okhttp3.Call
+
+class SendSmsCodeCancel(
+    private val deferred: CompletableDeferred<*>,
+    private val reqWrapper: RequestWrapper,
+    private val call: Call
+) : Function1<Throwable?, Unit> {
+    override fun invoke(cause: Throwable?) {
+        // Called on every completion; a cancelled deferred removes its cached request entry and
+        // aborts the call.
+        if (deferred.isCancelled) {
+            OkExt.requestCache.remove(reqWrapper.tag())
+            call.cancel()
+        }
+    }
+}

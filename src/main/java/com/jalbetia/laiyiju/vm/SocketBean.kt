@@ -1,0 +1,12 @@
+package com.jalbetia.laiyiju.vm
+
+import java.util.ArrayList
+
+/**
+ * The player field defaults to null rather than an empty list, so readers must null-check it.
+ */
+data class SocketBean(
+    var nroom: String = "",
+    var action: String = "",
+    var player:ArrayList<SimpleUserInfo>? = null
+)

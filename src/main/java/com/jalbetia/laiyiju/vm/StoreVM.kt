@@ -1,0 +1,18 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.get
+import com.lxj.androidktx.okhttp.http
+import com.jalbetia.laiyiju.global.BaseResponse
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class StoreVM :PagerListVM<Store>(){
+    override fun load() {
+      GlobalScope.launch {
+          var taskResponse = "prop/getStores".http()
+              .params(mapOf("pageNum" to page, "pageSize" to pageSize))
+              .get<BaseResponse<ListWrapper<Store>>>().await()
+          processData(taskResponse?.model)
+      }
+    }
+}

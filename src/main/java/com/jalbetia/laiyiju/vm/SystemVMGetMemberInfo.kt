@@ -1,0 +1,12 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.get
+import com.lxj.androidktx.okhttp.http
+import com.jalbetia.laiyiju.global.BaseResponse
+import kotlinx.coroutines.CoroutineScope
+
+// Loads all members; resolves to null when the request fails
+internal val getMemberInfoBlock: suspend CoroutineScope.() -> ArrayList<Member>? = {
+    val response = "member/getAll".http().get<BaseResponse<ArrayList<Member>>>().await()
+    response?.model
+}

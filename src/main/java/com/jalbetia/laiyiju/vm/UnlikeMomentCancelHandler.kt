@@ -1,0 +1,17 @@
+package com.jalbetia.laiyiju.vm
+
+import com.lxj.androidktx.okhttp.OkExt
+import com.lxj.androidktx.okhttp.RequestWrapper
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Call
+
+class UnlikeMomentCancelHandler(private val deferred: CompletableDeferred<*>, private val reqWrapper: RequestWrapper, private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        // Runs on any completion, but only cancellation drops the cached request and aborts the
+        // call.
+        if (deferred.isCancelled) {
+            OkExt.requestCache.remove(reqWrapper.tag())
+            call.cancel()
+        }
+    }
+}

@@ -1,0 +1,291 @@
+package com.jalbetia.laiyiju.vm.im
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.lxj.androidktx.core.toJson
+import com.lxj.androidktx.livedata.StateLiveData
+import com.lxj.androidktx.util.PinyinUtils
+import com.lxj.statelayout.StateLayout
+import com.tencent.imsdk.v2.V2TIMCallback
+import com.tencent.imsdk.v2.V2TIMFriendAddApplication
+import com.tencent.imsdk.v2.V2TIMFriendApplication
+import com.tencent.imsdk.v2.V2TIMFriendInfo
+import com.tencent.imsdk.v2.V2TIMFriendInfoResult
+import com.tencent.imsdk.v2.V2TIMFriendOperationResult
+import com.tencent.imsdk.v2.V2TIMManager
+import com.tencent.imsdk.v2.V2TIMValueCallback
+import java.util.Locale
+
+class FriendVM : ViewModel() {
+
+
+    val friendList: StateLiveData<ArrayList<V2TIMFriendInfo>> =
+        StateLiveData<ArrayList<V2TIMFriendInfo>>().apply {
+            // Starts with an empty list so the non-null assertions in filterFriendByName and
+            // restoreList hold before the first load.
+            value = arrayListOf()
+        }
+
+    val friendInfo: StateLiveData<V2TIMFriendInfoResult> =
+        StateLiveData<V2TIMFriendInfoResult>()
+
+    /**
+     * Unfiltered snapshot used by filterFriendByName and restoreList. getFriendList_2 does not
+     * touch it.
+     */
+    val friendListCopy = arrayListOf<V2TIMFriendInfo>()
+
+    val addFriendResult: StateLiveData<V2TIMFriendOperationResult> =
+        StateLiveData<V2TIMFriendOperationResult>()
+
+    val deleteFriendResult: StateLiveData<Any> =
+        StateLiveData<Any>()
+
+    val acceptFriendResult: StateLiveData<V2TIMFriendOperationResult> =
+        StateLiveData<V2TIMFriendOperationResult>()
+
+    val refuseFriendResult: StateLiveData<V2TIMFriendOperationResult> =
+        StateLiveData<V2TIMFriendOperationResult>()
+
+    val deleteFriendApplicationResult: StateLiveData<Any> =
+        StateLiveData<Any>()
+
+    val setFriendApplicationReadResult: StateLiveData<Any> =
+        StateLiveData<Any>()
+
+    fun init(owner: LifecycleOwner,rv: RecyclerView?=null,stateLayout:StateLayout?=null){
+        // Both events reload the list from the server. The observers are tied to owner's
+        // lifecycle, so they stop once it is destroyed.
+        LiveEventBus.get("UpdateFriendList").observe(owner, Observer {
+            getFriendList_2()
+        })
+
+        LiveEventBus.get("DeleteFriend").observe(owner, Observer {
+            getFriendList_2()
+        })
+    }
+
+    /**
+     * 获取好友信息
+     */
+    fun getFriendInfo(friendId:String){
+        V2TIMManager.getFriendshipManager().getFriendsInfo(listOf(friendId),object:V2TIMValueCallback<List<V2TIMFriendInfoResult>>{
+            override fun onSuccess(p0: List<V2TIMFriendInfoResult>) {
+                // Only one id is requested, so the first result belongs to friendId. An empty
+                // result list would throw here.
+                friendInfo.postValueAndSuccess(p0[0])
+                LogUtils.d("获取好友信息成功：${p0.toJson()}")
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("获取好友信息失败：${p1}($p0)")
+                friendInfo.postError()
+            }
+        })
+    }
+
+
+    fun filterFriendByName(name:String){
+        if(name.isEmpty()){
+            restoreList()
+        }else{
+            // The shown list is changed in place and re-set so observers see it. The copy is
+            // filled only while empty, so it keeps the list as it stood at the first non-empty
+            // filter.
+            friendList.value!!.let {
+                if(friendListCopy.isEmpty()){
+                    it.forEach {item->
+                        friendListCopy.add(item)
+                    }
+                }
+                it.clear()
+                // The match is a case-sensitive substring test on the nickname. For example, "an"
+                // matches "Dan" but not "AN".
+                it.addAll(friendListCopy.filter { item->
+                    item.userProfile.nickName.contains(name)
+                })
+                friendList.value = it
+            }
+        }
+    }
+
+    fun restoreList(){
+        // If no filter has run yet, the copy is empty and this leaves the shown list empty.
+        friendList.value!!.let {
+            it.clear()
+            it.addAll((friendListCopy))
+            friendList.value = it
+        }
+    }
+
+    /**
+     * 获取好友列表
+     */
+    fun getFriendList_2(){
+        V2TIMManager.getFriendshipManager().getFriendList(object:V2TIMValueCallback<List<V2TIMFriendInfo>>{
+            override fun onSuccess(p0: List<V2TIMFriendInfo>) {
+                LogUtils.d("获取好友列表成功：${p0.toJson()}")
+                // The same ArrayList instance is cleared and refilled, so views holding it see the
+                // new contents.
+                val list = friendList.value
+                list?.clear()
+                // The sort key is the uppercased first pinyin letter of the nickname. Because
+                // sortedBy is stable, friends with the same letter keep the SDK's order.
+                p0.sortedBy {item->
+                    PinyinUtils.getPinyinFirstLetter(item.userProfile.nickName).uppercase(Locale.getDefault())
+                }.forEach {item->
+                    list?.add(item)
+                }
+                friendList.postValueAndSuccess(list!!)
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("获取好友列表失败: $p1($p0)")
+                friendList.postError("获取好友列表失败: $p1($p0)")
+            }
+        })
+    }
+
+
+
+    /**
+     * 添加好友
+     */
+    fun addFriend(friendId:String,remark:String){
+        val application = V2TIMFriendAddApplication(friendId)
+        application.addWording = remark
+        // Loading is posted before the request so the UI can show progress until a result or error
+        // arrives.
+        addFriendResult.postLoading()
+        V2TIMManager.getFriendshipManager().addFriend(application,object:V2TIMValueCallback<V2TIMFriendOperationResult>{
+            override fun onSuccess(p0: V2TIMFriendOperationResult) {
+                LogUtils.d("发送好友申请：friendId: $friendId 返回： ${p0.toJson()}")
+                addFriendResult.postValueAndSuccess(p0)
+                // A successful call does not mean the friend was added. The outcome is in
+                // resultCode, and any code not listed shows the generic "request sent" toast.
+                when(p0.resultCode){
+                    30516->ToastUtils.showShort("对方的加好友验证方式是不允许任何人添加自己为好友")
+                    30515->ToastUtils.showShort("对方在自己的黑名单中，不允许加好友")
+                    31804->ToastUtils.showShort("请求的用户帐号不存在")
+                    30525->ToastUtils.showShort("自己在对方的黑名单中，不允许加好友")
+                    30014->ToastUtils.showShort("对方的好友数已达系统上限")
+                    30540->ToastUtils.showShort("请勿频繁发起添加好友请求")
+                    30539->ToastUtils.showShort("已发送申请，等待对方同意")
+                    else->ToastUtils.showShort("已发送好友申请")
+                }
+            }
+
+            override fun onError(p0: Int, p1: String) {
+                LogUtils.e("发送好友申请失败：${p1}($p0)")
+                addFriendResult.postError(p1)
+            }
+        })
+    }
+
+    /**
+     * 删除好友
+     */
+    fun deleteFriend(ids:List<String>){
+        deleteFriendResult.postLoading()
+        V2TIMManager.getFriendshipManager().deleteFromFriendList(ids, 2,object:
+            V2TIMValueCallback<List<V2TIMFriendOperationResult>> {
+            override fun onSuccess(p0: List<V2TIMFriendOperationResult>) {
+                LogUtils.d("删除好友成功")
+                // An empty string stands as the value, because the callback's result list is not
+                // passed on.
+                deleteFriendResult.postValueAndSuccess("")
+                // Posting DeleteFriend makes every FriendVM that called init reload its friend
+                // list.
+                LiveEventBus.get("DeleteFriend").post(ids)
+                LiveEventBus.get("UpdateConversation").post("")
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("删除好友失败 ${p1}($p0)")
+                deleteFriendResult.postError("删除好友失败 ${p1}($p0)")
+            }
+
+        })
+    }
+
+
+    /**
+     * 同意好友申请
+     */
+    fun acceptFriend(application: V2TIMFriendApplication){
+        acceptFriendResult.postLoading()
+        V2TIMManager.getFriendshipManager().acceptFriendApplication(application,1,object : V2TIMValueCallback<V2TIMFriendOperationResult>{
+            override fun onSuccess(p0: V2TIMFriendOperationResult) {
+                LogUtils.d("同意好友请求成功")
+                acceptFriendResult.postValueAndSuccess(p0)
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("同意好友请求失败 : ${p1}($p0)")
+                acceptFriendResult.postError("同意好友请求失败 : ${p1}($p0)")
+            }
+        })
+    }
+
+    /**
+     * 拒绝好友申请
+     */
+    fun refuseFriend(application: V2TIMFriendApplication){
+        refuseFriendResult.postLoading()
+        V2TIMManager.getFriendshipManager().refuseFriendApplication(application,object:V2TIMValueCallback<V2TIMFriendOperationResult>{
+            override fun onSuccess(p0: V2TIMFriendOperationResult) {
+                LogUtils.d("拒绝好友请求成功")
+                refuseFriendResult.postValueAndSuccess(p0)
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("拒绝好友请求失败 : ${p1}($p0)")
+                refuseFriendResult.postError("拒绝好友请求失败 : ${p1}($p0)")
+            }
+        })
+    }
+
+    /**
+     * 删除好友申请
+     */
+    fun deleteFriendApplication(application: V2TIMFriendApplication){
+        deleteFriendApplicationResult.postLoading()
+        V2TIMManager.getFriendshipManager().deleteFriendApplication(application,object:V2TIMCallback{
+            override fun onSuccess() {
+                deleteFriendApplicationResult.postValueAndSuccess("")
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("删除请求失败 : ${p1}($p0)")
+                deleteFriendApplicationResult.postError("删除请求失败 : ${p1}($p0)")
+            }
+
+        })
+    }
+
+
+    /**
+     * 设置请求已读
+     */
+    fun setFriendApplicationRead(){
+        V2TIMManager.getFriendshipManager().setFriendApplicationRead(object:V2TIMCallback{
+            override fun onSuccess() {
+                setFriendApplicationReadResult.postValueAndSuccess("")
+                // The application info is refetched only after the read flag is set, so it
+                // reflects the new state.
+                ImVM.getFriendApplicationInfo_2()
+            }
+
+            override fun onError(p0: Int, p1: String?) {
+                LogUtils.e("设置请求已读失败 : ${p1}($p0)")
+                setFriendApplicationReadResult.postError("设置请求已读失败 : ${p1}($p0)")
+            }
+        })
+    }
+
+}
