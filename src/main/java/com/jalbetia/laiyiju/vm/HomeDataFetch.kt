@@ -28,7 +28,7 @@ internal class HomeDataFetch {
         val advCall = OkExt.okHttpClient.newCall(advReq)
         // Registers the call by tag so it can be found and cancelled while in flight.
         OkExt.requestCache[adv.tag()] = advCall
-        val advDeferred = CompletableDeferred<BaseResponse<ArrayList<Banner>>?>()
+        val advDeferred = CompletableDeferred<BaseResponse<ArrayList<BannerData>>?>()
         // Drop the cached call and cancel it once the deferred is cancelled
         advDeferred.invokeOnCompletion {
             if (advDeferred.isCancelled) {
@@ -47,12 +47,12 @@ internal class HomeDataFetch {
             } else {
                 advDeferred.complete(
                     if (BaseResponse::class.java == String::class.java) {
-                        response.body()!!.string() as BaseResponse<ArrayList<Banner>>
+                        response.body()!!.string() as BaseResponse<ArrayList<BannerData>>
                     } else if (BaseResponse::class.java == File::class.java) {
                         val file = File(adv.savePath)
                         if (!file.exists()) file.createNewFile()
                         response.body()!!.byteStream().copyTo(FileOutputStream(file))
-                        file as BaseResponse<ArrayList<Banner>>
+                        file as BaseResponse<ArrayList<BannerData>>
                     } else {
                         val json = response.body()!!.string()
                         val dateFormat = OkExt.dateFormat
@@ -61,8 +61,8 @@ internal class HomeDataFetch {
                         if (lenientJson) builder.setLenient()
                         // The anonymous TypeToken keeps the full generic type, so Gson builds
                         // Banner elements rather than plain maps.
-                        builder.create().fromJson<BaseResponse<ArrayList<Banner>>>(
-                            json, object : TypeToken<BaseResponse<ArrayList<Banner>>>() {}.type
+                        builder.create().fromJson<BaseResponse<ArrayList<BannerData>>>(
+                            json, object : TypeToken<BaseResponse<ArrayList<BannerData>>>() {}.type
                         )
                     }
                 )

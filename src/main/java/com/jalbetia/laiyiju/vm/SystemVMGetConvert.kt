@@ -12,14 +12,14 @@ import kotlinx.coroutines.CompletableDeferred
  * Returns the model list, or null when the HTTP status fails, the body is missing, an exception is
  * thrown or the parsed model is null.
  */
-suspend fun getConvert(): ArrayList<DiamondBean> ?{
+suspend fun getConvert(): ArrayList<MoneyConvert> ?{
     val reqWrapper = http("wallet/conver/getAll")
     //请求管理，传递tag
     val request = reqWrapper.buildGetRequest().newBuilder().tag(reqWrapper.tag()).build()
     val call = OkExt.okHttpClient.newCall(request)
     //加入缓存
     OkExt.requestCache[reqWrapper.tag()] = call
-    val deferred = CompletableDeferred<BaseResponse<ArrayList<DiamondBean>>?>()
+    val deferred = CompletableDeferred<BaseResponse<ArrayList<MoneyConvert>>?>()
     //请求取消监听
     deferred.invokeOnCompletion {
         if(deferred.isCancelled){
@@ -56,11 +56,11 @@ suspend fun getConvert(): ArrayList<DiamondBean> ?{
                         }.create()
                     // The anonymous TypeToken subclass keeps the generic type, so Gson builds
                     // DiamondBean items instead of plain maps.
-                    gson.fromJson<BaseResponse<ArrayList<DiamondBean>>>(response.body()!!.string(), object : TypeToken<BaseResponse<ArrayList<DiamondBean>>>() {}.type)
+                    gson.fromJson<BaseResponse<ArrayList<MoneyConvert>>>(response.body()!!.string(), object : TypeToken<BaseResponse<ArrayList<MoneyConvert>>>() {}.type)
                 }
             }
             @Suppress("UNCHECKED_CAST")
-            deferred.complete(jsonResult as BaseResponse<ArrayList<DiamondBean>>?)
+            deferred.complete(jsonResult as BaseResponse<ArrayList<MoneyConvert>>?)
         } else {
             deferred.complete(null)
             //回调到全局异常/失败处理

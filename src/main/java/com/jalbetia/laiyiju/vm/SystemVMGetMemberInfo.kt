@@ -6,7 +6,7 @@ import com.jalbetia.laiyiju.global.BaseResponse
 import kotlinx.coroutines.CoroutineScope
 
 // Loads all members; resolves to null when the request fails
-internal val getMemberInfoBlock: suspend CoroutineScope.() -> ArrayList<Member>? = {
-    val response = "member/getAll".http().get<BaseResponse<ArrayList<Member>>>().await()
+internal val getMemberInfoBlock: suspend CoroutineScope.() -> ArrayList<MemberInfo>? = {
+    val response = "member/getAll".http().get<BaseResponse<ArrayList<MemberInfo>>>().await()
     response?.model
 }
