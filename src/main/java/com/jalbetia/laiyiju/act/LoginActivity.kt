@@ -95,7 +95,7 @@ class LoginActivity : AdaptActivity(){
             // action ticks the box first, so later taps skip the popup.
             if(!checked){
                 XPopup.Builder(this)
-                    .asCustom(ConfirmPopup(this, action = ConfirmPopup.privateAction) {
+                    .asCustom(ConfirmPopup(this, action = ConfirmPopup.PrivateAction) {
                         // checked is always false here, so toggling sets it to true.
                         toggleCheck()
                         val phone = etPhone.text.toString().trim()
@@ -152,7 +152,7 @@ class LoginActivity : AdaptActivity(){
         }
 
         tvHelp.click {
-            Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助", fromLogin = true)
+            Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助")
         }
     }
 

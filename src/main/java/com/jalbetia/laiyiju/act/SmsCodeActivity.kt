@@ -81,7 +81,7 @@ class SmsCodeActivity : AdaptActivity() {
         // ends.
         findViewById<VerifyView>(R.id.tvResend).start()
         findViewById<TextView>(R.id.tvHelp).click{
-            Util.startH5("http://help.example/static/help.html?hideNav=no","帮助", fullScreen = true)
+            Util.startH5("http://help.example/static/help.html?hideNav=no","帮助", fullscreen = true)
         }
     }
 

@@ -136,7 +136,7 @@ class WebViewActivity : AdaptActivity() {
                                 "gamesame.html"
                             )
                         ) {
-                            Util.startH5(jsParam.data.url, fading = true)
+                            Util.startH5(jsParam.data.url, isFadeTitle = true)
                         } else {
                             Util.startH5(jsParam.data.url)
                         }

@@ -86,7 +86,7 @@ fun processMsg(
     position: Int
 ) {
     holder.getView<View>(R.id.llChat).visible()
-    holder.getView<TextView>(R.id.time).text = t.msgTime
+    holder.getView<TextView>(R.id.time).text = t.getMsgTime()
     if (position == 0) {
         holder.getView<TextView>(R.id.time).visible()
     } else {
@@ -202,25 +202,25 @@ fun processMsg(
                                         "${t.timMessage.nickName}邀请你玩${body.gameName}",
                                         cancelText = "拒绝",
                                         confirmText = "接受",
-                                        onCancel = {
+                                        onCancelClick = {
                                             MsgSender.sendCustomMsg(
                                                 CustomMessage(
                                                     CustomMessage.rejectGameInvite,
                                                     body.toJson(),
                                                     status = "reject",
-                                                    msgId = t.msgId
+                                                    linkMsgId = t.msgId
                                                 ), if (isC2C) t.timMessage.userID else t.timMessage.groupID, isC2C,
                                                 "${ImVM.user.name}拒绝了你的游戏邀请"
                                             )
                                             ToastUtils.showShort("已拒绝")
                                         },
-                                        onConfirm = {
+                                        onOkClick = {
                                             MsgSender.sendCustomMsg(
                                                 CustomMessage(
                                                     CustomMessage.acceptGameInvite,
                                                     body.toJson(),
                                                     status = "accept",
-                                                    msgId = t.msgId
+                                                    linkMsgId = t.msgId
                                                 ), if (isC2C) t.timMessage.userID else t.timMessage.groupID, isC2C,
                                                 "${ImVM.user.name}接受了你的游戏邀请"
                                             )
@@ -275,7 +275,7 @@ fun processMsg(
                                                 CustomMessage.receiveGift,
                                                 body.toJson(),
                                                 status = "receive",
-                                                msgId = t.msgId
+                                                linkMsgId = t.msgId
                                             ), if (isC2C) t.timMessage.userID else t.timMessage.groupID, isC2C,
                                             "${ImVM.user.name}领取了你的礼物"
                                         )
@@ -337,7 +337,7 @@ fun processMsg(
                                                         CustomMessage.receiveRedPkg,
                                                         body.toJson(),
                                                         status = "receive",
-                                                        msgId = t.msgId
+                                                        linkMsgId = t.msgId
                                                     ), if (isC2C) t.timMessage.userID else t.timMessage.groupID, isC2C,
                                                     "${ImVM.user.name}领取了你的红包"
                                                 )

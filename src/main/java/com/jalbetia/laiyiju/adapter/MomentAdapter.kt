@@ -129,9 +129,9 @@ class MomentAdapter(
         holder.getView<View>(R.id.llPeople).click {
             act.startActivity<PersonalCenterActivity>("uid" to "${t.userName?.uid}")
         }
-        holder.getView<TextView>(R.id.name).text = t.userName?.displayName.toString()
-        holder.getView<ImageView>(R.id.ivSex).setImageResource(t.userName?.sexIcon ?: 0)
-        holder.getView<ImageView>(R.id.ivMemberType).setImageResource(t.userName?.memberIcon ?: 0)
+        holder.getView<TextView>(R.id.name).text = t.userName?.getDisplayName().toString()
+        holder.getView<ImageView>(R.id.ivSex).setImageResource(t.userName?.getSexIcon() ?: 0)
+        holder.getView<ImageView>(R.id.ivMemberType).setImageResource(t.userName?.getMemberIcon() ?: 0)
 
         //like
         holder.getView<LikeTextView>(R.id.like).apply {
@@ -268,7 +268,7 @@ class MomentAdapter(
                 // Holders are recycled, so the text is cleared first. Otherwise appendColorSpan
                 // and append would add to the previous moment's forward text.
                 text = ""
-                appendColorSpan("@${forward.userName?.displayName}:", Color.parseColor("#5EDFA3"))
+                appendColorSpan("@${forward.userName?.getDisplayName()}:", Color.parseColor("#5EDFA3"))
                 append(forward.content)
             }
 

@@ -34,7 +34,7 @@ class FocusOrFansFragment : PagerLazyFragment() {
            emptyLayout = if(isFocus) R.layout.layout_empty_focus else  R.layout.layout_empty_fans
         )
         //设置数据场景
-        userListVM.setScene(if (isFocus) "FocusList" else "FansList")
+        userListVM.scene = if (isFocus) "FocusList" else "FansList"
 
         // listData.value must already be non-null here, because the !! throws otherwise. The
         // adapter is bound to that list object.
@@ -43,8 +43,8 @@ class FocusOrFansFragment : PagerLazyFragment() {
             R.layout.adapter_focus_or_fans
         ) { itemView, obj, pos ->
             itemView.getView<ImageView>(R.id.image).load(obj.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true, isCrossFade = true)
-            itemView.getView<TextView>(R.id.name).text = obj.displayName
-            itemView.getView<ImageView>(R.id.member).setImageResource(obj.memberIcon)
+            itemView.getView<TextView>(R.id.name).text = obj.getDisplayName()
+            itemView.getView<ImageView>(R.id.member).setImageResource(obj.getMemberIcon())
             itemView.getView<View>(R.id.tvState)
         }
 

@@ -23,9 +23,9 @@ class GiftRecordFragment : PagerLazyFragment() {
         // Only top padding (12pt) is added, so the first row is not flush with the top edge.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setPadding(0,AdaptScreenUtils.pt2Px(12f),0,0)
 
-        // Rows are separated by a 1pt divider in Const.listDivider. listData.value must be
+        // Rows are separated by a 1pt divider in Const.ListDivider. listData.value must be
         // non-null, because the !! throws otherwise.
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.listDivider, AdaptScreenUtils.pt2Px(1f)).bindData(
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.ListDivider, AdaptScreenUtils.pt2Px(1f)).bindData(
             daoJuVM.listData.value!!,
             R.layout.adapter_gift
         ) { itemView, obj, pos ->

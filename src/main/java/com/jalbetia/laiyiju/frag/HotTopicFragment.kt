@@ -42,16 +42,16 @@ class HotTopicFragment : StateFragment() {
         view!!.findViewById<RecyclerView>(R.id.rvHotTopics)
             .also { it.itemAnimator = null }
             .vertical()
-            .divider(Const.listDivider)
-            .adapter = TopicAdapter(topicVM.limitHotTopicData.value!!,  from = this, smallBottomMargin = true)
+            .divider(Const.ListDivider)
+            .adapter = TopicAdapter(topicVM.limitHotTopicData.value!!,  frag = this)
 
         // The scene set here must match the scene string passed to MomentAdapter below.
-        momentVM.setScene("MyTopicScene")
+        momentVM.scene = "MyTopicScene"
 
         view!!.findViewById<RecyclerView>(R.id.recyclerView)
             .also { it.itemAnimator = null }
             .vertical()
-            .divider(Const.listDivider)
+            .divider(Const.ListDivider)
             .adapter = MomentAdapter(momentVM.listData.value!!,"MyTopicScene",
             activity!!, friendApiVM, momentVM, reportVM)
         view!!.findViewById<ShapeTextView>(R.id.tvMoreHot).click {
@@ -79,10 +79,10 @@ class HotTopicFragment : StateFragment() {
         // After the first successful load, pull-to-refresh is turned off for this screen.
         momentVM.bindRecyclerView(
             this,
-            recyclerView = view!!.findViewById(R.id.recyclerView),
-            refreshLayout = view!!.findViewById(R.id.smartRefresh),
+            rv = view!!.findViewById(R.id.recyclerView),
+            smartRefresh = view!!.findViewById(R.id.smartRefresh),
             stateLayout = stateLayout,
-            onLoadSucceed = {
+            onDataUpdate = {
                 view!!.findViewById<SmartRefreshLayout>(R.id.smartRefresh).setEnableRefresh(false)
             }
         )

@@ -25,8 +25,8 @@ class JoinTopicFragment : PagerLazyFragment() {
         view!!.findViewById<RecyclerView>(R.id.recyclerView)
             .also { it.itemAnimator = null }
             .vertical()
-            .divider(Const.listDivider)
-            .adapter = TopicAdapter(topicVM.listData.value!!, from = this, isParticipants = true)
+            .divider(Const.ListDivider)
+            .adapter = TopicAdapter(topicVM.listData.value!!, frag = this, isShowExit = true)
     }
 
     override fun initData() {
@@ -38,8 +38,8 @@ class JoinTopicFragment : PagerLazyFragment() {
         // Loading, paging and state switching are driven by the view model once bound.
         topicVM.bindRecyclerView(
             this,
-            recyclerView = view!!.findViewById(R.id.recyclerView),
-            refreshLayout = view!!.findViewById(R.id.smartRefresh),
+            rv = view!!.findViewById(R.id.recyclerView),
+            smartRefresh = view!!.findViewById(R.id.smartRefresh),
             stateLayout = view!!.findViewById(R.id.stateLayout)
         )
     }

@@ -36,7 +36,7 @@ class LatestContactFragment: StateFragment() {
     override fun initView() {
         // Throws if conversationData has no value yet. The adapter is given that list, and later
         // updates only trigger notifyDataSetChanged.
-        rv.vertical().divider(Const.listDivider).bindData(conversationVM.conversationData.value!!, R.layout.adapter_latest_contact){ holder, t, position ->
+        rv.vertical().divider(Const.ListDivider).bindData(conversationVM.conversationData.value!!, R.layout.adapter_latest_contact){ holder, t, position ->
             if(t.isC2CMsg()) {
                 holder.getView<ImageView>(R.id.imageView).load(t.faceUrl, R.mipmap.def_avatar, isCircle = true)
                 holder.getView<View>(R.id.imageView).visible()

@@ -79,9 +79,9 @@ class MyFragment : PagerLazyFragment(){
                 // and finished 320 shows 180. max is set before progress so progress isn't capped
                 // by the previous user's max.
                 tvExp.text = "再积${progressbar.max-progressbar.progress}经验值可升级"
-                tvFocusNum.text = it.focusCount
-                tvFansNum.text = it.fansCount
-                tvVisitorNum.text = it.visitorCount
+                tvFocusNum.text = it.getFocusCount()
+                tvFansNum.text = it.getFansCount()
+                tvVisitorNum.text = it.getVisitorCount()
 
                 // A null nMemberType counts as 0 (not a member). Any value above 0 counts as
                 // opened, whatever the tier.
@@ -113,7 +113,7 @@ class MyFragment : PagerLazyFragment(){
         }
 
         tvShangCheng.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/shop.html?hideNav=yes","商城",rightImg =  R.mipmap.shaixuan_icon)  }
+            ifLogin { Util.startH5("http://h5.app.example/static/shop.html?hideNav=yes","商城",rightIconRes =  R.mipmap.shaixuan_icon)  }
         }
 
         tvKuFang.click {
@@ -156,19 +156,19 @@ class MyFragment : PagerLazyFragment(){
         }
 
         tvBangzhu.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助",showHelp = true)  }
+            ifLogin { Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助")  }
         }
 
         tvInvite.click {
             // Invite works without login. The uid is read from the current user at click time, and
             // only the share title changes with login state.
             XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"http://h5.app.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
-                if(AppVM.isLogin()) "${AppVM.userData.value?.displayName}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
+                if(AppVM.isLogin()) "${AppVM.userData.value?.getDisplayName()}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
         }
         // Same share popup as tvInvite.
         btnInvite.click {
             XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"http://h5.app.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
-                if(AppVM.isLogin()) "${AppVM.userData.value?.displayName}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
+                if(AppVM.isLogin()) "${AppVM.userData.value?.getDisplayName()}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
         }
 
         llFocus.click {

@@ -10,7 +10,7 @@ class RechargeFragment: PagerLazyFragment() {
 
     override fun initView() {
         // A missing arguments bundle or missing "type" key both pass an empty string.
-        view!!.findViewById<RechargeView>(R.id.rechargeView).setType(arguments?.getString("type", "") ?: "")
+        view!!.findViewById<RechargeView>(R.id.rechargeView).type = arguments?.getString("type", "") ?: ""
     }
 
     override fun initData() {

@@ -28,8 +28,8 @@ class TopicListFragment : PagerLazyFragment() {
         recyclerView.itemAnimator = null
         // The adapter holds the VM's listData list itself. The non-null assertion expects the VM
         // to have created that list before the view is built.
-        recyclerView.vertical().divider(Const.listDivider).adapter =
-            TopicAdapter(topicVM.listData.value!!, fragment = this)
+        recyclerView.vertical().divider(Const.ListDivider).adapter =
+            TopicAdapter(topicVM.listData.value!!, frag = this)
     }
 
     override fun initData() {

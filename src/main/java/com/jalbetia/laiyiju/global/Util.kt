@@ -66,7 +66,7 @@ object Util {
         WebViewActivity.start(
             title,
             u,
-            null,
+            "",
             hideTitleBar,
             true,
             isFadeTitle,

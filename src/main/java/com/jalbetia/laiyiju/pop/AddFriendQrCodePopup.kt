@@ -71,7 +71,7 @@ class AddFriendQrCodePopup : CenterPopupView {
                 ShareH5Popup(
                     context!!,
                     "http://h5.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
-                    "${if (AppVM.isLogin()) AppVM.userData.value?.displayName + "等你来一局" else "我在来一局App等你"}",
+                    "${if (AppVM.isLogin()) AppVM.userData.value?.getDisplayName() + "等你来一局" else "我在来一局App等你"}",
                     "海量小游戏，合作与对战，大家一起嗨翻天"
                 )
             ).show()
@@ -86,7 +86,7 @@ class AddFriendQrCodePopup : CenterPopupView {
                         load(user.sPhoto, R.mipmap.def_avatar_round, 0, true)
                     }
                     findViewById<ShapeTextView>(R.id.tvName).apply {
-                        text = user.displayName
+                        text = user.getDisplayName()
                     }
                     findViewById<ShapeTextView>(R.id.tvLevel).apply {
                         // A missing level shows as "0级".

@@ -23,7 +23,7 @@ class CustomAttachPopup(context: Context, var list:ArrayList<String>, var onSele
     }
     override fun onCreate() {
         super.onCreate()
-        findViewById<RecyclerView>(R.id.rv).vertical().divider (Const.listDivider) .bindData(list, R.layout.adapter_popup_list){
+        findViewById<RecyclerView>(R.id.rv).vertical().divider (Const.ListDivider) .bindData(list, R.layout.adapter_popup_list){
             holder: ViewHolder, t: String, position: Int ->
             (holder.itemView as TextView).apply {
                 text = t

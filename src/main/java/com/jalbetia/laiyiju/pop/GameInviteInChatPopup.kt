@@ -55,15 +55,15 @@ class GameInviteInChatPopup(context: Context, var gameInvite: GameInvite) : Posi
         super.onCreate()
         findViewById<ImageView>(R.id.ivAvatar).load(gameInvite.headImg, isCircle = true)
         findViewById<ShapeTextView>(R.id.tvName).text = gameInvite.userNickname
-        findViewById<ShapeTextView>(R.id.tvName).sizeDrawable(AdaptScreenUtils.pt2Px(14f), right = gameInvite.sexIcon)
+        findViewById<ShapeTextView>(R.id.tvName).sizeDrawable(AdaptScreenUtils.pt2Px(14f), right = gameInvite.getSexIcon())
         findViewById<TextView>(R.id.tvInvite).text = "\u9080\u8bf7\u60a8\u4e00\u8d77\u73a9"
         findViewById<TextView>(R.id.tvInvite).appendColorSpan(gameInvite.sGameName ?: "", Color.parseColor("#43CC8C"))
 
         gameRoomVM.gameRoomDetail.observe(context as FragmentActivity) {
             findViewById<RecyclerView>(R.id.rvPeoples).horizontal().bindData(it.person ?: arrayListOf(), R.layout.adapter_game_invite_in_chat) { holder, t, index ->
                 holder.getView<ImageView>(R.id.ivAvatar).load(t.headImg, isCircle = true)
-                holder.getView<TextView>(R.id.tvName).text = t.displayName
-                holder.getView<TextView>(R.id.tvName).sizeDrawable(AdaptScreenUtils.pt2Px(14f), right = gameInvite.sexIcon)
+                holder.getView<TextView>(R.id.tvName).text = t.getDisplayName()
+                holder.getView<TextView>(R.id.tvName).sizeDrawable(AdaptScreenUtils.pt2Px(14f), right = gameInvite.getSexIcon())
                 // The first person in the list is drawn larger: a 36pt avatar with 12sp text,
                 // against 28pt and 10sp for the rest.
                 if (index == 0) {

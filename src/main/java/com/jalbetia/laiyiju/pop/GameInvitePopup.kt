@@ -66,9 +66,9 @@ class GameInvitePopup(
                     r.sName!!, r.id!!, r.sRoomNum!!, gameInviteVM.inviteResult.value as GameInvite?
                 )
                 MsgSender.sendCustomMsg(
-                    msg = s.toCustomMessage(),
-                    id = uid,
-                    isChat = true, pushDetail = "快来跟我一起玩游戏")
+                    customMessage = s.toCustomMessage(),
+                    targetId = uid,
+                    isC2CMsg = true, pushTitle = "快来跟我一起玩游戏")
 
             },
             null,
@@ -88,9 +88,9 @@ class GameInvitePopup(
     }
 
     fun loadData() {
-        gameInviteVM.getFriendList_2()
-        gameInviteVM.getLatestUsers_2()
-        gameInviteVM.getNearbyUsers_2()
+        gameInviteVM.getFriendList()
+        gameInviteVM.getLatestUsers()
+        gameInviteVM.getNearbyUsers()
 
     }
 
@@ -134,7 +134,7 @@ class GameInvitePopup(
                 getView = { parent: ViewGroup, position: Int ->
                     GameInviteFriendView(context).apply {
                         setGameAndRoom(g, r)
-                        setType((position).toString())
+                        type = (position).toString()
                         when(position){
                             0->{
                                 setData(mergeList)

@@ -38,7 +38,7 @@ class ReceiveDiamondPopup(
         super.onCreate()
         findViewById<ImageView>(R.id.ivAvatar).load(diamondData.senderAvatar, isCircle = true)
         findViewById<TextView>(R.id.tvName).text = diamondData.senderName
-        findViewById<TextView>(R.id.tvCount).text = diamondData.displayAmount.toString()
+        findViewById<TextView>(R.id.tvCount).text = diamondData.getDisplayAmount().toString()
         // Adds "钻石" after the amount at a quarter of the text size, e.g. "120" then a small "钻石".
         findViewById<TextView>(R.id.tvCount).appendSizeSpan("钻石",0.25f)
 

@@ -21,8 +21,8 @@ class RechargePopup(context: Context, var type: String = "gold") : BottomPopupVi
         findViewById<ImageView>(R.id.ivClose).click {
             dismiss()
         }
-        findViewById<RechargeView>(R.id.rechargeView).setType(type)
+        findViewById<RechargeView>(R.id.rechargeView).type = type
         // Closes the sheet once RechargeView reports success.
-        findViewById<RechargeView>(R.id.rechargeView).setOnSuccess { dismiss() }
+        findViewById<RechargeView>(R.id.rechargeView).onSuccess = { dismiss() }
     }
 }

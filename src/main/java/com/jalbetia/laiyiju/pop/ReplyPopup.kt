@@ -41,7 +41,7 @@ class ReplyPopup(context: Context, var act: AppCompatActivity, var commentId: In
         replyVM.commentId = commentId
         // Requires listData to already hold a list; a null value throws here.
         findViewById<RecyclerView>(R.id.recyclerView).vertical()
-            .divider(Const.listDivider)
+            .divider(Const.ListDivider)
             .bindData(
                 replyVM.listData.value!!,
                 R.layout.adapter_comment_reply_all,

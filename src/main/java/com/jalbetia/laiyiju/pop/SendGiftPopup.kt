@@ -14,13 +14,13 @@ class SendGiftPopup(context: Context, var user: SimpleUserInfo, var targetId: In
 
     override fun onCreate() {
         super.onCreate()
-        findViewById<ShapeTextView>(R.id.tvGiftTo).text = "给 ${user.displayName} 打赏个礼物"
-        findViewById<GiftView>(R.id.giftView).setTargetId(targetId)
-        findViewById<GiftView>(R.id.giftView).setTargetType(0)
+        findViewById<ShapeTextView>(R.id.tvGiftTo).text = "给 ${user.getDisplayName()} 打赏个礼物"
+        findViewById<GiftView>(R.id.giftView).targetId = targetId
+        findViewById<GiftView>(R.id.giftView).targetType = 0
         // GiftView takes the uid as a string.
-        findViewById<GiftView>(R.id.giftView).setTargetUid(user.uid.toString())
+        findViewById<GiftView>(R.id.giftView).targetUid = user.uid.toString()
         // Closes the popup once a gift is sent; on failure it stays open.
-        findViewById<GiftView>(R.id.giftView).setOnSuccess {
+        findViewById<GiftView>(R.id.giftView).onSuccess = {
             dismiss()
         }
     }

@@ -53,28 +53,28 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
                 findViewById<RecyclerView>(R.id.rv)?.adapter?.notifyDataSetChanged()
             }
             findViewById<RecyclerView>(R.id.rv).run {
-                vertical().divider(Const.listDivider).bindData<User>(
+                vertical().divider(Const.ListDivider).bindData<User>(
                     list,
                     R.layout.adapter_game_invite,
                     { holder, user, _ ->
                         holder.getView<ImageView>(R.id.avatar).load(user.sPhoto, R.mipmap.def_avatar, isCircle = true)
                         holder.getView<ShapeTextView>(R.id.name).run {
-                            text = user.displayName
+                            text = user.getDisplayName()
                             // A positive memberIcon is drawn at 22x20 pt, converted to pixels for
                             // the current screen.
-                            if (user.memberIcon > 0) {
+                            if (user.getMemberIcon() > 0) {
                                 this.sizeDrawable(
                                     AdaptScreenUtils.pt2Px(22f),
                                     AdaptScreenUtils.pt2Px(20f),
                                     0,
                                     0,
-                                    user.memberIcon,
+                                    user.getMemberIcon(),
                                     0
                                 )
                             }else {
                                 // Rows are reused, so this branch also sets the drawable, with
                                 // zero size, instead of leaving the previous one in place.
-                                this.sizeDrawable(0,0,0,0,user.memberIcon,0)
+                                this.sizeDrawable(0,0,0,0,user.getMemberIcon(),0)
                             }
                             // A null member type counts as 0, so only a positive type gets the
                             // highlight color.

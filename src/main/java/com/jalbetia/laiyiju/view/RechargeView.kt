@@ -93,7 +93,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
                 ToastUtils.showShort("请选择价格")
                 return@click
             }
-            var qingjuRatio = SystemVM.cnyToQingJu
+            var qingjuRatio = SystemVM.getCnyToQingJu()
             if(qingjuRatio == null){
                 ToastUtils.showShort("兑换比例加载失败，请退出当前界面重试")
                 return@click
@@ -177,7 +177,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
                 slBalance.rightImageView().setImageResource(R.mipmap.xuanzhong_icon)
                 // The balance label needs cnyToQingJu loaded; the !! below throws if it is still
                 // null while a price is selected.
-                var qingjuRatio = SystemVM.cnyToQingJu
+                var qingjuRatio = SystemVM.getCnyToQingJu()
                 if(info != null)findViewById<ShapeTextView>(R.id.btnPay).text = "支付  "+NumberUtils.format(
                     BigDecimal(info!!.price.toDouble()/100f).multiply(qingjuRatio!!).toFloat(),2
                 )+"个小青橘"
@@ -221,8 +221,8 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
             findViewById<StateLayout>(R.id.stateLayout).showContent()
             // The ratio is set here, before the list is requested on the next line, so the list
             // observers always map prices with a loaded ratio.
-            ratio = if(type == "gold") SystemVM.cnyToGold else SystemVM.cnyToDiamond
-            findViewById<SuperLayout>(R.id.slBalance).leftSubTextView().text  = "${SystemVM.cnyToQingJu}小青橘=1元"
+            ratio = if(type == "gold") SystemVM.getCnyToGold() else SystemVM.getCnyToDiamond()
+            findViewById<SuperLayout>(R.id.slBalance).leftSubTextView().text  = "${SystemVM.getCnyToQingJu()}小青橘=1元"
             LogUtils.d("ratio: $ratio")
             if(type == "gold") walletVM.getGoldRechargeList() else walletVM.getDiamondRechargeList()
         },true)

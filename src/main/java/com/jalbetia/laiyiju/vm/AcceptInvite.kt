@@ -19,7 +19,7 @@ suspend fun processInvite(
         // 300 is the five minutes in seconds (5 × 60).
         param["refuseTime"] = "300"
     }
-    val res = "game/gameInviteRecord/accept".http(baseUrlTag = Const.gameBaseUrlTag)
+    val res = "game/gameInviteRecord/accept".http(baseUrlTag = Const.GameBaseUrlTag)
         .params(param).post<BaseResponse<Boolean>>().await()
     // A failed request returns null, so callers can tell it apart from a false result.
     if (res != null && !res.isSuccess()) {

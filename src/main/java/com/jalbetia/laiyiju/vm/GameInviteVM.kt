@@ -41,7 +41,7 @@ class GameInviteVM : ViewModel() {
             // The anonymous subclass keeps the generic arguments, so Gson can build the nested
             // BaseResponse<ArrayList<OnlineInfo>>.
             val type = object : TypeToken<BaseResponse<ArrayList<OnlineInfo>>>() {}
-            val reqWrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.gameBaseUrlTag) // tag设置Api的baseUrl
+            val reqWrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag) // tag设置Api的baseUrl
               .params(mapOf(
                 "uids" to list!!.map { it.uid }.joinToString(",")
               ))
@@ -145,7 +145,7 @@ class GameInviteVM : ViewModel() {
         // 查询这些用户的在线状态
         val onlineDeferred = CompletableDeferred<BaseResponse<ArrayList<OnlineInfo>>?>()
         val onlineType = object : TypeToken<BaseResponse<ArrayList<OnlineInfo>>>() {}
-        val onlineReqWrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.gameBaseUrlTag)
+        val onlineReqWrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag)
           .params(mapOf(
             "uids" to list.map { it.uid }.joinToString(",")
           ))
@@ -242,7 +242,7 @@ class GameInviteVM : ViewModel() {
       val typeToken = object : TypeToken<BaseResponse<GameInvite>>() {}
       // Arguments go into the path as they are, e.g. "g1", "r2", "t", "u9" with the default reason
       // give "game/gameInvite/send/g1/r2/t/u9/".
-      val reqWrapper = "game/gameInvite/send/$gameId/$roomId/$type/$uid/$reason".http(baseUrlTag = Const.gameBaseUrlTag) // 请求
+      val reqWrapper = "game/gameInvite/send/$gameId/$roomId/$type/$uid/$reason".http(baseUrlTag = Const.GameBaseUrlTag) // 请求
       val request = reqWrapper.buildPostRequest()
       val call = OkExt.okHttpClient.newCall(
         request.newBuilder()
@@ -284,7 +284,7 @@ class GameInviteVM : ViewModel() {
       val deferred = CompletableDeferred<BaseResponse<Boolean>?>()
       val typeToken = object : TypeToken<BaseResponse<Boolean>>() {}
       // With the default empty reason the path ends in a slash after type.
-      val reqWrapper = "game/gameInvite/process/$inviteId/$type/$reason".http(baseUrlTag = Const.gameBaseUrlTag) // 请求
+      val reqWrapper = "game/gameInvite/process/$inviteId/$type/$reason".http(baseUrlTag = Const.GameBaseUrlTag) // 请求
       val request = reqWrapper.buildPostRequest()
       val call = OkExt.okHttpClient.newCall(
         request.newBuilder()

@@ -28,12 +28,12 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun createRoom(gameId: String, roomName: String, nType: String, mode: String, pwd: String, nPerson: String) {
         createRoomResult.launchAndSmartPost {
-            val res = "game/gameRoom/create".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/create".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("nGame" to gameId, "sName" to roomName, "nType" to nType, "sPwd" to pwd, "nPerson" to nPerson,"nGameMode" to mode), true)
                 .post<BaseResponse<GameRoom>>().await()
             // A null response skips this branch, so the block goes on without calling postError.
             // The same holds for each request below.
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 createRoomResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -54,7 +54,7 @@ class GameRoomVM : PagerListVM<GameRoom>() {
     override fun load() {
         // The request runs in GlobalScope, so it keeps going after this view model is cleared.
         GlobalScope.launch {
-            val response = "game/gameRoom/queryGameRooms".http(baseUrlTag = Const.gameBaseUrlTag)
+            val response = "game/gameRoom/queryGameRooms".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("nGame" to gameId,"nGameMode" to gameModes, "pageNum" to page, "pageSize" to pageSize), true)
                 .get<BaseResponse<ListWrapper<GameRoom>>>().await()
             // A failed request passes null to processData.
@@ -66,10 +66,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun getRoomDetail(roomId: String) {
         gameRoomDetail.launchAndSmartPost {
-            val res = "game/gameRoom/getRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/getRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("id" to roomId))
                 .get<BaseResponse<GameRoom>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 gameRoomDetail.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -79,19 +79,19 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun joinRoom(roomId: String, chatGroupId: String?) {
         joinRoomResult.launchAndSmartPost {
-            val res = "game/gameRoom/joinRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/joinRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("roomId" to roomId))
                 .post<BaseResponse<Any>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 joinRoomResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
             // Look up the room's chat group when the caller doesn't know it
             val groupId = chatGroupId ?: run {
-                val res2 = "game/gameRoom/getRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+                val res2 = "game/gameRoom/getRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                     .params(mapOf("id" to roomId))
                     .get<BaseResponse<GameRoom>>().await()
-                if (res != null && res.isError) {
+                if (res != null && res.isError()) {
                     return@launchAndSmartPost null
                 }
                 res2?.model?.chatGroupId
@@ -105,10 +105,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun exitRoom(roomId: String, chatGroupId: String) {
         exitRoomResult.launchAndSmartPost {
-            val res = "game/gameRoom/joinOutRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/joinOutRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("uid" to AppVM.userData.value!!.id.toString(), "roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 exitRoomResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -122,10 +122,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun kickOutRoom(roomId: String, uid: String) {
         kickOutResult.launchAndSmartPost {
-            val res = "game/gameRoom/kickOutRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/kickOutRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("uid" to uid, "roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 kickOutResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -135,10 +135,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun matchGame(gameId: String) {
         matchResult.launchAndSmartPost {
-            val res = "game/gameRoom/matchRoom".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/matchRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("nGame" to gameId))
                 .post<BaseResponse<GameRoom>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 matchResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -148,10 +148,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun ready(roomId: String) {
         readyResult.launchAndSmartPost {
-            val res = "game/gameRoom/ready".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/ready".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 readyResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -161,10 +161,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun unready(roomId: String) {
         unreadyResult.launchAndSmartPost {
-            val res = "game/gameRoom/unReady".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/unReady".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 unreadyResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -174,10 +174,10 @@ class GameRoomVM : PagerListVM<GameRoom>() {
 
     fun startGame(roomId: String) {
         startResult.launchAndSmartPost {
-            val res = "game/gameRoom/play".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/play".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 startResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -189,9 +189,9 @@ class GameRoomVM : PagerListVM<GameRoom>() {
         // When logged out nothing is posted, so observers keep their previous state.
         if (!AppVM.isLogin()) return
         getUserRunningGameResult.launchAndSmartPost {
-            val res = "game/gameRoom/getUserRunningGame".http(baseUrlTag = Const.gameBaseUrlTag)
+            val res = "game/gameRoom/getUserRunningGame".http(baseUrlTag = Const.GameBaseUrlTag)
                 .post<BaseResponse<RunningGameInfo>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 getUserRunningGameResult.postError(res.msg)
                 return@launchAndSmartPost null
             }

@@ -22,17 +22,17 @@ class GameVM : PagerListVM<Game>(){
     }
 
     fun getHomeData(){
-        homeResult.launchAndSmartPost(true){ fetchHomeData() }
+        homeResult.launchAndSmartPost(true){ HomeDataFetch().fetch() }
     }
 
     fun uploadBannerClick(bannerId:Int){
         // Runs in GlobalScope, so it outlives this VM. Its result is never observed.
         GlobalScope.launch {
-            postBannerClick(bannerId)
+            com.jalbetia.laiyiju.vm.uploadBannerClick(bannerId)
         }
     }
 
-    fun getGameDetail(id:String){
+    fun getGameDetail(id:String?){
         gameDetail.launchAndSmartPost{
             val handler = "game/detail/gameDtl".http().params(mapOf("id" to id)).get<BaseResponse<GameDetail>>().await()
             // An error response posts its msg and yields null instead of a model. A null response
@@ -67,7 +67,7 @@ class GameVM : PagerListVM<Game>(){
     //  获取游戏分类
     val gameCates = StateLiveData<ArrayList<GameCate>>()
     fun getGameCates_2(){
-        gameCates.launchAndSmartPost{ fetchGameCates() }
+        gameCates.launchAndSmartPost{ getGameCates() }
     }
 
 

@@ -18,7 +18,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
 
 
     // Requests type 3, first page only, with up to 50 partners.
-    var getWrapper = "game/gameInviteRecord/queryPartners".http(baseUrlTag = Const.gameBaseUrlTag)
+    var getWrapper = "game/gameInviteRecord/queryPartners".http(baseUrlTag = Const.GameBaseUrlTag)
         .params(mapOf("type" to 3, "pageNum" to 1, "pageSize" to 50), true)
     val getCall = OkExt.okHttpClient.newCall(
         getWrapper.buildGetRequest().newBuilder().tag(getWrapper.tag()).build()
@@ -80,7 +80,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
         return null
     }
     val list = res?.model?.list ?: arrayListOf()
-    val wrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.gameBaseUrlTag)
+    val wrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag)
     // For users with uid 7, 12 and 30, this sends "7,12,30".
     val reqWrapper = wrapper.params(mapOf("uids" to list.indices.joinToString(",") {
         list[it].uid.toString()

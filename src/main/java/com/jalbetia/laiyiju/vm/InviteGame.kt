@@ -15,7 +15,7 @@ suspend fun invite(
     uid: String,
     reason: String
 ): GameInvite? {
-    val res = "game/gameInviteRecord/invitePartner".http(baseUrlTag = Const.gameBaseUrlTag)
+    val res = "game/gameInviteRecord/invitePartner".http(baseUrlTag = Const.GameBaseUrlTag)
         .params(
             mapOf(
                 "nGame" to gameId,

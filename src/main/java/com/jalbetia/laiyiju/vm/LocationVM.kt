@@ -80,7 +80,7 @@ object LocationVM {
         mLocationClient.startLocation()
         // Each return to the foreground restarts locating, giving one fresh fix and upload per
         // visit.
-        AppVM.isForeground().observeForever {
+        AppVM.isForeground.observeForever {
             if(it == true) {
                 start()
             }

@@ -54,7 +54,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
                 ).post<BaseResponse<SendRedPkgResult>>().await()
             // A server error posts its message and yields null. A null response skips this branch
             // and also yields null, but posts no error.
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 sendResult.postError(res.msg)
                 null
             } else {
@@ -77,7 +77,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
                         "cls" to cls,
                     ), true
                 ).post<BaseResponse<SendRedPkgResult>>().await()
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 sendResult.postError(res.msg)
                 null
             } else {
@@ -99,7 +99,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
                 ).post<BaseResponse<Any>>().await()
             // The response body is never used. Any outcome that is not a reported error, including
             // a null response, posts "" as success.
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 receiveResult.postError(res.msg)
                 null
             } else {
@@ -111,7 +111,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
     /**
      * 获取红包详情
      */
-    fun getRedPkgDetail(pkgId : String) {
+    fun getRedPkgDetail(pkgId : String?) {
         redPkgDetail.launchAndSmartPost {
             // isError is not checked here, so a failed request yields whatever model it carries,
             // possibly null.

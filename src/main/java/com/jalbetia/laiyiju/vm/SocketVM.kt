@@ -77,7 +77,7 @@ object SocketVM {
                     val gson = GsonBuilder().setDateFormat(formater).create()
                     val type = object : TypeToken<GameInvite>() {}.type
                     val invite = gson.fromJson<GameInvite>(json,type)
-                   if(AppVM.isForeground().value==true){
+                   if(AppVM.isForeground.value==true){
                        var act = ActivityUtils.getTopActivity()
                        XPopup.Builder(act).popupAnimation(PopupAnimation.TranslateFromTop).asCustom(GameInviteInChatPopup(act,invite)).show()
                    }

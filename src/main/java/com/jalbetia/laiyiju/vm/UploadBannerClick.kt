@@ -32,7 +32,7 @@ fun uploadBannerClick(bannerId:Int){
         val call: Call = post.buildPostRequest().newBuilder().tag(post.tag())
             .build().let { OkExt.okHttpClient.newCall(it) }
             .also { call -> OkExt.requestCache[post.tag()] = call }
-        val deferred = CompletableDeferred<BaseResponse?>().also { deferred ->
+        val deferred = CompletableDeferred<BaseResponse<Any>?>().also { deferred ->
             // a cancelled request is dropped from the cache and the call aborted
             deferred.invokeOnCompletion {
                 if (deferred.isCancelled) {
@@ -45,20 +45,20 @@ fun uploadBannerClick(bannerId:Int){
             val response = call.execute()
             if (response.isSuccessful && response.body() != null) {
                 when (BaseResponse::class.java) {
-                    String::class.java -> deferred.complete(response.body()!!.string() as BaseResponse)
+                    String::class.java -> deferred.complete(response.body()!!.string() as BaseResponse<Any>)
                     File::class.java -> {
                         val file = File(post.savePath)
                         if (!file.exists())
                             file.createNewFile()
                         response.body()!!.byteStream().copyTo(file.outputStream())
-                        deferred.complete(file as BaseResponse)
+                        deferred.complete(file as BaseResponse<Any>)
                     }
                     else -> {
                         deferred.complete(
                             GsonBuilder().setDateFormat(OkExt.dateFormat)
                                 .apply { if (OkExt.lenientJson) setLenient() }
                                 .create()
-                                .fromJson(response.body()!!.string(), object : TypeToken<BaseResponse>() {}.type)
+                                .fromJson(response.body()!!.string(), object : TypeToken<BaseResponse<Any>>() {}.type)
                         )
                     }
                 }

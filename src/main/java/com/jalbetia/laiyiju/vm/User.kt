@@ -5,7 +5,7 @@ import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.vm.im.bean.ImUserDto
 import com.tencent.imsdk.v2.V2TIMFriendInfo
 
-class User(
+open class User(
     var accessToken: String = "",
     var dBirthday: String? = "",
     var dRegister: String? = "",
@@ -155,7 +155,7 @@ class User(
             getDisplayName().toString(),
             sPhoto.toString(),
             sSex ?: "",
-            null,
+            "",
             (nMemberType ?: 0).toString()
         )
     }

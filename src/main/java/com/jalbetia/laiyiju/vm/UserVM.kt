@@ -35,7 +35,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                 .params(mapOf("mobile" to phone, "buisType" to type))
                 .post<BaseResponse<Any>>().await().run {
                     // A null response is not treated as an error and is passed on as the result.
-                    if (this != null && isError) {
+                    if (this != null && isError()) {
                         sendSmsCodeResult.postError(msg)
                         return@launchAndSmartPost null
                     } else this
@@ -78,7 +78,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                 }
                 val res = http("sys/login")
                     .params(map, true).post<BaseResponse<User>>().await()
-                if (res != null && !res.isSuccess) {
+                if (res != null && !res.isSuccess()) {
                     loginResult.postError(res.msg)
                     return@launchAndSmartPost null
                 }
@@ -147,7 +147,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                 }
             }
             val res = http("user/modifyUserInfo").params(map, true).post<BaseResponse<Boolean>>().await()
-            if (res != null && !res.isSuccess) {
+            if (res != null && !res.isSuccess()) {
                 modifyResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
@@ -186,7 +186,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         userResult.launchAndSmartPost {
             val res = http("user/getOtherUserInfo").params(mapOf("uid" to uid)).post<BaseResponse<User>>().await()
             // The server message is replaced with a fixed one here, unlike the other calls.
-            if (res != null && res.isError) {
+            if (res != null && res.isError()) {
                 userResult.postError("用户信息获取失败")
                 return@launchAndSmartPost null
             }
@@ -202,7 +202,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         openChildModeResult.launchAndSmartPost {
             // The mobile number and uid are taken from the cached user, not passed in.
             http("user/ado/open").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to code), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     openChildModeResult.postError(msg)
                     return@launchAndSmartPost null
                 }
@@ -215,7 +215,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun closeChildMode(pwd: String) {
         closeChildModeResult.launchAndSmartPost {
             http("user/ado/close").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     closeChildModeResult.postError(msg)
                     return@launchAndSmartPost null
                 }
@@ -229,7 +229,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun resetChildModePsw(pwd: String, code: String) {
         resetChildModeResult.launchAndSmartPost {
             http("user/ado/rest").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "code" to code, "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     resetChildModeResult.postError(msg)
                     return@launchAndSmartPost null
                 }
@@ -242,7 +242,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val currentMember = StateLiveData<CurrentMember>()
     fun getCurrentMember_2() {
         currentMember.launchAndSmartPost(true) {
-            loadCurrentMember()
+            fetchCurrentMember()
         }
     }
 
@@ -251,7 +251,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun changePhone(mobile: String, code: String) {
         changePhoneResult.launchAndSmartPost {
             http("user/changeUserMobile").params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     changePhoneResult.postError(msg)
                     return@launchAndSmartPost null
                 }
@@ -265,7 +265,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun submitRealAuth(name: String, idcard: String) {
         submitAuth.launchAndSmartPost {
             http("faceid/idVer").params(mapOf("name" to name, "idCardNo" to idcard)).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     submitAuth.postError(msg)
                     return@launchAndSmartPost null
                 }
@@ -282,7 +282,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
             // is saved and the session starts.
             http("sys/login").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "sPhoto" to photo, "sNickName" to nickname, "unionId" to unionId), true)
                 .post<BaseResponse<User>>().await().run {
-                    if (this != null && isError) {
+                    if (this != null && isError()) {
                         thirdBindResult.postError(msg)
                         // Returns false on error instead of null, so observers get a value as well
                         // as the error.
@@ -302,7 +302,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         thirdBindResult.launchAndSmartPost {
             // openId is sent under the key "code".
             http("user/bindThirdPlatform").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "code" to openId, "unionId" to unionId), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     thirdBindResult.postError(msg)
                     return@launchAndSmartPost false
                 }
@@ -317,7 +317,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun unbindThirdPlatform(code: String, loginType: String) {
         unbindThirdResult.launchAndSmartPost {
             http("user/unbindThirdPlatform").params(mapOf("loginType" to loginType, "vCode" to code), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError) {
+                if (this != null && isError()) {
                     unbindThirdResult.postError(msg)
                     return@launchAndSmartPost false
                 }

@@ -24,7 +24,7 @@ class CashoutRecordActivity : BaseTitleActivity() {
         // value yet, so it must be set before initView runs.
         findViewById<RecyclerView>(R.id.recyclerView)
             .vertical()
-            .divider(Const.listDivider)
+            .divider(Const.ListDivider)
             .bindData(cashoutVM.listData.value!!,R.layout.adapter_cashout_record){ holder, t, position ->
                 holder.getView<TextView>(R.id.amount).text="提现${t.nAmount}元"
                 holder.getView<TextView>(R.id.date).text="${t.dWdDate}"

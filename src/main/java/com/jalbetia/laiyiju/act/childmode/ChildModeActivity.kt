@@ -23,7 +23,7 @@ class ChildModeActivity : BaseTitleActivity() {
     override fun initView() {
         super.initView()
         setupTitleBar("青少年模式")
-        AppVM.getUserData().observe(this, Observer<User?> {
+        AppVM.userData.observe(this, Observer<User?> {
             // A missing user or a missing nYouthModel counts as off, so only the value 1 shows the
             // mode as on.
             isOpen = it?.nYouthModel != null && it?.nYouthModel==1

@@ -39,7 +39,7 @@ class GameListActivity: BaseTitleActivity() {
     override fun getBodyLayout() = R.layout.activity_game_list
     override  fun initView() {
         super.initView()
-        gameVM.setScene("CateList")
+        gameVM.scene = "CateList"
         setupTitleBar("游戏列表")
         findViewById<ShapeTextView>(R.id.tvSearch).click {
             startActivity(Intent(this@GameListActivity,SearchGameActivity::class.java))

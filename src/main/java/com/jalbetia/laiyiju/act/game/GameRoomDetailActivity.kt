@@ -175,7 +175,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                                                     ConfirmPopup(
                                                         this@GameRoomDetailActivity,
                                                         "确定要踢出房间吗？",
-                                                        rightAction = {
+                                                        onOkClick = {
                                                             loadingPopupView.setTitle("正在踢人")
                                                             gameRoomVM.kickOutRoom(roomId, t.uid.toString())
                                                         }
@@ -258,7 +258,7 @@ class GameRoomDetailActivity:AdaptActivity() {
         }
     }
     fun  buildPushTitle():String{
-        return "${(AppVM.userData.value as User?)?.displayName}发来一条消息"
+        return "${(AppVM.userData.value as User?)?.getDisplayName()}发来一条消息"
     }
 
     /**
@@ -338,8 +338,8 @@ class GameRoomDetailActivity:AdaptActivity() {
                     val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${(AppVM.userData.value as User?)?.id}"
                     Util.startH5(
                         url,
-                        isWebGame = true,
-                        isGameH5 = true, needLives = true,
+                        hideTitleBar = true,
+                        fullscreen = true,
                     )
                     FloatWindowVM.dismiss()
                 }
@@ -349,7 +349,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                 if(!hasInitMsgVM){
                     hasInitMsgVM = true
                     msgVM.init(this@GameRoomDetailActivity,detail.chatGroupId!!,false,
-                        rvMsgs = findViewById(R.id.rvMsgs))
+                        rv = findViewById(R.id.rvMsgs))
                 }
             },
         )
@@ -378,8 +378,8 @@ class GameRoomDetailActivity:AdaptActivity() {
                 val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${(AppVM.userData.value as User?)?.id}"
                 Util.startH5(
                     url,
-                    isWebGame = true,
-                    isGameH5 = true, needLives = true,
+                    hideTitleBar = true,
+                    fullscreen = true,
                 )
                 FloatWindowVM.dismiss()
                 hasEnterGame = true
@@ -524,8 +524,8 @@ class GameRoomDetailActivity:AdaptActivity() {
             ConfirmPopup(
                 this,
                 "确定退出房间？",
-                leftText = "退出房间",rightText = "最小化",
-                leftAction = {
+                cancelText = "退出房间",confirmText = "最小化",
+                onCancelClick = {
                     if (gameRoomDetail==null || gameDetail==null) {
                         finish()
                     }else{
@@ -533,12 +533,12 @@ class GameRoomDetailActivity:AdaptActivity() {
                         gameRoomVM.exitRoom(gameRoomDetail.id!!,gameRoomDetail.chatGroupId!!)
                     }
                 },
-                rightAction = {
+                onOkClick = {
                     val gamePic = gameRoomDetail?.nGame?:""
                     val gameName = gameDetail?.sname!!
                     val roomId = this.roomId
                     val downloadUrl = gameDetail?.urls?.getOrNull(0)?.url?:""
-                    FloatWindowVM.floatData = FloatWindowData(gamePic,roomId,gameName,downloadUrl)
+                    FloatWindowVM.setFloatData(FloatWindowData(gamePic,roomId,gameName,downloadUrl))
                     FloatWindowVM.show(this)
                     finish()
                 }

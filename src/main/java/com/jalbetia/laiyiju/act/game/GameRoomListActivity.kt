@@ -58,7 +58,7 @@ class GameRoomListActivity : BaseTitleActivity() {
         gametitle = URLDecoder.decode(intent.getStringExtra("title")?:"")
 
         // The game id must be set before any refresh or binding so requests use this game.
-        gameRoomVM.setGameId(gameId.toString())
+        gameRoomVM.gameId = gameId.toString()
 
 
         setupTitleBar(gametitle.toString(), rightImg = R.mipmap.fenlei_icon, isDark = true)
@@ -69,9 +69,9 @@ class GameRoomListActivity : BaseTitleActivity() {
         // value here.
         shimmerRv.getRecyclerView().vertical(2).bindData(gameRoomVM.listData.value!!, R.layout.adapter_game_room_list) { h: ViewHolder, t: GameRoom, _: Int ->
             h.getView<View>(R.id.vv).gone()
-            h.getView<ImageView>(androidx.media.R.id.icon).setImageResource(t.modeIcon)
+            h.getView<ImageView>(androidx.media.R.id.icon).setImageResource(t.getModeIcon())
             h.getView<TextView>(R.id.tvTitle).text = t.sName
-            h.getView<TextView>(R.id.tvOwner).text = t.nOwner?.displayName
+            h.getView<TextView>(R.id.tvOwner).text = t.nOwner?.getDisplayName()
             h.getView<TextView>(R.id.tvPerson).apply {
                 text = "${t.nCurrPerson}/${t.nPerson}"
                 // Hides the count when the room has no capacity value.
@@ -90,7 +90,7 @@ class GameRoomListActivity : BaseTitleActivity() {
 
         tvCreateRoom.click {
             XPopup.Builder(this).isDestroyOnDismiss(true).asCustom(
-                CreateRoomPopup(this, Game(gameId = gameId, gameTitle = gametitle)) {
+                CreateRoomPopup(this, Game(id = gameId, name = gametitle)) {
                     gameRoomVM.refresh()
                 }
             ).show()
@@ -112,7 +112,7 @@ class GameRoomListActivity : BaseTitleActivity() {
                 // selected.
                 setupTitleBar(gametitle.toString(), rightImg = if (it.isEmpty()) R.mipmap.fenlei_icon else R.mipmap.fenlei_saixuan_icon, isDark = true)
                 // The modes are sent comma-joined, e.g. ["a","b"] becomes "a,b".
-                gameRoomVM.setGameModes(it.joinToString(","))
+                gameRoomVM.gameModes = it.joinToString(",")
                 smartRefresh.autoRefresh()
             }
         ).show()
@@ -126,7 +126,7 @@ class GameRoomListActivity : BaseTitleActivity() {
         // first load completes.
         postDelay(1200) {
             with(gameRoomVM) {
-                bindRecyclerView(this@GameRoomListActivity, shimmerRv.getRecyclerView(), smartRefresh, reverseData = false, complete = {
+                bindRecyclerView(this@GameRoomListActivity, shimmerRv.getRecyclerView(), smartRefresh, onDataUpdate = {
                     shimmerRv.unVeil()
                     smartRefresh.setEnableLoadMore(true)
                 })

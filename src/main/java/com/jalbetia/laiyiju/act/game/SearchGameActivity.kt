@@ -40,7 +40,7 @@ class SearchGameActivity : AdaptActivity() {
     override fun initView() {
         // Runs before any tap can bind the list, so the shared view model is already set to the
         // "Search" scene when results load.
-        gameVM.setScene("Search")
+        gameVM.scene = "Search"
 
         findViewById<ImageView>(R.id.back).click {
             finish()
@@ -79,7 +79,7 @@ class SearchGameActivity : AdaptActivity() {
         }
 
         //RecyclerView
-        findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.listDivider).bindData<Game>(
+        findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.ListDivider).bindData<Game>(
             gameVM.listData.value!!,
             R.layout.adapter_search_game
         ) { holder, s, pos ->

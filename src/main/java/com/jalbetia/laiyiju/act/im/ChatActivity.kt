@@ -228,7 +228,7 @@ class ChatActivity : BaseTitleActivity() {
                             "${refMsg!!.timMessage.nickName}: ${refMsg!!.timMessage.getDisplayType()}",
                             refMsg!!.timMessage.getImageUrl(),
                             text
-                        ).toJson(), msgID = refMsg!!.msgId
+                        ).toJson(), linkMsgId = refMsg!!.msgId
                     ), targetId, isC2C, buildPushTitle()
                 )
             } else {
@@ -237,18 +237,18 @@ class ChatActivity : BaseTitleActivity() {
             findViewById<ShapeEditText>(R.id.etContent).setText("")
         }
         LiveEventBus.get<GameInviteData>("SendGameRoom").observe(this, Observer {
-            MsgSender.sendCustomMsg(it.toCustomMessage(), targetId, isC2C, "${AppVM.userData.value?.displayName}发来一条游戏邀请")
+            MsgSender.sendCustomMsg(it.toCustomMessage(), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}发来一条游戏邀请")
         })
         LiveEventBus.get<Gift>("SendGift").observe(this, Observer {
             MsgSender.sendCustomMsg(
                 CustomMessage(CustomMessage.sendGift, ImGiftData(
                     "${it.id}", "${it.sUrls}",
                     "${it.nDisPrice ?: 0}", "${it.sName}", "${it.claimId}"
-                ).toJson()), targetId, isC2C, "${AppVM.userData.value?.displayName}送来一个礼物")
+                ).toJson()), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}送来一个礼物")
         })
         LiveEventBus.get<ImDiamondData>("SendDiamond").observe(this, Observer {
             MsgSender.sendCustomMsg(
-                CustomMessage(CustomMessage.sendRedPkg, it.toJson()), targetId, isC2C, "${AppVM.userData.value?.displayName}送来一个红包")
+                CustomMessage(CustomMessage.sendRedPkg, it.toJson()), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}送来一个红包")
         })
         LiveEventBus.get("UpdateMsg").observe(this, Observer {
             clearRefMsg()
@@ -268,7 +268,7 @@ class ChatActivity : BaseTitleActivity() {
             findViewById<NoScrollViewPager>(R.id.tabPager).currentItem = index
         }
     }
-    fun buildPushTitle() = "${AppVM.userData.value?.displayName}发来一条消息"
+    fun buildPushTitle() = "${AppVM.userData.value?.getDisplayName()}发来一条消息"
 
     override fun onBackPressed() {
         // Back first closes an open panel; only when no panel is shown does it leave the screen.
@@ -318,7 +318,7 @@ class ChatActivity : BaseTitleActivity() {
             // profile.
             if (it.relation == 0) {
                 userVM.userResult.observe(this, Observer {
-                    setupTitleBar(it.displayName!!)
+                    setupTitleBar(it.getDisplayName()!!)
                 })
                 userVM.getUser(targetId)
             }else{
@@ -375,8 +375,8 @@ class ChatActivity : BaseTitleActivity() {
 
         // A shared moment is sent once, 100 ms after msgVM finishes init, and only when one was
         // passed in.
-        msgVM.init(this, targetId, isC2C,request=false,
-            needUpdateReadMessage=false,
+        msgVM.init(this, targetId, isC2C,true,
+            false,
             findViewById<SmartRefreshLayout>(R.id.refreshChat),
             findViewById<RecyclerView>(R.id.rvChat),
             findViewById<StateLayout>(R.id.stateLayout)) {
@@ -386,7 +386,7 @@ class ChatActivity : BaseTitleActivity() {
                         CustomMessage(
                             CustomMessage.shareTimeline,
                             momentData!!.toJson()
-                        ), targetId, isC2C, "${AppVM.userData.value?.displayName}分享了一条动态"
+                        ), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}分享了一条动态"
                     )
                 }
             }

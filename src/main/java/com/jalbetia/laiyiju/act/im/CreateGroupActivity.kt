@@ -74,7 +74,7 @@ class CreateGroupActivity : BaseTitleActivity() {
                                         false
                                     } else {
                                         val ids = friends.map { it.userID }
-                                        groupVM.createGroup(text, groupMembers = ids)
+                                        groupVM.createGroup(text, memberIds = ids)
                                         true
                                     }
                                 },

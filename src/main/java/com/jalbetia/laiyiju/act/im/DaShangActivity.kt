@@ -92,7 +92,7 @@ class DaShangActivity : AdaptActivity() {
             }
             // If wallet info has not loaded, the balance counts as 0, so any send opens the
             // recharge popup.
-            val totalDiamond = AppVM.walletInfoData.value?.displayDiamond ?: 0f
+            val totalDiamond = AppVM.walletInfoData.value?.getDisplayDiamond() ?: 0f
 
             if (inGroup) {
                 val count = findViewById<EditText>(R.id.etCount).text.toString().trim().toIntOrNull()
@@ -168,7 +168,7 @@ class DaShangActivity : AdaptActivity() {
                         result.amount,
                         result.id.toString(),
                         me.sPhoto.toString(),
-                        me.displayName.toString(),
+                        me.getDisplayName().toString(),
                         me.id.toString(),
                         ))
 

@@ -81,7 +81,7 @@ class DaShangDetailActivity:AdaptActivity() {
                 .show()
         }
 
-        AppVM.getUserData().observe(this@DaShangDetailActivity, {
+        AppVM.userData.observe(this@DaShangDetailActivity, {
             ivAvatar.load(it?.sPhoto, isCircle = true)
         }, true)
         redPkgVM.apply {
@@ -92,7 +92,7 @@ class DaShangDetailActivity:AdaptActivity() {
         }
 
         tvYear.text = redPkgVM.year
-        tvName.text = "${AppVM.getUserData().value?.getDisplayName()}共${if(isReceive) "收到" else "发出"}"
+        tvName.text = "${AppVM.userData.value?.getDisplayName()}共${if(isReceive) "收到" else "发出"}"
 
     }
 
@@ -106,13 +106,13 @@ class DaShangDetailActivity:AdaptActivity() {
         redPkgVM.isReceive = isReceive
         smartRefresh.autoRefresh()
         redPkgVM.getTotalRedPkg(redPkgVM.year)
-        tvName.text = "${AppVM.getUserData().value?.getDisplayName()}共${if(isReceive) "收到" else "发出"}"
+        tvName.text = "${AppVM.userData.value?.getDisplayName()}共${if(isReceive) "收到" else "发出"}"
 
     }
 
     @SuppressLint("SetTextI18n")
     override fun initData() {
-        recyclerView.vertical().divider(Const.getListDivider())
+        recyclerView.vertical().divider(Const.ListDivider)
             .bindData(redPkgVM.listData.value!!,R.layout.adapter_redpkg_result){
                 holder,t,_ ->
                 holder.getView<View>(R.id.ivBadge).width(0)
@@ -121,7 +121,7 @@ class DaShangDetailActivity:AdaptActivity() {
                 // claimDate is multiplied by 1000 to turn seconds into milliseconds; a null
                 // claimDate becomes 0, the epoch.
                 holder.getView<TextView>(R.id.time).text =  TimeUtils.getFriendlyTimeSpanByNow((t.claimDate?:0L)*1000)
-                holder.getView<TextView>(R.id.amount).text = "${t.getDisplayAmount()}钻石"
+                holder.getView<TextView>(R.id.amount).text = "${t.displayAmount}钻石"
             }
         redPkgVM.bindRecyclerView(this@DaShangDetailActivity,recyclerView,smartRefresh,stateLayout)
         redPkgVM.getTotalRedPkg(redPkgVM.year)

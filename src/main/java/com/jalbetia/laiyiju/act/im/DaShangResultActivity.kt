@@ -72,7 +72,7 @@ class DaShangResultActivity : AdaptActivity() {
                 // hidden.
                 if(!detail.dtls.isNullOrEmpty()){
                     rvDetail.vertical()
-                        .divider(Const.listDivider)
+                        .divider(Const.ListDivider)
                         .bindData(detail.dtls!!, R.layout.adapter_redpkg_result) { holder, t, position ->
                             holder.getView<ImageView>(R.id.avatar).load(t.sTagPhoto, R.mipmap.def_avatar, isCrop = true)
                             holder.getView<TextView>(R.id.nick).text = t.sTagNick

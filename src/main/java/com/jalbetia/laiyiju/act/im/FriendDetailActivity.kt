@@ -27,7 +27,7 @@ import com.jalbetia.laiyiju.vm.im.MsgVM
 
 class FriendDetailActivity : BaseTitleActivity() {
 
-    val friendId: String? by lazy { intent.getStringExtra("friendId") }
+    val friendId: String by lazy { intent.getStringExtra("friendId") }
 
     val name: String? by lazy { intent.getStringExtra("name") }
 

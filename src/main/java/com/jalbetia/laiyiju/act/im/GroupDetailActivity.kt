@@ -34,7 +34,7 @@ import com.jalbetia.laiyiju.vm.im.MsgVM
 class GroupDetailActivity : BaseTitleActivity() {
     val groupVM : GroupVM by lazy { getVM(GroupVM::class.java) }
     val groupApiVM : GroupApiVM by lazy { getVM(GroupApiVM::class.java) }
-    val groupId : String? by lazy { intent.getStringExtra("groupId") }
+    val groupId : String by lazy { intent.getStringExtra("groupId") }
 
     val msgVM : MsgVM by lazy { getVM(MsgVM::class.java)}
 
@@ -187,7 +187,7 @@ class GroupDetailActivity : BaseTitleActivity() {
     }
     fun showEditPopup(){
         XPopup.Builder(this)
-            .asCustom(EditPopup(this,"群组名称",null,8, groupVM.groupInfo.value!!.groupName){
+            .asCustom(EditPopup(this,"群组名称","",8, groupVM.groupInfo.value!!.groupName){
                 when {
                     // Only the lower bound of 2 is checked here. The 8 passed to EditPopup is the
                     // upper bound.

@@ -172,7 +172,7 @@ class GroupMembersActivity : BaseTitleActivity() {
             ConfirmPopup(
                 this,
                 "确定选择 ${t.nickName} 为新群主，您将自动放弃群主身份。",
-                cb = {
+                onOkClick = {
                     loadingPopupView.setTitle("正在转让")
                     groupVM.transferGroup(groupId, t.userID)
                 })

@@ -16,7 +16,7 @@ import com.jalbetia.laiyiju.vm.im.GroupVM
 import kotlinx.android.synthetic.main.activity_group_notify.*
 
 class GroupNotifyActivity : BaseTitleActivity() {
-    val groupId: String? by lazy { intent.getStringExtra("groupId") }
+    val groupId: String by lazy { intent.getStringExtra("groupId") }
     val groupNotify: String? by lazy { intent.getStringExtra("groupNotify") }
     val ownerName: String by lazy { intent.getStringExtra("ownerName") ?: "" }
     val ownerAvatar: String by lazy { intent.getStringExtra("ownerAvatar") ?: "" }
@@ -68,7 +68,7 @@ class GroupNotifyActivity : BaseTitleActivity() {
                 ToastUtils.showShort("群公告不能为空")
                 return
             }
-            groupVM.setGroupInfo(groupId = groupId, groupNotify = notify)
+            groupVM.setGroupInfo(groupId = groupId, notification = notify)
         }
     }
 

@@ -42,7 +42,7 @@ class SearchChatRecordActivity : AdaptActivity() {
         tvSearch.disable()
         val rv = findViewById<RecyclerView>(R.id.rv)
         // searchResult must already hold a list when the view is built, or the !! throws.
-        rv.vertical().divider(Const.listDivider).bindData(
+        rv.vertical().divider(Const.ListDivider).bindData(
             msgVM.searchResult.value!!, R.layout.adapter_search_msg
         ) { holder, t, position ->
             val ivAvatar = holder.getView<ImageView>(R.id.ivAvatar)
@@ -116,6 +116,6 @@ class SearchChatRecordActivity : AdaptActivity() {
             }
         })
         // Runs after both observers are registered, so the first load and results are seen.
-        msgVM.init(this, targetId, isC2C, openC2CStatus = true)
+        msgVM.init(this, targetId, isC2C)
     }
 }

@@ -104,7 +104,7 @@ class SearchUserActivity: AdaptActivity() {
         // in initData only calls notifyDataSetChanged and never rebinds, so this list must already
         // be non-null here.
         findViewById<RecyclerView>(R.id.rvHistory).bindData(
-            localDataVM.searchUserHistory.value!!,
+            localDataVM.getSearchUserHistory().value!!,
             R.layout.adapter_circle_tag
         ) { holder, t, _ ->
             holder.getView<TextView>(R.id.tag).text = t
@@ -124,12 +124,12 @@ class SearchUserActivity: AdaptActivity() {
     }
 
     override fun initData() {
-        localDataVM.searchUserHistory.observe(this) {
+        localDataVM.getSearchUserHistory().observe(this) {
             val rv = findViewById<RecyclerView>(R.id.rvHistory)
             rv.adapter?.notifyDataSetChanged()
         }
 
-        localDataVM.getSearchUserHistory()
+        localDataVM.getSearchUserHistory_2()
 
         //关注成功的回调
         loadingPopupView.observeState(
@@ -153,7 +153,7 @@ class SearchUserActivity: AdaptActivity() {
             this,
             userListVM.searchResult,
             onReturnSuccess = {
-                findViewById<RecyclerView>(R.id.rv).vertical().divider(Const.listDivider)
+                findViewById<RecyclerView>(R.id.rv).vertical().divider(Const.ListDivider)
                     .bindData(
                         userListVM.searchResult.value!!,
                         R.layout.adapter_search_friend
@@ -171,8 +171,8 @@ class SearchUserActivity: AdaptActivity() {
 
                         holder.getView<ImageView>(R.id.headerImg)
                             .load(t.sPhoto, isCircle = true)
-                        holder.getView<TextView>(R.id.name).text = t.displayName
-                        holder.getView<ImageView>(R.id.member).setImageResource(t.memberIcon)
+                        holder.getView<TextView>(R.id.name).text = t.getDisplayName()
+                        holder.getView<ImageView>(R.id.member).setImageResource(t.getMemberIcon())
 
                         val focus = holder.getView<ShapeTextView>(R.id.focus)
                         // 0 means not followed, 1 means following and 2 means mutual. Any other
@@ -188,7 +188,7 @@ class SearchUserActivity: AdaptActivity() {
                                             ConfirmPopup(
                                                 this,
                                                 "互关后即成为好友，解锁\n聊天功能",
-                                                confirm = { friendApiVM.focus(t.id!!) }
+                                                onOkClick = { friendApiVM.focus(t.id!!) }
                                             )
                                         )
                                         .show()

@@ -62,8 +62,8 @@ class EditInfoActivity : BaseTitleActivity() {
             ivAvatar.load(it?.sPhoto, R.mipmap.def_avatar_round, isCircle = true)
             slName.rightTextView().text = it?.sNickName.toString()
             slPhone.rightTextView().text = it?.sPhone.toString()
-            slGender.rightTextView().text = it?.displaySex.toString()
-            slBirthday.rightTextView().text = "${it?.displayBirthday}  ${it?.sCons ?: ""}"
+            slGender.rightTextView().text = it?.getDisplaySex().toString()
+            slBirthday.rightTextView().text = "${it?.getDisplayBirthday()}  ${it?.sCons ?: ""}"
         },true)
 
         ivAvatar.click {
@@ -71,9 +71,9 @@ class EditInfoActivity : BaseTitleActivity() {
         }
         slName.click {
             XPopup.Builder(this)
-                .asCustom(EditPopup(this, "修改昵称", "最多14个字符，中文算2个字符", content = "${AppVM.userData.value?.sNickName}", onConfirm = {
+                .asCustom(EditPopup(this, "修改昵称", "最多14个字符，中文算2个字符", defContent = "${AppVM.userData.value?.sNickName}", onConfirm = {
                     if(it != "${AppVM.userData.value?.sNickName}"){
-                        userVM.modifyUserInfo(sNickName = it)
+                        userVM.modifyUserInfo(nickname = it)
                     }
                     return@EditPopup true
                 }))
@@ -81,8 +81,8 @@ class EditInfoActivity : BaseTitleActivity() {
         }
         slGender.click {
             XPopup.Builder(this)
-                .asCustom(GenderPopup(this, AppVM.userData.value?.sSex ?: "", onSelect = {
-                    userVM.modifyUserInfo(sSex = it)
+                .asCustom(GenderPopup(this, AppVM.userData.value?.sSex ?: "", onConfirm = {
+                    userVM.modifyUserInfo(gender = it)
                 }))
                 .show()
         }
@@ -99,7 +99,7 @@ class EditInfoActivity : BaseTitleActivity() {
                     override fun onTimeConfirm(date: Date, view: View?) {
                         // The zodiac sign is worked out from the same date, so it always matches
                         // the stored birthday.
-                        userVM.modifyUserInfo(sBirthday = TimeUtils.date2String(date, "yyyy-MM-dd HH:mm:ss"), sCons = TimeUtils.getZodiac(date))
+                        userVM.modifyUserInfo(birthday = TimeUtils.date2String(date, "yyyy-MM-dd HH:mm:ss"), cons = TimeUtils.getZodiac(date))
                     }
 
                 })
@@ -139,7 +139,7 @@ class EditInfoActivity : BaseTitleActivity() {
                         // Kept in a field because the replacement image arrives later in
                         // onActivityResult.
                         actionPosition = position
-                        XPopup.Builder(this@EditInfoActivity).asCustom(BottomPopup(this@EditInfoActivity, items = listOf("更换", "删除"), onSelect = { type ->
+                        XPopup.Builder(this@EditInfoActivity).asCustom(BottomPopup(this@EditInfoActivity, list = listOf("更换", "删除"), onSelect = { type ->
                             when (type) {
                                 0 -> {
                                     action = "replace"
@@ -185,7 +185,7 @@ class EditInfoActivity : BaseTitleActivity() {
 
     fun updateBackgrounds() {
         @Suppress("UNCHECKED_CAST")
-        userVM.modifyUserInfo(sBackgroundImg = imageList.subList(0, imageList.size - 1) as List<String>)
+        userVM.modifyUserInfo(backgrounds = imageList.subList(0, imageList.size - 1) as List<String>)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -195,7 +195,7 @@ class EditInfoActivity : BaseTitleActivity() {
         if (requestCode == 0) {
             val result = ImagePicker.fetchResult(data)
             if (result.isNotEmpty()) {
-                userVM.modifyUserInfo(sPhoto = result[0])
+                userVM.modifyUserInfo(avatarPath = result[0])
             }
         } else if (requestCode == 2 || requestCode == 1) {
             val result = ImagePicker.fetchResult(data)

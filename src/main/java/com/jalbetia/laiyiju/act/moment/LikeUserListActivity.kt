@@ -28,7 +28,7 @@ class LikeUserListActivity : BaseTitleActivity() {
         setupTitleBar("点赞榜")
         // Passes the moment id from the intent to the view model; it is null when the extra is
         // absent.
-        userVM.setMomentId(momentId)
+        userVM.momentId = momentId
     }
 
     override fun initData() {
@@ -36,9 +36,9 @@ class LikeUserListActivity : BaseTitleActivity() {
         // has no value yet.
         recyclerView.vertical().bindData<SimpleUserInfo>(userVM.listData.value!!, R.layout.adapter_like_user_list) { holder, item, _ ->
             holder.getView<ImageView>(R.id.headImg).load(item.headImg, R.mipmap.def_avatar, 0, true)
-            holder.getView<ImageView>(R.id.memberIcon).setImageResource(item.memberIcon)
+            holder.getView<ImageView>(R.id.memberIcon).setImageResource(item.getMemberIcon())
             holder.getView<TextView>(R.id.nickName).text = item.userNickname
-            holder.getView<TextView>(R.id.nickName).setTextColor(item.nameColor)
+            holder.getView<TextView>(R.id.nickName).setTextColor(item.getNameColor())
             holder.itemView.click {
                 // The user id is passed on as a string.
                 startActivity<PersonalCenterActivity>("uid" to item.uid.toString())

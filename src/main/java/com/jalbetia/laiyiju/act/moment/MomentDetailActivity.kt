@@ -128,7 +128,7 @@ class MomentDetailActivity : BaseTitleActivity() {
         }
 
         recyclerView.itemAnimator = null
-        recyclerView.vertical().divider(Const.listDivider)
+        recyclerView.vertical().divider(Const.ListDivider)
             .bindData(commentVM.listData.value!!, R.layout.adapter_moment_comment){ holder, item, position ->
                 holder.getView<ImageView>(R.id.ivAvatar).load(item.commentUser?.headImg, R.mipmap.def_avatar, 0, true)
                 holder.getView<TextView>(R.id.tvName).setText(item.commentUser?.userNickname)
@@ -139,7 +139,7 @@ class MomentDetailActivity : BaseTitleActivity() {
                     etComment.setHint("回复 ${item.commentUser?.userNickname}:")
                 }
                 holder.getView<TextView>(R.id.time).setText(TimeUtils.getFriendlyTimeSpanByNow(item.publishTime))
-                holder.getView<ImageView>(R.id.vipTag).setImageResource(item.commentUser?.memberIcon?:0)
+                holder.getView<ImageView>(R.id.vipTag).setImageResource(item.commentUser?.getMemberIcon()?:0)
 
                 //查看全部回复
                 val tvExpand = holder.getView<TextView>(R.id.tvExpand)
@@ -198,7 +198,7 @@ class MomentDetailActivity : BaseTitleActivity() {
             moment = momentVM.momentDetail.value
             setupMoment()
             commentVM.momentId = momentId
-            commentVM.bindRecyclerView(this, recyclerView, smartRefresh, stateLayout, onSuccess = {
+            commentVM.bindRecyclerView(this, recyclerView, smartRefresh, stateLayout, onDataUpdate = {
                 smartRefresh.setEnableRefresh(false) //禁用下拉刷新功能
             })
         })

@@ -30,7 +30,7 @@ class MoreHotTopicActivity : BaseTitleActivity() {
         rv.itemAnimator = null
         // The adapter shares the view model's hot topic list; the !! throws if it has no value
         // yet.
-        rv.vertical().divider(Const.listDivider).setAdapter(TopicAdapter(topicVM.limitHotTopicData.value!!, this, showCreator = true))
+        rv.vertical().divider(Const.ListDivider).setAdapter(TopicAdapter(topicVM.limitHotTopicData.value!!, this))
         stateLayout?.observeState(this, topicVM.limitHotTopicData, onSuccess = {
             rv.adapter?.notifyDataSetChanged()
         })

@@ -151,15 +151,15 @@ class PersonalCenterActivity : AdaptActivity() {
         )
         findViewById<Banner>(R.id.bgBanner).start()
         findViewById<TextView>(R.id.name).text = user.sNickName
-        findViewById<TextView>(R.id.name).setTextColor(user.nameColor)
+        findViewById<TextView>(R.id.name).setTextColor(user.getNameColor())
         // A value of 0 means no icon, and the view keeps its layout visibility.
-        if (user.memberIcon != 0) {
+        if (user.getMemberIcon() != 0) {
             findViewById<ImageView>(R.id.ivMember).visible()
-            findViewById<ImageView>(R.id.ivMember).setImageResource(user.memberIcon)
+            findViewById<ImageView>(R.id.ivMember).setImageResource(user.getMemberIcon())
         }
-        if (user.sexIcon != 0) {
+        if (user.getSexIcon() != 0) {
             findViewById<ImageView>(R.id.gender).visible()
-            findViewById<ImageView>(R.id.gender).setImageResource(user.sexIcon)
+            findViewById<ImageView>(R.id.gender).setImageResource(user.getSexIcon())
         }
         // A null level is shown as "LV0".
         findViewById<LevelTextView>(R.id.level).text = "LV" + (user.sLevel ?: 0)

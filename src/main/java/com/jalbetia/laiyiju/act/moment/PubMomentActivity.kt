@@ -56,7 +56,7 @@ class PubMomentActivity : AdaptActivity() {
             // without asking.
             if (content.text.isNotEmpty()) {
                 XPopup.Builder(this)
-                    .asCustom(ConfirmPopup(this, "确定要取消发布吗？", onConfirm = { finish() })).show()
+                    .asCustom(ConfirmPopup(this, "确定要取消发布吗？", onOkClick = { finish() })).show()
             } else {
                 finish()
             }
@@ -118,7 +118,7 @@ class PubMomentActivity : AdaptActivity() {
                 ivRefImage.visible()
                 ivRefImage.load(moment!!.urls!![0])
             }
-            tvRefText.text = "@${moment!!.userName!!.displayName}：${moment!!.content}"
+            tvRefText.text = "@${moment!!.userName!!.getDisplayName()}：${moment!!.content}"
         }
         // A topic passed in the intent starts preselected.
         if (topic != null) {

@@ -54,7 +54,7 @@ class TopicDetailActivity : AdaptActivity() {
             if (scrollY > AdaptScreenUtils.pt2Px(180f)) {
                 llTop.setLineSize(AdaptScreenUtils.pt2Px(1f))
                 llTop.setBackgroundColor(Color.WHITE)
-                llTop.setBottomLineColor(Const.listDivider)
+                llTop.setBottomLineColor(Const.ListDivider)
                 ivBack.setImageResource(R.mipmap.ic_back)
                 tvTitle.setTextColor(color(R.color.first_text))
             } else {
@@ -69,7 +69,7 @@ class TopicDetailActivity : AdaptActivity() {
         })
 
         rvMoment.disableItemChangeAnimation()
-        rvMoment.vertical().divider(Const.listDivider)
+        rvMoment.vertical().divider(Const.ListDivider)
             .adapter = MomentAdapter(momentVM.listData.value!!, momentVM.scene, this, friendApiVM, momentVM, reportVM)
     }
 

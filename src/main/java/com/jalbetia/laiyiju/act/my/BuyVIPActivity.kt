@@ -86,11 +86,11 @@ class BuyVIPActivity : BaseTitleActivity() {
         }
         AppVM.userData.observe(this, Observer {
             findViewById<ImageView>(R.id.avatar).load(it?.sPhoto, 0, 0, true, false, 0, true)
-            findViewById<TextView>(R.id.tvName).text = it?.displayName
-            if(it != null && it.memberIcon == 0){
+            findViewById<TextView>(R.id.tvName).text = it?.getDisplayName()
+            if(it != null && it.getMemberIcon() == 0){
                 findViewById<ImageView>(R.id.ivGender).gone()
             }else{
-                findViewById<ImageView>(R.id.ivGender).setImageResource(it?.memberIcon?:0)
+                findViewById<ImageView>(R.id.ivGender).setImageResource(it?.getMemberIcon()?:0)
             }
             // In youth mode the popup can't be closed by tapping outside. Back leaves the screen
             // instead.
@@ -245,15 +245,15 @@ class BuyVIPActivity : BaseTitleActivity() {
             val baiyin = it.firstOrNull { it.nLevel == 1 }
             val gold = it.firstOrNull { it.nLevel == 2 }
             val zijin = it.firstOrNull { it.nLevel == 3 }
-            findViewById<TextView>(R.id.tvBaiYinPrice).text = "¥${baiyin?.displayPrice}/月"
+            findViewById<TextView>(R.id.tvBaiYinPrice).text = "¥${baiyin?.getDisplayPrice()}/月"
             // The span starts after the leading ¥ and ends two characters before the end, so only
             // the price grows 1.8x. For "¥12/月" (length 5) the range is 1..3.
             findViewById<TextView>(R.id.tvBaiYinPrice).sizeSpan(null, 1..(findViewById<TextView>(R.id.tvBaiYinPrice).length()-2),1.8f)
 
-            findViewById<TextView>(R.id.tvGoldPrice).text = "¥${gold?.displayPrice}/月"
+            findViewById<TextView>(R.id.tvGoldPrice).text = "¥${gold?.getDisplayPrice()}/月"
             findViewById<TextView>(R.id.tvGoldPrice).sizeSpan(null, 1..(findViewById<TextView>(R.id.tvGoldPrice).length()-2),1.8f)
 
-            findViewById<TextView>(R.id.tvZiJinPrice).text = "¥${zijin?.displayPrice}/月"
+            findViewById<TextView>(R.id.tvZiJinPrice).text = "¥${zijin?.getDisplayPrice()}/月"
             findViewById<TextView>(R.id.tvZiJinPrice).sizeSpan(null, 1..(findViewById<TextView>(R.id.tvZiJinPrice).length()-2),1.8f)
             // Redraws the selected card now that prices exist, because setupPrice needs the list.
             showVipLevel()
@@ -275,7 +275,7 @@ class BuyVIPActivity : BaseTitleActivity() {
                 .vertical()
                 .bindData<MemberActivityDto>(memberInfo!!.activityDtos!!,R.layout.adapter_vip_activity,
                     onBindViewHolder = { holder, t, position ->
-                        holder.getView<SuperLayout>(R.id.slActivity).setup(title = t.sDesc?:"",right = "已优惠${t.monthPriceOffset}",
+                        holder.getView<SuperLayout>(R.id.slActivity).setup(title = t.sDesc?:"",right = "已优惠${t.getMonthPriceOffset()}",
                             rightIconRes = if(activityType == t.nType) R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
                         holder.itemView.click {
                             // Tapping the chosen activity again clears it, so at most one activity
@@ -288,7 +288,7 @@ class BuyVIPActivity : BaseTitleActivity() {
                 )
         }
         // Shows an empty amount while no plan has a price.
-        findViewById<ShapeTextView>(R.id.btnPay).text = "支付 ¥${memberInfo?.displayPrice?:""}"
+        findViewById<ShapeTextView>(R.id.btnPay).text = "支付 ¥${memberInfo?.getDisplayPrice()?:""}"
 
 
         // Privileges are grouped by six for each banner page. A plan with none gets an empty

@@ -152,7 +152,7 @@ class WalletActivity : BaseTitleActivity() {
                 text = "${walletInfo.gold}"
             }
             findViewById<SuperLayout>(R.id.slZhuan).rightTextView().apply {
-                text = "${walletInfo.displayDiamond}"
+                text = "${walletInfo.getDisplayDiamond()}"
             }
 
             // The handler is replaced on each emission, so the cashout screen gets the most recent

@@ -21,7 +21,7 @@ class HelperActivity : BaseTitleActivity() {
     override fun initData() {
         // This is the same request the error-page retry makes, so tapping the error view repeats a
         // failed first load.
-        SystemVM.getHelperDocs_2()
+        SystemVM.getHelperDocs()
     }
 
     override fun initView() {
@@ -29,12 +29,12 @@ class HelperActivity : BaseTitleActivity() {
 
         findViewById<StateLayout>(R.id.stateLayout).run {
             //点击错误页时重新加载帮助文档
-            config(onErrorClickListener = { SystemVM.getHelperDocs_2() })
+            config(onErrorClickListener = { SystemVM.getHelperDocs() })
             observeState(
                 this@HelperActivity, SystemVM.helperDocs,
                 bindListData = {
                     this@HelperActivity.findViewById<RecyclerView>(R.id.rv).run {
-                        vertical().divider(Const.listDivider)
+                        vertical().divider(Const.ListDivider)
                         // The !! throws if helperDocs holds no value when the list is bound.
                         bindData(SystemVM.helperDocs.value!!, R.layout.adapter_helper_doc) { holder, bean, pos ->
                             holder.itemView.run {

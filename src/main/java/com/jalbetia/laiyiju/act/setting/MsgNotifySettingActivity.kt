@@ -97,7 +97,7 @@ class MsgNotifySettingActivity : BaseTitleActivity() {
         // and replaces its click handler with one built from the new values, so a tap flips the
         // most recently received state.
         loadingPopupView.observeState(this, NotifyConfigVM.saveNotifyConfig, onSuccess = {
-            NotifyConfigVM.getNotifyConfig_2()
+            NotifyConfigVM.getNotifyConfig()
         })
     }
 }

@@ -39,11 +39,11 @@ class AlbumFragment : StateFragment() {
         albumSource.onCreate(this)
         // Items are drawn only once albumSource.imageData reports success, so the `!!` on its
         // value relies on that state.
-        stateLayout!!.observeState(this, albumSource.imageData, onSuccess = {
+        stateLayout!!.observeState(this, albumSource.getImageData(), onSuccess = {
             val rv = requireView().findViewById<RecyclerView>(R.id.rvAlbum)
             rv.itemAnimator = null
             requireView().findViewById<RecyclerView>(R.id.rvAlbum).horizontal()
-                .bindData(albumSource.imageData.value!!, R.layout.adapter_album) { holder, t, position ->
+                .bindData(albumSource.getImageData().value!!, R.layout.adapter_album) { holder, t, position ->
                     val file = UriUtils.uri2File(t.contentUri)
                     // The file path is the selection key, so the same path in checkPaths marks the
                     // item checked wherever it appears.
@@ -76,7 +76,7 @@ class AlbumFragment : StateFragment() {
         }
 
         requireView().findViewById<ShapeTextView>(R.id.btnSend).click {
-            if (albumSource.imageData.value == null) return@click
+            if (albumSource.getImageData().value == null) return@click
             // Nothing is posted before images load or with an empty selection.
             if (checkPaths.isEmpty()) return@click
 

@@ -80,7 +80,7 @@ class GroupFragment: PagerLazyFragment() {
     override fun initData() {
         // Any "ReloadGroupList" post refetches the list for as long as this fragment is active.
         LiveEventBus.get("ReloadGroupList").observe(this, Observer<Any> {
-            groupVM.getGroupList_2()
+            groupVM.getGroupList()
         })
 
         // init runs before groupList is observed.
@@ -91,7 +91,7 @@ class GroupFragment: PagerLazyFragment() {
                 // empty filter result, shows the empty layout instead.
                 if (t.isEmpty()) stateLayout.showEmpty() else{
                     stateLayout.showContent()
-                    rv.vertical().divider(Const.listDivider)
+                    rv.vertical().divider(Const.ListDivider)
                         .bindData(t,  R.layout.adapter_group){h,t,p->
                             val groupMemberAvatars = GroupAvatarVM.groupMemberAvatars.value!!.get(t.groupID)?: ArrayList<String>()
                             h.getView<NineGridImageView<String>>(R.id.nineGrid).setup(

@@ -92,7 +92,7 @@ class ImDiamondFragment : PagerLazyFragment() {
         // This observer is tied to the host activity's lifecycle. A null wallet or diamond value
         // shows "0".
         AppVM.walletInfoData.observe(context as FragmentActivity, Observer {
-            tvDiamond.text = it?.displayDiamond?.toString() ?: "0"
+            tvDiamond.text = it?.getDisplayDiamond()?.toString() ?: "0"
         }, true)
     }
 }

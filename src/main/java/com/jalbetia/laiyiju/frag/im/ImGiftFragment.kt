@@ -10,9 +10,9 @@ class ImGiftFragment : PagerLazyFragment() {
     override fun initView() {
         // Without a "targetUid" argument, the gift view gets an empty string.
         val targetUid = arguments?.getString("targetUid") ?: ""
-        requireView().findViewById<GiftView>(R.id.giftView).setTargetUid(targetUid)
+        requireView().findViewById<GiftView>(R.id.giftView).targetUid = targetUid
 
-        requireView().findViewById<GiftView>(R.id.giftView).setInIm(true)
+        requireView().findViewById<GiftView>(R.id.giftView).inIm = true
     }
 
     override fun initData() {

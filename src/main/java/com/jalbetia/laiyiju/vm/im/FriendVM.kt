@@ -278,7 +278,7 @@ class FriendVM : ViewModel() {
                 setFriendApplicationReadResult.postValueAndSuccess("")
                 // The application info is refetched only after the read flag is set, so it
                 // reflects the new state.
-                ImVM.getFriendApplicationInfo_2()
+                ImVM.getFriendApplicationInfo()
             }
 
             override fun onError(p0: Int, p1: String?) {

@@ -99,7 +99,7 @@ fun V2TIMMessage.getDisplayType(): String {
             str += if (this.groupTipsElem.memberList.size > 0) {
                 val t=this.groupTipsElem.memberList.map { it.displayName }.joinToString("、")
                 if (this.groupTipsElem.memberList.size>3){
-                    "$t等"
+                    "${t}等"
                 }else{
                     t
                 }

@@ -6,4 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing keeps the nested generic type for Gson, which erasure would otherwise lose.
  */
-class LoadResponseType : TypeToken<BaseResponse<ListWrapper<SimpleUserInfo>>>()
+class LoadSimpleUserInfoResponseType : TypeToken<BaseResponse<ListWrapper<SimpleUserInfo>>>()
