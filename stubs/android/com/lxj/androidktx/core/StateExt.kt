@@ -1,0 +1,82 @@
+// Stand-in for AndroidKTX's observeState extensions (com.lxj.androidktx.core): a StateLayout or a loading popup follows a StateLiveData.
+package com.lxj.androidktx.core
+
+import android.widget.Toast
+import androidx.lifecycle.LifecycleOwner
+import com.lxj.androidktx.livedata.StateLiveData
+import com.lxj.androidktx.livedata.StateLiveData.State
+import com.lxj.statelayout.StateLayout
+import com.lxj.xpopup.core.BasePopupView
+
+/**
+ * Shows loading, content, error or empty as [liveData]'s state changes, after [delay] ms. The success callbacks
+ * (several names) run on Success; [onDataChange] and [onChanged] run whenever the value changes.
+ */
+fun <T> StateLayout.observeState(
+    owner: LifecycleOwner, liveData: StateLiveData<T>, delay: Long = 0,
+    onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
+    success: (() -> Unit)? = null, error: (() -> Unit)? = null, onContent: (() -> Unit)? = null,
+    onReturnSuccess: (() -> Unit)? = null, action: (() -> Unit)? = null, bindListData: (() -> Unit)? = null,
+    onDataChange: (() -> Unit)? = null, onChanged: (() -> Unit)? = null
+) {
+    liveData.state.observe(owner) { s ->
+        val r = Runnable {
+            when (s) {
+                State.Loading -> showLoading()
+                State.Success -> {
+                    showContent()
+                    listOf(onSuccess, success, onContent, onReturnSuccess, action, bindListData).forEach { it?.invoke() }
+                }
+                State.Error -> {
+                    showError()
+                    onError?.invoke()
+                    error?.invoke()
+                }
+                State.Empty -> {
+                    showEmpty()
+                    onEmpty?.invoke()
+                }
+                else -> {}
+            }
+        }
+        if (delay > 0) postDelayed(r, delay) else r.run()
+    }
+    if (onDataChange != null || onChanged != null) liveData.observe(owner) {
+        onDataChange?.invoke()
+        onChanged?.invoke()
+    }
+}
+
+/**
+ * Shows this (loading) popup on Loading and dismisses it when the load ends, toasting errMsg on Error; each of those
+ * can be turned off by its flags. [success], [dataSuccess] and [onReturnSuccess] are other names for [onSuccess];
+ * [onResult] runs on Success, and also on Error and Empty unless [isSimple].
+ */
+fun <T> BasePopupView.observeState(
+    owner: LifecycleOwner, liveData: StateLiveData<in T>,
+    onLoading: (() -> Unit)? = null, onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
+    autoShowLoading: Boolean = true, autoDismiss: Boolean = true, autoShowError: Boolean = true,
+    success: (() -> Unit)? = null, dataSuccess: (() -> Unit)? = null, onReturnSuccess: (() -> Unit)? = null,
+    hideLoadingOnSuccess: Boolean = true, autoShowAndDismiss: Boolean = true, autoToast: Boolean = true,
+    onResult: (() -> Unit)? = null, isSimple: Boolean = false
+) {
+    liveData.state.observe(owner) { s ->
+        if (s == State.Loading) {
+            if (autoShowLoading && autoShowAndDismiss) show()
+            onLoading?.invoke()
+            return@observe
+        }
+        if (s == State.Idle) return@observe
+        if (autoDismiss && autoShowAndDismiss && (hideLoadingOnSuccess || s != State.Success)) dismiss()
+        when (s) {
+            State.Success -> listOf(onSuccess, success, dataSuccess, onReturnSuccess).forEach { it?.invoke() }
+            State.Error -> {
+                val msg = liveData.errMsg
+                if (autoShowError && autoToast && !msg.isNullOrBlank()) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                onError?.invoke()
+            }
+            else -> onEmpty?.invoke()
+        }
+        if (s == State.Success || !isSimple) onResult?.invoke()
+    }
+}
