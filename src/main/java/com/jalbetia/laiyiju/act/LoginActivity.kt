@@ -179,13 +179,13 @@ class LoginActivity : AdaptActivity(){
                 ToastUtils.showShort("登录成功")
                 // Posting also reaches the observer below, and any screen listening for
                 // LoginSuccess.
-                LiveEventBus.get("LoginSuccess").post(null)
+                LiveEventBus.get<Any>("LoginSuccess").post(null)
                 finish()
             }
 
         }, autoShowError = true)
         // A LoginSuccess posted from any screen closes this one.
-        LiveEventBus.get("LoginSuccess").observe(this, Observer {
+        LiveEventBus.get<Any>("LoginSuccess").observe(this, Observer {
             finish()
         })
     }

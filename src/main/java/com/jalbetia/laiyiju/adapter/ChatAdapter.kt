@@ -501,7 +501,7 @@ private fun processLongPress(
                     ClipboardUtils.copyText(t.text)
                     ToastUtils.showShort("已复制")
                 }
-                "引用" -> LiveEventBus.get("SetRefMsg").post(t)
+                "引用" -> LiveEventBus.get<Any>("SetRefMsg").post(t)
                 "撤回" -> {
                     // The check runs again because the menu may have stayed open past the 2-minute
                     // window after it was built.

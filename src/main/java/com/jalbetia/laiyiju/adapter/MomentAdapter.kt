@@ -250,7 +250,7 @@ class MomentAdapter(
         }
 
         // grids
-        holder.getView<NineGridImageView>(R.id.nineGrid).apply {
+        holder.getView<NineGridImageView<String>>(R.id.nineGrid).apply {
             val urls = t.urls
             if (urls.isNullOrEmpty()) gone()
             else {
@@ -287,7 +287,7 @@ class MomentAdapter(
             }
 
             // forward grid
-            holder.getView<NineGridImageView>(R.id.forwardNineGrid).apply {
+            holder.getView<NineGridImageView<String>>(R.id.forwardNineGrid).apply {
                 val urls = forward.urls
                 if (urls.isNullOrEmpty()) gone()
                 else {

@@ -33,12 +33,14 @@ import com.jalbetia.laiyiju.act.moment.TopicDetailActivity
 import com.jalbetia.laiyiju.adapter.HomeBannerAdapter
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.global.ifLogin
+import com.jalbetia.laiyiju.vm.BannerData
 import com.jalbetia.laiyiju.vm.Game
 import com.jalbetia.laiyiju.vm.GameVM
 import com.jalbetia.laiyiju.vm.SystemVM
 import com.jalbetia.laiyiju.vm.TopicVM
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerAdapter
 import com.youth.banner.indicator.RectangleIndicator
 import kotlinx.android.synthetic.main.fragment_home.*
@@ -85,7 +87,7 @@ class HomeFragment : StateFragment() {
                 .setHighlightAlpha(0.8f)
                 .build()
 
-        banner.indicator = RectangleIndicator(context)
+        banner.setIndicator(RectangleIndicator(context))
 
         // Pull-to-refresh reloads both the game home data and the topics.
         smartRefresh.setOnRefreshListener(object : OnRefreshListener {
@@ -122,7 +124,7 @@ class HomeFragment : StateFragment() {
             llContent.visible()
 
             // A null banner list becomes an empty adapter rather than skipping the banner.
-            banner.adapter = HomeBannerAdapter(it.banner ?: arrayListOf(),gameVM)
+            (banner as Banner<BannerData, HomeBannerAdapter>).setAdapter(HomeBannerAdapter(it.banner ?: arrayListOf(),gameVM))
             banner.start()
 
             // Two-column grid with at most four games; a null list binds as empty.

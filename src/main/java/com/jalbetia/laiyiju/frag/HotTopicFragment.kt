@@ -72,7 +72,7 @@ class HotTopicFragment : StateFragment() {
             }
         )
 
-        LiveEventBus.get("RefreshTopics").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any>("RefreshTopics").observe(this, Observer<Any?> {
             topicVM.getLimitHotTopics(false)
         })
         topicVM.getLimitHotTopics(false)

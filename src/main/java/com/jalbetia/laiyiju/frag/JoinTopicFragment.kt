@@ -32,7 +32,7 @@ class JoinTopicFragment : PagerLazyFragment() {
     override fun initData() {
         // Any "RefreshTopics" event reloads the joined topic list. That includes events from other
         // screens, such as the hot topic page.
-        LiveEventBus.get("RefreshTopics").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any>("RefreshTopics").observe(this, Observer<Any?> {
             topicVM.refresh()
         })
         // Loading, paging and state switching are driven by the view model once bound.

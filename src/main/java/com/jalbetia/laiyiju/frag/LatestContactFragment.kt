@@ -47,7 +47,7 @@ class LatestContactFragment: StateFragment() {
                 // observer in initData redraws rows once avatars arrive.
                 val imageList = GroupAvatarVM.groupMemberAvatars.value!![t.groupID] ?: arrayListOf()
                 holder.getView<View>(R.id.cardView).visible()
-                holder.getView<NineGridImageView>(R.id.nineGrid).setup(imageList, defResId = R.mipmap.def_avatar)
+                holder.getView<NineGridImageView<String>>(R.id.nineGrid).setup(imageList, defResId = R.mipmap.def_avatar)
             }
             holder.getView<TextView>(R.id.tvName).text = t.showName
 

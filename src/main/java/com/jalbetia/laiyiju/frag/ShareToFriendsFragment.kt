@@ -53,8 +53,8 @@ class ShareToFriendsFragment : PagerLazyFragment() {
                 requireView().findViewById<RecyclerView>(R.id.rvFriends)
                     .vertical()
                     .bindData<V2TIMFriendInfo>(data, R.layout.adapter_friends){holder,t,p->
-                        holder.getView<ImageView>(R.id.icon_res_specifiedIcon).load(t.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
-                        holder.getView<TextView>(R.id.name).text=t.userProfile.nickName
+                        holder.getView<ImageView>(R.id.image).load(t.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
+                        holder.getView<TextView>(R.id.nickname).text=t.userProfile.nickName
                         holder.getView<View>(R.id.check).gone()
 
                         // Headers rely on friends sharing a first letter being next to each other
@@ -77,7 +77,7 @@ class ShareToFriendsFragment : PagerLazyFragment() {
                         holder.itemView.click {
                             // The avatar is captured from the view at tap time, so it holds
                             // whatever image is showing then, possibly the placeholder.
-                            LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(true,t.userID,(holder.getView<View>(R.id.icon_res_specifiedIcon)).toBitmap(),t.userProfile.nickName))
+                            LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(true,t.userID,(holder.getView<View>(R.id.image)).toBitmap(),t.userProfile.nickName))
                         }
                     }
             }

@@ -77,7 +77,7 @@ class GameInvitePopup(
 
         // uid is stored before invite() runs, because the inviteResult success callback reads it
         // to address the chat message.
-        LiveEventBus.get("InvitePartner").observe(context as FragmentActivity) {
+        LiveEventBus.get<Any>("InvitePartner").observe(context as FragmentActivity) {
             val map = it as Map<*, *>
             uid = map["uid"].toString()
             type = map["type"].toString()

@@ -112,7 +112,7 @@ class GiftView @JvmOverloads constructor(
                 val gift = giftVM.listData.value!![selectPosition]
                     gift.claimId = giftVM.sendGiftResult.value!!
                 if(inIm){
-                    LiveEventBus.get("SendGift").post(gift)
+                    LiveEventBus.get<Any>("SendGift").post(gift)
                 }
                 // Refreshes gold so the label and the next balance check use the new amount.
                 AppVM.getWalletInfo()

@@ -30,18 +30,18 @@ internal suspend fun fetchCurrentMember(): CurrentMember? {
                 // execute() blocks this thread, and every branch below completes deferred before
                 // the await.
                 val response = wrapper.execute()
-                if (response.isSuccessful && response.body != null) {
+                if (response.isSuccessful && response.body() != null) {
                     if (BaseResponse::class.java == String::class.java) {
-                        deferred.complete(response.body!!.string() as BaseResponse<CurrentMember>?)
+                        deferred.complete(response.body()!!.string() as BaseResponse<CurrentMember>?)
                     } else if (BaseResponse::class.java == File::class.java) {
                         val file = File(call.savePath)
                         if (!file.exists()) file.createNewFile()
-                        response.body!!.byteStream().copyTo(FileOutputStream(file))
+                        response.body()!!.byteStream().copyTo(FileOutputStream(file))
                         deferred.complete(file as BaseResponse<CurrentMember>?)
                     } else {
                         // Gson follows OkExt globals: its date format, plus lenient parsing when
                         // enabled.
-                        val jsonStr = response.body!!.string()
+                        val jsonStr = response.body()!!.string()
                         deferred.complete(GsonBuilder().setDateFormat(OkExt.dateFormat)
                                 .apply {
                                     if (OkExt.lenientJson) {

@@ -16,7 +16,7 @@ suspend fun CoroutineScope.fetchLatestUsers(): MutableList<User>? {
                     "pageSize" to 50
                 ), true
             )
-            .get<BaseResponse<ListWrapper<User>>>()
+            .get<BaseResponse<ListWrapper<User>>>().await()
     // Only an explicit non-success returns null; a null response falls through as an empty list.
     if (res != null && !res.isSuccess()) return null
     val users = res?.model?.list ?: mutableListOf()
@@ -25,7 +25,7 @@ suspend fun CoroutineScope.fetchLatestUsers(): MutableList<User>? {
             .params(mapOf(
                 "uids" to users.map { it.uid }.joinToString(",")
             ))
-            .post<BaseResponse<ArrayList<OnlineInfo>>>()
+            .post<BaseResponse<ArrayList<OnlineInfo>>>().await()
     // Online status is best effort: on a failed lookup, or for users missing from the reply, each
     // user's online value stays as parsed.
     if (onlineRes != null && onlineRes.isSuccess()) {

@@ -46,7 +46,7 @@ object GameInviteTimerVM : ViewModel(){
      * 开启计时
      */
     fun startCountDown() {
-        LiveEventBus.get(EventRefreshTimer).post("")
+        LiveEventBus.get<Any>(EventRefreshTimer).post("")
 
         handler.postDelayed({
             // Overwriting an existing key's value here does not disturb the iteration.

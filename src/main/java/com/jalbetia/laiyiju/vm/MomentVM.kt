@@ -112,7 +112,7 @@ class MomentVM : PagerListVM<Moment>() {
                 // failed sign or upload ends the block before moment/add is sent.
                 paths.forEach { path ->
                     val sign = UploadVM.getUploadSign(path).await()?.model
-                    imgUrls.add(UploadVM.upload(sign!!, path).await())
+                    imgUrls.add(UploadVM.upload(sign!!, path).await()!!)
                 }
                 param["urls"] = imgUrls
             }

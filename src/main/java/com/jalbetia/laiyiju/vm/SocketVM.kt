@@ -63,7 +63,7 @@ object SocketVM {
                     val event = gson.fromJson<SocketBean>(json,type)
                     when(event.action){
                        "joinOut","playing","unReady","join","ready"->{
-                           LiveEventBus.get("PlayersChange").post(event)
+                           LiveEventBus.get<Any>("PlayersChange").post(event)
                        }
                     }
                 }

@@ -184,7 +184,7 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
             dataSuccess = {
                 ToastUtils.showShort("设置成功")
                 //退出密码设置界面
-                LiveEventBus.get("FinishChildModeSetPsw").post(null)
+                LiveEventBus.get<Any>("FinishChildModeSetPsw").post(null)
                 startActivity(Intent(this, ChildModeActivity::class.java).apply {
                     // The flag check runs inside apply, where this refers to the Intent being
                     // built.

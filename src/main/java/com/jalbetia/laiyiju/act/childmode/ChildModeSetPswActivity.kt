@@ -39,7 +39,7 @@ class ChildModeSetPswActivity : BaseTitleActivity() {
         // value means setting a new password.
         isClose = AppVM.userData.value?.nYouthModel == 1
         setupTitleBar(if (isClose) "验证密码" else "设置青少年模式密码")
-        hint.text = if (isClose) "关闭青少年模式时，请输入开启时设置的密码" else "启动青少年模式，需先设置密码"
+        tvHint.text = if (isClose) "关闭青少年模式时，请输入开启时设置的密码" else "启动青少年模式，需先设置密码"
         if (isClose) {//只有是关闭的时候才能找回密码
             forget.visible()
             // The range 8..13 indexes characters of forget's text and must match its clickable
@@ -139,7 +139,7 @@ class ChildModeSetPswActivity : BaseTitleActivity() {
 
     override fun initData() {
         // Lets another screen close this one through the event bus.
-        LiveEventBus.get("FinishChildModeSetPsw").observe(this) { finish() }
+        LiveEventBus.get<Any>("FinishChildModeSetPsw").observe(this) { finish() }
         loadingPopupView.observeState(this, userVM.closeChildModeResult, null, {
             ToastUtils.showShort("关闭成功")
             startActivity(Intent(this, ChildModeActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })

@@ -148,7 +148,7 @@ class GameDetailActivity:AdaptActivity() {
                 buildSimpleText(it.sdesc?:"",findViewById<TextView>(R.id.tvGameDesc))
                 buildSimpleText(it.sdevDesc?:"",findViewById<TextView>(R.id.tvAuthorDesc))
                 findViewById<Banner<Any, CommonBannerAdapter>>(R.id.bgBanner).apply {
-                    adapter = CommonBannerAdapter(it.urls.let {
+                    setAdapter(CommonBannerAdapter(it.urls.let {
                         // When there are no image URLs, the default background image is shown, so
                         // the banner always has at least one page.
                         if(it.isNullOrEmpty()){
@@ -158,7 +158,7 @@ class GameDetailActivity:AdaptActivity() {
                                 "${it.url}"
                             }
                         }
-                    },true,0f)
+                    },true,0f))
                 }
                 // The banner is started only after its adapter has been set, so it has pages to
                 // show.

@@ -430,7 +430,7 @@ class GameRoomDetailActivity:AdaptActivity() {
             }
         )
         //玩家变动
-        LiveEventBus.get("PlayersChange").observe(this) {
+        LiveEventBus.get<Any>("PlayersChange").observe(this) {
             val bean = it as SocketBean
             // Events for other rooms are ignored.
             if (bean.nroom != roomId) return@observe
@@ -462,7 +462,7 @@ class GameRoomDetailActivity:AdaptActivity() {
             findViewById<RecyclerView>(R.id.rvPerson).adapter?.notifyDataSetChanged()
         }
         //表情
-        LiveEventBus.get("InputEmoji").observe(this) {
+        LiveEventBus.get<Any>("InputEmoji").observe(this) {
             Util.processEmoji(findViewById<ShapeEditText>(R.id.etContent),it as String)
         }
         //加载表情面板

@@ -250,7 +250,7 @@ class ChatActivity : BaseTitleActivity() {
             MsgSender.sendCustomMsg(
                 CustomMessage(CustomMessage.sendRedPkg, it.toJson()), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}送来一个红包")
         })
-        LiveEventBus.get("UpdateMsg").observe(this, Observer {
+        LiveEventBus.get<Any>("UpdateMsg").observe(this, Observer {
             clearRefMsg()
         })
     }
@@ -335,7 +335,7 @@ class ChatActivity : BaseTitleActivity() {
         })
         if (isC2C) {
             friendVM.getFriendInfo(targetId)
-            LiveEventBus.get("DeleteFriend").observe(this, Observer {
+            LiveEventBus.get<Any>("DeleteFriend").observe(this, Observer {
                 it as List<String>
                 // Deleting this conversation's friend, even as part of a batch, closes the chat.
                 if (it.contains(targetId)) {
@@ -344,16 +344,16 @@ class ChatActivity : BaseTitleActivity() {
             })
         } else {
             groupVM.getGroupInfo(targetId)
-            LiveEventBus.get("UpdateGroupInfo").observe(this, Observer {
+            LiveEventBus.get<Any>("UpdateGroupInfo").observe(this, Observer {
                 groupVM.getGroupInfo(targetId)
             })
-            LiveEventBus.get("QuitGroup").observe(this, Observer {
+            LiveEventBus.get<Any>("QuitGroup").observe(this, Observer {
                 if (it == targetId) {
                     finish()
                 }
             })
         }
-        LiveEventBus.get("ScrollToMessage").observe(this, Observer {
+        LiveEventBus.get<Any>("ScrollToMessage").observe(this, Observer {
             it as ScrollInfo
             // highlightInfo is set before the row is rebound, so that rebind can see it. It lives
             // in the companion object and is shared by every chat screen.
@@ -391,7 +391,7 @@ class ChatActivity : BaseTitleActivity() {
                 }
             }
         }
-        LiveEventBus.get("SetRefMsg").observe(this, Observer {
+        LiveEventBus.get<Any>("SetRefMsg").observe(this, Observer {
             refMsg = it as MessageWrapper
             // Setting a quote shows its preview bar; clearRefMsg hides it again.
             findViewById<FrameLayout>(R.id.llRefMsg).visible()

@@ -115,9 +115,9 @@ class DaShangDetailActivity:AdaptActivity() {
         recyclerView.vertical().divider(Const.ListDivider)
             .bindData(redPkgVM.listData.value!!,R.layout.adapter_redpkg_result){
                 holder,t,_ ->
-                holder.getView<View>(R.id.ivBadge).width(0)
-                holder.getView<View>(R.id.ivBadge).margin(rightMargin = 0)
-                holder.getView<TextView>(R.id.tvNick).text = t.sNick
+                holder.getView<View>(R.id.avatar).width(0)
+                holder.getView<View>(R.id.avatar).margin(rightMargin = 0)
+                holder.getView<TextView>(R.id.nick).text = t.sNick
                 // claimDate is multiplied by 1000 to turn seconds into milliseconds; a null
                 // claimDate becomes 0, the epoch.
                 holder.getView<TextView>(R.id.time).text =  TimeUtils.getFriendlyTimeSpanByNow((t.claimDate?:0L)*1000)

@@ -133,7 +133,7 @@ class FriendDetailActivity : BaseTitleActivity() {
         // Any "ScrollToMessage" event closes this screen. The observer is bound to this activity's
         // lifecycle, so it stops when the activity is destroyed.
         LiveEventBus
-            .get("ScrollToMessage")
+            .get<Any>("ScrollToMessage")
             .observe(this, Observer {
                 finish()
             })

@@ -77,7 +77,7 @@ class GroupNotifyActivity : BaseTitleActivity() {
         loadingPopupView.observeState(this, groupVM.setGroupInfoResult, onSuccess = {
             ToastUtils.showShort("修改成功")
             KeyboardUtils.hideSoftInput(this)
-            LiveEventBus.get("UpdateGroupInfo").post(null)
+            LiveEventBus.get<Any>("UpdateGroupInfo").post(null)
             finish()
         }, autoDismiss = true)
     }

@@ -71,7 +71,7 @@ class SearchChatRecordActivity : AdaptActivity() {
             holder.itemView.click {
                 // Sends the match's position in the full message list and the keyword, then closes
                 // so the chat screen can react.
-                LiveEventBus.get("ScrollToMessage")
+                LiveEventBus.get<Any>("ScrollToMessage")
                     .post(
                         ScrollInfo(
                             msgVM.getMessagePositionInAll(t.msgId),

@@ -14,14 +14,14 @@ class SelectFriendsActivity  : BaseTitleActivity() {
 
     override fun initView() {
         super.initView()
-        setupTitleBar("选择要提及的人", showDivider = false)
+        setupTitleBar("选择要提及的人", showLine = false)
     }
 
     override fun initData() {
         // The list fragment opens in check mode, so friends are picked rather than opened.
         replace(R.id.fragContainer, FriendListFragment(), "isCheckMode" to true)
         // Any "SelectFriends" event closes this screen, whatever it carries.
-        LiveEventBus.get("SelectFriends").observe(this, Observer {
+        LiveEventBus.get<Any>("SelectFriends").observe(this, Observer {
             finish()
         })
     }

@@ -31,7 +31,7 @@ class AddTopicActivity : BaseTitleActivity() {
 
     override fun initView() {
         super.initView()
-        setupTitleBar("添加话题", rightTextString = "确定", showRightText = true)
+        setupTitleBar("添加话题", rightText = "确定", rightVisible = true)
         val hotStateLayout = findViewById<StateLayout>(R.id.hotStateLayout)
         hotStateLayout.showLoading()
         val etSearch = findViewById<com.lxj.androidktx.widget.EditLayout>(R.id.editLayout).editText
@@ -168,7 +168,7 @@ class AddTopicActivity : BaseTitleActivity() {
             return
         }
         // Topics are posted in the order they were picked.
-        LiveEventBus.get("SelectMomentTopic").post(selectTopics)
+        LiveEventBus.get<Any>("SelectMomentTopic").post(selectTopics)
         finish()
     }
 }

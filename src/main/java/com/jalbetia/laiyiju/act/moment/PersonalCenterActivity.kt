@@ -91,7 +91,7 @@ class PersonalCenterActivity : AdaptActivity() {
             userVM.getUser(uid)
             momentVM.scene = "OtherProfileScene"
         }
-        findViewById<Banner>(R.id.bgBanner).setIndicator(RectangleIndicator(this))
+        findViewById<Banner<*, *>>(R.id.bgBanner).setIndicator(RectangleIndicator(this))
         findViewById<ImageView>(R.id.back).click {
             finish()
         }
@@ -142,14 +142,14 @@ class PersonalCenterActivity : AdaptActivity() {
 
     @SuppressLint("SetTextI18n")
     fun setupUserInfo(user: User) {
-        findViewById<Banner>(R.id.bgBanner).setAdapter(
+        findViewById<Banner<Any, CommonBannerAdapter>>(R.id.bgBanner).setAdapter(
             CommonBannerAdapter(
                 user.sBackgroundImg.takeIf { !it.isNullOrEmpty() } ?: listOf(R.mipmap.morenzhanshi_bj),
                 true,
                 0f
             )
         )
-        findViewById<Banner>(R.id.bgBanner).start()
+        findViewById<Banner<*, *>>(R.id.bgBanner).start()
         findViewById<TextView>(R.id.name).text = user.sNickName
         findViewById<TextView>(R.id.name).setTextColor(user.getNameColor())
         // A value of 0 means no icon, and the view keeps its layout visibility.
@@ -199,6 +199,6 @@ class PersonalCenterActivity : AdaptActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Releases the banner started in setupUserInfo.
-        findViewById<Banner>(R.id.bgBanner).destroy()
+        findViewById<Banner<*, *>>(R.id.bgBanner).destroy()
     }
 }

@@ -128,7 +128,7 @@ class PubMomentActivity : AdaptActivity() {
     }
 
     override fun initData() {
-        LiveEventBus.get("SelectFriends").observe(this, Observer {
+        LiveEventBus.get<Any>("SelectFriends").observe(this, Observer {
             // Each selection replaces the whole @ list rather than adding to it.
             atInfo = (it as ArrayList<V2TIMFriendInfo>).map {
                 AtUser(it.userProfile.nickName, it.userID)
@@ -138,7 +138,7 @@ class PubMomentActivity : AdaptActivity() {
                     .load(t.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
             }
         })
-        LiveEventBus.get("SelectMomentVisible").observe(this, Observer {
+        LiveEventBus.get<Any>("SelectMomentVisible").observe(this, Observer {
             seeLevel = it as Int
             // Levels 0, 1 and 2 map to everyone, friends only and self only; any other value
             // leaves the label blank.
@@ -149,7 +149,7 @@ class PubMomentActivity : AdaptActivity() {
                 else -> ""
             }
         })
-        LiveEventBus.get("SelectMomentTopic").observe(this, Observer {
+        LiveEventBus.get<Any>("SelectMomentTopic").observe(this, Observer {
             (it as ArrayList<SnsTopic>).forEach {
                 // Topics already listed are skipped, so picking the same topic again does not
                 // duplicate it.
@@ -162,7 +162,7 @@ class PubMomentActivity : AdaptActivity() {
         loadingPopupView.observeState(this, momentVM.pubMomentResult, null, {
             ToastUtils.showShort("发布成功")
             // Tells listeners on "PubMoment" that a post succeeded before closing this screen.
-            LiveEventBus.get("PubMoment").post(null)
+            LiveEventBus.get<Any>("PubMoment").post(null)
             finish()
         }, null, null, true)
     }

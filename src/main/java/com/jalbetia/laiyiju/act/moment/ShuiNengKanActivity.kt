@@ -17,7 +17,7 @@ class ShuiNengKanActivity:BaseTitleActivity() {
     override fun initView() {
         super.initView()
 
-        setupTitleBar("谁可以看", rightText = "完成", showTitleLine = true)
+        setupTitleBar("谁可以看", rightText = "完成", showLine = true)
 
 
         slAll.click {
@@ -56,7 +56,7 @@ class ShuiNengKanActivity:BaseTitleActivity() {
     override fun onRightClick() {
         super.onRightClick()
         // The choice is posted as an Int under this key; observers must read 0, 1 or 2 as above.
-        LiveEventBus.get("SelectMomentVisible").post(type)
+        LiveEventBus.get<Any>("SelectMomentVisible").post(type)
         finish()
     }
 

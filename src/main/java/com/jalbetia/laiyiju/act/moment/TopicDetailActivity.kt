@@ -102,7 +102,7 @@ class TopicDetailActivity : AdaptActivity() {
             setupJoin(true)
             // Tells other screens observing "RefreshTopics" to reload; the payload is unused, so
             // null is posted.
-            LiveEventBus.get("RefreshTopics").post(null)
+            LiveEventBus.get<Any>("RefreshTopics").post(null)
         }, null, null, true)
 
         loadingPopupView.observeState(this, topicVM.unJoinResult, null, {

@@ -7,6 +7,7 @@ import com.lxj.androidktx.widget.TabBar
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.frag.RechargeFragment
+import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.vm.SystemVM
 
 /**
@@ -18,7 +19,7 @@ class RechargeActivity : BaseTitleActivity() {
 
     override fun initView() {
         super.initView()
-        setupTitleBar("充值", rightRes = R.mipmap.kefu_icon, rightToKefu = true)
+        setupTitleBar("充值", rightImg = R.mipmap.kefu_icon)
         findViewById<TabBar>(R.id.tabRecharge)
             .setTabs(
                 listOf(
@@ -48,6 +49,8 @@ class RechargeActivity : BaseTitleActivity() {
         // the same order and count.
         findViewById<TabBar>(R.id.tabRecharge).setupWithViewPager(vp)
     }
+
+    override fun onRightClick() = Util.callKefu(this)
 
     override fun initData() {
         SystemVM.getConvert()

@@ -49,7 +49,7 @@ class WalletActivity : BaseTitleActivity() {
 
     override fun initView() {
         super.initView()
-        setupTitleBar("钱包", rightStrText = "账户明细", showRightText = true)
+        setupTitleBar("钱包", rightText = "账户明细", rightVisible = true)
         findViewById<ShapeTextView>(R.id.recharge).click {
             startActivity(Intent(this, RechargeActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

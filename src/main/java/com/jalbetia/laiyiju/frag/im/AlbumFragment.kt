@@ -82,7 +82,7 @@ class AlbumFragment : StateFragment() {
 
             // All selected paths go out in one post, then the selection is cleared and the badges
             // reset.
-            LiveEventBus.get("IMSelectImage").post(checkPaths)
+            LiveEventBus.get<Any>("IMSelectImage").post(checkPaths)
             checkPaths.clear()
             requireView().findViewById<RecyclerView>(R.id.rvAlbum).adapter?.notifyDataSetChanged()
 
@@ -98,7 +98,7 @@ class AlbumFragment : StateFragment() {
             val list = ImagePicker.fetchResult(data)
             // A null or empty picker result, such as a cancelled pick, posts nothing.
             if (list != null && list.isNotEmpty()) {
-                LiveEventBus.get("IMSelectImage").post(list)
+                LiveEventBus.get<Any>("IMSelectImage").post(list)
             }
         }
     }

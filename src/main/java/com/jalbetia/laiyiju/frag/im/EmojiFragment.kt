@@ -18,7 +18,7 @@ class EmojiFragment : PagerLazyFragment() {
             holder.itemView.setOnClickListener {
                 // Posts the text code, for example "[微笑]", not the drawable. Subscribers listen on
                 // InputEmoji.
-                LiveEventBus.get(InputEmoji).post(t.code)
+                LiveEventBus.get<Any>(InputEmoji).post(t.code)
             }
         }
     }

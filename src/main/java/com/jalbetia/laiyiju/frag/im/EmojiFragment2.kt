@@ -85,8 +85,8 @@ class EmojiFragment2 : PagerLazyFragment() {
     override fun getLayoutId() = R.layout.fragment_emoji2
 
     override fun initView() {
-        requireView().findViewById<Banner>(R.id.emojiBanner).setIndicator(RectangleIndicator(context))
-        requireView().findViewById<Banner>(R.id.emojiBanner).setAdapter(EmojiAdapter(mapping))
+        requireView().findViewById<Banner<*, *>>(R.id.emojiBanner).setIndicator(RectangleIndicator(context))
+        requireView().findViewById<Banner<List<EmojiMapping>, EmojiAdapter>>(R.id.emojiBanner).setAdapter(EmojiAdapter(mapping))
     }
 
     override fun initData() {
@@ -95,7 +95,7 @@ class EmojiFragment2 : PagerLazyFragment() {
     /**
      * Each inner list becomes one banner page, and each page is its own nested grid.
      */
-    inner class EmojiAdapter(data:List<List<EmojiMapping>>) : BannerAdapter<List<EmojiMapping>,BannerViewHolder >(data) {
+    inner class EmojiAdapter(data:List<List<EmojiMapping>>) : BannerAdapter<List<EmojiMapping>,EmojiAdapter.BannerViewHolder >(data) {
 
         /**
          * The root of adapter_emoji must be a RecyclerView, or this cast throws. Rebinding a page
@@ -109,11 +109,11 @@ class EmojiFragment2 : PagerLazyFragment() {
                 h.itemView.click {
                     // a null post tells the input to delete the last emoji
                     if (t.isDel) {
-                        LiveEventBus.get(InputEmoji).post(null)
+                        LiveEventBus.get<Any>(InputEmoji).post(null)
                     } else {
                         // Posts the bracketed code, the same text that getEmojiId maps back to an
                         // icon.
-                        LiveEventBus.get(InputEmoji).post(t.code)
+                        LiveEventBus.get<Any>(InputEmoji).post(t.code)
                     }
                 }
             }

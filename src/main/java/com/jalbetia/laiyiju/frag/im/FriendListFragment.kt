@@ -88,7 +88,7 @@ class FriendListFragment: PagerLazyFragment() {
             // Nothing is posted while no friend is selected.
             if(selectFriends.isEmpty())return@click
 
-            LiveEventBus.get("SelectFriends").post(selectFriends)
+            LiveEventBus.get<Any>("SelectFriends").post(selectFriends)
         }
     }
     fun initBar(){
@@ -187,7 +187,7 @@ class FriendListFragment: PagerLazyFragment() {
                 }else if(shareMode){
                     // Passes the avatar as it is currently drawn, as a bitmap, along with the
                     // friend's id and nickname.
-                    LiveEventBus.get("SelectShareMomentTo").post(ShareToTargetInfo(true,item.userID,vh.getView<View>(R.id.image).toBitmap(),item.userProfile.nickName))
+                    LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(true,item.userID,vh.getView<View>(R.id.image).toBitmap(),item.userProfile.nickName))
                 } else{
                     // isC2C true opens a one-to-one chat with this friend.
                     val bundle = arrayOf(Pair("targetId", item.userID), Pair("isC2C", true)).toBundle()

@@ -79,7 +79,7 @@ class GroupFragment: PagerLazyFragment() {
 
     override fun initData() {
         // Any "ReloadGroupList" post refetches the list for as long as this fragment is active.
-        LiveEventBus.get("ReloadGroupList").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>("ReloadGroupList").observe(this, Observer<Any> {
             groupVM.getGroupList()
         })
 

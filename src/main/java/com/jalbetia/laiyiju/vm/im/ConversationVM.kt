@@ -102,17 +102,17 @@ class ConversationVM : ViewModel() {
         loadConversation()
 
         //有消息撤回的时候，重新加载下数据
-        LiveEventBus.get("MessageRevoked").observe(owner, Observer {
+        LiveEventBus.get<Any>("MessageRevoked").observe(owner, Observer {
             loadConversation(false)
         })
 
         //有新通讯录信息
-        LiveEventBus.get("UpdateFriendList").observe(owner, Observer {
+        LiveEventBus.get<Any>("UpdateFriendList").observe(owner, Observer {
             loadConversation(false)
         })
 
         //删除用户,此处只需要从数据源中删除
-        LiveEventBus.get("DeleteFriend").observe(owner, Observer {
+        LiveEventBus.get<Any>("DeleteFriend").observe(owner, Observer {
             // The payload is cast to a List<String> of user IDs; matches are removed from the
             // local list only.
             val list = conversationData.value!!
@@ -123,7 +123,7 @@ class ConversationVM : ViewModel() {
             conversationData.postValueAndSuccess(list)
         })
 
-        LiveEventBus.get("UpdateConversation").observe(owner, Observer {
+        LiveEventBus.get<Any>("UpdateConversation").observe(owner, Observer {
             loadConversation(false)
         })
 
@@ -199,7 +199,7 @@ class ConversationVM : ViewModel() {
                 deleteResult.postValueAndSuccess("")
                 // This VM observes "UpdateConversation", so a successful delete reloads the list
                 // without a loading state.
-                LiveEventBus.get("UpdateConversation").post("")
+                LiveEventBus.get<Any>("UpdateConversation").post("")
             }
 
             override fun onError(code: Int, desc: String?) {

@@ -61,11 +61,11 @@ class FriendVM : ViewModel() {
     fun init(owner: LifecycleOwner,rv: RecyclerView?=null,stateLayout:StateLayout?=null){
         // Both events reload the list from the server. The observers are tied to owner's
         // lifecycle, so they stop once it is destroyed.
-        LiveEventBus.get("UpdateFriendList").observe(owner, Observer {
+        LiveEventBus.get<Any>("UpdateFriendList").observe(owner, Observer {
             getFriendList_2()
         })
 
-        LiveEventBus.get("DeleteFriend").observe(owner, Observer {
+        LiveEventBus.get<Any>("DeleteFriend").observe(owner, Observer {
             getFriendList_2()
         })
     }
@@ -201,8 +201,8 @@ class FriendVM : ViewModel() {
                 deleteFriendResult.postValueAndSuccess("")
                 // Posting DeleteFriend makes every FriendVM that called init reload its friend
                 // list.
-                LiveEventBus.get("DeleteFriend").post(ids)
-                LiveEventBus.get("UpdateConversation").post("")
+                LiveEventBus.get<Any>("DeleteFriend").post(ids)
+                LiveEventBus.get<Any>("UpdateConversation").post("")
             }
 
             override fun onError(p0: Int, p1: String?) {

@@ -90,7 +90,7 @@ object MsgReceiver {
             }
             // The wrapper is posted right after the downloads are started, not after they finish.
             val wrapper = MessageWrapper.fromTIMMessage(msg)
-            LiveEventBus.get("ReceiveNewMsg").post(wrapper)
+            LiveEventBus.get<Any>("ReceiveNewMsg").post(wrapper)
             ImVM.updateUnRead()
 
             showNotification(wrapper)
@@ -99,14 +99,14 @@ object MsgReceiver {
         override fun onRecvMessageRevoked(msgID: String) {
             super.onRecvMessageRevoked(msgID)//消息被撤回
             LogUtils.d("消息被撤回，msgID: $msgID")
-            LiveEventBus.get("MessageRevoked").post(msgID)
+            LiveEventBus.get<Any>("MessageRevoked").post(msgID)
         }
 
         override fun onRecvC2CReadReceipt(receiptList: MutableList<V2TIMMessageReceipt>) {
             super.onRecvC2CReadReceipt(receiptList)
             //单人消息已读
             LogUtils.d("单人消息已读，receiptList: ${receiptList.toJson()}")
-            LiveEventBus.get("MessageRevoked").post(receiptList)
+            LiveEventBus.get<Any>("MessageRevoked").post(receiptList)
         }
     }
 

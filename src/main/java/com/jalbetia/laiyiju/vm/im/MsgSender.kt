@@ -132,7 +132,7 @@ object MsgSender {
                     override fun onError(p0: Int, p1: String?) {
                         LogUtils.e("消息发送失败 ： $p1 [$p0]")
                         msgWrapper.status = TIMMessageStatus.SendFail.status
-                        LiveEventBus.get("UpdateMsg").post(msgWrapper)
+                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
                     }
 
                     override fun onSuccess(m: V2TIMMessage) {
@@ -141,12 +141,12 @@ object MsgSender {
                         // Swap in the message the SDK returns so listeners see its state after
                         // sending.
                         msgWrapper.timMessage = m
-                        LiveEventBus.get("UpdateMsg").post(msgWrapper)
+                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
                     }
 
                     override fun onProgress(p: Int) {
                         LogUtils.d("消息发送中 ： $p")
-                        LiveEventBus.get("UpdateMsg").post(msgWrapper)
+                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
                     }
 
                 })
@@ -158,11 +158,11 @@ object MsgSender {
         // unchanged old ID.
         if (isNewMsg) {
             msgWrapper.msgId = newMsgId
-            LiveEventBus.get("ReceiveNewMsg").post(msgWrapper)
+            LiveEventBus.get<Any>("ReceiveNewMsg").post(msgWrapper)
         } else {
             msgWrapper.msgId = oldId
 
-            LiveEventBus.get("UpdateMsg").post(msgWrapper)
+            LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
         }
 
 

@@ -108,14 +108,14 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get("ReceiveNewMsg").observe(owner, object: Observer<Any>{
+        LiveEventBus.get<Any>("ReceiveNewMsg").observe(owner, object: Observer<Any>{
             override fun onChanged(msg: Any?) {
                 LogUtils.e("dasdadasdadasdasda")
                 processNewMsg(msg as MessageWrapper)
             }
         })
 
-        LiveEventBus.get("UpdateMsg").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>("UpdateMsg").observe(owner, object:Observer<Any>{
             override fun onChanged(t: Any?) {
                 val wrapper = t as MessageWrapper
                 val ml = messageList.value!!
@@ -132,7 +132,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get("MessageRevoked").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>("MessageRevoked").observe(owner, object:Observer<Any>{
             override fun onChanged(msgId: Any?) {
                 if (targetId.isNotEmpty()) {
                     val ml = messageList.value!!
@@ -151,7 +151,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get("ClearAllMsg").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>("ClearAllMsg").observe(owner, object:Observer<Any>{
             override fun onChanged(t: Any?) {
                 val ml = messageList.value!!
                 ml.list.clear()
@@ -159,7 +159,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get("LoadMessageHistory").observe(owner, object :Observer<Any>{
+        LiveEventBus.get<Any>("LoadMessageHistory").observe(owner, object :Observer<Any>{
             override fun onChanged(t: Any?) {
                 // History pages reach the list through this event, not straight from loadMsg's
                 // callback.
@@ -229,7 +229,7 @@ class MsgVM: ViewModel() {
                     if ((lastMsg == null)) {
                         onMsgLoad?.invoke()
                     }
-                    LiveEventBus.get("LoadMessageHistory").post(list)
+                    LiveEventBus.get<Any>("LoadMessageHistory").post(list)
                     setMsgRead()
                     // A full page may mean more history remains. With loadAll this repeats until a
                     // short page comes back; for example, 450 messages load as 200, 200 and 50.
@@ -247,7 +247,7 @@ class MsgVM: ViewModel() {
 
                 override fun onSuccess(list: List<V2TIMMessage>) {
                     LogUtils.d("获取群组消息成功 size: ${list.size} list: ${list.toJson()}")
-                    LiveEventBus.get("LoadMessageHistory").post(list)
+                    LiveEventBus.get<Any>("LoadMessageHistory").post(list)
                     if (lastMsg == null) {
                         onMsgLoad?.invoke()
                     }
@@ -349,7 +349,7 @@ class MsgVM: ViewModel() {
                     LogUtils.d("设置消息已读成功")
                     // Conversation and unread counts are refreshed only after the server accepts
                     // the read mark.
-                    LiveEventBus.get("UpdateConversation").post(null)
+                    LiveEventBus.get<Any>("UpdateConversation").post(null)
                     ImVM.updateUnRead()
                 }
 
@@ -361,7 +361,7 @@ class MsgVM: ViewModel() {
             V2TIMManager.getMessageManager().markGroupMessageAsRead(targetId, object: V2TIMCallback{
                 override fun onSuccess() {
                     LogUtils.d("设置消息已读成功")
-                    LiveEventBus.get("UpdateConversation").post(null)
+                    LiveEventBus.get<Any>("UpdateConversation").post(null)
                     ImVM.updateUnRead()
                 }
 
@@ -421,14 +421,14 @@ class MsgVM: ViewModel() {
                 // empty or short page and then clears the on-screen list.
                 if (list.size < pageSize) {
                     deleteAllMsgResult.postValueAndSuccess("")
-                    LiveEventBus.get("ClearAllMsg").post("")
+                    LiveEventBus.get<Any>("ClearAllMsg").post("")
                 } else {
                     deleteAllLocalMessage()
                 }
             }
         } else {
             deleteAllMsgResult.postValueAndSuccess("")
-            LiveEventBus.get("ClearAllMsg").post("")
+            LiveEventBus.get<Any>("ClearAllMsg").post("")
         }
     }
 

@@ -52,7 +52,7 @@ object TopConversationVM {
 
 
         sp().putObject(buildTopKey(), list)
-        LiveEventBus.get("UpdateConversation").post("")
+        LiveEventBus.get<Any>("UpdateConversation").post("")
 
     }
     
@@ -72,7 +72,7 @@ object TopConversationVM {
         // The list is written back even when the ID was absent, and observers are always told to
         // refresh.
         sp().putObject(buildTopKey(), list)
-        LiveEventBus.get("UpdateConversation").post("")
+        LiveEventBus.get<Any>("UpdateConversation").post("")
 
     }
 
