@@ -34,7 +34,7 @@ class MainActivity : AdaptActivity() {
         }
         findViewById<TabBar>(R.id.mainTab).apply {
             setTabs(listOf(TabBar.Tab("首页"), TabBar.Tab("发现"), TabBar.Tab("消息"), TabBar.Tab("我的")))
-            setupWithViewPager(findViewById(R.id.mainPager))
+            setupWithViewPager(this@MainActivity.findViewById(R.id.mainPager))
         }
         selectTab(intent)
     }

@@ -9,6 +9,8 @@ import com.lxj.androidktx.core.toJson
 import com.blankj.utilcode.util.ActivityUtils
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.enums.PopupAnimation
+import com.jalbetia.laiyiju.App
+import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.pop.GameInviteInChatPopup
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -21,7 +23,7 @@ object SocketVM {
     var socket: Socket? = null
     fun init() {
         if (AppVM.isLogin()&&!connect) {
-            val url = "http://api.example:9099/GAME_ROOM_NAMESPACE"
+            val url = App.context.getString(R.string.server_url) + "GAME_ROOM_NAMESPACE"
             var uri = URI.create(url + "?token=${sp().getString("token","")}")
             val opts = IO.Options()
             opts.transports = arrayOf("websocket")
