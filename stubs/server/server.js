@@ -46,6 +46,7 @@ function mkUser(o) {
   return u;
 }
 D.users.forEach(mkUser);
+if (D.version) files.set(D.version.sUrl.split('/files/')[1], Buffer.from('release package ' + D.version.sVersion)); // the latest release, at its sUrl
 D.follows.forEach(([a, b]) => follows.add(a + '>' + b));
 D.topics.forEach(x => topics.set(x.id, Object.assign({ t: now(), creator: 0 }, x)));
 D.games.forEach(g => games.set(g.id, Object.assign({
@@ -135,7 +136,7 @@ P('sys/login', p => {
   if (!p.sPhone) {
     need(type !== 'mb' && ids.length, '请输入正确的手机号');
     u = findThird(type, ids);
-    if (!u) return null; // not bound yet: the app asks for a phone number
+    need(u, '请先绑定手机号'); // not bound yet: the app asks for a phone number
   } else {
     need(isMobile(p.sPhone), '请输入正确的手机号');
     useCode(p.sPhone, p.vCode);
@@ -181,8 +182,8 @@ L('user/ado/close', (p, me) => {
   return true;
 });
 L('user/ado/rest', (p, me) => {
-  useCode(me.sPhone, p.code);
   need(/^\d{4}$/.test(str(p.pwd)), '请输入4位数字密码');
+  useCode(me.sPhone, p.code);
   me.sYouthPwd = str(p.pwd);
   return true;
 });

@@ -7,6 +7,8 @@ import com.lxj.androidktx.AndroidKTX
 import com.lxj.androidktx.core.sp
 import com.lxj.androidktx.okhttp.OkExt
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.view.CustomRefreshHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 class App : Application() {
     companion object {
@@ -26,5 +28,7 @@ class App : Application() {
         OkExt.okHttpClient = OkExt.okHttpClient.newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("token", sp().getString("token", "") ?: "").build())
         }.build()
+        // pull-to-refresh lists use the app's own header
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { c, _ -> CustomRefreshHeader(c) }
     }
 }

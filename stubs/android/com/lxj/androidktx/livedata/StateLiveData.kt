@@ -28,9 +28,12 @@ class StateLiveData<T> : MutableLiveData<T>() {
 
     val isError get() = posted == State.Error
 
+    private val main = Handler(Looper.getMainLooper())
+
+    /** Each state is delivered in turn, after any value posted before it (postValue would merge it into a pending one). */
     private fun post(s: State) {
         posted = s
-        state.postValue(s)
+        main.post { state.value = s }
     }
 
     fun postLoading() = post(State.Loading)

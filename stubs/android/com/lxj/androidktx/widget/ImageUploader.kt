@@ -29,9 +29,7 @@ class ImageUploader @JvmOverloads constructor(context: Context, attrs: Attribute
         adapter = object : Adapter<ViewHolder>() {
             override fun getItemCount() = imagePaths.size + if (imagePaths.size < max) 1 else 0
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : ViewHolder(object : AppCompatImageView(context) {
-                override fun onMeasure(w: Int, h: Int) = super.onMeasure(w, w)
-            }.apply {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : ViewHolder(Square(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 val p = context.dp2px(4f)
                 setPadding(p, p, p, p)
@@ -62,4 +60,9 @@ class ImageUploader @JvmOverloads constructor(context: Context, attrs: Attribute
     fun setAddButtonClickAction(action: () -> Unit) {
         addAction = action
     }
+}
+
+/** A cell as tall as it is wide (a named class: the view plug-in cannot add its cache to an anonymous view twice). */
+private class Square(context: Context) : AppCompatImageView(context) {
+    override fun onMeasure(w: Int, h: Int) = super.onMeasure(w, w)
 }

@@ -139,12 +139,10 @@ object V2TIMManager {
             g?.groupName?.ifEmpty { null } ?: gid, g?.faceUrl ?: "", c.unread, c.draft, last)
     }
 
-    /** tells the logged-in user's conversation listener that conversation [id] of [u] is new or changed */
-    internal fun changed(u: String, id: String, isNew: Boolean = false) {
+    /** tells the conversation listener that conversation [id] of [u] is new or changed, if [u] is logged in by then */
+    internal fun changed(u: String, id: String, isNew: Boolean = false) = post {
         val c = convs[u]?.get(id)
-        if (u != me || c == null) return
-        val l = mutableListOf(snapshot(u, id, c))
-        post { convListener?.run { if (isNew) onNewConversation(l) else onConversationChanged(l) } }
+        if (u == me && c != null) convListener?.run { mutableListOf(snapshot(u, id, c)).let { if (isNew) onNewConversation(it) else onConversationChanged(it) } }
     }
 
     /** stores a sent message and puts it in the conversations of [targets] (sender included) */
@@ -160,7 +158,7 @@ object V2TIMManager {
             val isNew = id !in cs
             val c = cs.getOrPut(id) { ImConv() }
             if (u != from && !tips) c.unread++
-            if (u == me && (u != from || tips)) post { msgListeners.forEach { it.onRecvNewMessage(m) } }
+            if (u != from || tips) post { if (u == me) msgListeners.forEach { it.onRecvNewMessage(m) } }
             changed(u, id, isNew)
         }
     }
@@ -350,8 +348,8 @@ object V2TIMFriendshipManager {
 
     fun addFriendListener(listener: V2TIMFriendshipListener) { listeners.addIfAbsent(listener) }
 
-    /** tells the friendship listeners when [u] is the logged-in user */
-    private fun tell(u: String, f: V2TIMFriendshipListener.() -> Unit) { if (u == M.me) M.post { listeners.forEach(f) } }
+    /** tells the friendship listeners when [u] is the logged-in user by then */
+    private fun tell(u: String, f: V2TIMFriendshipListener.() -> Unit) = M.post { if (u == M.me) listeners.forEach(f) }
 
     private fun list(u: String) = M.friends.getOrPut(u) { LinkedHashSet() }
 

@@ -19,7 +19,7 @@ class HaoYouFragment : PagerLazyFragment() {
         TabBar.Tab("好友", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
         TabBar.Tab("关注", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
         TabBar.Tab("粉丝", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
-        TabBar.Tab("访客", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
+        TabBar.Tab("群组", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
     )
     override fun getLayoutId(): Int = R.layout.fragment_haoyou
 

@@ -34,8 +34,8 @@ class VisitorFragment : StateFragment() {
         // than another user list.
         userListVM.scene = "VisitorList"
         recyclerView.vertical().divider().bindData(userListVM.listData.value!!, R.layout.adapter_focus_or_fans){ holder, t, position ->
-            holder.getView<ImageView>(R.id.avatar).load(t.sPhoto, R.mipmap.def_avatar, circle = true, centerCrop = true)
-            holder.getView<TextView>(R.id.tvName).text = t.getDisplayName()
+            holder.getView<ImageView>(R.id.image).load(t.sPhoto, R.mipmap.def_avatar, circle = true, centerCrop = true)
+            holder.getView<TextView>(R.id.name).text = t.getDisplayName()
             holder.getView<ImageView>(R.id.member).setImageResource(t.getMemberIcon())
             holder.getView<View>(R.id.tvState)
         }

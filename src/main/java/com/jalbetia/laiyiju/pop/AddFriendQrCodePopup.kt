@@ -22,7 +22,7 @@ import com.jalbetia.laiyiju.vm.UserVM
 import android.widget.LinearLayout
 
 /**
- * Centered popup that shows the logged-in user's add-friend QR code and a profile card for userID,
+ * Centered popup that shows the add-friend QR code and profile card of userID,
  * with save and share actions.
  */
 class AddFriendQrCodePopup : CenterPopupView {
@@ -50,11 +50,10 @@ class AddFriendQrCodePopup : CenterPopupView {
     override fun onCreate() {
         super.onCreate()
         findViewById<ImageView>(R.id.ivClose).click { dismiss() }
-        // Encodes the logged-in user's id, not userID. If userData is unset, the uid parameter
-        // becomes the text "null". 400 is the bitmap size passed to CodeUtils.
+        // Encodes userID, the user the card shows. 400 is the bitmap size passed to CodeUtils.
         findViewById<ImageView>(R.id.ivQr).setImageBitmap(
             CodeUtils.createQRCode(
-                "http://h5.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
+                "http://h5.example/static/invite.html?hideNav=yes&action=addFriend&uid=${userID}",
                 400
             )
         )

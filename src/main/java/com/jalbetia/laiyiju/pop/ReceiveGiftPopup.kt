@@ -37,7 +37,7 @@ class ReceiveGiftPopup(
     override fun onCreate() {
         super.onCreate()
         findViewById<ImageView>(R.id.ivClose).click { dismiss() }
-        findViewById<ImageView>(R.id.ivAvatar).load(giftData.giftImage, R.mipmap.def_avatar, isCircle = true)
+        findViewById<ImageView>(R.id.ivAvatar).load(avatar, R.mipmap.def_avatar, isCircle = true)
         findViewById<TextView>(R.id.tvName).text = "$name 送出一个"
         findViewById<ImageView>(R.id.ivGift).load(giftData.giftImage)
         // Any non-empty status counts as already claimed.

@@ -72,7 +72,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                 // A missing third-party field becomes the text "null", because toString is called
                 // on a nullable value.
                 if (isThird) {
-                    map["thirdId"] = LoginActivity.thirdLoginData?.openid.toString()
+                    map["thirdId"] = LoginActivity.thirdLoginData?.run { if (loginType == "wx") openid else uid }.toString()
                     map["sPhoto"] = LoginActivity.thirdLoginData?.iconurl.toString()
                     map["sNickName"] = LoginActivity.thirdLoginData?.screen_name.toString()
                 }

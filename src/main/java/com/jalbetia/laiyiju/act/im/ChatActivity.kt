@@ -352,6 +352,7 @@ class ChatActivity : BaseTitleActivity() {
                     finish()
                 }
             })
+            LiveEventBus.get<Any>("DismissGroup").observe(this, Observer { if (it == targetId) finish() })
         }
         LiveEventBus.get<Any>("ScrollToMessage").observe(this, Observer {
             it as ScrollInfo
@@ -415,6 +416,12 @@ class ChatActivity : BaseTitleActivity() {
                 )
             })
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // the camera tab's photo is sent like an album image
+        if (requestCode == 2) ImagePicker.fetchResult(data).forEach { MsgSender.sendImageMsg(it, targetId, isC2C, buildPushTitle()) }
     }
 
     fun clearRefMsg() {

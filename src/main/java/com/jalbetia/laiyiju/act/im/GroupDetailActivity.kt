@@ -90,8 +90,10 @@ class GroupDetailActivity : BaseTitleActivity() {
                 // 400 is the group owner role
                 val isOwner = owner.role == 400
                 val groupInfo = groupVM.groupInfo.value!!
+                // the notice is the owner's, so the owner is shown as its author
+                val author = members.firstOrNull { it.userID == groupInfo.owner } ?: owner
                 startActivity<GroupNotifyActivity>("groupId" to groupId, "groupNotify" to groupInfo.notification, "isOwner" to isOwner,
-                "ownerName" to owner.nickName,"ownerAvatar" to owner.faceUrl,"modifyTime" to  TimeUtils.getFriendlyTimeSpanByNow(groupInfo.lastInfoTime * 1000))
+                "ownerName" to author.nickName,"ownerAvatar" to author.faceUrl,"modifyTime" to  TimeUtils.getFriendlyTimeSpanByNow(groupInfo.lastInfoTime * 1000))
             }
 
             findViewById<TextView>(R.id.tvAllMember).click {
@@ -179,6 +181,11 @@ class GroupDetailActivity : BaseTitleActivity() {
             // After quitting, the group is also passed to groupApiVM.delGroup as a one-element
             // list.
             groupApiVM.delGroup(listOf(groupId))
+            finish()
+        }, null, null, true)
+        loadingPopupView.observeState(this, groupVM.dismissResult, null, {
+            ToastUtils.showShort("解散成功")
+            finish()
         }, null, null, true)
         // Any ScrollToMessage event closes this screen, whatever its payload.
         LiveEventBus.get<String>("ScrollToMessage").observe(this){

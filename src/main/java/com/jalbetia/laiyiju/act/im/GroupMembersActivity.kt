@@ -108,7 +108,7 @@ class GroupMembersActivity : BaseTitleActivity() {
                 holder.itemView.enable()
             }
             holder.getView<ImageView>(R.id.image).load(t.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
-            holder.getView<TextView>(R.id.title).text = t.nickName
+            holder.getView<TextView>(R.id.nickname).text = t.nickName
             val iv = holder.getView<ImageView>(R.id.check)
             if (deleteMode) {
                 iv.visible()

@@ -103,7 +103,7 @@ class PubMomentActivity : AdaptActivity() {
         }
         rvTopics.layoutManager = FlexboxLayoutManager(this)
         rvTopics.bindData(topics, R.layout.adapter_pub_moment_topic) { data, t, position ->
-            data.getView<TextView>(R.id.tvState).text = "#${t.name}"
+            data.getView<TextView>(R.id.topic).text = "#${t.name}"
             data.getView<View>(R.id.del).click {
                 topics.removeAt(position)
                 rvTopics.adapter?.notifyDataSetChanged()

@@ -25,9 +25,11 @@ import com.lxj.androidktx.util.PinyinUtils
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.im.ChatActivity
+import com.jalbetia.laiyiju.act.im.FriendApplicationActivity
 import com.jalbetia.laiyiju.act.moment.ShareToTargetInfo
 import com.jalbetia.laiyiju.vm.im.FriendVM
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImVM
 import com.tencent.imsdk.v2.V2TIMFriendInfo
 import kotlinx.android.synthetic.main.fragment_friend_list.*
 
@@ -57,6 +59,10 @@ class FriendListFragment: PagerLazyFragment() {
             llSelect.gone()
         }
         elSearch.editText.hint = searchHint
+        // 好友申请 (with the unread count) leads to the applications when the list only opens chats
+        if (!checkMode && !shareMode) tvApply.visible()
+        tvApply.click { startActivity(Intent(activity, FriendApplicationActivity::class.java)) }
+        ImVM.friendApplicationInfo.observe(this) { tvApply.text = if (it.unreadCount > 0) "好友申请(${it.unreadCount})" else "好友申请" }
         elSearch.editText.addTextChangedListener(object :TextWatcher{
             override fun beforeTextChanged(
                 s: CharSequence?,

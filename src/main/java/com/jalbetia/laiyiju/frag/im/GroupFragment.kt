@@ -83,6 +83,8 @@ class GroupFragment: PagerLazyFragment() {
             groupVM.getGroupList()
         })
 
+        // the nine-grid avatars arrive after the list
+        GroupAvatarVM.groupMemberAvatars.observe(this, Observer { rv.adapter?.notifyDataSetChanged() })
         // init runs before groupList is observed.
         groupVM.init(this)
         groupVM.groupList.observe(this, object :Observer<ArrayList<V2TIMGroupInfo>>{

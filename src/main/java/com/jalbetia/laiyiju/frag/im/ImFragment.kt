@@ -16,7 +16,9 @@ import com.lxj.androidktx.widget.TabBar
 import com.lxj.androidktx.widget.pager.SuperViewPager
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.act.im.CreateGroupActivity
 import com.jalbetia.laiyiju.act.im.SearchUserActivity
+import com.jalbetia.laiyiju.frag.HaoYouFragment
 import com.jalbetia.laiyiju.pop.AddFriendQrCodePopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.im.FriendVM
@@ -38,7 +40,7 @@ class ImFragment : PagerLazyFragment(){
             .setTabs(tabs)
         requireView().findViewById<SuperViewPager>(R.id.msgPager).bindFragment(
             childFragmentManager, listOf(
-                ConversationFragment(), FriendListFragment()
+                ConversationFragment(), HaoYouFragment()
             )
         )
         // With two pages, a limit of 3 keeps both child fragments alive when switching tabs.
@@ -51,8 +53,8 @@ class ImFragment : PagerLazyFragment(){
             XPopup.Builder(context)
                 .borderRadius(AdaptScreenUtils.pt2Px(8f))
                 .atView(it)
-                .asAttachList(arrayOf("我的二维码","扫一扫","添加好友"),
-                    intArrayOf(R.mipmap.wodeerweima_icon,R.mipmap.saoyisao_ic,R.mipmap.tianjiahaoyou_icon), { i, s ->
+                .asAttachList(arrayOf("我的二维码","扫一扫","添加好友","发起群聊"),
+                    intArrayOf(R.mipmap.wodeerweima_icon,R.mipmap.saoyisao_ic,R.mipmap.tianjiahaoyou_icon,R.mipmap.tianjiahaoyou_icon), { i, s ->
                         // wait for the attach list to finish dismissing before acting
                         postDelay(XPopup.getAnimationDuration()) {
                             // The index i follows the order of the labels and icons arrays, so all
@@ -66,6 +68,7 @@ class ImFragment : PagerLazyFragment(){
                                 // Request code 1 is matched in onActivityResult.
                                 1->QrCodeUtil.start(this,1)
                                 2->startActivity(Intent(activity,SearchUserActivity::class.java))
+                                3->startActivity(Intent(activity,CreateGroupActivity::class.java))
                             }
                         }
                     }, 0, 0, Gravity.LEFT)

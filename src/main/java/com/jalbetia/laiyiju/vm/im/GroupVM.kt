@@ -7,6 +7,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lxj.androidktx.core.toJson
 import com.lxj.androidktx.livedata.StateLiveData
+import com.jalbetia.laiyiju.vm.GroupApiVM
 import com.tencent.imsdk.v2.V2TIMCallback
 import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMGroupInfo
@@ -333,6 +334,8 @@ class GroupVM : ViewModel() {
             override fun onSuccess(groupID: String) {
                 LogUtils.d("创建群组成功: $groupID")
                 createGroupResult.postValueAndSuccess(groupID)
+                // the backend keeps its own record of the group
+                GroupApiVM().addGroup(groupID, ImVM.myId(), groupName, memberIds)
                 // A new group gets its avatar built right after creation.
                 GroupAvatarVM.getOrUpdate(groupID)
                 // Posting this event makes any screen that called init reload its group list.

@@ -113,7 +113,7 @@ object MsgReceiver {
     fun showNotification(wrapper: MessageWrapper) {
         val config = NotifyConfigVM.notifyConfig.value ?: NotifyConfig()
         // Any open chat screen suppresses the notification, whichever conversation it shows.
-        if (ActivityUtils.getTopActivity().javaClass.simpleName == "ChatActivity") {
+        if (ActivityUtils.getTopActivity()?.javaClass?.simpleName == "ChatActivity") {
             return
         }
         // The fixed id 1000 means each new message replaces the previous notification instead of
