@@ -18,6 +18,9 @@ import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.vm.SystemVM
 import com.lxj.androidktx.base.WebActivity
 import com.lxj.androidktx.core.sp
+import com.lxj.androidktx.okhttp.OkExt
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,13 +73,28 @@ class HomeGameTest {
         main.tapRow("五子棋")
         val web = launchNext(WebViewActivity::class.java)
         val url = shadowOf(web.webView()).lastLoadedUrl
-        println("URL $url")
         assertTrue(url.startsWith("http://h5.example/static/game.html?hideNav=yes&id=1&"))
         assertTrue(url.contains("token=" + main.sp().getString("token", "")))
         main.tapRow("开黑组队")
         assertEquals("1", launchNext(TopicDetailActivity::class.java).intent.getStringExtra("id"))
         main.window.decorView.findText("更多 >")[0].performClick()
         launchNext(GameListActivity::class.java)
+        // a banner opens its page and reports the click
+        val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
+        OkExt.okHttpClient = OkExt.okHttpClient.newBuilder().addInterceptor { sent += it.request().url().encodedPath(); it.proceed(it.request()) }.build()
+        val pages = main.findViewById<Banner<*, *>>(R.id.banner).viewPager2.getChildAt(0) as ViewGroup
+        waitUntil { pages.childCount > 0 }
+        pages.getChildAt(0).performClick()
+        assertEquals(WebActivity::class.java.name, startedIntent().component!!.className)
+        waitUntil { "/api/home/advClick" in sent }
+        // pull to refresh loads the home data again; the recommend block follows checkOnline
+        sent.clear()
+        main.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefresh()
+        waitUntil { "/api/home/adv" in sent }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llRecommend).visibility)
+        SystemVM.checkOnline.value = false
+        assertEquals(View.GONE, main.findViewById<View>(R.id.llRecommend).visibility)
+        SystemVM.checkOnline.value = true
     }
 
     /** B3, B4: games by category, the detail page, and search from the list. */
