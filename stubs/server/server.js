@@ -559,7 +559,7 @@ function processInvite(me, id, type, reason, refuseTime) {
   return true;
 }
 L('game/gameInvite/send', (p, me, a) => sendInvite(me, a[0], a[1], a[2], a[3], a[4]));
-L('game/gameInvite/process', (p, me, a) => processInvite(me, a[0], a[1], a[2]));
+L('game/gameInvite/process', (p, me, a) => processInvite(me, a[0], a[1], a[2], p.refuseTime));
 L('game/gameInviteRecord/invitePartner', (p, me) => sendInvite(me, p.nGame, p.roomId, p.type, p.uid, p.reason));
 L('game/gameInviteRecord/accept', (p, me) => processInvite(me, p.id, p.type, p.reason, p.refuseTime));
 

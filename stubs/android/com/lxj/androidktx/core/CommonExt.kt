@@ -70,7 +70,10 @@ fun LifecycleOwner.postDelay(delay: Long, action: () -> Unit) {
 
 fun LifecycleOwner.postDelay(delay: Int, action: () -> Unit) = postDelay(delay.toLong(), action)
 
-fun LifecycleOwner.post(action: () -> Unit) = postDelay(0L, action)
+/** Runs [action] on the main thread; for an activity, after its views have been laid out. */
+fun LifecycleOwner.post(action: () -> Unit) {
+    (this as? Activity)?.window?.decorView?.post { if (lifecycle.currentState != Lifecycle.State.DESTROYED) action() } ?: postDelay(0L, action)
+}
 
 fun Activity.finishDelay(delay: Long) = main.postDelayed({ finish() }, delay)
 

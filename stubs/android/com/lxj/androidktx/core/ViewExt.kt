@@ -54,14 +54,15 @@ fun <T : View> T.enable() = apply { isEnabled = true }
 
 fun <T : View> T.disable() = apply { isEnabled = false }
 
-/** Changes only the margins given. */
+/** Changes only the margins given; the view is laid out again only when one of them differs. */
 fun <T : View> T.margin(leftMargin: Int? = null, topMargin: Int? = null, rightMargin: Int? = null, bottomMargin: Int? = null) = apply {
     (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+        val old = listOf(it.leftMargin, it.topMargin, it.rightMargin, it.bottomMargin)
         leftMargin?.let { v -> it.leftMargin = v }
         topMargin?.let { v -> it.topMargin = v }
         rightMargin?.let { v -> it.rightMargin = v }
         bottomMargin?.let { v -> it.bottomMargin = v }
-        layoutParams = it
+        if (old != listOf(it.leftMargin, it.topMargin, it.rightMargin, it.bottomMargin)) layoutParams = it
     }
 }
 

@@ -284,7 +284,7 @@ class GameInviteVM : ViewModel() {
       val deferred = CompletableDeferred<BaseResponse<Boolean>?>()
       val typeToken = object : TypeToken<BaseResponse<Boolean>>() {}
       // With the default empty reason the path ends in a slash after type.
-      val reqWrapper = "game/gameInvite/process/$inviteId/$type/$reason".http(baseUrlTag = Const.GameBaseUrlTag) // 请求
+      val reqWrapper = "game/gameInvite/process/$inviteId/$type/$reason".http(baseUrlTag = Const.GameBaseUrlTag).params(if (noMsgInTime) mapOf("refuseTime" to "300") else mapOf()) // 请求
       val request = reqWrapper.buildPostRequest()
       val call = OkExt.okHttpClient.newCall(
         request.newBuilder()

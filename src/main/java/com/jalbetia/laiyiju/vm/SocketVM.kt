@@ -92,6 +92,10 @@ object SocketVM {
         }
     }
     fun disconnect(){
+        // no reconnect after logout; the next login connects with its own token
+        socket?.off()
         socket?.disconnect()
+        socket = null
+        connect = false
     }
 }

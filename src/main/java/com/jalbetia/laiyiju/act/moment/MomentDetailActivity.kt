@@ -198,7 +198,7 @@ class MomentDetailActivity : BaseTitleActivity() {
             moment = momentVM.momentDetail.value
             setupMoment()
             commentVM.momentId = momentId
-            commentVM.bindRecyclerView(this, recyclerView, smartRefresh, stateLayout, onDataUpdate = {
+            commentVM.bindRecyclerView(this, recyclerView, smartRefresh, stateLayout, false, onDataUpdate = {
                 smartRefresh.setEnableRefresh(false) //禁用下拉刷新功能
             })
         })

@@ -126,6 +126,7 @@ class MsgVM: ViewModel() {
                     ml.list[index] = wrapper
                 }
                 // Posts even when no item matches the id, so the list is redrawn without a scroll.
+                ml.changeRange = null
                 ml.isScrollEnd = false
                 ml.fastScroll = false
                 messageList.postValueAndSuccess(ml)
@@ -144,6 +145,7 @@ class MsgVM: ViewModel() {
                             }
                         }
                     }
+                    ml.changeRange = null
                     ml.isScrollEnd = false
                     ml.fastScroll = false
                     messageList.postValueAndSuccess(ml)
@@ -155,6 +157,7 @@ class MsgVM: ViewModel() {
             override fun onChanged(t: Any?) {
                 val ml = messageList.value!!
                 ml.list.clear()
+                ml.changeRange = null
                 messageList.postValueAndSuccess(ml)
             }
         })
@@ -289,7 +292,7 @@ class MsgVM: ViewModel() {
         // current scroll position.
         ml.isScrollEnd = ml.list.isEmpty()
         ml.fastScroll = ml.list.isEmpty()
-        ml.changeRange = if(ml.list.isEmpty()) null else IntRange(0, list.size)
+        val old = ml.list.size
         ml.changeAction = "insert"
         // An empty page still counts as new, so the post below runs and the observer ends the
         // loading and refresh state.
@@ -305,6 +308,8 @@ class MsgVM: ViewModel() {
                 hasNewMsg = true
             }
         }
+        // the range counts the messages added, not the page, which may repeat some
+        ml.changeRange = if(old == 0) null else IntRange(0, ml.list.size - old)
         processCustomMessage()
         // With loadAll, the screen is updated once, on the final short page, instead of after
         // every page.
