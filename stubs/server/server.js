@@ -46,6 +46,7 @@ function mkUser(o) {
   return u;
 }
 D.users.forEach(mkUser);
+for (const f of fs.readdirSync(path.join(__dirname, 'seed'))) files.set('seed/' + f, fs.readFileSync(path.join(__dirname, 'seed', f))); // placeholder art of the seeded data
 if (D.version) files.set(D.version.sUrl.split('/files/')[1], Buffer.from('release package ' + D.version.sVersion)); // the latest release, at its sUrl
 D.follows.forEach(([a, b]) => follows.add(a + '>' + b));
 D.topics.forEach(x => topics.set(x.id, Object.assign({ t: now(), creator: 0 }, x)));

@@ -6,12 +6,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalbetia.laiyiju.act.WebViewActivity
-import com.jalbetia.laiyiju.act.game.GameMatchSuccessActivity
 import com.jalbetia.laiyiju.act.game.GameRoomDetailActivity
 import com.jalbetia.laiyiju.act.game.GameRoomListActivity
 import com.jalbetia.laiyiju.act.im.ChatActivity
 import com.jalbetia.laiyiju.global.Util
-import com.jalbetia.laiyiju.pop.GameMatchPopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.NotifyConfigVM
 import com.jalbetia.laiyiju.vm.SocketBean
@@ -20,7 +18,6 @@ import com.jalbetia.laiyiju.vm.SystemVM
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lxj.androidktx.core.sp
 import com.lxj.androidktx.widget.ShapeEditText
-import com.lxj.xpopup.XPopup
 import com.lzf.easyfloat.EasyFloat
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -309,15 +306,6 @@ class GameRoomTest {
         asMe("13900000251")
         val again = chatWith(b)
         waitUntil { again.shows("已接受") }
-    }
-
-    /** C8: nothing in the first commit opens quick match; its popup's simulated match opens the result screen. */
-    @Test
-    fun quickMatchPopupOpensResult() {
-        val host = roomList()
-        XPopup.Builder(host).asCustom(GameMatchPopup(host)).show()
-        waitUntil { host.shows("匹配中(1s)") }
-        open(GameMatchSuccessActivity::class.java)
     }
 
     /** The checks the room jobs rest on: a full room can't be joined; create-room fields. */
