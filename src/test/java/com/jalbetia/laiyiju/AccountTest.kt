@@ -60,11 +60,8 @@ abstract class ScreenTest {
     }
 
     fun Activity.type(id: Int, s: String) = findViewById<View>(id).let { (if (it is EditLayout) it.editText else it as TextView).setText(s) }
-    fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
     fun Activity.right(id: Int) = findViewById<SuperLayout>(id).rightTextView().text.toString()
 
-    /** The most recent start not yet taken (they come newest first). */
-    fun started(): Intent? = shadowOf(app).nextStartedActivity
 
     /** Clicks the view showing [text], or the nearest parent that takes clicks. */
     fun Activity.press(text: String) {
@@ -74,10 +71,7 @@ abstract class ScreenTest {
         idle()
     }
 
-    fun toast(t: String) = waitUntil { shownToast() == t }
-
-    /** The latest toast's text, also for toasts that show it in their own view. */
-    fun shownToast() = ShadowToast.getLatestToast()?.let { t -> t.view?.findText("")?.firstOrNull()?.text?.toString() ?: lastToast() }
+    fun toast(t: String) = waitUntil { lastToast() == t }
 
     /** Types the code stubs/server printed for [phone] into the four boxes of a code screen. */
     fun Activity.enterCode(phone: String, from: Long) = TestServer.smsCode(phone, from)
@@ -166,7 +160,7 @@ class AccountTest : ScreenTest() {
             waitUntil { login.isFinishing }
             assertEquals(phone, AppVM.userData.value?.sPhone)
             login.click(R.id.tvHelp)
-            val web = started()!!
+            val web = startedIntent()!!
             assertEquals(WebViewActivity::class.java.name, web.component?.className)
             assertTrue(web.getStringExtra("url")!!.startsWith("http://h5.app.example/static/help.html"))
         } finally {
@@ -182,10 +176,10 @@ class AccountTest : ScreenTest() {
         launch(WelcomeActivity::class.java, Intent(app, WelcomeActivity::class.java).setData(Uri.parse("laiyiju://open?action=addFriend&uid=2"))
             .putExtra("goto", "chat").putExtra("targetId", "9").putExtra("isC2C", true))
         toast("已发送好友申请")
-        val chat = started()!!
+        val chat = startedIntent()!!
         assertEquals("9", chat.getStringExtra("targetId"))
         assertTrue(chat.getBooleanExtra("isC2C", false))
-        assertEquals(MainActivity::class.java.name, started()!!.component?.className)
+        assertEquals(MainActivity::class.java.name, startedIntent()!!.component?.className)
         waitUntil { SystemVM.kefuIds.value == listOf("9") && SystemVM.checkOnline.value == true && !SystemVM.modeList.value.isNullOrEmpty() }
     }
 
@@ -195,16 +189,16 @@ class AccountTest : ScreenTest() {
         login("13911110005")
         val setting = launch(SettingActivity::class.java)
         setting.tap("退出登录")
-        assertEquals(LoginActivity::class.java.name, started()!!.component?.className)
+        assertEquals(LoginActivity::class.java.name, startedIntent()!!.component?.className)
         assertTrue(setting.isFinishing)
         waitUntil { AppVM.userData.value == null }
         assertFalse(AppVM.isLogin())
         assertNull(V2TIMManager.getLoginUser())
         val main = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("index", 3))
-        while (started() != null) Unit
+        while (startedIntent() != null) Unit
         assertTrue(main.shows("点击头像登录"))
         main.click(R.id.tvQianBao)
-        assertEquals(LoginActivity::class.java.name, started()!!.component?.className)
+        assertEquals(LoginActivity::class.java.name, startedIntent()!!.component?.className)
     }
 
     /** A8: from the own profile, edit nickname, gender, birthday, avatar and background images. */
@@ -277,7 +271,7 @@ class AccountTest : ScreenTest() {
         assertEquals(old, secure.right(R.id.slPhone))
         secure.click(R.id.slPhone)
         secure.tap("下一步")
-        assertEquals("验证码不能为空", shownToast())
+        assertEquals("验证码不能为空", lastToast())
         secure.codeInto(R.id.etCode, old) { secure.click(R.id.btnSend) }
         secure.tap("下一步")
         assertTrue(secure.shows("绑定新手机"))
@@ -301,11 +295,11 @@ class AccountTest : ScreenTest() {
         secure.click(R.id.slRealAuth)
         val auth = launchNext(RealAuthActivity::class.java)
         auth.tap("提交认证")
-        assertEquals("名字不能为空", shownToast())
+        assertEquals("名字不能为空", lastToast())
         auth.type(R.id.etName, "张三")
         auth.type(R.id.etIdcard, "1101051990")
         auth.tap("提交认证")
-        assertEquals("身份证号长度不正确", shownToast())
+        assertEquals("身份证号长度不正确", lastToast())
         auth.type(R.id.etIdcard, "110105199003071230")
         auth.tap("提交认证")
         toast("身份证号码格式不正确")
@@ -354,7 +348,7 @@ class AccountTest : ScreenTest() {
         idle()
         assertTrue(secure.shows("解绑支付宝"))
         secure.tap("确认解绑")
-        assertEquals("验证码不能为空", shownToast())
+        assertEquals("验证码不能为空", lastToast())
         secure.codeInto(R.id.etCode, phone) { secure.click(R.id.btnSend) }
         secure.tap("确认解绑")
         toast("解绑成功")
@@ -369,12 +363,12 @@ class AccountTest : ScreenTest() {
         loginFull("13911110011")
         val me = AppVM.userData.value!!
         val main = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("index", 3))
-        while (started() != null) Unit
+        while (startedIntent() != null) Unit
         main.click(R.id.rlHead)
         val own = launchNext(PersonalCenterActivity::class.java)
         assertTrue(own.shows(me.sNickName!!))
         own.findViewById<View>(R.id.userid).performClick()
-        assertEquals("已复制", shownToast())
+        assertEquals("已复制", lastToast())
         val clip = own.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(me.sIde, clip.getItemAt(0).text.toString())
         own.click(R.id.qr)

@@ -180,7 +180,7 @@ class GameRoomTest {
         waitUntil { events.any { it.nroom == id && it.action == "join" } && room.players() == listOf(a to "ready", b to "wait") }
         room.findViewById<View>(R.id.btnStart).performClick()
         idle()
-        assertEquals("有人未准备", toastShown())
+        assertEquals("有人未准备", lastToast())
         serverCall(tb, "game/gameRoom/ready", "roomId" to id)
         waitUntil { room.players().contains(b to "ready") }
 
@@ -320,15 +320,15 @@ class GameRoomTest {
         val list = roomList()
         waitUntil { list.shows("满员房") }
         list.tapRow("满员房")
-        waitUntil { toastShown() == "房间已满" }
+        waitUntil { lastToast() == "房间已满" }
 
         list.tap("创建房间")
         waitUntil { list.shows("乱斗模式") }
         list.tap("创建")
-        assertEquals("请填写房间名称", toastShown())
+        assertEquals("请填写房间名称", lastToast())
         list.findViewById<View>(R.id.rbPrivate).performClick()
         list.findViewById<ShapeEditText>(R.id.etRoomName).setText("房间E")
         list.tap("创建")
-        assertEquals("请填写房间密码", toastShown())
+        assertEquals("请填写房间密码", lastToast())
     }
 }

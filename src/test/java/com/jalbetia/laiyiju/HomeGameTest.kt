@@ -49,10 +49,6 @@ fun Activity.tapRow(text: String) {
     idle()
 }
 
-/** The text of the last toast, shown by ToastUtils in a view of its own. */
-fun toastShown() = ShadowToast.getLatestToast()?.let { t -> t.view?.findText("")?.firstOrNull()?.text?.toString() ?: lastToast() }
-
-fun startedIntent() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xxhdpi")

@@ -133,14 +133,9 @@ object Im {
         return v
     }
 
-    /** The latest toast's text; the app's toasts carry it in their own view. */
-    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).run { setText(text); setSelection(text.length) }
-
-    fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
 
     fun Activity.longPress(text: String) { window.decorView.findText(text).first().performLongClick(); idle() }
 
@@ -215,7 +210,7 @@ class ImTest {
         main.tap("我的二维码")
         waitUntil { main.shows(name("13640000302")) && main.shows("1级") }
         main.click(R.id.ivSave)
-        assertEquals("保存成功", toast())
+        assertEquals("保存成功", lastToast())
         main.click(R.id.btnAdd)
         main.tap("我的二维码")
         idle(500)
@@ -230,7 +225,7 @@ class ImTest {
         val scan = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", "http://h5.example/static/invite.html?action=addFriend&uid=$b"))
-        waitUntil { toast() == "已发送好友申请" }
+        waitUntil { lastToast() == "已发送好友申请" }
         var got = 0
         asUser(b) {
             V2TIMManager.getFriendshipManager().getFriendApplicationList(object : V2TIMValueCallback<V2TIMFriendApplicationResult> {
@@ -298,7 +293,7 @@ class ImTest {
         assertEquals(View.GONE, chat.v<View>(R.id.llRefMsg).visibility)
         chat.longPress("早上好")
         chat.tap("复制")
-        assertEquals("已复制", toast())
+        assertEquals("已复制", lastToast())
         assertEquals("早上好[微笑]", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         chat.longPress("收到")
         chat.tap("删除")
@@ -406,11 +401,11 @@ class ImTest {
         assertTrue(more.shows(name("13640000901")))
         more.tap("清空聊天记录")
         more.tap("确定")
-        waitUntil { toast() == "已全部删除" }
+        waitUntil { lastToast() == "已全部删除" }
         waitUntil { items(chat) == 0 }
         more.tap("删除好友")
         more.tap("确定")
-        waitUntil { toast() == "好友已删除" }
+        waitUntil { lastToast() == "好友已删除" }
         assertTrue(more.isFinishing)
         waitUntil { chat.isFinishing }
     }
@@ -431,10 +426,10 @@ class ImTest {
         create.tap("完成(2)")
         create.type(R.id.content, "局")
         create.tap("确定")
-        assertEquals("名称至少2个字符", toast())
+        assertEquals("名称至少2个字符", lastToast())
         create.type(R.id.content, "周末局")
         create.tap("确定")
-        waitUntil { toast() == "创建成功" }
+        waitUntil { lastToast() == "创建成功" }
         val chat = next(ChatActivity::class.java)
         assertFalse(chat.intent.getBooleanExtra("isC2C", true))
         waitUntil { chat.titleView.text == "周末局" }
@@ -447,7 +442,7 @@ class ImTest {
         assertFalse(add.shows("E8乙"))
         add.row("E8丁").performClick(); add.row("E8戊").performClick(); idle()
         add.tap("完成(2)")
-        waitUntil { toast() == "添加成功" }
+        waitUntil { lastToast() == "添加成功" }
         waitUntil { detail.shows("群成员(5)") }
     }
 
@@ -465,41 +460,41 @@ class ImTest {
         detail.titleView.performClick(); idle()
         detail.type(R.id.content, "新")
         detail.tap("确定")
-        assertEquals("名称长度必须是2-8位", toast())
+        assertEquals("名称长度必须是2-8位", lastToast())
         detail.type(R.id.content, "新老友群")
         detail.tap("确定")
-        waitUntil { toast() == "设置成功" && detail.titleView.text == "新老友群" }
+        waitUntil { lastToast() == "设置成功" && detail.titleView.text == "新老友群" }
         waitUntil { chat.titleView.text == "新老友群" }
         detail.tap("暂无公告")
         val notice = next(GroupNotifyActivity::class.java)
         assertTrue(notice.shows(name("13640001101")))
         notice.click(R.id.tbRightText)
         notice.click(R.id.tbRightText)
-        assertEquals("群公告不能为空", toast())
+        assertEquals("群公告不能为空", lastToast())
         notice.type(R.id.etNotify, "周六打球")
         notice.click(R.id.tbRightText)
-        waitUntil { toast() == "修改成功" && notice.isFinishing }
+        waitUntil { lastToast() == "修改成功" && notice.isFinishing }
         waitUntil { detail.shows("周六打球") }
         detail.click(R.id.delete)
         val del = next(GroupMembersActivity::class.java)
         waitUntil { del.shows("E9丁") }
         del.row("E9丁").performClick(); idle()
         del.tap("删除(1)")
-        waitUntil { toast() == "删除成功" }
+        waitUntil { lastToast() == "删除成功" }
         waitUntil { detail.shows("群成员(3)") }
         detail.tap("转让群主")
         val pick = next(GroupMembersActivity::class.java)
         waitUntil { pick.shows("E9乙") }
         pick.row("E9乙").performClick(); idle()
         pick.tap("确定")
-        waitUntil { toast() == "转让成功" }
+        waitUntil { lastToast() == "转让成功" }
         waitUntil { detail.shows("退出") }
         detail.tap("清空聊天记录")
         detail.tap("确定")
-        waitUntil { toast() == "已全部删除" }
+        waitUntil { lastToast() == "已全部删除" }
         detail.tap("退出")
         detail.tap("确定")
-        waitUntil { toast() == "退出成功" && detail.isFinishing && chat.isFinishing }
+        waitUntil { lastToast() == "退出成功" && detail.isFinishing && chat.isFinishing }
         val g2 = group("散伙群", m[0])
         val chat2 = chat(g2, false)
         waitUntil { chat2.titleView.text == "散伙群" }
@@ -508,7 +503,7 @@ class ImTest {
         waitUntil { detail2.shows("解散") }
         detail2.tap("解散")
         detail2.tap("确定")
-        waitUntil { toast() == "解散成功" && detail2.isFinishing && chat2.isFinishing }
+        waitUntil { lastToast() == "解散成功" && detail2.isFinishing && chat2.isFinishing }
     }
 
     /** E10: 群组 lists joined groups with member counts and nine-grid avatars; a tap opens the group chat. */

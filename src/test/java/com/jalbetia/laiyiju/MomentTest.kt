@@ -61,11 +61,9 @@ fun View.row(text: String): View {
 
 fun Activity.row(text: String) = window.decorView.row(text)
 
-fun View.click(id: Int) { findViewById<View>(id).performClick(); idle() }
-fun Activity.click(id: Int) = window.decorView.click(id)
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-fun waitToast(s: String) = waitUntil { toastShown() == s }
+fun waitToast(s: String) = waitUntil { lastToast() == s }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xxhdpi")
@@ -154,7 +152,7 @@ class MomentTest {
         login(phone())
         val add = launch(AddTopicActivity::class.java)
         add.tap("确定")
-        assertEquals("未选择话题", toastShown())
+        assertEquals("未选择话题", lastToast())
         assertFalse(add.isFinishing)
         add.findViewById<EditLayout>(R.id.editLayout).editText.setText("没有这个话题")
         add.tap("搜索")
@@ -223,7 +221,7 @@ class MomentTest {
         val detail = launchNext(MomentDetailActivity::class.java)
         waitUntil { detail.shows("评论这条") }
         detail.tap("发送")
-        assertEquals(null, toastShown())
+        assertEquals(null, lastToast())
         detail.type(R.id.etComment, "沙发")
         detail.tap("发送")
         waitToast("评论成功")
@@ -311,7 +309,7 @@ class MomentTest {
         poor.row("送我礼物").click(R.id.gift)
         poor.row("小红花").performClick()
         poor.tap("赠送")
-        assertEquals("金币不足，请先充值金币", toastShown())
+        assertEquals("金币不足，请先充值金币", lastToast())
         poor.tap("充值 >")
         assertTrue(poor.findViewById<View>(R.id.rechargeView).isShown)
     }

@@ -68,7 +68,7 @@ class SettingsTest : ScreenTest() {
     }
 
     private fun mine(): MainActivity =
-        launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("index", 3)).also { while (started() != null) Unit }
+        launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("index", 3)).also { while (startedIntent() != null) Unit }
 
     private fun ImageView.res() = shadowOf(drawable).createdFromResId
 
@@ -86,7 +86,7 @@ class SettingsTest : ScreenTest() {
         val confirm = launchNext(ChildModeConfirmPswActivity::class.java)
         assertTrue(confirm.shows("确认密码"))
         confirm.digits("1235")
-        assertEquals("两次输入的密码不一致，请重新输入", shownToast())
+        assertEquals("两次输入的密码不一致，请重新输入", lastToast())
         confirm.digits("1234")
         toast("设置成功")
         waitUntil { set.isFinishing && confirm.isFinishing }
@@ -114,14 +114,14 @@ class SettingsTest : ScreenTest() {
         secure.click(R.id.slYoung)
         assertTrue(secure.shows("确认重置"))
         secure.tap("确认重置")
-        assertEquals("验证码不能为空", shownToast())
+        assertEquals("验证码不能为空", lastToast())
         secure.codeInto(R.id.etCode, phone) { secure.click(R.id.btnSend) }
         secure.tap("确认重置")
-        assertEquals("密码不能为空", shownToast())
+        assertEquals("密码不能为空", lastToast())
         secure.type(R.id.etNewPsw, "12")
         secure.type(R.id.etConfirmPsw, "21")
         secure.tap("确认重置")
-        assertEquals("两次密码输入不一致", shownToast())
+        assertEquals("两次密码输入不一致", lastToast())
         secure.type(R.id.etConfirmPsw, "12")
         secure.tap("确认重置")
         toast("请输入4位数字密码")
@@ -161,7 +161,7 @@ class SettingsTest : ScreenTest() {
         val main = mine()
         assertTrue(main.shows("为呵护未成年人健康成长"))
         main.tap("开启青少年模式 >")
-        assertEquals(ChildModeSetPswActivity::class.java.name, started()!!.component?.className)
+        assertEquals(ChildModeSetPswActivity::class.java.name, startedIntent()!!.component?.className)
         main.tap("我知道了")
         assertFalse(main.shows("为呵护未成年人健康成长"))
         ChildModeVM.stopMonitor()
@@ -169,10 +169,10 @@ class SettingsTest : ScreenTest() {
         waitUntil { ChildModeVM.start }
         ChildModeVM.stopMonitor()
         val vip = launch(BuyVIPActivity::class.java)
-        while (started() != null) Unit
+        while (startedIntent() != null) Unit
         assertTrue(vip.shows("青少年模式已开启"))
         vip.tap("退出")
-        assertEquals(ChildModeSetPswActivity::class.java.name, started()!!.component?.className)
+        assertEquals(ChildModeSetPswActivity::class.java.name, startedIntent()!!.component?.className)
     }
 
     /** H1 + H4: "mine" opens help and settings; settings clear the cache, open the service chat and the about page. */
@@ -181,7 +181,7 @@ class SettingsTest : ScreenTest() {
         loginFull("13922220006")
         val main = mine()
         main.click(R.id.tvBangzhu)
-        val help = started()!!
+        val help = startedIntent()!!
         assertEquals(WebViewActivity::class.java.name, help.component?.className)
         assertEquals("帮助", help.getStringExtra("title"))
         assertTrue(help.getStringExtra("url")!!.startsWith("http://h5.app.example/static/help.html"))
@@ -194,11 +194,11 @@ class SettingsTest : ScreenTest() {
         assertFalse(File(Glide.getPhotoCacheDir(app), "cached").exists())
         waitUntil { SystemVM.kefuIds.value == listOf("9") }
         setting.tap("联系客服")
-        val chat = started()!!
+        val chat = startedIntent()!!
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals("9", chat.getStringExtra("targetId"))
         setting.tap("关于我们")
-        assertTrue(started()!!.getStringExtra("url")!!.contains("/static/about.html"))
+        assertTrue(startedIntent()!!.getStringExtra("url")!!.contains("/static/about.html"))
     }
 
     /** H2: the switches show the saved config, and a tap saves the change and shows it. */
@@ -232,7 +232,7 @@ class SettingsTest : ScreenTest() {
         val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.packageName))
         shadowOf(app.packageManager).addResolveInfoForIntent(settings, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "settings"; name = "AppDetails" } })
         list.findViewById<SuperLayout>(R.id.slCamera).rightImageView().performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started()!!.action)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, startedIntent()!!.action)
     }
 
     /** H5: the payout form's service link dials customer service. */
@@ -241,7 +241,7 @@ class SettingsTest : ScreenTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
         val bind = launch(BindPayActivity::class.java, Intent(app, BindPayActivity::class.java).putExtra("type", "zfb"))
         bind.span(R.id.text4, "联系客服")
-        val call = started()!!
+        val call = startedIntent()!!
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:10010", call.dataString)
     }
@@ -249,7 +249,7 @@ class SettingsTest : ScreenTest() {
     /** I1: the agreement links of the consent popup, the login screen and its consent popup open the agreement pages. */
     @Test
     fun agreementPages() {
-        fun opened(name: String) = started()!!.also { assertEquals(WebActivity::class.java.name, it.component?.className) }
+        fun opened(name: String) = startedIntent()!!.also { assertEquals(WebActivity::class.java.name, it.component?.className) }
             .getStringExtra("url")!!.endsWith("helpdetail.html?name=$name")
         val welcome = launch(WelcomeActivity::class.java)
         welcome.span(R.id.hint, "《服务协议》")
@@ -271,12 +271,12 @@ class SettingsTest : ScreenTest() {
         app.sp().putBoolean("has_agree_private", true)
         launch(WelcomeActivity::class.java)
         idle(1500)
-        assertEquals(MainActivity::class.java.name, started()!!.component?.className)
-        assertEquals(null, started())
+        assertEquals(MainActivity::class.java.name, startedIntent()!!.component?.className)
+        assertEquals(null, startedIntent())
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.9"
         launch(WelcomeActivity::class.java)
         var install: Intent? = null
-        waitUntil { started()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { install = it } != null }
+        waitUntil { startedIntent()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { install = it } != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("release package 1.0", File(install!!.data!!.path!!).readText())
     }

@@ -80,7 +80,15 @@ fun <T : Activity> launchNext(cls: Class<T>): T {
     return launch(cls, intent)
 }
 
-fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+/** The latest toast's text, also for toasts that show it in a view of their own (ToastUtils). */
+fun lastToast(): String? = ShadowToast.getLatestToast()?.let { t -> t.view?.findText("")?.firstOrNull()?.text?.toString() } ?: ShadowToast.getTextOfLatestToast()?.toString()
+
+/** The next activity the app started and the test has not taken yet. */
+fun startedIntent() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Clicks the view [id] inside this view and lets the main looper run. */
+fun View.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+fun Activity.click(id: Int) = window.decorView.click(id)
 
 /** The visible TextViews under [root] whose text contains [text]. */
 fun View.findText(text: String): List<TextView> {

@@ -7,7 +7,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalbetia.laiyiju.Im.chat
-import com.jalbetia.laiyiju.Im.click
 import com.jalbetia.laiyiju.Im.main
 import com.jalbetia.laiyiju.Im.next
 import com.jalbetia.laiyiju.Im.open
@@ -16,7 +15,6 @@ import com.jalbetia.laiyiju.Im.name
 import com.jalbetia.laiyiju.Im.row
 import com.jalbetia.laiyiju.Im.type
 import com.jalbetia.laiyiju.Im.v
-import com.jalbetia.laiyiju.Im.toast
 import com.jalbetia.laiyiju.act.WebViewActivity
 import com.jalbetia.laiyiju.act.cashout.*
 import com.jalbetia.laiyiju.act.im.*
@@ -83,7 +81,7 @@ class WalletTest {
         assertEquals(View.GONE, send.v<View>(R.id.llCount).visibility)
         send.type(R.id.etText, "生日快乐")
         send.click(R.id.btnSend)
-        waitUntil { toast() == "发送成功" && send.isFinishing }
+        waitUntil { lastToast() == "发送成功" && send.isFinishing }
         waitUntil { chat.shows("生日快乐") }
     }
 
@@ -103,11 +101,11 @@ class WalletTest {
         for ((num, msg) in listOf("" to "数字格式错误", "0" to "数量必须大于0", "1.234" to "最多只能输入2位小数", "1.5" to "个数必须大于0")) {
             send.type(R.id.etNum, num)
             send.click(R.id.btnSend)
-            assertEquals(msg, toast())
+            assertEquals(msg, lastToast())
         }
         send.type(R.id.etCount, "2")
         send.click(R.id.btnSend)
-        assertEquals("余额不足，请先充值", toast())
+        assertEquals("余额不足，请先充值", lastToast())
         waitUntil { send.shows("支付方式") && send.shows("60.00") }
     }
 
@@ -127,7 +125,7 @@ class WalletTest {
         send.click(R.id.tv2)
         send.type(R.id.etText, "群红包")
         send.click(R.id.btnSend)
-        waitUntil { toast() == "发送成功" }
+        waitUntil { lastToast() == "发送成功" }
         waitUntil { chat.shows("群红包") }
         close(chat)
         user("13640002201")
@@ -136,7 +134,7 @@ class WalletTest {
         mine.window.decorView.findText("群红包").first().performClick(); idle()
         assertTrue(mine.shows("钱多多") && mine.shows("1.5"))
         mine.tap("领取")
-        waitUntil { toast() == "领取成功" }
+        waitUntil { lastToast() == "领取成功" }
         waitUntil { mine.shows("我领取了红包") }
         mine.window.decorView.findText("群红包").first().performClick(); idle()
         val result = next(DaShangResultActivity::class.java)
@@ -168,7 +166,7 @@ class WalletTest {
         waitUntil { poor.shows("小红花") }
         poor.row("小红花").performClick(); idle()
         poor.tap("赠送")
-        assertEquals("金币不足，请先充值金币", toast())
+        assertEquals("金币不足，请先充值金币", lastToast())
         close(poor)
         user(rich)
         val chat = chat(b)
@@ -177,7 +175,7 @@ class WalletTest {
         waitUntil { chat.shows("棒棒糖") }
         chat.row("棒棒糖").performClick(); idle()
         chat.tap("赠送")
-        waitUntil { toast() == "赠送成功" }
+        waitUntil { lastToast() == "赠送成功" }
         waitUntil { chat.shows("送出一个 棒棒糖") }
         close(chat)
         user("13640002301")
@@ -186,7 +184,7 @@ class WalletTest {
         got.row("送来一个 棒棒糖").findViewById<View>(R.id.llGift).performClick(); idle()
         assertTrue(got.shows("钱多多 送出一个"))
         got.tap("领取礼物")
-        waitUntil { toast() == "领取成功" && got.shows("我领取了礼物") }
+        waitUntil { lastToast() == "领取成功" && got.shows("我领取了礼物") }
         val store = open(KuFangActivity::class.java)
         waitUntil { store.shows("棒棒糖") && store.shows("新人头像框") }
         store.tab(R.id.tabbar, 1)
@@ -208,7 +206,7 @@ class WalletTest {
         recharge.click(R.id.slBalance)
         assertTrue(recharge.shows("支付  7.50个小青橘"))
         recharge.tap("支付  7.50个小青橘")
-        waitUntil { toast() == "支付成功" }
+        waitUntil { lastToast() == "支付成功" }
         waitUntil { right(wallet, R.id.slCoin) == "${gold + 60}" }
         recharge.click(R.id.slWechat)
         val toasts = ShadowToast.shownToastCount()
@@ -241,16 +239,16 @@ class WalletTest {
         assertTrue(out.v<EditText>(R.id.etMoney).text.isNotEmpty())
         out.type(R.id.etMoney, "50")
         out.click(R.id.tvSubmit)
-        assertEquals("最低提现金额为100元", toast())
+        assertEquals("最低提现金额为100元", lastToast())
         out.type(R.id.etMoney, "100")
         out.click(R.id.tvSubmit)
-        assertEquals("请选择提现方式", toast())
+        assertEquals("请选择提现方式", lastToast())
         out.click(R.id.slWechat)
         out.click(R.id.tvSubmit)
-        waitUntil { toast() == "请先绑定微信" }
+        waitUntil { lastToast() == "请先绑定微信" }
         out.click(R.id.slAlipay)
         out.click(R.id.tvSubmit)
-        waitUntil { toast() == "提交成功" }
+        waitUntil { lastToast() == "提交成功" }
         val progress = next(CashoutResultActivity::class.java)
         waitUntil { progress.shows("100元提现申请已提交") && progress.shows("支付宝到账") }
         out.tap("提现记录")
@@ -275,7 +273,7 @@ class WalletTest {
         val before = AppVM.userData.value
         vip.click(R.id.btnPay)
         // after a paid order the screen fetches the user again
-        waitUntil { toast() == "支付成功" && AppVM.userData.value !== before }
+        waitUntil { lastToast() == "支付成功" && AppVM.userData.value !== before }
         AppVM.userData.value = AppVM.userData.value!!.also { it.nYouthModel = 1 }
         waitUntil { vip.shows("青少年模式已开启") }
     }
