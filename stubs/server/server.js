@@ -584,7 +584,7 @@ L('wallet/unbindAccount', (p, me) => {
   return walletView(me);
 });
 function order(me, kind, p, way, desc) {
-  const o = { orderNo: fmt(now()).replace(/\D/g, '') + crypto.randomInt(1e5, 1e6), uid: me.id, kind, num: p.num, type: p.type, level: p.level, amount: str(p.amount), way, paid: false, t: now() };
+  const o = { orderNo: fmt(now()).replace(/\D/g, '') + crypto.randomInt(1e5, 1e6), uid: me.id, kind, num: p.num, type: p.type, level: p.level, amount: str(p.amount), way, desc, paid: false, t: now() };
   orders.set(o.orderNo, o);
   const nonce = crypto.randomBytes(8).toString('hex'), ts = String(Math.floor(now() / 1000));
   const body = way === '1'
@@ -597,20 +597,29 @@ L('pay/recharge', (p, me) => {
   need(cate && +p.num > 0 && +p.amount > 0, '参数错误');
   const desc = `充值${cate === 'gold' ? '金币' : '钻石'}`;
   if (str(p.way) !== '3') return order(me, 'recharge', p, str(p.way), desc);
-  const add = cate === 'gold' ? Math.round(+p.num) : Math.round(+p.num * 100);
   move(me, 'balance', -Math.ceil(+p.amount / 100), desc);
-  move(me, cate, add, desc);
-  const o = { orderNo: String(nid()), uid: me.id, kind: 'recharge', num: p.num, type: p.type, amount: str(p.amount), way: '3', paid: true, t: now() };
+  const o = { orderNo: String(nid()), uid: me.id, kind: 'recharge', num: p.num, type: p.type, amount: str(p.amount), way: '3', desc, paid: true, t: now() };
+  credit(me, o);
   orders.set(o.orderNo, o);
   return { orderNo: o.orderNo, body: o.orderNo };
 });
+// a paid order's goods: a recharge's gold or diamonds (hundredths), a VIP level for its period
+function credit(me, o) {
+  if (o.kind === 'vip') {
+    const m = D.members[int(o.level)], from = memberType(me) ? me.member.expire : now();
+    me.member = { level: m.nLevel, expire: from + m.nValidity * DAY };
+    return;
+  }
+  move(me, o.type == 2 ? 'diamond' : 'gold', o.type == 2 ? Math.round(+o.num * 100) : Math.round(+o.num), o.desc);
+}
 L('pay/buyVip', (p, me) => {
   need(D.members[int(p.level)], '会员套餐不存在');
   return order(me, 'vip', p, str(p.payWay), D.members[int(p.level)].sName);
 });
 L('pay/appCallback', (p, me) => {
-  const o = [...orders.values()].find(x => x.uid === me.id && str(p.payInfo).includes(x.orderNo));
+  const o = [...orders.values()].find(x => x.uid === me.id && x.way !== '3' && str(p.payInfo).includes(x.orderNo));
   need(o, '订单不存在');
+  if (!o.paid) { o.paid = true; credit(me, o); }
   return { orderNo: o.orderNo, paid: o.paid };
 });
 const wayName = w => str(w) === '1' ? '微信' : '支付宝';

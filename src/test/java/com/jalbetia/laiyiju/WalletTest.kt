@@ -23,6 +23,9 @@ import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.NotifyConfigVM
 import com.jalbetia.laiyiju.vm.SystemVM
 import com.jalbetia.laiyiju.vm.WalletVM
+import com.jalbetia.laiyiju.vm.payCallbackRequest
+import com.jalbetia.laiyiju.view.RechargeView
+import kotlinx.coroutines.runBlocking
 import com.lxj.androidktx.livedata.StateLiveData
 import com.lxj.androidktx.pay.PayVM
 import com.lxj.androidktx.share.Share
@@ -67,11 +70,34 @@ class WalletTest {
 
     private fun right(a: Activity, id: Int) = a.v<SuperLayout>(id).rightTextView().text.toString()
 
+    private fun refreshWallet() = AppVM.walletInfoData.value.let { w -> AppVM.getWalletInfo(); waitUntil { AppVM.walletInfoData.value !== w } }
+
+    /** Pays RechargeActivity's [price] row on its 金币 (page 0) or 钻石 (page 1) page by [way], paid, until the wallet has the credit; answers that page. */
+    private fun fund(page: Int, price: String, way: Int = R.id.slAlipay): View {
+        val before = AppVM.walletInfoData.value!!.let { it.gold to it.diamond }
+        val recharge = open(RechargeActivity::class.java)
+        // a user reaches the 钻石 page after the 金币 page has loaded
+        waitUntil { recharge.supportFragmentManager.fragments[0].requireView().findText("¥6.00").isNotEmpty() }
+        recharge.tab(R.id.tabRecharge, page)
+        val view = recharge.supportFragmentManager.fragments[page].requireView()
+        waitUntil { view.findText(price).any { it.text == price } }
+        var row: View = view.findText(price).first { it.text == price }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.click(R.id.spLayout)
+        view.click(way)
+        PayVM.testPaid = true
+        view.findText("支付  $price").first().performClick()
+        waitUntil { AppVM.walletInfoData.value!!.let { it.gold to it.diamond } != before }
+        PayVM.testPaid = false
+        return view
+    }
+
     /** E11: 打赏 in a one-to-one chat sends a preset amount with a message; the packet shows in both chats. */
     @Test
     fun redPacketToFriend() {
         val b = user("13640002001")
-        user(rich)
+        user("13640002002")
+        fund(1, "¥6.00")
         val chat = chat(b)
         waitUntil { chat.titleView.text == name("13640002001") }
         chat.tab(R.id.tabbar, 4)
@@ -113,7 +139,8 @@ class WalletTest {
     @Test
     fun groupRedPacketClaimAndHistory() {
         val b = user("13640002201")
-        val a = user(rich)
+        user("13640002202")
+        fund(1, "¥6.00")
         val g = Im.group("E12群", b)
         val chat = chat(g, false)
         waitUntil { chat.titleView.text == "E12群" }
@@ -132,7 +159,7 @@ class WalletTest {
         val mine = chat(g, false)
         waitUntil { mine.shows("群红包") }
         mine.window.decorView.findText("群红包").first().performClick(); idle()
-        assertTrue(mine.shows("钱多多") && mine.shows("1.5"))
+        assertTrue(mine.shows(name("13640002202")) && mine.shows("1.5"))
         mine.tap("领取")
         waitUntil { lastToast() == "领取成功" }
         waitUntil { mine.shows("我领取了红包") }
@@ -142,13 +169,13 @@ class WalletTest {
         assertTrue(result.shows("1.5钻石"))
         result.click(R.id.tvRight)
         val history = next(DaShangDetailActivity::class.java)
-        waitUntil { history.shows("共1个红包") && history.shows("钱多多") }
+        waitUntil { history.shows("共1个红包") && history.shows(name("13640002202")) }
         history.click(R.id.tvYear)
         Im.all(history.window.decorView, NumberPicker::class.java).first().value = Calendar.getInstance().get(Calendar.YEAR) - 1
         history.tap("确定")
         waitUntil { history.shows("共0个红包") }
-        assertFalse(history.shows("钱多多"))
-        user(rich)
+        assertFalse(history.shows(name("13640002202")))
+        user("13640002202")
         val sent = open(DaShangDetailActivity::class.java)
         waitUntil { sent.shows("个红包") && sent.redPkgVM.listData.state.value != StateLiveData.State.Loading }
         sent.click(R.id.tvSend)
@@ -158,17 +185,18 @@ class WalletTest {
     /** E14 and E15: a gift sent in a one-to-one chat is claimed by the receiver, and shows in the storeroom's gift records; too little gold is refused. */
     @Test
     fun giftInChat() {
-        val a = user(rich)
+        val a = user("13640002302")
+        fund(0, "¥6.00")
         val b = user("13640002301")
         val poor = chat(a)
-        waitUntil { poor.titleView.text == "钱多多" }
+        waitUntil { poor.titleView.text == name("13640002302") }
         poor.tab(R.id.tabbar, 2)
         waitUntil { poor.shows("小红花") }
         poor.row("小红花").performClick(); idle()
         poor.tap("赠送")
         assertEquals("金币不足，请先充值金币", lastToast())
         close(poor)
-        user(rich)
+        user("13640002302")
         val chat = chat(b)
         waitUntil { chat.titleView.text == name("13640002301") }
         chat.tab(R.id.tabbar, 2)
@@ -182,16 +210,16 @@ class WalletTest {
         val got = chat(a)
         waitUntil { got.shows("送来一个 棒棒糖") }
         got.row("送来一个 棒棒糖").findViewById<View>(R.id.llGift).performClick(); idle()
-        assertTrue(got.shows("钱多多 送出一个"))
+        assertTrue(got.shows(name("13640002302") + " 送出一个"))
         got.tap("领取礼物")
         waitUntil { lastToast() == "领取成功" && got.shows("我领取了礼物") }
         val store = open(KuFangActivity::class.java)
         waitUntil { store.shows("棒棒糖") && store.shows("新人头像框") }
         store.tab(R.id.tabbar, 1)
-        waitUntil { store.shows("收到 钱多多 1个棒棒糖") }
+        waitUntil { store.shows("收到 ${name("13640002302")} 1个棒棒糖") }
     }
 
-    /** F1, F2 and F4: the wallet shows the balances; the recharge screen pays gold with 小青桔 (done by the server), which the wallet and account detail show; WeChat Pay answers unpaid unless paid. */
+    /** F1, F2 and F4: the wallet shows the balances; the recharge screen pays gold with 小青桔 (done by the server), which the wallet and account detail show; an unpaid WeChat Pay credits nothing. */
     @Test
     fun walletRechargeAndDetail() {
         user(rich)
@@ -214,9 +242,8 @@ class WalletTest {
         waitUntil { PayVM.wxPayData.value?.code == -1 }
         idle(800)
         assertEquals(toasts, ShadowToast.shownToastCount())
-        PayVM.testPaid = true
-        recharge.tap("支付  ¥6.00")
-        waitUntil { PayVM.wxPayData.value?.code == 0 }
+        refreshWallet()
+        assertEquals("${gold + 60}", right(wallet, R.id.slCoin))
         wallet.click(R.id.tbRightText)
         val detail = next(AccountDetailActivity::class.java)
         waitUntil { detail.shows("充值金币") && detail.shows("+60") }
@@ -224,7 +251,26 @@ class WalletTest {
         waitUntil { detail.shows("-8") }
     }
 
-    /** F3: cash-out checks the amount and the way, sends the request, shows the progress and the record; an unbound way is refused by the server. */
+    /** F2 paid: a new user's ¥12 of gold by WeChat and ¥68 of diamonds by Alipay are reported to the server, which credits them once; the 钻石 page lists diamond prices. */
+    @Test
+    fun paidRecharge() {
+        user("13640002401")
+        val wallet = open(WalletActivity::class.java)
+        fund(0, "¥12.00", R.id.slWechat)
+        val diamonds = fund(1, "¥68.00")
+        assertTrue(diamonds.findText("¥648.00").isNotEmpty() && diamonds.findText("¥12.00").isEmpty())
+        waitUntil { right(wallet, R.id.slCoin) == "120" && right(wallet, R.id.slZhuan) == "680.0" }
+        runBlocking { payCallbackRequest(Im.all(diamonds, RechargeView::class.java)[0].walletVM.rechargeResult.value!!, "zfb") }
+        refreshWallet()
+        assertEquals("680.0", right(wallet, R.id.slZhuan))
+        wallet.click(R.id.tbRightText)
+        val detail = next(AccountDetailActivity::class.java)
+        waitUntil { detail.shows("充值金币") && detail.shows("+120") }
+        detail.tab(R.id.tabAccount, 1)
+        waitUntil { detail.shows("充值钻石") }
+    }
+
+    /** F3: cash-out checks the amount and the way (a decimal amount is refused by the server), sends the request, shows the progress and the record; an unbound way is refused by the server. */
     @Test
     fun cashOut() {
         user(rich)
@@ -247,6 +293,10 @@ class WalletTest {
         out.click(R.id.tvSubmit)
         waitUntil { lastToast() == "请先绑定微信" }
         out.click(R.id.slAlipay)
+        out.type(R.id.etMoney, "120.5")
+        out.click(R.id.tvSubmit)
+        waitUntil { lastToast() == "请输入正确的金额" }
+        out.type(R.id.etMoney, "100")
         out.click(R.id.tvSubmit)
         waitUntil { lastToast() == "提交成功" }
         val progress = next(CashoutResultActivity::class.java)
@@ -256,7 +306,7 @@ class WalletTest {
         waitUntil { records.shows("提现100元") }
     }
 
-    /** F5: a non-member sees the plans and the tip; paying by Alipay answers unpaid unless paid; youth mode blocks the screen. */
+    /** F5: a non-member sees the plans and the tip; paying by Alipay answers unpaid unless paid, and a paid 黄金 order makes the user a member, which My shows; youth mode blocks the screen. */
     @Test
     fun buyVip() {
         user("13640002501")
@@ -270,10 +320,9 @@ class WalletTest {
         vip.click(R.id.btnPay)
         waitUntil { PayVM.aliPayData.value?.code == -1 }
         PayVM.testPaid = true
-        val before = AppVM.userData.value
         vip.click(R.id.btnPay)
-        // after a paid order the screen fetches the user again
-        waitUntil { lastToast() == "支付成功" && AppVM.userData.value !== before }
+        waitUntil { lastToast() == "支付成功" && main.shows("已开通") }
+        assertEquals(2, AppVM.userData.value!!.nMemberType)
         AppVM.userData.value = AppVM.userData.value!!.also { it.nYouthModel = 1 }
         waitUntil { vip.shows("青少年模式已开启") }
     }

@@ -33,7 +33,10 @@ import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.SystemVM
 import com.jalbetia.laiyiju.vm.WalletVM
 import com.jalbetia.laiyiju.vm.WxPayParam
+import com.jalbetia.laiyiju.vm.payCallbackRequest
 import java.math.BigDecimal
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class RechargeView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0):FrameLayout(context,attributeSet,defStyleAttr) {
     var rv: RecyclerView
@@ -44,8 +47,9 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
     var type: String = "gold"
         set(value) {
             field = value
-            // Changing type redraws the rows with the other icon, but num keeps the ratio used
-            // when the list was built.
+            // A type set after the data loaded for the old one (a page shown later) loads its own
+            // ratio and list; until they arrive the rows are redrawn with the other icon.
+            if(ratio.signum() != 0) loadPrices()
             setupPrice()
         }
     // "wx" = WeChat Pay, "zfb" = Alipay, "xqj" = wallet balance
@@ -185,6 +189,14 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
         }
     }
 
+    fun loadPrices() {
+        // The ratio is set here, before the list is requested on the next line, so the list
+        // observers always map prices with a loaded ratio.
+        ratio = if(type == "gold") SystemVM.getCnyToGold() else SystemVM.getCnyToDiamond()
+        LogUtils.d("ratio: $ratio")
+        if(type == "gold") walletVM.getGoldRechargeList() else walletVM.getDiamondRechargeList()
+    }
+
     /**
      * Starts empty so setupPrice does nothing before any list is loaded.
      */
@@ -196,10 +208,10 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
         PayVM.aliPayData.observe(context as FragmentActivity, Observer {
             if(it != null && it.isSuccess){
                 ToastUtils.showShort("支付成功")
-                // The wallet refresh and onSuccess run 600 ms after the success toast.
+                // The payment is reported, then the wallet refreshed; onSuccess runs 600 ms after the success toast.
                 postDelayed(
                     {
-                        AppVM.getWalletInfo()
+                        GlobalScope.launch { walletVM.rechargeResult.value?.let { payCallbackRequest(it, "zfb") }; AppVM.getWalletInfo() }
                         onSuccess?.invoke()
                     },600
                 )
@@ -210,7 +222,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
                 ToastUtils.showShort("支付成功")
                 postDelayed(
                     {
-                        AppVM.getWalletInfo()
+                        GlobalScope.launch { walletVM.rechargeResult.value?.let { payCallbackRequest(it, "wx") }; AppVM.getWalletInfo() }
                         onSuccess?.invoke()
                     },600
                 )
@@ -219,12 +231,8 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
         SystemVM.getConvert()
         SystemVM.convertData.observe(context as FragmentActivity, Observer {
             findViewById<StateLayout>(R.id.stateLayout).showContent()
-            // The ratio is set here, before the list is requested on the next line, so the list
-            // observers always map prices with a loaded ratio.
-            ratio = if(type == "gold") SystemVM.getCnyToGold() else SystemVM.getCnyToDiamond()
             findViewById<SuperLayout>(R.id.slBalance).leftSubTextView().text  = "${SystemVM.getCnyToQingJu()}小青橘=1元"
-            LogUtils.d("ratio: $ratio")
-            if(type == "gold") walletVM.getGoldRechargeList() else walletVM.getDiamondRechargeList()
+            loadPrices()
         },true)
         loadingPopupView.observeState(context as FragmentActivity, walletVM.rechargeResult,null, {
             when(way){
@@ -248,7 +256,9 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
             }
         }, null,null,true)
 
+        // Both pages share the activity's WalletVM: each view takes only its own type's list.
         walletVM.goldList.observe(context as FragmentActivity, Observer {
+            if(type != "gold") return@Observer
             list = it.map {
                 // Prices arrive in cents; num is the yuan amount times the current ratio, e.g.
                 // price 600 with ratio 10 gives num 60. The ratio is read when the list arrives,
@@ -260,6 +270,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
             rv.adapter?.notifyDataSetChanged()
         })
         walletVM.diamondList.observe(context as FragmentActivity, Observer {
+            if(type == "gold") return@Observer
             list = it.map {
                 var base = ratio.multiply(BigDecimal(it.toDouble()/100f))
                 RechargeInfo(type,num = base,price = it)

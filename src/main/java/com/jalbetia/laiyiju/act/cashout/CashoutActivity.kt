@@ -76,7 +76,7 @@ class CashoutActivity : AdaptActivity() {
             if(money.isEmpty()){
                 return@click
             }
-            if(money.toInt()<100){
+            if(money.toDouble()<100){
                 ToastUtils.showShort("最低提现金额为100元")
                 return@click
             }

@@ -43,8 +43,11 @@ import com.jalbetia.laiyiju.vm.SystemVM
 import com.jalbetia.laiyiju.vm.UserVM
 import com.jalbetia.laiyiju.vm.WalletVM
 import com.jalbetia.laiyiju.vm.WxPayParam
+import com.jalbetia.laiyiju.vm.payCallbackRequest
 import com.youth.banner.Banner
 import com.youth.banner.indicator.RectangleIndicator
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class BuyVIPActivity : BaseTitleActivity() {
     var popup: BasePopupView? = null
@@ -205,13 +208,13 @@ class BuyVIPActivity : BaseTitleActivity() {
     }
 
     override fun initData(){
-        // Only the Alipay result is handled here. On success the user is refetched after 1 s so
-        // the new membership shows.
+        // Only the Alipay result is handled here. On success the payment is reported and the user
+        // refetched after 1 s so the new membership shows.
         PayVM.aliPayData.observe(this, Observer {
             if(it?.isSuccess == true){
                 ToastUtils.showLong("支付成功")
                 postDelay(1000){
-                    AppVM.getUser()
+                    GlobalScope.launch { walletVM.buyVipResult.value?.let { payCallbackRequest(it, "zfb") }; AppVM.getUser() }
                 }
             }
         })
