@@ -476,7 +476,7 @@ function createRoom(me, p) {
   const old = roomOf(me.id);
   if (old) leave(old, me.id);
   const id = nid();
-  const r = { id, game: g.id, name: str(p.sName).trim(), type: int(p.nType), pwd: str(p.sPwd), mode: md.id, nPerson: int(p.nPerson) || int(md.nPerson) || 6, owner: me.id, players: [], status: '1', ground: 0, t: now(), num: String(100000 + id) };
+  const r = { id, game: g.id, name: str(p.sName).trim(), type: int(p.nType), pwd: str(p.sPwd), mode: md.id, nPerson: int(p.nPerson) || int(md.nPerson) || 6, owner: me.id, players: [], status: '1', ground: nid(), t: now(), num: String(100000 + id) };
   rooms.set(id, r);
   r.players.push({ uid: me.id, status: 'ready', team: teamOf(r) });
   return r;
@@ -513,7 +513,7 @@ L('game/gameRoom/play', (p, me) => {
   const r = ownRoom(p, me);
   need(r.status !== '2', '游戏已开始');
   need(r.players.every(x => x.status === 'ready'), '有人未准备');
-  Object.assign(r, { status: '2', ground: nid() });
+  r.status = '2';
   roomEvent(r, 'playing', r.players);
   return true;
 });

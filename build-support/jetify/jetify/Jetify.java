@@ -9,14 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
-/** Build support: runs the real Jetifier on a library built on the old support library (rewritten in place). */
+/** Build support: runs the real Jetifier on the libraries built on the old support library (rewritten in place). */
 public final class Jetify {
     public static void main(String[] args) throws Exception {
-        File in = new File(args[0]);
-        File out = new File(in.getPath() + ".jetified");
         Processor processor = Processor.Companion.createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
                 false, false, true, false, false, null, TimestampsPolicy.Companion.getKEEP_PREVIOUS());
-        processor.transform2(Collections.singleton(new FileMapping(in, out)), true, false);
-        Files.move(out.toPath(), in.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        for (String arg : args) {
+            File in = new File(arg);
+            File out = new File(in.getPath() + ".jetified");
+            processor.transform2(Collections.singleton(new FileMapping(in, out)), true, false);
+            Files.move(out.toPath(), in.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.lxj.androidktx.core.sp
 import com.lxj.androidktx.okhttp.OkExt
 import com.jalbetia.laiyiju.global.Const
 import com.jalbetia.laiyiju.view.CustomRefreshHeader
+import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 class App : Application() {
@@ -28,7 +29,8 @@ class App : Application() {
         OkExt.okHttpClient = OkExt.okHttpClient.newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("token", sp().getString("token", "") ?: "").build())
         }.build()
-        // pull-to-refresh lists use the app's own header
+        // pull-to-refresh lists use the app's own header; pulling up loads the next page behind the classic footer
         SmartRefreshLayout.setDefaultRefreshHeaderCreator { c, _ -> CustomRefreshHeader(c) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { c, _ -> ClassicsFooter(c) }
     }
 }

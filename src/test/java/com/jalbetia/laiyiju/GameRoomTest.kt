@@ -195,7 +195,8 @@ class GameRoomTest {
 
         room.findViewById<View>(R.id.btnStart).performClick()
         val url = started(WebViewActivity::class.java).getStringExtra("url")!!
-        assertTrue(url, url.startsWith("http://h5.app.example/static/game.html?id=3&nRoom=$id&nGame=3&nGround="))
+        val round = serverCall(tb, "game/gameRoom/getRoom", "id" to id).getJSONObject("model").getString("nGround")
+        assertTrue(url, url.startsWith("http://h5.app.example/static/game.html?id=3&nRoom=$id&nGame=3&nGround=$round&") && round != "0")
 
         room.findViewById<RecyclerView>(R.id.rvPerson).getChildAt(1).performLongClick()
         idle()

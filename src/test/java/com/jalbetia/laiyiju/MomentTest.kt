@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.jalbetia.laiyiju.act.MainActivity
 import com.jalbetia.laiyiju.act.im.ChatActivity
@@ -97,6 +98,20 @@ class MomentTest {
         waitUntil { main.shows("新出的五子棋") }
         main.tap("话题")
         waitUntil { main.shows("开黑组队") }
+    }
+
+    /** D1 paging: pulling up the feed loads its second page. */
+    @Test
+    fun feedPaging() {
+        login(phone())
+        repeat(21) { post("分页动态${it + 1}") }
+        val main = find()
+        val rv = main.row("分页动态21").parent as RecyclerView
+        waitUntil { rv.adapter!!.itemCount == 20 }
+        var refresh = rv.parent
+        while (refresh !is SmartRefreshLayout) refresh = refresh.parent
+        refresh.autoLoadMore()
+        waitUntil { rv.adapter!!.itemCount == 21 }
     }
 
     /** D4: text and a picked image are published, and the feed reloads with them. */

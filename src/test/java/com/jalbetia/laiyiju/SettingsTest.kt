@@ -105,11 +105,14 @@ class SettingsTest : ScreenTest() {
         waitUntil { off.shows("开启青少年模式") && !ChildModeVM.start }
     }
 
-    /** G3: the reset popup checks code and passwords in the app, the format on the server, then resets by SMS code. */
+    /** G3: the reset popup checks code and passwords in the app, the format on the server, then resets by SMS code; the two-hour lock then opens with the new password. */
     @Test
     fun resetYouthPassword() {
         val phone = "13922220003"
         loginFull(phone)
+        ChildModeVM.stopMonitor()
+        UserVM().openChildMode("2468")
+        waitUntil { ChildModeVM.start }
         val secure = launch(AccountSecureActivity::class.java)
         secure.click(R.id.slYoung)
         assertTrue(secure.shows("确认重置"))
@@ -129,9 +132,14 @@ class SettingsTest : ScreenTest() {
         secure.type(R.id.etConfirmPsw, "4321")
         secure.tap("确认重置")
         toast("密码已重置")
-        waitUntil { !secure.shows("确认重置") }
-        AppVM.getUser()
-        waitUntil { AppVM.userData.value?.sYouthPwd == "4321" }
+        waitUntil { !secure.shows("确认重置") && AppVM.userData.value?.sYouthPwd == "4321" }
+        ChildModeVM.startTime -= ChildModeVM.TwoHour + 1000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        idle()
+        assertTrue(secure.shows("青少年模式已开启，请输入密码解除"))
+        secure.digits("4321")
+        assertFalse(secure.shows("青少年模式已开启，请输入密码解除"))
+        ChildModeVM.stopMonitor()
     }
 
     /** G4: after two hours in youth mode the lock covers the screen until the password is typed. */

@@ -233,6 +233,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                     resetChildModeResult.postError(msg)
                     return@launchAndSmartPost null
                 }
+                AppVM.getUser()
                 ""
             }
         }
@@ -304,7 +305,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
             http("user/bindThirdPlatform").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "code" to openId, "unionId" to unionId), true).post<BaseResponse<Any>>().await().run {
                 if (this != null && isError()) {
                     thirdBindResult.postError(msg)
-                    return@launchAndSmartPost false
+                    return@launchAndSmartPost null
                 }
                 // Wallet info is refreshed after a successful bind, and again after an unbind.
                 AppVM.getWalletInfo()
@@ -319,7 +320,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
             http("user/unbindThirdPlatform").params(mapOf("loginType" to loginType, "vCode" to code), true).post<BaseResponse<Any>>().await().run {
                 if (this != null && isError()) {
                     unbindThirdResult.postError(msg)
-                    return@launchAndSmartPost false
+                    return@launchAndSmartPost null
                 }
                 AppVM.getWalletInfo()
                 true
