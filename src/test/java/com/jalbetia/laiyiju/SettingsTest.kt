@@ -105,6 +105,14 @@ class SettingsTest : ScreenTest() {
         waitUntil { off.shows("开启青少年模式") && !ChildModeVM.start }
     }
 
+    /** Turns youth mode's clock past two hours: the lock covers this screen. */
+    private fun Activity.twoHoursLater() {
+        ChildModeVM.startTime -= ChildModeVM.TwoHour + 1000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        idle()
+        assertTrue(shows("青少年模式已开启，请输入密码解除"))
+    }
+
     /** G3: the reset popup checks code and passwords in the app, the format on the server, then resets by SMS code; the two-hour lock then opens with the new password. */
     @Test
     fun resetYouthPassword() {
@@ -133,10 +141,7 @@ class SettingsTest : ScreenTest() {
         secure.tap("确认重置")
         toast("密码已重置")
         waitUntil { !secure.shows("确认重置") && AppVM.userData.value?.sYouthPwd == "4321" }
-        ChildModeVM.startTime -= ChildModeVM.TwoHour + 1000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        idle()
-        assertTrue(secure.shows("青少年模式已开启，请输入密码解除"))
+        secure.twoHoursLater()
         secure.digits("4321")
         assertFalse(secure.shows("青少年模式已开启，请输入密码解除"))
         ChildModeVM.stopMonitor()
@@ -150,10 +155,7 @@ class SettingsTest : ScreenTest() {
         UserVM().openChildMode("2468")
         waitUntil { ChildModeVM.start }
         val setting = launch(SettingActivity::class.java)
-        ChildModeVM.startTime -= ChildModeVM.TwoHour + 1000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        idle()
-        assertTrue(setting.shows("青少年模式已开启，请输入密码解除"))
+        setting.twoHoursLater()
         setting.digits("1357")
         assertTrue(setting.shows("青少年模式已开启，请输入密码解除"))
         setting.digits("2468")
