@@ -180,6 +180,25 @@ class ImTest {
         waitUntil { !main.shows("在吗") }
     }
 
+    /** E1: messages arriving while 消息 is open count on their rows and the tab; reading one chat clears its row and its part of the tab. */
+    @Test
+    fun conversationListReadWhileOpen() = with(Im) {
+        val b = user("13640000111")
+        val c = user("13640000112")
+        val a = user("13640000113")
+        val main = main()
+        asUser(b, true) { say(a, "B第一条"); say(a, "B第二条") }
+        asUser(c, true) { say(a, "C第一条") }
+        val tab = main.v<TextView>(R.id.tvMsgUnread)
+        waitUntil { main.shows("B第二条") && main.shows("C第一条") && tab.text == "3" }
+        assertEquals("2", main.row("B第二条").findViewById<TextView>(R.id.tvUnread).text)
+        assertEquals("1", main.row("C第一条").findViewById<TextView>(R.id.tvUnread).text)
+        main.row("B第二条").performClick()
+        val chat = next(ChatActivity::class.java)
+        waitUntil { chat.shows("B第一条") && chat.shows("B第二条") }
+        waitUntil { main.row("B第二条").findViewById<View>(R.id.tvUnread).visibility == View.GONE && tab.text == "1" }
+    }
+
     /** E2: friends are listed by name and filtered; a tap opens the chat. */
     @Test
     fun friendList() = with(Im) {

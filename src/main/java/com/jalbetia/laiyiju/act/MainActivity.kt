@@ -43,7 +43,7 @@ class MainActivity : AdaptActivity() {
         start()
         LiveEventBus.get<Any>("LoginSuccess").observe(this, Observer { start() })
         ImVM.unReadCount.observe(this, Observer {
-            findViewById<TextView>(R.id.tvUnread).apply {
+            findViewById<TextView>(R.id.tvMsgUnread).apply {
                 text = if (it < 100) it.toString() else "99+"
                 visibility = if (it > 0) View.VISIBLE else View.GONE
             }
