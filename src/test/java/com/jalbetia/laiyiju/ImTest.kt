@@ -36,6 +36,7 @@ import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import com.jalbetia.laiyiju.vm.SystemVM
 import java.io.File
@@ -329,8 +330,9 @@ class ImTest {
         assertTrue(chat.shows("删除") && chat.window.decorView.findText("撤回").none { it.text == "撤回" })
     }
 
-    /** E5: album and camera images go out; a message arriving shows in the open chat, and as a notification when no chat is open. */
+    /** E5: album and camera images go out, under the native graphics the app starts in; a message arriving shows in the open chat, and as a notification when no chat is open. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chatImagesArrivalAndNotification() = with(Im) {
         val b = user("13640000601")
         val a = user("13640000602")

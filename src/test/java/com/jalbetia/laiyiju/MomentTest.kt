@@ -46,8 +46,8 @@ fun phone() = "139" + (10000000..99999999).random()
 
 fun uid() = AppVM.userData.value!!.id.toString()
 
-/** Publishes [text] as the logged-in user through the app's MomentVM. */
-fun post(text: String) = MomentVM().apply { pubMoment(text, 0); waitUntil { pubMomentResult.state.value == StateLiveData.State.Success } }
+/** Publishes [text] as the logged-in user through the app's MomentVM, seen by [seeLevel] (0 everyone, 2 only the user). */
+fun post(text: String, seeLevel: Int = 0) = MomentVM().apply { pubMoment(text, seeLevel); waitUntil { pubMomentResult.state.value == StateLiveData.State.Success } }
 
 /** The main screen on its find tab. */
 fun find(): Activity = launch(MainActivity::class.java).also { it.findViewById<ViewPager>(R.id.mainPager).currentItem = 1 }
@@ -104,7 +104,8 @@ class MomentTest {
     @Test
     fun feedPaging() {
         login(phone())
-        repeat(21) { post("分页动态${it + 1}") }
+        // only the user sees them, so the square's first page stays as other tests expect
+        repeat(21) { post("分页动态${it + 1}", 2) }
         val main = find()
         val rv = main.row("分页动态21").parent as RecyclerView
         waitUntil { rv.adapter!!.itemCount == 20 }
