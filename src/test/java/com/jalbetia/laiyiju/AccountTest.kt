@@ -162,7 +162,7 @@ class AccountTest : ScreenTest() {
             login.click(R.id.tvHelp)
             val web = startedIntent()!!
             assertEquals(WebViewActivity::class.java.name, web.component?.className)
-            assertTrue(web.getStringExtra("url")!!.startsWith("http://h5.app.example/static/help.html"))
+            assertTrue(web.getStringExtra("url")!!.startsWith("https://h5.app.example/static/help.html"))
         } finally {
             Share.testLoginData = null
         }
@@ -261,7 +261,7 @@ class AccountTest : ScreenTest() {
         idle()
     }
 
-    /** A9: the code to the old number, then the new number with its code; a taken number or no code is refused. */
+    /** A9: the code to the old number, then the new number with its code; a taken number, no code or a wrong one is refused. */
     @Test
     fun changePhone() {
         val old = "13911110008"
@@ -273,8 +273,14 @@ class AccountTest : ScreenTest() {
         secure.tap("下一步")
         assertEquals("验证码不能为空", lastToast())
         secure.codeInto(R.id.etCode, old) { secure.click(R.id.btnSend) }
+        val code = secure.findViewById<TextView>(R.id.etCode).text.toString()
+        secure.type(R.id.etCode, "x")
         secure.tap("下一步")
-        assertTrue(secure.shows("绑定新手机"))
+        toast("验证码错误")
+        assertFalse(secure.shows("绑定新手机"))
+        secure.type(R.id.etCode, code)
+        secure.tap("下一步")
+        waitUntil { secure.shows("绑定新手机") }
         secure.type(R.id.etPhone, "13800000002")
         secure.codeInto(R.id.etCode, "13800000002") { secure.click(R.id.btnSend) }
         secure.tap("确定修改")

@@ -196,7 +196,7 @@ class GameRoomTest {
         room.findViewById<View>(R.id.btnStart).performClick()
         val url = started(WebViewActivity::class.java).getStringExtra("url")!!
         val round = serverCall(tb, "game/gameRoom/getRoom", "id" to id).getJSONObject("model").getString("nGround")
-        assertTrue(url, url.startsWith("http://h5.app.example/static/game.html?id=3&nRoom=$id&nGame=3&nGround=$round&") && round != "0")
+        assertTrue(url, url.startsWith("https://h5.app.example/static/game.html?id=3&nRoom=$id&nGame=3&nGround=$round&") && round != "0")
 
         room.findViewById<RecyclerView>(R.id.rvPerson).getChildAt(1).performLongClick()
         idle()
@@ -235,12 +235,15 @@ class GameRoomTest {
         waitUntil { back.isFinishing && EasyFloat.getAppFloatView("float") == null }
     }
 
-    /** C5: invite a recent user from the lobby; the invite card reaches their chat. */
+    /** C5: invite a recent user from the lobby, in the invite popup opened a second time; one invite card reaches their chat. */
     @Test
     fun inviteFromRoomSendsCard() {
         tokenOf("13900000232")
         val a = asMe("13900000231")
         val room = createFromH5("房间C5")
+        room.findViewById<View>(R.id.btnInvite).performClick()
+        waitUntil { room.shows("邀请好友") && room.shows("用户0232") }
+        room.click(R.id.ivClose)
         room.findViewById<View>(R.id.btnInvite).performClick()
         waitUntil { room.shows("邀请好友") && room.shows("用户0232") }
         idle(1000)
@@ -251,9 +254,11 @@ class GameRoomTest {
         asMe("13900000232")
         val chat = chatWith(a)
         waitUntil { chat.shows("快来和我一起玩你画我猜") && chat.shows("等待接受") }
+        idle(1000)
+        assertEquals(1, chat.window.decorView.findText("快来和我一起玩你画我猜").size)
     }
 
-    /** C6: a live invite on the top screen: ignore, accept (joins the room), reject and mute. */
+    /** C6: a live invite on the top screen: ignore, accept (joins the room, opened once), reject and mute. */
     @Test
     fun liveInviteIgnoreAcceptRejectMute() {
         val (ta, _) = device("13900000241")
@@ -272,6 +277,8 @@ class GameRoomTest {
         invite()
         top.tap("接受")
         assertEquals(rid, started(GameRoomDetailActivity::class.java).getStringExtra("roomId"))
+        idle(500)
+        assertTrue(generateSequence { startedIntent() }.none { it.component?.className == GameRoomDetailActivity::class.java.name })
         serverCall(app.sp().getString("token", "")!!, "game/gameRoom/joinOutRoom", "roomId" to rid)
         top = roomList()
         invite()

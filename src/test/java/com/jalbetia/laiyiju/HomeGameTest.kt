@@ -69,7 +69,7 @@ class HomeGameTest {
         main.tapRow("五子棋")
         val web = launchNext(WebViewActivity::class.java)
         val url = shadowOf(web.webView()).lastLoadedUrl
-        assertTrue(url.startsWith("http://h5.example/static/game.html?hideNav=yes&id=1&"))
+        assertTrue(url.startsWith("https://h5.example/static/game.html?hideNav=yes&id=1&"))
         assertTrue(url.contains("token=" + main.sp().getString("token", "")))
         main.tapRow("开黑组队")
         assertEquals("1", launchNext(TopicDetailActivity::class.java).intent.getStringExtra("id"))
@@ -105,7 +105,7 @@ class HomeGameTest {
         startedIntent()
         list.window.decorView.findText("详情")[0].performClick()
         val url = shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl
-        assertTrue(url, url.startsWith("http://h5.app.example/static/game.html?hideNav=yes&id=3&token="))
+        assertTrue(url, url.startsWith("https://h5.app.example/static/game.html?hideNav=yes&id=3&token="))
         list.findViewById<View>(R.id.tvSearch).performClick()
         val search = launchNext(SearchGameActivity::class.java)
         val edit = search.findViewById<EditLayout>(R.id.etLayout).editText
@@ -117,7 +117,7 @@ class HomeGameTest {
         waitUntil { search.shows("五子棋") }
         assertFalse(search.shows("斗地主"))
         search.tapRow("五子棋")
-        assertTrue(shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl.startsWith("http://h5.example/static/game.html?hideNav=yes&id=1&"))
+        assertTrue(shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl.startsWith("https://h5.example/static/game.html?hideNav=yes&id=1&"))
     }
 
     private fun h5(method: String, type: String = "", url: String = ""): WebViewActivity {
@@ -148,7 +148,7 @@ class HomeGameTest {
         h5("navigate", "app", "moreroom?gameId=1&title=%E4%BA%94%E5%AD%90%E6%A3%8B")
         assertEquals("1", launchNext(GameRoomListActivity::class.java).intent.getStringExtra("gameId"))
         h5("navigate", "h5", "http://h5.example/static/helpdetail.html?id=2")
-        assertTrue(shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl.startsWith("http://h5.example/static/helpdetail.html?id=2&token="))
+        assertTrue(shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl.startsWith("https://h5.example/static/helpdetail.html?id=2&token="))
         val web = h5("navigate", "app", "createroom?gameId=1&title=%E4%BA%94%E5%AD%90%E6%A3%8B")
         waitUntil { web.shows("创建房间") && web.shows("五子棋") }
     }

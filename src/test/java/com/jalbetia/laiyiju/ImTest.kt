@@ -467,14 +467,14 @@ class ImTest {
         waitUntil { detail.shows("群成员(5)") }
     }
 
-    /** E9: the owner renames (2-8 characters), writes the notice, removes a member and hands the group over, then quits; another group is dismissed. */
+    /** E9: the owner renames a name made elsewhere (over 8 characters) to 2-8 characters, writes the notice, removes a member and hands the group over, then quits; another group is dismissed. */
     @Test
     fun groupDetailManagement() = with(Im) {
         user("13640001101")
         val m = listOf("E9乙", "E9丙", "E9丁").map { imUser(it) }
-        val g = group("老友群", *m.toTypedArray())
+        val g = group("周末一起打球的老友群", *m.toTypedArray())
         val chat = chat(g, false)
-        waitUntil { chat.titleView.text == "老友群" }
+        waitUntil { chat.titleView.text == "周末一起打球的老友群" }
         chat.click(R.id.tbRightIcon)
         val detail = next(GroupDetailActivity::class.java)
         waitUntil { detail.shows("群成员(4)") && detail.shows("E9丁") }

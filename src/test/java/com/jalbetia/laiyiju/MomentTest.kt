@@ -225,7 +225,7 @@ class MomentTest {
         waitUntil { row.text(R.id.like) == "点赞" }
     }
 
-    /** D3, D14: comments, replies, all replies and likers on the moment's detail screen. */
+    /** D3, D14: comments (with the emoji panel's delete key), replies, all replies and likers on the moment's detail screen. */
     @Test
     fun detailCommentsRepliesLikers() {
         login(phone())
@@ -238,7 +238,18 @@ class MomentTest {
         waitUntil { detail.shows("评论这条") }
         detail.tap("发送")
         assertEquals(null, lastToast())
-        detail.type(R.id.etComment, "沙发")
+        // the emoji panel's delete key takes what is before the cursor
+        detail.findViewById<EditText>(R.id.etComment).apply { setText("x沙发"); setSelection(1) }
+        detail.click(R.id.ivEmoji)
+        var del: View? = null
+        waitUntil {
+            // the banner's pages are grids, the first with its delete key at 27
+            val pages = Im.all(detail.findViewById(R.id.bottom), RecyclerView::class.java).flatMap { p -> (0 until p.childCount).map { p.getChildAt(it) } }
+            del = pages.filterIsInstance<RecyclerView>().firstNotNullOfOrNull { it.layoutManager?.findViewByPosition(27) }
+            del != null
+        }
+        del!!.performClick(); idle()
+        assertEquals("沙发", detail.findViewById<EditText>(R.id.etComment).text.toString())
         detail.tap("发送")
         waitToast("评论成功")
         val comment = detail.row("沙发")

@@ -194,7 +194,7 @@ class SettingsTest : ScreenTest() {
         val help = startedIntent()!!
         assertEquals(WebViewActivity::class.java.name, help.component?.className)
         assertEquals("帮助", help.getStringExtra("title"))
-        assertTrue(help.getStringExtra("url")!!.startsWith("http://h5.app.example/static/help.html"))
+        assertTrue(help.getStringExtra("url")!!.startsWith("https://h5.app.example/static/help.html"))
         File(Glide.getPhotoCacheDir(app), "cached").writeBytes(ByteArray(4096))
         main.click(R.id.tvSheZhi)
         val setting = launchNext(SettingActivity::class.java)

@@ -1,12 +1,16 @@
 package com.jalbetia.laiyiju
 
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.jalbetia.laiyiju.act.MainActivity
 import com.jalbetia.laiyiju.act.moment.MoreHotTopicActivity
 import com.jalbetia.laiyiju.act.moment.PubMomentActivity
 import com.jalbetia.laiyiju.act.moment.TopicDetailActivity
 import com.jalbetia.laiyiju.vm.SystemVM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +33,7 @@ class TopicTest {
         val pager = main.findViewById<ViewPager>(R.id.pager)
         waitUntil { pager.findText("暂无数据").isNotEmpty() }
         pager.currentItem = 2
+        assertFalse(main.row("#日常分享#").findViewById<View>(R.id.tvOrder).isShown)
         main.row("#日常分享#").click(R.id.btn)
         waitUntil { main.row("#日常分享#").text(R.id.btn) == "已加入" }
         pager.currentItem = 0
@@ -38,7 +43,7 @@ class TopicTest {
         waitUntil { pager.findText("暂无数据").isNotEmpty() }
     }
 
-    /** D12: 更多 beside the home page's topics lists the hot topics, which open their detail. */
+    /** D12: 更多 beside the home page's topics lists the hot topics, ranked, which open their detail. */
     @Test
     fun hotTopics() {
         login(phone())
@@ -46,6 +51,7 @@ class TopicTest {
         main.click(R.id.tvMoreTopic)
         val hot = launchNext(MoreHotTopicActivity::class.java)
         hot.row("#交个朋友#")
+        assertEquals("1", hot.findViewById<RecyclerView>(R.id.rv).getChildAt(0).text(R.id.tvOrder))
         hot.row("#开黑组队#").performClick()
         waitUntil { launchNext(TopicDetailActivity::class.java).shows("找队友一起玩") }
     }

@@ -182,7 +182,7 @@ class WalletTest {
         waitUntil { sent.shows("发出") && sent.v<RecyclerView>(R.id.recyclerView).adapter!!.itemCount >= 1 }
     }
 
-    /** E14 and E15: a gift sent in a one-to-one chat is claimed by the receiver, and shows in the storeroom's gift records; too little gold is refused. */
+    /** E14 and E15: each gift sent in a one-to-one chat is claimed by the receiver on its own, and shows in the storeroom's gift records; too little gold is refused. */
     @Test
     fun giftInChat() {
         val a = user("13640002302")
@@ -205,6 +205,9 @@ class WalletTest {
         chat.tap("赠送")
         waitUntil { lastToast() == "赠送成功" }
         waitUntil { chat.shows("送出一个 棒棒糖") }
+        ShadowToast.reset()
+        chat.tap("赠送")
+        waitUntil { lastToast() == "赠送成功" }
         close(chat)
         user("13640002301")
         val got = chat(a)
@@ -213,6 +216,11 @@ class WalletTest {
         assertTrue(got.shows(name("13640002302") + " 送出一个"))
         got.tap("领取礼物")
         waitUntil { lastToast() == "领取成功" && got.shows("我领取了礼物") }
+        // the other gift's popup waits for its own claim
+        var other: View = got.window.decorView.findText("送来一个 棒棒糖").last()
+        while (other.parent !is RecyclerView) other = other.parent as View
+        other.findViewById<View>(R.id.llGift).performClick(); idle(500)
+        assertTrue(got.shows("领取礼物"))
         val store = open(KuFangActivity::class.java)
         waitUntil { store.shows("棒棒糖") && store.shows("新人头像框") }
         store.tab(R.id.tabbar, 1)
@@ -346,7 +354,7 @@ class WalletTest {
         main.tap("签到")
         val web = next(WebViewActivity::class.java)
         val url = web.intent.getStringExtra("url")!!
-        assertTrue(url.startsWith("http://h5.app.example/static/checkin.html?hideNav=yes&token="))
+        assertTrue(url.startsWith("https://h5.app.example/static/checkin.html?hideNav=yes&token="))
         Share.lastShare = null
         main.tap("邀请好友")
         main.row("朋友圈").performClick()

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.AdaptScreenUtils
 import com.blankj.utilcode.util.TimeUtils
@@ -41,6 +42,7 @@ import com.jalbetia.laiyiju.vm.FocusInfo
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.Moment
 import com.jalbetia.laiyiju.vm.MomentVM
+import com.jalbetia.laiyiju.vm.ReportType
 import com.jalbetia.laiyiju.vm.ReportVM
 import com.jalbetia.laiyiju.vm.SystemVM
 
@@ -69,7 +71,7 @@ class MomentAdapter(
             val index = momentVM.listData.value?.indexOfFirst { it.id == momentVM.delMomentResult.value } ?: -1
             if (index != -1) {
                 momentVM.listData.value?.removeAt(index)
-                notifyItemChanged(index)
+                notifyItemRemoved(index)
             }
         }, autoShowLoading = true)
 
@@ -308,13 +310,17 @@ class MomentAdapter(
             // In ProfileScene the menu offers delete. Everywhere else it offers report.
             if (scene != "ProfileScene") {
                 val data = SystemVM.reportTypeData.value
-                // Report categories are fetched on first use, and the popup opens once
-                // reportTypeData is observed with a value.
+                // Report categories are fetched on first use, and the popup opens once, when
+                // reportTypeData first holds categories.
                 if (data.isNullOrEmpty()) {
                     SystemVM.getReportCate()
-                    SystemVM.reportTypeData.observe(act) {
-                        showReportPopup(t.id!!)
-                    }
+                    SystemVM.reportTypeData.observe(act, object : Observer<ArrayList<ReportType>> {
+                        override fun onChanged(types: ArrayList<ReportType>?) {
+                            if (types.isNullOrEmpty()) return
+                            SystemVM.reportTypeData.removeObserver(this)
+                            showReportPopup(t.id!!)
+                        }
+                    })
                 } else showReportPopup(t.id!!)
             } else {
                 XPopup.Builder(it.context)

@@ -72,9 +72,9 @@ class TopicAdapter(
         holder.getView<TextView>(R.id.intro).text = t.desc
         holder.getView<TextView>(R.id.moment_num).text = "${t.momentCnt}条动态"
         holder.getView<TextView>(R.id.tvOrder).let {
-            // A rank badge appears only on the first three rows and is 1-based, so position 0
-            // shows "1".
-            if (position < 3) {
+            // With showOrder, a rank badge appears on the first three rows and is 1-based, so
+            // position 0 shows "1".
+            if (showOrder && position < 3) {
                 it.visible()
                 it.text = (position + 1).toString()
             } else {

@@ -43,7 +43,7 @@ class HotTopicFragment : StateFragment() {
             .also { it.itemAnimator = null }
             .vertical()
             .divider(Const.ListDivider)
-            .adapter = TopicAdapter(topicVM.limitHotTopicData.value!!,  frag = this)
+            .adapter = TopicAdapter(topicVM.limitHotTopicData.value!!,  frag = this, showOrder = true)
 
         // The scene set here must match the scene string passed to MomentAdapter below.
         momentVM.scene = "MyTopicScene"

@@ -65,7 +65,7 @@ class AlbumSource: LoaderManager.LoaderCallbacks<Cursor>{
         MediaStore.MediaColumns.SIZE,
         MediaStore.MediaColumns.DURATION)
     // Skip files whose size is zero bytes
-    private val selection: String ="${MediaStore.Files.FileColumns.MEDIA_TYPE}=? OR ${MediaStore.Files.FileColumns.MIME_TYPE}=? AND ${MediaStore.MediaColumns.SIZE}>0"
+    private val selection: String ="(${MediaStore.Files.FileColumns.MEDIA_TYPE}=? OR ${MediaStore.Files.FileColumns.MIME_TYPE}=?) AND ${MediaStore.MediaColumns.SIZE}>0"
 
     fun onDestroy() {
         mLoaderManager?.destroyLoader(1)

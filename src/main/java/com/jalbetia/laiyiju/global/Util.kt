@@ -61,7 +61,8 @@ object Util {
             "bottomHeight" to 0,
             "navDynamic" to isFadeTitle
         )
-        var u = url + "&" + m.entries.map { "${it.key}=${it.value}" }.joinToString("&")
+        // The login token goes in the query, so the page is opened over https.
+        var u = url.replaceFirst(Regex("^http://"), "https://") + "&" + m.entries.map { "${it.key}=${it.value}" }.joinToString("&")
         LogUtils.e(u)
         WebViewActivity.start(
             title,
@@ -84,9 +85,9 @@ object Util {
             var index = et.selectionStart
             LogUtils.e("index: $index")
             var str = et.text.toString()
-            if (index == -1 || index > str.length - 1) index = str.length - 1
-            // nothing left to delete
-            if (index < 0) return
+            if (index == -1 || index > str.length) index = str.length
+            // the character before the cursor; nothing left to delete at the start
+            if (--index < 0) return
             val f = str.substring(0..index)
             if (f.endsWith("]")) {
                 val reg = "\\[.{1,2}\\]".toRegex()
@@ -104,7 +105,7 @@ object Util {
             var str = et.text
             var s = SpannableString.valueOf(code)
             if (index == -1) {
-                str?.insert(index, s)
+                str?.append(s)
                 et.setText(str)
             } else {
                 str?.insert(index, s)

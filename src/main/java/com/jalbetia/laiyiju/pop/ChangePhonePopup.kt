@@ -66,22 +66,16 @@ class ChangePhonePopup(context: Context,var act:FragmentActivity):CenterPopupVie
                 ToastUtils.showShort("验证码不能为空")
                 return@click
             }
-            // Moving to step 2 needs only a non-empty code; no request is made here.
+            // Step 2 opens once the server accepts the code sent to the current number.
             if (step==1){
-                findViewById<TextView>(R.id.tvOldPhone).gone()
-                findViewById<ShapeLinearLayout>(R.id.slNewPhone).visible()
-                findViewById<EditText>(R.id.etCode).setText("")
-                // Resets the countdown so a code can be requested at once for the new number.
-                findViewById<VerifyView>(R.id.btnSend).stop()
-                findViewById<TextView>(R.id.tvTitle).text = "绑定新手机"
-                findViewById<ShapeTextView>(R.id.btnNext).text = "确定修改"
-                step = 2
+                loadingPopupView.setTitle("正在验证")
+                userVM.verifyCode(AppVM.userData.value?.sPhone?:"", code)
             } else {
                 val newPhone = findViewById<EditText>(R.id.etPhone).text.toString().trim()
                 if (newPhone.isEmpty()){
                     return@click
                 }
-                // The title is set before each request because both requests share one loading
+                // The title is set before each request because the requests share one loading
                 // popup.
                 loadingPopupView.setTitle("正在提交")
                 userVM.changePhone(newPhone,code)
@@ -92,12 +86,27 @@ class ChangePhonePopup(context: Context,var act:FragmentActivity):CenterPopupVie
             ToastUtils.showShort("发送成功")
             findViewById<VerifyView>(R.id.btnSend).start()
         }, null, null, true)
+        loadingPopupView.observeState(act,userVM.verifyCodeResult, null, {
+            findViewById<TextView>(R.id.tvOldPhone).gone()
+            findViewById<ShapeLinearLayout>(R.id.slNewPhone).visible()
+            findViewById<EditText>(R.id.etCode).setText("")
+            // Resets the countdown so a code can be requested at once for the new number.
+            findViewById<VerifyView>(R.id.btnSend).stop()
+            findViewById<TextView>(R.id.tvTitle).text = "绑定新手机"
+            findViewById<ShapeTextView>(R.id.btnNext).text = "确定修改"
+            step = 2
+        }, null, null, true)
         loadingPopupView.observeState(act,userVM.changePhoneResult, null, {
             ToastUtils.showShort("更改成功")
             dismiss()
         }, null, null, true)
     }
 
-
-
+    override fun onDismiss() {
+        super.onDismiss()
+        // Clearing the results keeps a reopened popup from reacting to an earlier outcome.
+        userVM.sendSmsCodeResult.clearState(act)
+        userVM.verifyCodeResult.clearState(act)
+        userVM.changePhoneResult.clearState(act)
+    }
 }

@@ -114,7 +114,9 @@ class CreateRoomPopup(context: Context, var game: Game, var onRoomCreated:(GameR
     override fun getMaxWidth()=0
     override fun onDismiss() {
         super.onDismiss()
-        // This resets the shared create-room result when the popup closes.
+        // This resets the shared create-room result when the popup closes, and drops the mode
+        // list observer.
         gameRoomVM.createRoomResult.clearState(context as FragmentActivity)
+        SystemVM.modeList.clearState(context as FragmentActivity)
     }
 }

@@ -51,7 +51,7 @@ class EditPopup(
         // placed after the default text.
         if (defContent.length > 0) {
             findViewById<EditText>(R.id.content).setText(defContent)
-            findViewById<EditText>(R.id.content).setSelection(defContent.length)
+            findViewById<EditText>(R.id.content).setSelection(findViewById<EditText>(R.id.content).length())
         }
 
         findViewById<ImageView>(R.id.ivClear).click {

@@ -11,7 +11,6 @@ import com.blankj.utilcode.util.ScreenUtils
 import com.lxj.androidktx.core.appendColorSpan
 import com.lxj.androidktx.core.bindData
 import com.lxj.androidktx.core.click
-import com.lxj.androidktx.core.getVM
 import com.lxj.androidktx.core.horizontal
 import com.lxj.androidktx.core.load
 import com.lxj.androidktx.core.observeState
@@ -38,8 +37,10 @@ class GameInviteInChatPopup(context: Context, var gameInvite: GameInvite) : Posi
 
     var noMsgInTime = false
 
-    val gameRoomVM by lazy { (context as FragmentActivity).getVM(GameRoomVM::class.java) }
-    val gameInviteVM by lazy { (context as FragmentActivity).getVM(GameInviteVM::class.java) }
+    // The popup's own view models: the screen below keeps its room, and a dismissed popup's
+    // observers are not fed again.
+    val gameRoomVM by lazy { GameRoomVM() }
+    val gameInviteVM by lazy { GameInviteVM() }
 
     /**
      * Taps outside cannot close the loading popup. It is shared by both result observers.

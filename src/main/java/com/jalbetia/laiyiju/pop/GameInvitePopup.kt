@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lxj.androidktx.core.bind
 import com.lxj.androidktx.core.click
-import com.lxj.androidktx.core.getVM
 import com.lxj.androidktx.core.observeState
 import com.lxj.androidktx.widget.TabBar
 import com.lxj.xpopup.XPopup
@@ -32,7 +31,8 @@ class GameInvitePopup(
     var r: GameRoom
 ) : CenterPopupView(context) {
 
-    val gameInviteVM: GameInviteVM by lazy { (context as FragmentActivity).getVM(GameInviteVM::class.java) }
+    // Each popup has its own view model, so the observers of a dismissed one are not fed again.
+    val gameInviteVM: GameInviteVM by lazy { GameInviteVM() }
     val list= listOf("全部","好友","最近","附近")
 
     override fun onCreate() {
@@ -76,8 +76,10 @@ class GameInvitePopup(
             true)
 
         // uid is stored before invite() runs, because the inviteResult success callback reads it
-        // to address the chat message.
+        // to address the chat message. Only the popup on screen invites; a dismissed one stays
+        // subscribed until the activity ends.
         LiveEventBus.get<Any>("InvitePartner").observe(context as FragmentActivity) {
+            if (!isShow) return@observe
             val map = it as Map<*, *>
             uid = map["uid"].toString()
             type = map["type"].toString()

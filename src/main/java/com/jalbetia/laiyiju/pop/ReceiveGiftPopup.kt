@@ -52,17 +52,18 @@ class ReceiveGiftPopup(
             if (isSelf.not() && claimId.isNotEmpty())
                 giftVM.receiveInIm(claimId)
         }
-        // Every value posted to receiveResult is handled as a successful claim.
+        // Every value posted to receiveResult from now on is handled as a successful claim; the
+        // one an earlier popup's claim left is skipped.
         giftVM.receiveResult.observe(context as FragmentActivity, Observer {
             onReceive.invoke()
             ToastUtils.showShort("领取成功")
             dismiss()
-        })
+        }, false)
     }
 
     override fun onDismiss() {
         super.onDismiss()
-        // Clears the activity-scoped result so a later popup doesn't fire on this claim's value.
+        // Drops this popup's observer and the claim's state from the activity-scoped result.
         giftVM.receiveResult.clearState(context as FragmentActivity)
     }
 }

@@ -85,4 +85,11 @@ class ResetChildPswPopup(
             onReset?.invoke()
         },null,null,true)
     }
+
+    override fun onDismiss() {
+        super.onDismiss()
+        // Clearing the results keeps a reopened popup from reacting to an earlier outcome.
+        userVM.sendSmsCodeResult.clearState(act)
+        userVM.resetChildModeResult.clearState(act)
+    }
 }

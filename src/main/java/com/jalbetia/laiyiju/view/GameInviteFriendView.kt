@@ -35,6 +35,11 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
     var type = ""
     init {
         inflate(context, R.layout.list, this)
+        // 刷新时间, observed once per view
+        LiveEventBus.get<Any>("EventRefreshTimer").observe(context as FragmentActivity){
+            // Rebinding every row is what updates the countdown text on the invite buttons.
+            findViewById<RecyclerView>(R.id.rv)?.adapter?.notifyDataSetChanged()
+        }
     }
     fun setGameAndRoom(g: GameDetail, r: GameRoom) {
         this.game = g
@@ -47,11 +52,6 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
             findViewById<StateLayout>(R.id.stateLayout).showEmpty()
         }else {
             findViewById<StateLayout>(R.id.stateLayout).showContent()
-            // 刷新时间
-            LiveEventBus.get<Any>("EventRefreshTimer").observe(context as FragmentActivity){
-                // Rebinding every row is what updates the countdown text on the invite buttons.
-                findViewById<RecyclerView>(R.id.rv)?.adapter?.notifyDataSetChanged()
-            }
             findViewById<RecyclerView>(R.id.rv).run {
                 vertical().divider(Const.ListDivider).bindData<User>(
                     list,

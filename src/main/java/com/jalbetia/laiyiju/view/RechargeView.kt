@@ -130,7 +130,8 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
         if(list.isEmpty()){
             return
         }
-        // select is kept across list reloads, so it must still be a valid index into the new list.
+        // select is kept across list reloads; a shorter new list starts again at its first row.
+        if (select >= list.size) select = 0
         info = list.get(select)
         updateWay()
         rv.vertical(2).bindData(

@@ -247,6 +247,20 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         }
     }
 
+    //验证原手机号的验证码
+    val verifyCodeResult = StateLiveData<Boolean>()
+    fun verifyCode(mobile: String, code: String) {
+        verifyCodeResult.launchAndSmartPost {
+            http("sys/verifyMobileCode").params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Boolean>>().await().run {
+                if (this != null && isError()) {
+                    verifyCodeResult.postError(msg.ifEmpty { "验证码错误" })
+                    return@launchAndSmartPost null
+                }
+                this?.model
+            }
+        }
+    }
+
     //修改手机号
     val changePhoneResult = StateLiveData<Any>()
     fun changePhone(mobile: String, code: String) {

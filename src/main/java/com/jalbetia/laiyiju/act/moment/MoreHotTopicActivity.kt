@@ -30,7 +30,7 @@ class MoreHotTopicActivity : BaseTitleActivity() {
         rv.itemAnimator = null
         // The adapter shares the view model's hot topic list; the !! throws if it has no value
         // yet.
-        rv.vertical().divider(Const.ListDivider).setAdapter(TopicAdapter(topicVM.limitHotTopicData.value!!, this))
+        rv.vertical().divider(Const.ListDivider).setAdapter(TopicAdapter(topicVM.limitHotTopicData.value!!, this, showOrder = true))
         stateLayout?.observeState(this, topicVM.limitHotTopicData, onSuccess = {
             rv.adapter?.notifyDataSetChanged()
         })

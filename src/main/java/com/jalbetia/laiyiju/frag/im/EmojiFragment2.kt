@@ -107,7 +107,7 @@ class EmojiFragment2 : PagerLazyFragment() {
             ) { h, t, p ->
                 h.getView<ImageView>(R.id.image).setImageResource(t.icon)
                 h.itemView.click {
-                    // a null post tells the input to delete the last emoji
+                    // a null post tells the input to delete the emoji or character before the cursor
                     if (t.isDel) {
                         LiveEventBus.get<Any>(InputEmoji).post(null)
                     } else {
