@@ -100,7 +100,7 @@ class MomentTest {
         waitUntil { main.shows("开黑组队") }
     }
 
-    /** D1 paging: pulling up the feed loads its second page. */
+    /** D1 paging: pulling up the feed loads its second page, also after a try that got no reply. */
     @Test
     fun feedPaging() {
         login(phone())
@@ -111,6 +111,10 @@ class MomentTest {
         waitUntil { rv.adapter!!.itemCount == 20 }
         var refresh = rv.parent
         while (refresh !is SmartRefreshLayout) refresh = refresh.parent
+        offline {
+            refresh.autoLoadMore()
+            idle(1500)
+        }
         refresh.autoLoadMore()
         waitUntil { rv.adapter!!.itemCount == 21 }
     }

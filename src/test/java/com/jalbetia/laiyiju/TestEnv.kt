@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.ToastUtils
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.UserVM
+import com.lxj.androidktx.okhttp.OkExt
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -108,6 +109,13 @@ fun Activity.shows(text: String) = window.decorView.findText(text).isNotEmpty()
 fun Activity.tap(text: String) {
     window.decorView.findText(text).firstOrNull { it.text.toString() == text }?.performClick() ?: fail("no \"$text\" to tap")
     idle()
+}
+
+/** Runs [f] with the server unreachable, as with no network. */
+fun offline(f: () -> Unit) {
+    val urls = HashMap(OkExt.baseUrlMap)
+    OkExt.baseUrlMap.replaceAll { _, _ -> "http://localhost:1/" }
+    try { f() } finally { OkExt.baseUrlMap.putAll(urls) }
 }
 
 /** Logs in as [phone] through the app's own UserVM, with the code stubs/server printed. */

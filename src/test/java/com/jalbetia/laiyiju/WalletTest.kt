@@ -135,7 +135,7 @@ class WalletTest {
         waitUntil { send.shows("支付方式") && send.shows("60.00") }
     }
 
-    /** E11 group, E12 and E13: a group packet is claimed by a member, who sees it on the result page and in the history; the sender's history counts it. */
+    /** E11 group, E12 and E13: a group packet (of an amount in cents) is claimed by a member, who sees it on the result page and in the history; the sender's history counts it. */
     @Test
     fun groupRedPacketClaimAndHistory() {
         val b = user("13640002201")
@@ -147,7 +147,7 @@ class WalletTest {
         chat.tab(R.id.tabbar, 3)
         chat.row("自定义").performClick()
         val send = next(DaShangActivity::class.java)
-        send.type(R.id.etNum, "1.5")
+        send.type(R.id.etNum, "0.53")
         send.type(R.id.etCount, "1")
         send.click(R.id.tv2)
         send.type(R.id.etText, "群红包")
@@ -159,14 +159,14 @@ class WalletTest {
         val mine = chat(g, false)
         waitUntil { mine.shows("群红包") }
         mine.window.decorView.findText("群红包").first().performClick(); idle()
-        assertTrue(mine.shows(name("13640002202")) && mine.shows("1.5"))
+        assertTrue(mine.shows(name("13640002202")) && mine.shows("0.53"))
         mine.tap("领取")
         waitUntil { lastToast() == "领取成功" }
         waitUntil { mine.shows("我领取了红包") }
         mine.window.decorView.findText("群红包").first().performClick(); idle()
         val result = next(DaShangResultActivity::class.java)
         waitUntil { result.shows("领取1/1个红包") && result.shows(name("13640002201")) }
-        assertTrue(result.shows("1.5钻石"))
+        assertTrue(result.shows("0.53钻石"))
         result.click(R.id.tvRight)
         val history = next(DaShangDetailActivity::class.java)
         waitUntil { history.shows("共1个红包") && history.shows(name("13640002202")) }

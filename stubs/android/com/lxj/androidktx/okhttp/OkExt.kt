@@ -39,8 +39,7 @@ interface HttpCallback<T> {
     fun onSuccess(t: T)
 }
 
-/** [tag] is another name for [baseUrlTag]. */
-fun String.http(baseUrlTag: String = OkExt.DefaultUrlTag, tag: String? = null) = RequestWrapper(this, tag ?: baseUrlTag)
+fun String.http(baseUrlTag: String = OkExt.DefaultUrlTag) = RequestWrapper(this, baseUrlTag)
 
 fun http(path: String) = path.http()
 

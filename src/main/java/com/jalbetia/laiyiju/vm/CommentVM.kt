@@ -49,8 +49,9 @@ class CommentVM : PagerListVM<Comment>() {
             param["tagType"] = 0
             param["tagUid"] = tagUid
             val res = "moment/comment/comment".http().params(param, true).post<BaseResponse<Any>>().await()
-            if (res != null && !res.isSuccess()) {
-                commentResult.postError(res.msg)
+            // No reply is a failure too.
+            if (res == null || !res.isSuccess()) {
+                commentResult.postError(res?.msg)
                 // The error is already posted, so the block yields null instead of a result.
                 return@launchAndSmartPost null
             }

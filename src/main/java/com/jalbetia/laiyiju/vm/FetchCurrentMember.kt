@@ -53,6 +53,7 @@ internal suspend fun fetchCurrentMember(): CurrentMember? {
                     // A non-2xx status or empty body yields null, and the fail handler gets no
                     // exception.
                     deferred.complete(null as BaseResponse<CurrentMember>?)
+                    response.close()
                     OkExt.globalFailHandler?.invoke(null)
                 }
             } catch (e: Exception) {

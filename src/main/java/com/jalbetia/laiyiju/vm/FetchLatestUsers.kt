@@ -8,7 +8,7 @@ import com.jalbetia.laiyiju.global.Const
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.fetchLatestUsers(): MutableList<User>? {
-    val res = "game/gameInviteRecord/queryPartners".http(tag = Const.GameBaseUrlTag)
+    val res = "game/gameInviteRecord/queryPartners".http(baseUrlTag = Const.GameBaseUrlTag)
             .params(
                 mapOf(
                     "type" to 2,
@@ -21,7 +21,7 @@ suspend fun CoroutineScope.fetchLatestUsers(): MutableList<User>? {
     if (res != null && !res.isSuccess()) return null
     val users = res?.model?.list ?: mutableListOf()
     //在线状态
-    val onlineRes = "game/gameRoom/userOnline".http(tag = Const.GameBaseUrlTag)
+    val onlineRes = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag)
             .params(mapOf(
                 "uids" to users.map { it.uid }.joinToString(",")
             ))

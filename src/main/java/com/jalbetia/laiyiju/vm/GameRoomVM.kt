@@ -82,8 +82,8 @@ class GameRoomVM : PagerListVM<GameRoom>() {
             val res = "game/gameRoom/joinRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("roomId" to roomId))
                 .post<BaseResponse<Any>>().await()
-            if (res != null && res.isError()) {
-                joinRoomResult.postError(res.msg)
+            if (res == null || res.isError()) {
+                joinRoomResult.postError(res?.msg)
                 return@launchAndSmartPost null
             }
             // Look up the room's chat group when the caller doesn't know it
@@ -91,10 +91,11 @@ class GameRoomVM : PagerListVM<GameRoom>() {
                 val res2 = "game/gameRoom/getRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                     .params(mapOf("id" to roomId))
                     .get<BaseResponse<GameRoom>>().await()
-                if (res != null && res.isError()) {
+                if (res2 == null || res2.isError()) {
+                    joinRoomResult.postError(res2?.msg)
                     return@launchAndSmartPost null
                 }
-                res2?.model?.chatGroupId
+                res2.model?.chatGroupId
             }
             IMDeferredWrapper.joinGroupDeferred(groupId ?: "").await()
             // Posts the room id passed in rather than anything from the server, since the join
@@ -108,15 +109,15 @@ class GameRoomVM : PagerListVM<GameRoom>() {
             val res = "game/gameRoom/joinOutRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                 .params(mapOf("uid" to AppVM.userData.value!!.id.toString(), "roomId" to roomId))
                 .post<BaseResponse<Boolean>>().await()
-            if (res != null && res.isError()) {
-                exitRoomResult.postError(res.msg)
+            if (res == null || res.isError()) {
+                exitRoomResult.postError(res?.msg)
                 return@launchAndSmartPost null
             }
-            // The IM group is left only after the server accepts the exit. On a server error the
-            // user stays in the chat group.
+            // The IM group is left only after the server accepts the exit. On a server error, or
+            // with no reply, the user stays in the chat group.
             IMDeferredWrapper.quitGroupDeferred(chatGroupId).await()
-            // A null response or null model still reports true once the chat group has been quit.
-            res?.model ?: true
+            // A null model still reports true once the chat group has been quit.
+            res.model ?: true
         }
     }
 

@@ -51,6 +51,7 @@ suspend fun getGameCates(): ArrayList<GameCate>? {
         } else {
             // A failed status or empty body has no exception, so the handler receives null.
             deferred.complete(null)
+            response.close()
             OkExt.globalFailHandler?.invoke(null)
         }
     } catch (e: Exception) {

@@ -57,10 +57,9 @@ class GiftVM: PagerListVM<Gift>() {
                 "uid" to AppVM.userData.value!!.id.toString()), true)
                 .post<BaseResponse<Any>>()
                 .await()
-            // A null response is not reported as an error. Only a response whose isError() is true
-            // posts its msg; any other response falls through to success.
-            if( res != null && res.isError()) {
-                sendGiftResult.postError(res.msg)
+            // No reply, or a reply whose isError() is true, is an error; any other reply is success.
+            if( res == null || res.isError()) {
+                sendGiftResult.postError(res?.msg)
                 return@launchAndSmartPost null
             }
 
@@ -106,8 +105,8 @@ class GiftVM: PagerListVM<Gift>() {
                     .params(mapOf("claimId" to claimId), true)
                     .post<BaseResponse<Any>>()
                     .await()
-                if( res != null && res.isError()) {
-                    receiveResult.postError(res.msg)
+                if( res == null || res.isError()) {
+                    receiveResult.postError(res?.msg)
                     return@launchAndSmartPost null
                 }
                 ""

@@ -60,7 +60,7 @@ internal class HomeDataFetch {
                         val builder = GsonBuilder().setDateFormat(dateFormat)
                         if (lenientJson) builder.setLenient()
                         // The anonymous TypeToken keeps the full generic type, so Gson builds
-                        // Banner elements rather than plain maps.
+                        // BannerData elements rather than plain maps.
                         builder.create().fromJson<BaseResponse<ArrayList<BannerData>>>(
                             json, object : TypeToken<BaseResponse<ArrayList<BannerData>>>() {}.type
                         )

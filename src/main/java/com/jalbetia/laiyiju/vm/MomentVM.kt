@@ -142,9 +142,8 @@ class MomentVM : PagerListVM<Moment>() {
     fun deleteMoment(id: Int) {
         delMomentResult.launchAndSmartPost {
             val res = http("moment/del").params(mapOf("ids" to listOf(id)), true).post<BaseResponse<Any>>().await()
-            // Only an explicit false model counts as failure. A null response is not false, so the
-            // id is still posted.
-            if (res?.model == false) {
+            // No reply, or an explicit false model, counts as failure.
+            if (res == null || res.model == false) {
                 delMomentResult.postError(res?.msg)
                 null
             } else id
@@ -155,8 +154,8 @@ class MomentVM : PagerListVM<Moment>() {
         likeResult.launchAndSmartPost {
             // momentId is sent as a string, not as an Int.
             val res = http("moment/like/give").params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
-            // Same rule as deleteMoment: a null response still posts momentId.
-            if (res?.model == false) {
+            // Same rule as deleteMoment.
+            if (res == null || res.model == false) {
                 likeResult.postError(res?.msg)
                 null
             } else momentId
@@ -166,7 +165,7 @@ class MomentVM : PagerListVM<Moment>() {
     fun unlikeMoment(momentId: Int) {
         unlikeResult.launchAndSmartPost {
             val res = http("moment/like/cancel").params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
-            if (res?.model == false) {
+            if (res == null || res.model == false) {
                 unlikeResult.postError(res?.msg)
                 null
             } else momentId

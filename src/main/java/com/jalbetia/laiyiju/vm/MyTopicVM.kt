@@ -1,5 +1,6 @@
 package com.jalbetia.laiyiju.vm
 
+import com.blankj.utilcode.util.ThreadUtils
 import com.lxj.androidktx.livedata.StateLiveData
 import com.lxj.androidktx.okhttp.get
 import com.lxj.androidktx.okhttp.http
@@ -33,16 +34,17 @@ class MyTopicVM : PagerListVM<SnsTopic>() {
             val res =
                 "topic/my".http().get<BaseResponse<ListWrapper<SnsTopic>>>().await()?.model?.list
                     ?: arrayListOf()
-            list?.clear()
-            // keep at most the first five topics
-            if (res.size>5){
-                list?.addAll(res.subList(0,5))
-            }else{
-                list?.addAll(res)
+            // The list is the one the UI holds, so it is refilled on the main thread.
+            ThreadUtils.runOnUiThread {
+                list?.clear()
+                // keep at most the first five topics
+                if (res.size>5){
+                    list?.addAll(res.subList(0,5))
+                }else{
+                    list?.addAll(res)
+                }
+                myLimitTopicData.postValue(list)
             }
-            
-            // postValue is used because this runs in a GlobalScope coroutine, off the main thread.
-            myLimitTopicData.postValue(list)
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.ThreadUtils
 import com.lxj.androidktx.livedata.StateLiveData
 import com.lxj.statelayout.StateLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -76,7 +77,8 @@ abstract class PagerListVM<T> : ViewModel(), OnRefreshLoadMoreListener {
     }
   }
 
-  open fun processData(wrapper: ListWrapper<T>?, nullIsEmpty: Boolean = false) {
+  open fun processData(wrapper: ListWrapper<T>?, nullIsEmpty: Boolean = false) = ThreadUtils.runOnUiThread {
+    // The list is the one the adapter shows, so it changes on the main thread.
     if (wrapper != null) {
       total = wrapper.total
       // Page 1 replaces the list; later pages append.
@@ -95,11 +97,14 @@ abstract class PagerListVM<T> : ViewModel(), OnRefreshLoadMoreListener {
         listData.postValueAndSuccess(list!!)
       }
     } else {
-      // A null wrapper is an error unless the caller treats it as no data.
+      // A null wrapper is an error unless the caller treats it as no data. A page that failed to
+      // load is asked for again by the next load-more.
       if (nullIsEmpty)
         listData.postEmpty(null)
-      else
+      else {
+        if (page > 1) page--
         listData.postError()
+      }
     }
   }
 

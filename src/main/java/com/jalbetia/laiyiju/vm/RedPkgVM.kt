@@ -7,6 +7,7 @@ import com.lxj.androidktx.okhttp.post
 import com.jalbetia.laiyiju.global.BaseResponse
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
 
@@ -40,13 +41,13 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
      * 发送给个人红包
      */
     fun sendToPerson(amount: Float, desc: String, targetId: String) {
-        // The amount is multiplied by 100 and the fraction dropped by toInt, so 12.5 is sent as
-        // 1250.
+        // The amount is sent in cents, rounded to the nearest cent, so 12.5 is sent as 1250 and 0.53
+        // as 53.
         sendResult.launchAndSmartPost {
             val res = "im/redpkg/givePerson".http()
                 .params(
                     mapOf(
-                        "amount" to (amount * 100).toInt(),
+                        "amount" to (amount * 100).roundToInt(),
                         "desc" to desc,
                         "tagUid" to targetId,
                         "cls" to "0",
@@ -71,7 +72,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
             val res = "im/redpkg/giveGroup".http()
                 .params(
                     mapOf(
-                        "amount" to (amount * 100).toInt(),
+                        "amount" to (amount * 100).roundToInt(),
                         "desc" to desc,
                         "num" to count,
                         "cls" to cls,
@@ -97,10 +98,10 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
                         "claimId" to claimId,
                     ), true
                 ).post<BaseResponse<Any>>().await()
-            // The response body is never used. Any outcome that is not a reported error, including
-            // a null response, posts "" as success.
-            if (res != null && res.isError()) {
-                receiveResult.postError(res.msg)
+            // The response body is never used. Any reply that is not a reported error posts "" as
+            // success; no reply is a failure.
+            if (res == null || res.isError()) {
+                receiveResult.postError(res?.msg)
                 null
             } else {
                 ""

@@ -43,6 +43,7 @@ suspend fun searchTopic(keyword: String): ArrayList<SnsTopic> {
         } else {
             deferred.complete(null)
             OkExt.globalFailHandler?.invoke(null)
+            response.close()
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -66,6 +66,7 @@ suspend fun getFirstNotify(): SystemNotify? {
             // The handler gets null for an unsuccessful response and the exception in the catch
             // branch.
             deferred.complete(null)
+            response.close()
             //回调到全局异常/失败处理
             OkExt.globalFailHandler?.invoke(null)
         }

@@ -38,10 +38,9 @@ class TopicVM : PagerListVM<SnsTopic>() {
         val res = http("topic/joinTopic")
             .params(mapOf("topicId" to topicId))
             .post<BaseResponse<Boolean>>().await()
-        // Only an explicit false model counts as a failure. A null response falls through and
-        // still posts the position.
-        if (res != null && res.model == false) {
-            joinResult.postError(res.msg)
+        // No reply, or an explicit false model, counts as a failure.
+        if (res == null || res.model == false) {
+            joinResult.postError(res?.msg)
             return@launchAndSmartPost null
         }
         // The result is the caller's position, or -1 when none was given.
@@ -52,8 +51,8 @@ class TopicVM : PagerListVM<SnsTopic>() {
         val res = http("topic/cancelJoinTopic")
             .params(mapOf("topicId" to topicId))
             .post<BaseResponse<Boolean>>().await()
-        if (res != null && res.model == false) {
-            unJoinResult.postError(res.msg)
+        if (res == null || res.model == false) {
+            unJoinResult.postError(res?.msg)
             return@launchAndSmartPost null
         }
         position

@@ -202,8 +202,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         openChildModeResult.launchAndSmartPost {
             // The mobile number and uid are taken from the cached user, not passed in.
             http("user/ado/open").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to code), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    openChildModeResult.postError(msg)
+                if (this == null || isError()) {
+                    openChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getUser()
@@ -215,8 +215,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun closeChildMode(pwd: String) {
         closeChildModeResult.launchAndSmartPost {
             http("user/ado/close").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    closeChildModeResult.postError(msg)
+                if (this == null || isError()) {
+                    closeChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getUser()
@@ -229,8 +229,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun resetChildModePsw(pwd: String, code: String) {
         resetChildModeResult.launchAndSmartPost {
             http("user/ado/rest").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "code" to code, "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    resetChildModeResult.postError(msg)
+                if (this == null || isError()) {
+                    resetChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getUser()
@@ -266,8 +266,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun changePhone(mobile: String, code: String) {
         changePhoneResult.launchAndSmartPost {
             http("user/changeUserMobile").params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    changePhoneResult.postError(msg)
+                if (this == null || isError()) {
+                    changePhoneResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getUser()
@@ -280,8 +280,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun submitRealAuth(name: String, idcard: String) {
         submitAuth.launchAndSmartPost {
             http("faceid/idVer").params(mapOf("name" to name, "idCardNo" to idcard)).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    submitAuth.postError(msg)
+                if (this == null || isError()) {
+                    submitAuth.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getUser()
@@ -306,9 +306,9 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                     this?.model?.let {
                         saveUser(it)
                     }
-                    // Returns true even when the response or its model is null, and in that case
-                    // no user is saved.
-                    true
+                    // Returns true even when the model is null, and in that case no user is saved;
+                    // no reply gives null, an error.
+                    this?.let { true }
                 }
         }
     }
@@ -317,8 +317,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         thirdBindResult.launchAndSmartPost {
             // openId is sent under the key "code".
             http("user/bindThirdPlatform").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "code" to openId, "unionId" to unionId), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    thirdBindResult.postError(msg)
+                if (this == null || isError()) {
+                    thirdBindResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 // Wallet info is refreshed after a successful bind, and again after an unbind.
@@ -332,8 +332,8 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun unbindThirdPlatform(code: String, loginType: String) {
         unbindThirdResult.launchAndSmartPost {
             http("user/unbindThirdPlatform").params(mapOf("loginType" to loginType, "vCode" to code), true).post<BaseResponse<Any>>().await().run {
-                if (this != null && isError()) {
-                    unbindThirdResult.postError(msg)
+                if (this == null || isError()) {
+                    unbindThirdResult.postError(this?.msg)
                     return@launchAndSmartPost null
                 }
                 AppVM.getWalletInfo()
