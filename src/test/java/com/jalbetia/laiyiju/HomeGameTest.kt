@@ -129,7 +129,7 @@ class HomeGameTest {
         return web
     }
 
-    /** B7: each h5ToApp method does what its branch says. */
+    /** B7: each h5ToApp method does what its branch says (a create-room link without a title too). */
     @Test
     fun pageHostBridge() {
         login("13900000104")
@@ -151,6 +151,8 @@ class HomeGameTest {
         assertTrue(shadowOf(launchNext(WebViewActivity::class.java).webView()).lastLoadedUrl.startsWith("https://h5.example/static/helpdetail.html?id=2&token="))
         val web = h5("navigate", "app", "createroom?gameId=1&title=%E4%BA%94%E5%AD%90%E6%A3%8B")
         waitUntil { web.shows("创建房间") && web.shows("五子棋") }
+        val untitled = h5("navigate", "app", "createroom?gameId=1")
+        waitUntil { untitled.shows("创建房间") }
     }
 
     /** B7: the app tells the page of its right button, back, front and background. */

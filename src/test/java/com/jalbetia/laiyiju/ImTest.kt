@@ -431,11 +431,11 @@ class ImTest {
         waitUntil { chat.isFinishing }
     }
 
-    /** E8: 发起群聊 picks friends and a 2-8 character name and opens the group chat; 添加 invites more friends. */
+    /** E8: 发起群聊 picks friends and a 2-8 character name and opens the group chat; 添加 invites another friend. */
     @Test
     fun createGroupAndAddMembers() = with(Im) {
         val a = user("13640001001")
-        val f = listOf("E8乙", "E8丙", "E8丁", "E8戊").map { imUser(it) }
+        val f = listOf("E8乙", "E8丙", "E8丁").map { imUser(it) }
         f.forEach { befriend(a, it) }
         val main = main()
         main.click(R.id.btnAdd)
@@ -461,10 +461,10 @@ class ImTest {
         val add = next(CreateGroupActivity::class.java)
         waitUntil { add.shows("E8丁") }
         assertFalse(add.shows("E8乙"))
-        add.row("E8丁").performClick(); add.row("E8戊").performClick(); idle()
-        add.tap("完成(2)")
+        add.row("E8丁").performClick(); idle()
+        add.tap("完成(1)")
         waitUntil { lastToast() == "添加成功" }
-        waitUntil { detail.shows("群成员(5)") }
+        waitUntil { detail.shows("群成员(4)") }
     }
 
     /** E9: the owner renames a name made elsewhere (over 8 characters) to 2-8 characters, writes the notice, removes a member and hands the group over, then quits; another group is dismissed. */

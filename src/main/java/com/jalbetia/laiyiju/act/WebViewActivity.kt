@@ -121,7 +121,7 @@ class WebViewActivity : AdaptActivity() {
                                             null,
                                             null,
                                             null,
-                                            URLDecoder.decode(map["title"])
+                                            URLDecoder.decode(map["title"] ?: "")
                                         ),
                                         { startActivity<GameRoomDetailActivity>(bundle = arrayOf("roomId" to it.id)) }
                                     )

@@ -12,6 +12,7 @@ import com.lxj.androidktx.core.click
 import com.lxj.androidktx.core.gone
 import com.lxj.androidktx.core.observeState
 import com.lxj.androidktx.core.vertical
+import com.lxj.androidktx.core.visible
 import com.lxj.androidktx.widget.ShapeTextView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.moment.MoreHotTopicActivity
@@ -60,8 +61,7 @@ class HotTopicFragment : StateFragment() {
     }
 
     override fun initData() {
-        // The "more" button is only ever hidden here, never shown again. If a later load returns
-        // three or more topics, it stays gone.
+        // The "more" button shows only while there are three or more hot topics.
         stateLayout?.observeState(
             this,
             topicVM.limitHotTopicData,
@@ -69,6 +69,7 @@ class HotTopicFragment : StateFragment() {
                 view!!.findViewById<RecyclerView>(R.id.rvHotTopics).adapter?.notifyDataSetChanged()
                 // Fewer than three hot topics: nothing more to show
                 if (topicVM.limitHotTopicData.value!!.size < 3) view!!.findViewById<ShapeTextView>(R.id.tvMoreHot).gone()
+                else view!!.findViewById<ShapeTextView>(R.id.tvMoreHot).visible()
             }
         )
 

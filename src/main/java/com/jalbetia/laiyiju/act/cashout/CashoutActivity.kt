@@ -43,8 +43,9 @@ class CashoutActivity : AdaptActivity() {
             .click {
                 startActivity<CashoutRecordActivity> {}
             }
+        // Neither way shows selected until one is tapped.
         findViewById<SuperLayout>(R.id.slWechat)
-            .setup(rightImg = R.mipmap.xuanzhong_icon)
+            .setup(rightImg = R.mipmap.weixuanzhong_icon)
         findViewById<SuperLayout>(R.id.slAlipay)
             .setup(rightImg = R.mipmap.weixuanzhong_icon)
         findViewById<SuperLayout>(R.id.slWechat)

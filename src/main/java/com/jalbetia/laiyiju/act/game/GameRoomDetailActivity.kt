@@ -329,9 +329,10 @@ class GameRoomDetailActivity:AdaptActivity() {
                         gameRoomVM.unreadyResult.postValueAndSuccess(true)
                     }
                 }
-                if(detail.nStatus =="2" && !hasEnterGame){
+                // The game opens once its detail has loaded; until then the next poll tries again.
+                if(detail.nStatus =="2" && !hasEnterGame && gameVM.gameDetail.value != null){
                     hasEnterGame = true
-                    val gameDetail = gameVM.gameDetail.value?:return@observeState
+                    val gameDetail = gameVM.gameDetail.value!!
                     val gameUrl = gameDetail.sh5Url!!
                     // The parameters are joined with '&', so sh5Url is expected to already contain
                     // a query string.
@@ -535,7 +536,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                 },
                 onOkClick = {
                     val gamePic = gameRoomDetail?.nGame?:""
-                    val gameName = gameDetail?.sname!!
+                    val gameName = gameDetail?.sname ?: ""
                     val roomId = this.roomId
                     val downloadUrl = gameDetail?.urls?.getOrNull(0)?.url?:""
                     FloatWindowVM.setFloatData(FloatWindowData(gamePic,roomId,gameName,downloadUrl))

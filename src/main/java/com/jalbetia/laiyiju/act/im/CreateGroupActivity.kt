@@ -52,9 +52,9 @@ class CreateGroupActivity : BaseTitleActivity() {
         LiveEventBus.get<ArrayList<V2TIMFriendInfo>>("SelectFriends")
             .observe(this@CreateGroupActivity) { friends ->
                 if (friends.isEmpty()) return@observe
-                // A single pick always opens a one-to-one chat instead of a group, even when
-                // adding to an existing group; an empty pick does nothing.
-                if (friends.size == 1) {
+                // A single pick opens a one-to-one chat instead of a new group; when adding to an
+                // existing group it is invited like several. An empty pick does nothing.
+                if (friends.size == 1 && !addToGroup) {
                     startActivity<ChatActivity>("targetId" to friends[0].userID, "isC2C" to true)
                 } else {
                     if (addToGroup) {

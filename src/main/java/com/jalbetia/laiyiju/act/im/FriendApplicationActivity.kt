@@ -60,15 +60,16 @@ class FriendApplicationActivity : BaseTitleActivity() {
             ImVM.friendApplicationInfo.observe(this@FriendApplicationActivity, Observer<V2TIMFriendApplicationResult> {
                 LogUtils.json(it)
 
-                // The empty check runs on the unfiltered list.
-                if (it.friendApplicationList.isNullOrEmpty()) {
+                // Only incoming applications are listed, so the empty check runs on them.
+                val incoming = it.friendApplicationList?.filter { it.type == V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN }
+                if (incoming.isNullOrEmpty()) {
                     findViewById<StateLayout>(R.id.stateLayout).showEmpty()
                 } else {
                     findViewById<StateLayout>(R.id.stateLayout).showContent()
 
                     findViewById<RecyclerView>(R.id.rv).vertical()
                         .bindData(
-                            it.friendApplicationList.filter { it.type == V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN },
+                            incoming,
                             R.layout.adapter_friend_application
                         ) { h, f, pos ->
                             h.getView<ImageView>(R.id.head).load(f.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)

@@ -182,12 +182,10 @@ class GroupMembersActivity : BaseTitleActivity() {
     private fun initBar() {
         findViewById<IndexBar>(R.id.indexBar).setOnIndexChangedListener(object : IndexBar.OnIndexChangedListener {
             override fun onIndexChanged(letter: String) {
-                // Every member whose initial matches calls scrollTop, so the last one with that
-                // letter decides where the list ends up.
-                groupVM.memberList.value?.forEachIndexed { i, t ->
-                    if (letter.equals(getFirstLetter(t.nickName))) {
-                        findViewById<RecyclerView>(R.id.recyclerView).scrollTop(i)
-                    }
+                // The first member whose initial matches is scrolled to the top.
+                val i = groupVM.memberList.value?.indexOfFirst { letter.equals(getFirstLetter(it.nickName)) } ?: -1
+                if (i >= 0) {
+                    findViewById<RecyclerView>(R.id.recyclerView).scrollTop(i)
                 }
             }
         })

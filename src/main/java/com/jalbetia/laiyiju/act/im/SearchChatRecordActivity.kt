@@ -61,11 +61,12 @@ class SearchChatRecordActivity : AdaptActivity() {
             }else if(index >= 0) {
                 prefix = originStr.substring(0, index)
             }
-            // Only the first occurrence is highlighted; later ones stay in the plain suffix.
-            val suffix = originStr.substring(index + keyword.length)
+            // Only the first occurrence is highlighted; later ones stay in the plain suffix. Text
+            // without the keyword shows plain.
+            val suffix = if (index < 0) originStr else originStr.substring(index + keyword.length)
             holder.getView<TextView>(R.id.text).run {
                 text = prefix
-                appendColorSpan(keyword, color(R.color.colorPrimary))
+                appendColorSpan(if (index < 0) "" else keyword, color(R.color.colorPrimary))
                 append(suffix)
             }
             holder.itemView.click {

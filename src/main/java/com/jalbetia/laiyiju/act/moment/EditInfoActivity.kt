@@ -137,8 +137,9 @@ class EditInfoActivity : BaseTitleActivity() {
                 } else {
                     imageView.click {
                         // Kept in a field because the replacement image arrives later in
-                        // onActivityResult.
-                        actionPosition = position
+                        // onActivityResult. The row's current position, which a drag may have
+                        // moved since it was bound.
+                        actionPosition = holder.bindingAdapterPosition
                         XPopup.Builder(this@EditInfoActivity).asCustom(BottomPopup(this@EditInfoActivity, list = listOf("更换", "删除"), onSelect = { type ->
                             when (type) {
                                 0 -> {
@@ -146,7 +147,7 @@ class EditInfoActivity : BaseTitleActivity() {
                                     ImagePicker.startPicker(this@EditInfoActivity, 2)
                                 }
                                 1 -> {
-                                    imageList.removeAt(position)
+                                    imageList.removeAt(actionPosition)
                                     rvImage?.adapter?.notifyDataSetChanged()
                                     updateBackgrounds()
                                 }

@@ -164,7 +164,7 @@ class MomentDetailActivity : BaseTitleActivity() {
                 }else{
                     rvReply.visible()
                 }
-                rvReply.vertical().bindData(item.replies!!, R.layout.adapter_moment_comment_reply){holder2, item2, pos2 ->
+                rvReply.vertical().bindData(item.replies ?: arrayListOf(), R.layout.adapter_moment_comment_reply){holder2, item2, pos2 ->
                     holder2.getView<ImageView>(R.id.ivAvatar).load(item2.replyUser?.headImg, R.mipmap.def_avatar, 0, true)
                     holder2.getView<TextView>(R.id.tvName).setText(item2.replyUser?.userNickname)
                     holder2.getView<TextView>(R.id.content).setText(item2.content)
@@ -224,7 +224,7 @@ class MomentDetailActivity : BaseTitleActivity() {
                 if (index == -1) return@observeState
 
                 val item = all[index]
-                val replies = item.replies ?: ArrayList()
+                val replies = item.replies ?: ArrayList<Reply>().also { item.replies = it }
                 // The new reply goes in at position 0, so it shows at the top of that comment's
                 // reply list without reloading the comments.
                 replies.add(0, Reply(replyDto!!.content, 0, replyDto!!.nComment, replyDto!!.nMoment, Date(), beReplyUser, AppVM.userData.value?.toSimpleUserInfo()))

@@ -31,6 +31,8 @@ class AccountDetailActivity : BaseTitleActivity() {
             TabBar.Tab("钻石", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected),
             TabBar.Tab("小橘子", R.mipmap.ic_indicator_none, R.mipmap.ic_indicator_selected)
         )) {
+            // While the list is still loading, the callback answers false and changes nothing.
+            if (walletVM.listData.state.value == StateLiveData.State.Loading) return@setTabs false
             // Tab index picks the category: 0 is gold, 1 is diamond, and any other index falls to
             // balance.
             when (it) {
@@ -44,14 +46,9 @@ class AccountDetailActivity : BaseTitleActivity() {
                     walletVM.setCate("balance")
                 }
             }
-            // While the list is still loading, the callback answers false and does not rebind;
-            // otherwise it rebinds the list for the new category and answers true.
-            if (walletVM.listData.state.value == StateLiveData.State.Loading) {
-                false
-            } else {
-                walletVM.bindRecyclerView(this, findViewById(R.id.recyclerView), findViewById(R.id.smartRefresh), findViewById(R.id.stateLayout))
-                true
-            }
+            // It rebinds the list for the new category and answers true.
+            walletVM.bindRecyclerView(this, findViewById(R.id.recyclerView), findViewById(R.id.smartRefresh), findViewById(R.id.stateLayout))
+            true
         }
     }
 

@@ -40,6 +40,7 @@ class FriendListFragment: PagerLazyFragment() {
     var addToGroup: Boolean = false
     var groupId =""
     var selectFriends = ArrayList<V2TIMFriendInfo>()
+    var shownList: List<V2TIMFriendInfo> = listOf()
     val friendVM by lazy { getVM(FriendVM::class.java) }
     val groupVM by lazy { getVM(GroupVM::class.java) }
     override fun getLayoutId(): Int {
@@ -99,9 +100,10 @@ class FriendListFragment: PagerLazyFragment() {
     }
     fun initBar(){
         indexBar.setOnIndexChangedListener { section ->
-            val idx = friendVM.friendList.value?.indexOfFirst {
+            // looked up in the list shown, which leaves out a group's members when adding to it
+            val idx = shownList.indexOfFirst {
                 section == getFirstLetter(it.userProfile.nickName)
-            }?:-1
+            }
             if(idx>=0){
                 rvFriends.scrollTop(idx)
             }
@@ -153,6 +155,7 @@ class FriendListFragment: PagerLazyFragment() {
         XPopup.Builder(context).dismissOnTouchOutside(false).asLoading("")
     }
     fun setupList(list: List<V2TIMFriendInfo>){
+        shownList = list
         rvFriends.vertical().bindData(list,R.layout.adapter_friends) { vh, item, position ->
             vh.getView<ImageView>(R.id.image).load(item.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
             vh.getView<TextView>(R.id.nickname).text = item.userProfile.nickName

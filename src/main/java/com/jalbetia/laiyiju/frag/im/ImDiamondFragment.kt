@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import com.blankj.utilcode.util.AdaptScreenUtils
 import com.lxj.androidktx.base.PagerLazyFragment
@@ -89,9 +88,9 @@ class ImDiamondFragment : PagerLazyFragment() {
     }
 
     override fun initData() {
-        // This observer is tied to the host activity's lifecycle. A null wallet or diamond value
-        // shows "0".
-        AppVM.walletInfoData.observe(context as FragmentActivity, Observer {
+        // This observer is tied to the fragment's view, which initData runs again for. A null
+        // wallet or diamond value shows "0".
+        AppVM.walletInfoData.observe(viewLifecycleOwner, Observer {
             tvDiamond.text = it?.getDisplayDiamond()?.toString() ?: "0"
         }, true)
     }
