@@ -16,6 +16,7 @@ import com.jalbetia.laiyiju.act.im.*
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.NotifyConfig
 import com.jalbetia.laiyiju.vm.NotifyConfigVM
+import com.jalbetia.laiyiju.vm.im.GroupVM
 import com.jalbetia.laiyiju.vm.im.ImVM
 import com.jalbetia.laiyiju.vm.im.TopConversationVM
 import com.lxj.androidktx.share.Share
@@ -200,7 +201,7 @@ class ImTest {
         waitUntil { main.row("B第二条").findViewById<View>(R.id.tvUnread).visibility == View.GONE && tab.text == "1" }
     }
 
-    /** E2: friends are listed by name and filtered; a tap opens the chat. */
+    /** E2: friends are listed by name and filtered, a friend added since included; a tap opens the chat. */
     @Test
     fun friendList() = with(Im) {
         val b = user("13640000201")
@@ -213,6 +214,12 @@ class ImTest {
         val search = main.findViewById<com.lxj.androidktx.widget.EditLayout>(R.id.elSearch).editText
         search.setText("0202"); idle()
         assertFalse(main.shows(name("13640000201")))
+        search.setText(""); idle()
+        befriend(a, imUser("E2丁"))
+        waitUntil { main.shows("E2丁") }
+        search.setText("E2丁"); idle()
+        val rows = main.v<RecyclerView>(R.id.rvFriends)
+        assertTrue(rows.findText("E2丁").isNotEmpty() && rows.findText(name("13640000202")).isEmpty())
         search.setText(""); idle()
         main.row(name("13640000201")).performClick()
         val chat = next(ChatActivity::class.java)
@@ -375,7 +382,7 @@ class ImTest {
         waitUntil { items(chat) == 207 }
         var last = ""
         asUser(b) { V2TIMManager.getConversationManager().getConversationList(0, 10, object : V2TIMValueCallback<com.tencent.imsdk.v2.V2TIMConversationResult> {
-            override fun onSuccess(t: com.tencent.imsdk.v2.V2TIMConversationResult) { last = t.conversationList.first { it.groupID == g }.lastMessage.textElem.text }
+            override fun onSuccess(t: com.tencent.imsdk.v2.V2TIMConversationResult) { last = t.conversationList.first { it.groupID == g }.lastMessage!!.textElem.text }
             override fun onError(code: Int, desc: String?) {}
         }) }
         waitUntil { last == "大家好" }
@@ -408,13 +415,14 @@ class ImTest {
         assertEquals("打球", ChatActivity.highlightInfo!!.keyword)
     }
 
-    /** E7: 清空聊天记录 empties the chat; 删除好友 removes the friend and closes the chat. */
+    /** E7: 清空聊天记录 empties the chat, which 消息 still lists; 删除好友 removes the friend and closes the chat. */
     @Test
     fun friendDetailClearAndDelete() = with(Im) {
         val b = user("13640000901")
         val a = user("13640000902")
         befriend(a, b)
         asUser(b) { say(a, "老朋友") }
+        asUser(imUser("E7丙")) { say(a, "你好") }
         val chat = chat(b)
         waitUntil { chat.titleView.text == name("13640000901") && items(chat) == 1 }
         chat.click(R.id.tbRightIcon)
@@ -424,6 +432,8 @@ class ImTest {
         more.tap("确定")
         waitUntil { lastToast() == "已全部删除" }
         waitUntil { items(chat) == 0 }
+        val list = main()
+        waitUntil { list.shows("你好") && list.shows(name("13640000901")) }
         more.tap("删除好友")
         more.tap("确定")
         waitUntil { lastToast() == "好友已删除" }
@@ -527,7 +537,7 @@ class ImTest {
         waitUntil { lastToast() == "解散成功" && detail2.isFinishing && chat2.isFinishing }
     }
 
-    /** E10: 群组 lists joined groups with member counts and nine-grid avatars; a tap opens the group chat. */
+    /** E10: 群组 lists joined groups with member counts and nine-grid avatars, searched with one made since; a tap opens the group chat. */
     @Test
     fun groupList() = with(Im) {
         user("13640001201")
@@ -537,6 +547,15 @@ class ImTest {
         main.tap("群组")
         waitUntil { main.shows("球友会") && main.shows("3人") }
         waitUntil { main.row("球友会").findViewById<NineGridImageView<String>>(R.id.nineGrid).childCount == 3 }
+        val page = main.v<View>(R.id.editLayout).parent as View
+        val search = main.v<EditLayout>(R.id.editLayout).editText
+        search.setText("球友"); idle()
+        search.setText(""); idle()
+        GroupVM().createGroup("篮球会", memberIds = listOf(imUser("E10丁")))
+        waitUntil { page.findText("篮球会").isNotEmpty() }
+        search.setText("篮球"); idle()
+        assertTrue(page.findText("篮球会").isNotEmpty() && page.findText("球友会").isEmpty())
+        search.setText(""); idle()
         main.row("球友会").performClick()
         val chat = next(ChatActivity::class.java)
         assertEquals(g, chat.intent.getStringExtra("targetId"))

@@ -128,7 +128,7 @@ object V2TIMManager {
     }
 
     internal fun snapshot(u: String, id: String, c: ImConv): V2TIMConversation {
-        val last = visible(u, id).lastOrNull() ?: V2TIMMessage()
+        val last = visible(u, id).lastOrNull()
         if (id.startsWith("c2c_")) {
             val p = user(id.substring(4))
             return V2TIMConversation(id, V2TIMConversation.V2TIM_C2C, p.userID, "", "", p.nickName.ifEmpty { p.userID }, p.faceUrl, c.unread, c.draft, last)
@@ -251,7 +251,7 @@ object V2TIMConversationManager {
     fun getConversationList(nextSeq: Long, count: Int, callback: V2TIMValueCallback<V2TIMConversationResult>?) = M.value(callback) {
         val me = M.self()
         V2TIMConversationResult(M.convs[me].orEmpty().map { (id, c) -> M.snapshot(me, id, c) }
-            .sortedByDescending { it.lastMessage.timestamp }.drop(nextSeq.toInt()).take(count))
+            .sortedByDescending { it.lastMessage?.timestamp ?: 0L }.drop(nextSeq.toInt()).take(count))
     }
 
     fun setConversationDraft(conversationID: String, draftText: String?, callback: V2TIMCallback?) = M.call(callback) {

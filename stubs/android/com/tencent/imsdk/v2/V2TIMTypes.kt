@@ -192,7 +192,7 @@ class V2TIMFriendOperationResult internal constructor(val userID: String, val re
 
 class V2TIMConversation internal constructor(
     val conversationID: String, val type: Int, val userID: String, val groupID: String, val groupType: String,
-    val showName: String, val faceUrl: String, val unreadCount: Int, val draftText: String, val lastMessage: V2TIMMessage
+    val showName: String, val faceUrl: String, val unreadCount: Int, val draftText: String, val lastMessage: V2TIMMessage?
 ) {
     companion object {
         const val V2TIM_C2C = 1

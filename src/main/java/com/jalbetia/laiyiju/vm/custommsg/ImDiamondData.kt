@@ -9,9 +9,10 @@ data class ImDiamondData(
     var senderUid: String = ""
 ){
     /**
-     * Divides by 100 and treats a null amount as zero; for example, "250" displays as 2.5.
+     * Divides by 100 and treats a null, empty or non-numeric amount as zero; for example, "250"
+     * displays as 2.5.
      */
     fun getDisplayAmount():Float{
-        return (amount?.toFloat() ?: 0f) / 100
+        return (amount?.toFloatOrNull() ?: 0f) / 100
     }
 }

@@ -85,9 +85,9 @@ class ConversationVM : ViewModel() {
                     list.sortByDescending {
                         if (TopConversationVM.isTop(it.conversationID)){
                             //这里处理为 置顶的往上排
-                            Long.MAX_VALUE / 2 + it.lastMessage.timestamp
+                            Long.MAX_VALUE / 2 + (it.lastMessage?.timestamp ?: 0L)
                         }else{
-                            it.lastMessage.timestamp
+                            it.lastMessage?.timestamp ?: 0L
                         }
                     }
                 }
@@ -153,9 +153,9 @@ class ConversationVM : ViewModel() {
                     list.sortByDescending {
                         if (TopConversationVM.isTop(it.conversationID)){
                             //这里处理为 置顶的往上排
-                            Long.MAX_VALUE / 2 + it.lastMessage.timestamp
+                            Long.MAX_VALUE / 2 + (it.lastMessage?.timestamp ?: 0L)
                         }else{
-                            it.lastMessage.timestamp
+                            it.lastMessage?.timestamp ?: 0L
                         }
                     }
                 }

@@ -35,8 +35,8 @@ class FriendVM : ViewModel() {
         StateLiveData<V2TIMFriendInfoResult>()
 
     /**
-     * Unfiltered snapshot used by filterFriendByName and restoreList. getFriendList_2 does not
-     * touch it.
+     * Unfiltered snapshot used by filterFriendByName and restoreList. getFriendList_2 refills it
+     * with each loaded list.
      */
     val friendListCopy = arrayListOf<V2TIMFriendInfo>()
 
@@ -141,6 +141,8 @@ class FriendVM : ViewModel() {
                 }.forEach {item->
                     list?.add(item)
                 }
+                friendListCopy.clear()
+                friendListCopy.addAll(list!!)
                 friendList.postValueAndSuccess(list!!)
             }
 

@@ -29,6 +29,7 @@ object GroupAvatarVM {
             }
 
             override fun onError(p0: Int, p1: String?) {
+                groupMemberAvatars.postError("获取群组列表失败 $p1($p0)")
             }
         })
     }

@@ -107,6 +107,9 @@ class GroupVM : ViewModel() {
                     // Groups whose ID starts with this prefix are chat rooms, and they are kept
                     // out of the joined-group list.
                     addAll(list.filter { !it.groupID.startsWith("GAMEROOM_CHAT") })  //过滤聊天室
+                    // the unfiltered copy follows each load, so a search and its restore use it
+                    groupListCopy.clear()
+                    groupListCopy.addAll(this)
                     groupList.postValueAndSuccess(this)
                 }
             }
@@ -218,8 +221,10 @@ class GroupVM : ViewModel() {
             override fun onSuccess(result: V2TIMGroupMemberInfoResult) {
                 memberList.value!!.run {
                     // The list is cleared here, before the nested owner query, so both nested
-                    // callbacks start from an empty list.
+                    // callbacks start from an empty list. The paging state follows this first page.
                     clear()
+                    hasMore = result.nextSeq > 0
+                    nextSeq = result.nextSeq
                     // When the owner is already on the first page, that page is shown as is, with
                     // the owner moved to the front. Otherwise a second query fetches the owner
                     // separately.
@@ -280,9 +285,10 @@ class GroupVM : ViewModel() {
 
             override fun onSuccess(result: V2TIMGroupMemberInfoResult) {
                 memberList.value!!.run {
-                    // Each page is appended to the current list, and the call recurses with the
-                    // returned offset. Observers see loading until the last page (nextSeq 0)
-                    // arrives, and then the whole list is posted once.
+                    // The first page replaces the list and each later page is appended, and the
+                    // call recurses with the returned offset. Observers see loading until the last
+                    // page (nextSeq 0) arrives, and then the whole list is posted once.
+                    if (seq == 0L) clear()
                     addAll(result.memberInfoList)
                     if (result.nextSeq > 0) {
                         getAllMemberListInner(groupId, result.nextSeq)

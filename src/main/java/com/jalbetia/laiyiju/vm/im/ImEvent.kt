@@ -10,7 +10,7 @@ object ImEvent {
     //消息被撤回通知
     const val MessageRevoked = "MessageRevoked"
     //消息已读回执
-    const val MessageReadReceipt = "MessageRevoked"
+    const val MessageReadReceipt = "MessageReadReceipt"
     //重新加载消息列表
     const val ReloadMsgList = "ReloadMsgList"
     //滚动到某条消息的位置

@@ -151,7 +151,8 @@ fun V2TIMMessage.getDisplayType(): String {
                         val m=this.groupTipsElem.memberChangeInfoList[0]
                         val shutupTime= m .muteTime
                         str += if (shutupTime > 0L) {
-                            "被禁言${TimeUtils.millis2String(shutupTime)}"
+                            // muteTime is a duration in seconds
+                            "被禁言${TimeUtils.getFitTimeSpan(shutupTime * 1000, 0L, 4)}"
                         } else {
                             "被取消禁言"
                         }
@@ -179,7 +180,7 @@ fun  V2TIMMessage.getSmartMsgName():String{
 
 public inline fun V2TIMMessage.getImageUrl(): String {
     if(this.elemType==V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE){
-        return this.imageElem.imageList.first { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE }?.url ?: ""
+        return this.imageElem.imageList.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE }?.url ?: ""
     }
     return ""
 }
@@ -231,4 +232,4 @@ fun V2TIMConversation.isC2CMsg()=type==V2TIMConversation.V2TIM_C2C
 
 fun V2TIMConversation.getUnreadNum()=if(unreadCount<100){ unreadCount.toString()}else{"99+"}
 //时间
-fun V2TIMConversation.getDisplayTime()=if(lastMessage.timestamp==0L){ ""}else{ TimeUtils.getFriendlyTimeSpanByNow(lastMessage.timestamp*1000)}
+fun V2TIMConversation.getDisplayTime()=if((lastMessage?.timestamp ?: 0L)==0L){ ""}else{ TimeUtils.getFriendlyTimeSpanByNow(lastMessage!!.timestamp*1000)}

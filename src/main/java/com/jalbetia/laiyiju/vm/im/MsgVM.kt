@@ -237,7 +237,7 @@ class MsgVM: ViewModel() {
                     // A full page may mean more history remains. With loadAll this repeats until a
                     // short page comes back; for example, 450 messages load as 200, 200 and 50.
                     if (loadAll && list.size >= pageSize) {
-                        loadMsg()
+                        loadMsg(loadAll)
                     }
                 }
             })
@@ -256,7 +256,7 @@ class MsgVM: ViewModel() {
                     }
                     setMsgRead()
                     if (loadAll && list.size >= pageSize) {
-                        loadMsg()
+                        loadMsg(loadAll)
                     }
                 }
             })

@@ -95,7 +95,7 @@ data class MessageWrapper(
                         } else {
                             val imageList = imageElem.imageList
                             val smallImage =
-                                imageList.first { v2TimImage -> v2TimImage.type == 2 } // 大图
+                                imageList.firstOrNull { v2TimImage -> v2TimImage.type == 2 } // 大图
                             if (smallImage != null) {
                                 val path = "${ImVM.imageDir}/${smallImage.uuid}"
                                 val file = File(path)
