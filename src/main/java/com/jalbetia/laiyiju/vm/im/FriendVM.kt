@@ -94,9 +94,8 @@ class FriendVM : ViewModel() {
         if(name.isEmpty()){
             restoreList()
         }else{
-            // The shown list is changed in place and re-set so observers see it. The copy is
-            // filled only while empty, so it keeps the list as it stood at the first non-empty
-            // filter.
+            // The shown list is changed in place and re-set so observers see it. The copy holds
+            // the last loaded list; it is filled here only if a filter runs before any load.
             friendList.value!!.let {
                 if(friendListCopy.isEmpty()){
                     it.forEach {item->
@@ -115,7 +114,7 @@ class FriendVM : ViewModel() {
     }
 
     fun restoreList(){
-        // If no filter has run yet, the copy is empty and this leaves the shown list empty.
+        // Before the first load the copy is empty, and this leaves the shown list empty.
         friendList.value!!.let {
             it.clear()
             it.addAll((friendListCopy))
@@ -143,7 +142,7 @@ class FriendVM : ViewModel() {
                 }
                 friendListCopy.clear()
                 friendListCopy.addAll(list!!)
-                friendList.postValueAndSuccess(list!!)
+                friendList.postValueAndSuccess(list)
             }
 
             override fun onError(p0: Int, p1: String?) {

@@ -125,8 +125,9 @@ class GroupVM : ViewModel() {
         } else {
             groupList.value!!.run {
                 if (groupListCopy.isEmpty()) {
-                    // The cache is filled only while it is empty. Repeated filtering then searches
-                    // the full list, not the result of the previous filter.
+                    // Each load refills the cache; here it is filled only if a filter runs before
+                    // any load. Repeated filtering then searches the full list, not the result of
+                    // the previous filter.
                     forEach { groupListCopy.add(it) }
                 }
                 clear()
