@@ -247,10 +247,10 @@ class SmsCodeActivity : AdaptActivity() {
 
     fun checkCode() {
         // The code is built in box order et1 to et4.
-        val code = findViewById<ShapeEditText>(com.jalbetia.laiyiju.R.id.et1).text.toString() +
-                findViewById<ShapeEditText>(com.jalbetia.laiyiju.R.id.et2).text.toString() +
-                findViewById<ShapeEditText>(com.jalbetia.laiyiju.R.id.et3).text.toString() +
-                findViewById<ShapeEditText>(com.jalbetia.laiyiju.R.id.et4).text.toString()
+        val code = findViewById<ShapeEditText>(R.id.et1).text.toString() +
+                findViewById<ShapeEditText>(R.id.et2).text.toString() +
+                findViewById<ShapeEditText>(R.id.et3).text.toString() +
+                findViewById<ShapeEditText>(R.id.et4).text.toString()
         // Login fires only when the joined text is exactly 4 characters long. Every
         // afterTextChanged that calls this re-checks, so a partly filled set of boxes never
         // submits.

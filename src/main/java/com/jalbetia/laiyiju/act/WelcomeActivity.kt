@@ -43,7 +43,7 @@ class WelcomeActivity : AdaptActivity() {
                     } else {
                         finish()
                     }
-                }).show();
+                }).show()
         }
 
     }
@@ -113,7 +113,6 @@ class WelcomeActivity : AdaptActivity() {
             LogUtils.e(resp.toJson())
         }
 
-        val intent = intent
         val uri = intent.data
         LogUtils.e("jmlink  $uri")
         JMLinkAPI.getInstance().routerV2(uri)

@@ -59,8 +59,8 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
         // Backspace in an empty box moves focus back one box. Acting only on ACTION_DOWN moves one
         // box per press, and returning true consumes the key so it does not also delete from the
         // box now focused.
-        et2.setOnKeyListener { view, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_DEL) {
+        et2.setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN && et2.hasFocus()) {
                     if (et2.text.isNullOrEmpty()) {
                         et1.requestFocus()
@@ -70,8 +70,8 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
             }
             false
         }
-        et3.setOnKeyListener { view, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_DEL) {
+        et3.setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN && et3.hasFocus()) {
                     if (et3.text.isNullOrEmpty()) {
                         et2.requestFocus()
@@ -81,8 +81,8 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
             }
             false
         }
-        et4.setOnKeyListener { view, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_DEL) {
+        et4.setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN && et4.hasFocus()) {
                     if (et4.text.isNullOrEmpty()) {
                         et3.requestFocus()

@@ -220,7 +220,7 @@ class GameRoomDetailActivity:AdaptActivity() {
         findViewById<ImageView>(R.id.btnStart).click {
             val detail = gameRoomVM.gameRoomDetail.value!!
             // The owner starts the game. Everyone else toggles their ready state.
-            if (detail.nOwner?.uid == (AppVM.userData.value as User?)?.id) {
+            if (detail.nOwner?.uid == AppVM.userData.value?.id) {
                 // 房主开始游戏
                 val gameDetail = gameVM.gameDetail.value
                 // Every entry in person, the owner included, must be "ready". The game detail must
@@ -258,7 +258,7 @@ class GameRoomDetailActivity:AdaptActivity() {
         }
     }
     fun  buildPushTitle():String{
-        return "${(AppVM.userData.value as User?)?.getDisplayName()}发来一条消息"
+        return "${AppVM.userData.value?.getDisplayName()}发来一条消息"
     }
 
     /**
@@ -312,7 +312,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                     }
                 }
                 findViewById<RecyclerView>(R.id.rvPerson).adapter?.notifyDataSetChanged()
-                if (detail.nOwner?.uid != (AppVM.userData.value as User?)?.id) {
+                if (detail.nOwner?.uid != AppVM.userData.value?.id) {
                     findViewById<ImageView>(R.id.btnStart).setImageResource(R.mipmap.zhunbeiyouxi_anniu)
                 } else {
                     findViewById<ImageView>(R.id.btnStart).setImageResource(R.mipmap.kaishiyouxi_anniu)
@@ -321,7 +321,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                     finish()
                     return@observeState
                 }
-                val me = detail.person?.firstOrNull { it.uid == (AppVM.userData.value as User?)?.id }
+                val me = detail.person?.firstOrNull { it.uid == AppVM.userData.value?.id }
                 if (me != null) {
                     if (me.status == "ready") {
                         gameRoomVM.readyResult.postValueAndSuccess(true)
@@ -336,7 +336,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                     val gameUrl = gameDetail.sh5Url!!
                     // The parameters are joined with '&', so sh5Url is expected to already contain
                     // a query string.
-                    val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${(AppVM.userData.value as User?)?.id}"
+                    val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${AppVM.userData.value?.id}"
                     Util.startH5(
                         url,
                         hideTitleBar = true,
@@ -376,7 +376,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                 val gameDetail = gameVM.gameDetail.value
                 val detail = gameRoomVM.gameRoomDetail.value!!
                 val gameUrl = gameDetail!!.sh5Url!!
-                val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${(AppVM.userData.value as User?)?.id}"
+                val url = "$gameUrl&nRoom=${roomId}&nGame=${detail.nGame}&nGround=${detail.nGround}&userId=${AppVM.userData.value?.id}"
                 Util.startH5(
                     url,
                     hideTitleBar = true,
@@ -397,13 +397,13 @@ class GameRoomDetailActivity:AdaptActivity() {
                     // The opposite flag is cleared so the start button's next tap sends unready
                     // instead of ready again.
                     gameRoomVM.unreadyResult.value = false
-                    val index = peoples.indexOfFirst { it.uid == (AppVM.userData.value as User?)?.id }
+                    val index = peoples.indexOfFirst { it.uid == AppVM.userData.value?.id }
                     if(index>=0){
                         peoples[index].status = "ready"
                     }
                     findViewById<RecyclerView>(R.id.rvPerson).adapter?.notifyDataSetChanged()
                     val detail = gameRoomVM.gameRoomDetail.value?:return@observeState
-                    if (detail.nOwner?.uid != (AppVM.userData.value as User?)?.id) {
+                    if (detail.nOwner?.uid != AppVM.userData.value?.id) {
                         findViewById<ImageView>(R.id.btnStart).setImageResource(R.mipmap.quxiaozhunbei_anniu)
                     }
                 }
@@ -418,13 +418,13 @@ class GameRoomDetailActivity:AdaptActivity() {
                     // This mirrors the ready branch: readyResult goes false, so the next tap on
                     // the start button sends ready.
                     gameRoomVM.readyResult.value = false
-                    val index = peoples.indexOfFirst { it.uid == (AppVM.userData.value as User?)?.id }
+                    val index = peoples.indexOfFirst { it.uid == AppVM.userData.value?.id }
                     if(index>=0){
                         peoples[index].status = "wait"
                     }
                     findViewById<RecyclerView>(R.id.rvPerson).adapter?.notifyDataSetChanged()
                     val detail = gameRoomVM.gameRoomDetail.value?:return@observeState
-                    if (detail.nOwner?.uid != (AppVM.userData.value as User?)?.id) {
+                    if (detail.nOwner?.uid != AppVM.userData.value?.id) {
                         findViewById<ImageView>(R.id.btnStart).setImageResource(R.mipmap.zhunbeiyouxi_anniu)
                     }
                 }
@@ -443,8 +443,6 @@ class GameRoomDetailActivity:AdaptActivity() {
                     peoples.removeAll { p -> (bean.player?.indexOfFirst { player -> player.uid == p.uid } ?: -1) >= 0 }
                 }
                 "playing" -> {
-                    val gameRoom = gameRoomVM.gameRoomDetail.value
-                    val gameDetail = gameVM.gameDetail.value
                 }
                 "join" -> {
                     peoples.addAll(bean.player ?: arrayListOf())
@@ -535,11 +533,10 @@ class GameRoomDetailActivity:AdaptActivity() {
                     }
                 },
                 onOkClick = {
-                    val gamePic = gameRoomDetail?.nGame?:""
+                    val gameId = gameRoomDetail?.nGame?:""
                     val gameName = gameDetail?.sname ?: ""
-                    val roomId = this.roomId
-                    val downloadUrl = gameDetail?.urls?.getOrNull(0)?.url?:""
-                    FloatWindowVM.setFloatData(FloatWindowData(gamePic,roomId,gameName,downloadUrl))
+                    val gameIcon = gameDetail?.urls?.getOrNull(0)?.url?:""
+                    FloatWindowVM.setFloatData(FloatWindowData(gameId,roomId,gameName,gameIcon))
                     FloatWindowVM.show(this)
                     finish()
                 }
@@ -549,7 +546,7 @@ class GameRoomDetailActivity:AdaptActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Removes the soft-input listeners registered in initView and initData.
+        // Removes the soft-input listener registered last, in initData.
         KeyboardUtils.unregisterSoftInputChangedListener(window)
     }
 }

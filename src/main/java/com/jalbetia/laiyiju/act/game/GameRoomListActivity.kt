@@ -58,10 +58,10 @@ class GameRoomListActivity : BaseTitleActivity() {
         gametitle = URLDecoder.decode(intent.getStringExtra("title")?:"")
 
         // The game id must be set before any refresh or binding so requests use this game.
-        gameRoomVM.gameId = gameId.toString()
+        gameRoomVM.gameId = gameId
 
 
-        setupTitleBar(gametitle.toString(), rightImg = R.mipmap.fenlei_icon, isDark = true)
+        setupTitleBar(gametitle, rightImg = R.mipmap.fenlei_icon, isDark = true)
 
         val padding = AdaptScreenUtils.pt2Px(10f)
         shimmerRv.getRecyclerView().updatePadding(left = padding, right = padding)
@@ -69,7 +69,7 @@ class GameRoomListActivity : BaseTitleActivity() {
         // value here.
         shimmerRv.getRecyclerView().vertical(2).bindData(gameRoomVM.listData.value!!, R.layout.adapter_game_room_list) { h: ViewHolder, t: GameRoom, _: Int ->
             h.getView<View>(R.id.vv).gone()
-            h.getView<ImageView>(androidx.media.R.id.icon).setImageResource(t.getModeIcon())
+            h.getView<ImageView>(R.id.icon).setImageResource(t.getModeIcon())
             h.getView<TextView>(R.id.tvTitle).text = t.sName
             h.getView<TextView>(R.id.tvOwner).text = t.nOwner?.getDisplayName()
             h.getView<TextView>(R.id.tvPerson).apply {
@@ -110,7 +110,7 @@ class GameRoomListActivity : BaseTitleActivity() {
                 selectModes = it
                 // The icon switches to the filtered variant only while at least one mode is
                 // selected.
-                setupTitleBar(gametitle.toString(), rightImg = if (it.isEmpty()) R.mipmap.fenlei_icon else R.mipmap.fenlei_saixuan_icon, isDark = true)
+                setupTitleBar(gametitle, rightImg = if (it.isEmpty()) R.mipmap.fenlei_icon else R.mipmap.fenlei_saixuan_icon, isDark = true)
                 // The modes are sent comma-joined, e.g. ["a","b"] becomes "a,b".
                 gameRoomVM.gameModes = it.joinToString(",")
                 smartRefresh.autoRefresh()

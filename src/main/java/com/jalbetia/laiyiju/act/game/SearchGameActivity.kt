@@ -82,22 +82,22 @@ class SearchGameActivity : AdaptActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.ListDivider).bindData<Game>(
             gameVM.listData.value!!,
             R.layout.adapter_search_game
-        ) { holder, s, pos ->
+        ) { holder, game, pos ->
 
-            if (!s.urls.isNullOrEmpty()) {
+            if (!game.urls.isNullOrEmpty()) {
                 // The image loads only when at least one url exists. Only the first one is used,
                 // with an 8pt corner radius converted to pixels.
-                holder.getView<ImageView>(androidx.media.R.id.icon)
+                holder.getView<ImageView>(R.id.icon)
                     .load(
-                        s.urls!![0].url,
+                        game.urls!![0].url,
                         radius = AdaptScreenUtils.pt2Px(8f)
                     )
             }
-            holder.getView<TextView>(R.id.tvName).text = s.name
+            holder.getView<TextView>(R.id.tvName).text = game.name
             holder.itemView.click {
                 // The game id goes into the page's query string and the name becomes the page
                 // title.
-                Util.startH5("http://h5.example/static/game.html?hideNav=yes&id=${s.id}", s.name.toString())
+                Util.startH5("http://h5.example/static/game.html?hideNav=yes&id=${game.id}", game.name.toString())
             }
         }
     }

@@ -84,8 +84,8 @@ class DaShangActivity : AdaptActivity() {
             // toFloatOrNull accepts "12." and "1.234", so decimals are checked on the text. "12."
             // and "1.23" pass, while "1.234" is rejected.
             if (numText.contains(".") && !numText.endsWith(".")) {
-                val parts = numText.substring(numText.indexOf(".") + 1)
-                if (parts.length > 2) {
+                val decimals = numText.substring(numText.indexOf(".") + 1)
+                if (decimals.length > 2) {
                     ToastUtils.showShort("最多只能输入2位小数")
                     return@click
                 }

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_dashang_result.*
 
 class DaShangResultActivity : AdaptActivity() {
     val redPkgVM by lazy {
-        getVM<RedPkgVM>(RedPkgVM::class.java)
+        getVM(RedPkgVM::class.java)
     }
 
     // This is null when the extra is missing, and it is passed on unchanged to every request.

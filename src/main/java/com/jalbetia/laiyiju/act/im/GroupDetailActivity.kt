@@ -83,15 +83,15 @@ class GroupDetailActivity : BaseTitleActivity() {
             findViewById<ShapeTextView>(R.id.tvNotify).click {
                 // Only the members loaded so far are searched. If the current user is not among
                 // them, tapping the notice does nothing.
-                val owner = members.firstOrNull { it.userID == ImVM.myId() }
-                if(owner == null){
+                val me = members.firstOrNull { it.userID == ImVM.myId() }
+                if(me == null){
                     return@click
                 }
                 // 400 is the group owner role
-                val isOwner = owner.role == 400
+                val isOwner = me.role == 400
                 val groupInfo = groupVM.groupInfo.value!!
                 // the notice is the owner's, so the owner is shown as its author
-                val author = members.firstOrNull { it.userID == groupInfo.owner } ?: owner
+                val author = members.firstOrNull { it.userID == groupInfo.owner } ?: me
                 startActivity<GroupNotifyActivity>("groupId" to groupId, "groupNotify" to groupInfo.notification, "isOwner" to isOwner,
                 "ownerName" to author.nickName,"ownerAvatar" to author.faceUrl,"modifyTime" to  TimeUtils.getFriendlyTimeSpanByNow(groupInfo.lastInfoTime * 1000))
             }

@@ -159,7 +159,7 @@ class GroupMembersActivity : BaseTitleActivity() {
         // Only paging is possible here; pull-to-refresh is turned off.
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setEnableRefresh(false)
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnLoadMoreListener(object : OnLoadMoreListener {
-            override fun onLoadMore(it: RefreshLayout) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 groupVM.getMemberList(groupId, false)
             }
         })

@@ -34,7 +34,7 @@ class AddTopicActivity : BaseTitleActivity() {
         setupTitleBar("添加话题", rightText = "确定", rightVisible = true)
         val hotStateLayout = findViewById<StateLayout>(R.id.hotStateLayout)
         hotStateLayout.showLoading()
-        val etSearch = findViewById<com.lxj.androidktx.widget.EditLayout>(R.id.editLayout).editText
+        val etSearch = findViewById<EditLayout>(R.id.editLayout).editText
         etSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Empty input brings back the hot and selected topics. The search result list must
@@ -44,7 +44,7 @@ class AddTopicActivity : BaseTitleActivity() {
                     findViewById<RecyclerView>(R.id.rvTopics).visible()
                     findViewById<StateLayout>(R.id.hotStateLayout).visible()
 
-                    (topicVM.searchResult.value!! as ArrayList<SnsTopic>).clear()
+                    topicVM.searchResult.value!!.clear()
                     findViewById<RecyclerView>(R.id.rvSearch).gone()
                 } else {
                     findViewById<RecyclerView>(R.id.rvSearch).visible()
@@ -60,7 +60,7 @@ class AddTopicActivity : BaseTitleActivity() {
         })
         findViewById<ShapeTextView>(R.id.btnSearch).click {
             val content =
-                findViewById<com.lxj.androidktx.widget.EditLayout>(R.id.editLayout).editText.text.toString()
+                findViewById<EditLayout>(R.id.editLayout).editText.text.toString()
             topicVM.searchTopic(content)
         }
     }
@@ -68,18 +68,18 @@ class AddTopicActivity : BaseTitleActivity() {
     override fun initData() {
         loadingPopupView.observeState(this, topicVM.createResult, null, {
             ToastUtils.showShort("创建成功")
-            (topicVM.searchResult.value as ArrayList<SnsTopic>?)?.removeLastOrNull()
-            (topicVM.searchResult.value as ArrayList<SnsTopic>?)?.add(topicVM.createResult.value!!)
+            topicVM.searchResult.value?.removeLastOrNull()
+            topicVM.searchResult.value?.add(topicVM.createResult.value!!)
             // On a successful create, the last search entry is replaced by the created topic.
-            // Nothing changes if there are no search results.
+            // If there are no search results, the created topic becomes the only entry.
             findViewById<RecyclerView>(R.id.rvSearch).adapter?.notifyDataSetChanged()
         })
         findViewById<RecyclerView>(R.id.rvTopics).apply {
             layoutManager = FlexboxLayoutManager(this@AddTopicActivity)
             bindData(selectTopics, R.layout.adapter_pub_moment_topic) { holder, t, position ->
-                val tvTopic = holder.getView<TextView>(com.jalbetia.laiyiju.R.id.topic)
+                val tvTopic = holder.getView<TextView>(R.id.topic)
                 tvTopic.text = "#${t.name}"
-                val del = holder.getView<View>(com.jalbetia.laiyiju.R.id.del)
+                val del = holder.getView<View>(R.id.del)
                 del.click {
                     //更新已选择
                     selectTopics.removeAt(position)
@@ -105,7 +105,7 @@ class AddTopicActivity : BaseTitleActivity() {
                 layoutManager = FlexboxLayoutManager(this@AddTopicActivity)
                 bindData(topicVM.excitingTopicResult.value!!,
                     R.layout.adapter_pub_moment_topic) { holder, t, position ->
-                    val tvTopic = holder.getView<TextView>(com.jalbetia.laiyiju.R.id.topic)
+                    val tvTopic = holder.getView<TextView>(R.id.topic)
                     tvTopic.text = "#${t.name}"
                     // Rows are recycled, so a selected row gets an empty click handler in place of
                     // any earlier one.
@@ -115,7 +115,7 @@ class AddTopicActivity : BaseTitleActivity() {
                     } else {
                         tvTopic.enable()
                         tvTopic.click {
-                            (topicVM.excitingTopicResult.value!! as ArrayList<SnsTopic>)[position].selected = true
+                            topicVM.excitingTopicResult.value!![position].selected = true
                             this@AddTopicActivity.findViewById<RecyclerView>(R.id.rvHotTopics).adapter?.notifyDataSetChanged()
                             selectTopics.add(t)
                             this@AddTopicActivity.findViewById<RecyclerView>(R.id.rvTopics)?.adapter?.notifyDataSetChanged()
@@ -133,13 +133,13 @@ class AddTopicActivity : BaseTitleActivity() {
         }, onContent = {
             findViewById<RecyclerView>(R.id.rvSearch).vertical().bindData(topicVM.searchResult.value!!,
                 R.layout.adapter_topic_list) { holder, t, position ->
-                val tvTopicName = holder.getView<TextView>(com.jalbetia.laiyiju.R.id.text)
+                val tvTopicName = holder.getView<TextView>(R.id.text)
                 tvTopicName.text = t.name
                 // Only entries with an id get a moment count, and a null count shows as 0.
                 if (t.id != null) {
-                    val topic = holder.getView<TextView>(2131362401)
-                    topic.text = "${t.momentCnt ?: 0}动态"
-                    topic.click { }
+                    val tvMomentCnt = holder.getView<TextView>(R.id.tvMomentCnt)
+                    tvMomentCnt.text = "${t.momentCnt ?: 0}动态"
+                    tvMomentCnt.click { }
                 }
                 holder.itemView.click {
                     // Entries without an id cannot be picked from the search list.

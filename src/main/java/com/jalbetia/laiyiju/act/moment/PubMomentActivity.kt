@@ -102,9 +102,9 @@ class PubMomentActivity : AdaptActivity() {
             momentVM.pubMoment(momentContent, seeLevel, uploader.imagePaths, topics, atInfo, moment)
         }
         rvTopics.layoutManager = FlexboxLayoutManager(this)
-        rvTopics.bindData(topics, R.layout.adapter_pub_moment_topic) { data, t, position ->
-            data.getView<TextView>(R.id.topic).text = "#${t.name}"
-            data.getView<View>(R.id.del).click {
+        rvTopics.bindData(topics, R.layout.adapter_pub_moment_topic) { holder, t, position ->
+            holder.getView<TextView>(R.id.topic).text = "#${t.name}"
+            holder.getView<View>(R.id.del).click {
                 topics.removeAt(position)
                 rvTopics.adapter?.notifyDataSetChanged()
             }
@@ -133,8 +133,8 @@ class PubMomentActivity : AdaptActivity() {
             atInfo = (it as ArrayList<V2TIMFriendInfo>).map {
                 AtUser(it.userProfile.nickName, it.userID)
             }
-            rvAt.horizontal().bindData(it, R.layout.adapter_moment_at_people) { data, t, position ->
-                (data.itemView as ImageView)
+            rvAt.horizontal().bindData(it, R.layout.adapter_moment_at_people) { holder, t, position ->
+                (holder.itemView as ImageView)
                     .load(t.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
             }
         })

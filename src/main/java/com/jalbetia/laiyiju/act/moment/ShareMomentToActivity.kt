@@ -36,10 +36,9 @@ class ShareMomentToActivity : BaseTitleActivity() {
         // The group tab is added only when checkOnline is true, so titles must be added in step
         // with fragments to stay aligned.
         if (SystemVM.checkOnline.value == true) {
-            val g = GroupFragment().apply {
+            fragments.add(GroupFragment().apply {
                 arguments = Bundle().apply { putBoolean("shareMode", true) }
-            }
-            fragments.add(g)
+            })
             titles.add("群组")
         }
         pager.bindFragment(supportFragmentManager, fragments, titles)

@@ -144,10 +144,9 @@ class WalletActivity : BaseTitleActivity() {
 
         // This is a second observer on the same LiveData, so both observers run on each emission.
         AppVM.walletInfoData.observe(this, Observer<WalletInfo> { walletInfo ->
-            var money = "${walletInfo.balance}"
             // Shrinks the characters selected by IntRange(0, 1) of the "¥"-prefixed text to half
             // size. For a balance of 12.5 the text is "¥12.5".
-            findViewById<TextView>(R.id.balance).sizeSpan("¥$money", IntRange(0, 1), 0.5f)
+            findViewById<TextView>(R.id.balance).sizeSpan("¥${walletInfo.balance}", IntRange(0, 1), 0.5f)
             findViewById<SuperLayout>(R.id.slCoin).rightTextView().apply {
                 text = "${walletInfo.gold}"
             }
