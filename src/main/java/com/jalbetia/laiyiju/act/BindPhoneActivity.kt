@@ -14,6 +14,7 @@ import com.lxj.androidktx.core.startActivity
 import com.lxj.androidktx.core.visible
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.UserVM
 import kotlinx.android.synthetic.main.activity_bind_phone.*
 
@@ -61,6 +62,6 @@ class BindPhoneActivity : AdaptActivity() {
             startActivity<SmsCodeActivity>("phone" to phone, "isThird" to true, "loginType" to loginType)
         }, autoShowLoading = true)
         //登录成功后关闭页面
-        LiveEventBus.get<Boolean>("LoginSuccess").observe(this) { finish() }
+        LiveEventBus.get<Boolean>(EventAction.LoginSuccess).observe(this) { finish() }
     }
 }

@@ -25,6 +25,8 @@ import com.lxj.androidktx.share.LoginData
 import com.lxj.androidktx.share.Share
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
+import com.jalbetia.laiyiju.global.H5Page
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.vm.UserVM
@@ -81,13 +83,13 @@ class LoginActivity : AdaptActivity(){
         // whenever that string changes.
         tvPrivate.clickSpan(range = 8..12, textColor = Color.parseColor("#1E2623")){
             WebActivity.start(
-                url = "http://h5.app.example/static/helpdetail.html?name=用户协议")
+                url = H5Page.UserAgreeUrl)
         }
         // This span runs from index 15 to the end of the text, so it grows with any trailing
         // characters.
         tvPrivate.clickSpan(range = 15..tvPrivate.text.length, textColor = Color.parseColor("#1E2623")){
             WebActivity.start(
-                url = "http://h5.app.example/static/helpdetail.html?name=隐私政策")
+                url = H5Page.PrivateAgreeUrl)
         }
         //登录
         btnSendCode.click {
@@ -152,7 +154,7 @@ class LoginActivity : AdaptActivity(){
         }
 
         tvHelp.click {
-            Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助")
+            Util.startH5(H5Page.HelpUrl,"帮助")
         }
     }
 
@@ -179,13 +181,13 @@ class LoginActivity : AdaptActivity(){
                 ToastUtils.showShort("登录成功")
                 // Posting also reaches the observer below, and any screen listening for
                 // LoginSuccess.
-                LiveEventBus.get<Any>("LoginSuccess").post(null)
+                LiveEventBus.get<Any>(EventAction.LoginSuccess).post(null)
                 finish()
             }
 
         }, autoShowError = true)
         // A LoginSuccess posted from any screen closes this one.
-        LiveEventBus.get<Any>("LoginSuccess").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.LoginSuccess).observe(this, Observer {
             finish()
         })
     }

@@ -15,6 +15,7 @@ import com.jalbetia.laiyiju.frag.FindFragment
 import com.jalbetia.laiyiju.frag.HomeFragment
 import com.jalbetia.laiyiju.frag.MyFragment
 import com.jalbetia.laiyiju.frag.im.ImFragment
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.ChildModeHomeTipPopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.LocationVM
@@ -41,7 +42,7 @@ class MainActivity : AdaptActivity() {
 
     override fun initData() {
         start()
-        LiveEventBus.get<Any>("LoginSuccess").observe(this, Observer { start() })
+        LiveEventBus.get<Any>(EventAction.LoginSuccess).observe(this, Observer { start() })
         ImVM.unReadCount.observe(this, Observer {
             findViewById<TextView>(R.id.tvMsgUnread).apply {
                 text = if (it < 100) it.toString() else "99+"

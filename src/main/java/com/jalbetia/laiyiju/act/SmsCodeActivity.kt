@@ -18,6 +18,7 @@ import com.lxj.androidktx.widget.ShapeEditText
 import com.lxj.androidktx.widget.VerifyView
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.vm.UserVM
 
@@ -91,7 +92,7 @@ class SmsCodeActivity : AdaptActivity() {
             userVM.loginResult,
             onSuccess = {
                 ToastUtils.showShort("登录成功")
-                LiveEventBus.get<Any>("LoginSuccess").post(null)
+                LiveEventBus.get<Any>(EventAction.LoginSuccess).post(null)
                 finish()
             },
             autoShowLoading = true

@@ -17,6 +17,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.UserVM
 import kotlinx.android.synthetic.main.activity_child_mode_set_psw.*
 
@@ -184,7 +185,7 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
             dataSuccess = {
                 ToastUtils.showShort("设置成功")
                 //退出密码设置界面
-                LiveEventBus.get<Any>("FinishChildModeSetPsw").post(null)
+                LiveEventBus.get<Any>(EventAction.FinishChildModeSetPsw).post(null)
                 startActivity(Intent(this, ChildModeActivity::class.java).apply {
                     // The flag check runs inside apply, where this refers to the Intent being
                     // built.

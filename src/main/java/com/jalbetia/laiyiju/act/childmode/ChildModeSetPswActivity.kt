@@ -17,6 +17,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.ResetChildPswPopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.UserVM
@@ -139,7 +140,7 @@ class ChildModeSetPswActivity : BaseTitleActivity() {
 
     override fun initData() {
         // Lets another screen close this one through the event bus.
-        LiveEventBus.get<Any>("FinishChildModeSetPsw").observe(this) { finish() }
+        LiveEventBus.get<Any>(EventAction.FinishChildModeSetPsw).observe(this) { finish() }
         loadingPopupView.observeState(this, userVM.closeChildModeResult, null, {
             ToastUtils.showShort("关闭成功")
             startActivity(Intent(this, ChildModeActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })

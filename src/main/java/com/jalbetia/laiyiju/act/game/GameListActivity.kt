@@ -24,6 +24,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
+import com.jalbetia.laiyiju.global.H5Page
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.vm.GameLabel
 import com.jalbetia.laiyiju.vm.GameVM
@@ -39,7 +40,7 @@ class GameListActivity: BaseTitleActivity() {
     override fun getBodyLayout() = R.layout.activity_game_list
     override  fun initView() {
         super.initView()
-        gameVM.scene = "CateList"
+        gameVM.scene = GameVM.CateList
         setupTitleBar("游戏列表")
         findViewById<ShapeTextView>(R.id.tvSearch).click {
             startActivity(Intent(this@GameListActivity,SearchGameActivity::class.java))
@@ -73,7 +74,7 @@ class GameListActivity: BaseTitleActivity() {
                 }
                 holder.getView<TextView>(R.id.name).text = data.name
                 holder.getView<View>(R.id.tvEnterDetail).click {
-                    Util.startH5("http://h5.app.example/static/game.html?hideNav=yes&id=" + data.id, data.name.toString())
+                    Util.startH5(H5Page.GameDetailUrl + data.id, data.name.toString())
                 }
                 // A null label list binds as empty, so the row shows no tags.
                 holder.getView<RecyclerView>(R.id.rvTags).flexbox().bindData(data.labels ?: arrayListOf<GameLabel>(), R.layout.adapter_game_label) { holder, data, position ->

@@ -38,6 +38,7 @@ import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.frag.im.EmojiFragment
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.pop.CustomAttachPopup
@@ -431,7 +432,7 @@ class GameRoomDetailActivity:AdaptActivity() {
             }
         )
         //玩家变动
-        LiveEventBus.get<Any>("PlayersChange").observe(this) {
+        LiveEventBus.get<Any>(EventAction.PlayersChange).observe(this) {
             val bean = it as SocketBean
             // Events for other rooms are ignored.
             if (bean.nroom != roomId) return@observe
@@ -461,7 +462,7 @@ class GameRoomDetailActivity:AdaptActivity() {
             findViewById<RecyclerView>(R.id.rvPerson).adapter?.notifyDataSetChanged()
         }
         //表情
-        LiveEventBus.get<Any>("InputEmoji").observe(this) {
+        LiveEventBus.get<Any>(EmojiFragment.InputEmoji).observe(this) {
             Util.processEmoji(findViewById<ShapeEditText>(R.id.etContent),it as String)
         }
         //加载表情面板

@@ -40,7 +40,7 @@ class SearchGameActivity : AdaptActivity() {
     override fun initView() {
         // Runs before any tap can bind the list, so the shared view model is already set to the
         // "Search" scene when results load.
-        gameVM.scene = "Search"
+        gameVM.scene = GameVM.Search
 
         findViewById<ImageView>(R.id.back).click {
             finish()

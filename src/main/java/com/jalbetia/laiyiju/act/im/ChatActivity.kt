@@ -43,6 +43,7 @@ import com.jalbetia.laiyiju.frag.im.EmojiFragment
 import com.jalbetia.laiyiju.frag.im.ImDiamondFragment
 import com.jalbetia.laiyiju.frag.im.ImGameFragment
 import com.jalbetia.laiyiju.frag.im.ImGiftFragment
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.Gift
@@ -57,6 +58,7 @@ import com.jalbetia.laiyiju.vm.custommsg.RefMessageData
 import com.jalbetia.laiyiju.vm.im.CustomMessage
 import com.jalbetia.laiyiju.vm.im.FriendVM
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.jalbetia.laiyiju.vm.im.MsgSender
 import com.jalbetia.laiyiju.vm.im.MsgVM
 import com.jalbetia.laiyiju.vm.im.bean.MessageWrapper
@@ -190,7 +192,7 @@ class ChatActivity : BaseTitleActivity() {
         findViewById<ImageView>(R.id.ivDelRef).click {
             clearRefMsg()
         }
-        LiveEventBus.get<String>("InputEmoji").observe(this, Observer {
+        LiveEventBus.get<String>(EmojiFragment.InputEmoji).observe(this, Observer {
             Util.processEmoji(findViewById<ShapeEditText>(R.id.etContent), it)
         })
         findViewById<RecyclerView>(R.id.rvChat).addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -207,7 +209,7 @@ class ChatActivity : BaseTitleActivity() {
                     }
                 }
             })
-        LiveEventBus.get<ArrayList<String>>("IMSelectImage").observe(this, Observer {
+        LiveEventBus.get<ArrayList<String>>(EventAction.IMSelectImage).observe(this, Observer {
             // Each selected image goes out as its own message; an empty selection sends nothing.
             if (it.isEmpty()) return@Observer
             it.forEach {
@@ -236,21 +238,21 @@ class ChatActivity : BaseTitleActivity() {
             }
             findViewById<ShapeEditText>(R.id.etContent).setText("")
         }
-        LiveEventBus.get<GameInviteData>("SendGameRoom").observe(this, Observer {
+        LiveEventBus.get<GameInviteData>(EventAction.SendGameRoom).observe(this, Observer {
             MsgSender.sendCustomMsg(it.toCustomMessage(), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}发来一条游戏邀请")
         })
-        LiveEventBus.get<Gift>("SendGift").observe(this, Observer {
+        LiveEventBus.get<Gift>(EventAction.SendGift).observe(this, Observer {
             MsgSender.sendCustomMsg(
                 CustomMessage(CustomMessage.sendGift, ImGiftData(
                     "${it.id}", "${it.sUrls}",
                     "${it.nDisPrice ?: 0}", "${it.sName}", "${it.claimId}"
                 ).toJson()), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}送来一个礼物")
         })
-        LiveEventBus.get<ImDiamondData>("SendDiamond").observe(this, Observer {
+        LiveEventBus.get<ImDiamondData>(EventAction.SendDiamond).observe(this, Observer {
             MsgSender.sendCustomMsg(
                 CustomMessage(CustomMessage.sendRedPkg, it.toJson()), targetId, isC2C, "${AppVM.userData.value?.getDisplayName()}送来一个红包")
         })
-        LiveEventBus.get<Any>("UpdateMsg").observe(this, Observer {
+        LiveEventBus.get<Any>(ImEvent.UpdateMsg).observe(this, Observer {
             clearRefMsg()
         })
     }
@@ -335,7 +337,7 @@ class ChatActivity : BaseTitleActivity() {
         })
         if (isC2C) {
             friendVM.getFriendInfo(targetId)
-            LiveEventBus.get<Any>("DeleteFriend").observe(this, Observer {
+            LiveEventBus.get<Any>(ImEvent.DeleteFriend).observe(this, Observer {
                 it as List<String>
                 // Deleting this conversation's friend, even as part of a batch, closes the chat.
                 if (it.contains(targetId)) {
@@ -344,17 +346,17 @@ class ChatActivity : BaseTitleActivity() {
             })
         } else {
             groupVM.getGroupInfo(targetId)
-            LiveEventBus.get<Any>("UpdateGroupInfo").observe(this, Observer {
+            LiveEventBus.get<Any>(ImEvent.UpdateGroupInfo).observe(this, Observer {
                 groupVM.getGroupInfo(targetId)
             })
-            LiveEventBus.get<Any>("QuitGroup").observe(this, Observer {
+            LiveEventBus.get<Any>(ImEvent.QuitGroup).observe(this, Observer {
                 if (it == targetId) {
                     finish()
                 }
             })
-            LiveEventBus.get<Any>("DismissGroup").observe(this, Observer { if (it == targetId) finish() })
+            LiveEventBus.get<Any>(ImEvent.DismissGroup).observe(this, Observer { if (it == targetId) finish() })
         }
-        LiveEventBus.get<Any>("ScrollToMessage").observe(this, Observer {
+        LiveEventBus.get<Any>(ImEvent.ScrollToMessage).observe(this, Observer {
             it as ScrollInfo
             // highlightInfo is set before the row is rebound, so that rebind can see it. It lives
             // in the companion object and is shared by every chat screen.
@@ -392,7 +394,7 @@ class ChatActivity : BaseTitleActivity() {
                 }
             }
         }
-        LiveEventBus.get<Any>("SetRefMsg").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.SetRefMsg).observe(this, Observer {
             refMsg = it as MessageWrapper
             // Setting a quote shows its preview bar; clearRefMsg hides it again.
             findViewById<FrameLayout>(R.id.llRefMsg).visible()

@@ -11,8 +11,10 @@ import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.frag.im.FriendListFragment
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.EditPopup
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.tencent.imsdk.v2.V2TIMFriendInfo
 
 /**
@@ -49,7 +51,7 @@ class CreateGroupActivity : BaseTitleActivity() {
 
     override fun initData() {
         replace<FriendListFragment>(R.id.fragContainer,  "isCheckMode" to true, "addToGroup" to true, "groupId" to groupId)
-        LiveEventBus.get<ArrayList<V2TIMFriendInfo>>("SelectFriends")
+        LiveEventBus.get<ArrayList<V2TIMFriendInfo>>(EventAction.SelectFriends)
             .observe(this@CreateGroupActivity) { friends ->
                 if (friends.isEmpty()) return@observe
                 // A single pick opens a one-to-one chat instead of a new group; when adding to an
@@ -99,7 +101,7 @@ class CreateGroupActivity : BaseTitleActivity() {
             groupVM.inviteMembersResult,
             onSuccess = {
                 ToastUtils.showShort("添加成功")
-                LiveEventBus.get<String>("UpdateGroupInfo").post(groupId)
+                LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId)
                 finish()
             }
         )

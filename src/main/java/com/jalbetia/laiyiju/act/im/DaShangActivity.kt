@@ -18,6 +18,7 @@ import com.lxj.androidktx.widget.ShapeLinearLayout
 import com.lxj.androidktx.widget.ShapeTextView
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.RechargePopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.RedPkgVM
@@ -162,7 +163,7 @@ class DaShangActivity : AdaptActivity() {
             redPkgVM.sendResult.value?.let {result ->
                 val me = AppVM.userData.value!!
                 //通过事件总线通知已发送的打赏消息
-                LiveEventBus.get<Any>("SendDiamond").post(
+                LiveEventBus.get<Any>(EventAction.SendDiamond).post(
                     ImDiamondData(
                         result.desc,
                         result.amount,

@@ -23,6 +23,7 @@ import com.jalbetia.laiyiju.act.moment.PersonalCenterActivity
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.im.FriendVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.jalbetia.laiyiju.vm.im.MsgVM
 
 class FriendDetailActivity : BaseTitleActivity() {
@@ -133,7 +134,7 @@ class FriendDetailActivity : BaseTitleActivity() {
         // Any "ScrollToMessage" event closes this screen. The observer is bound to this activity's
         // lifecycle, so it stops when the activity is destroyed.
         LiveEventBus
-            .get<Any>("ScrollToMessage")
+            .get<Any>(ImEvent.ScrollToMessage)
             .observe(this, Observer {
                 finish()
             })

@@ -28,6 +28,7 @@ import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.pop.EditPopup
 import com.jalbetia.laiyiju.vm.GroupApiVM
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.jalbetia.laiyiju.vm.im.ImVM
 import com.jalbetia.laiyiju.vm.im.MsgVM
 
@@ -162,10 +163,10 @@ class GroupDetailActivity : BaseTitleActivity() {
             // already set when the member observer's click handlers read it with !!.
             groupVM.getFirstPageMembersWithOwner(groupId,groupInfo.owner)
         }
-        LiveEventBus.get<String>("UpdateGroupInfo").observe(this){
+        LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).observe(this){
             groupVM.getGroupInfo(groupId)
         }
-        LiveEventBus.get<String>("TransferGroup").observe(this){
+        LiveEventBus.get<String>(ImEvent.TransferGroup).observe(this){
             groupVM.getGroupInfo(groupId)
         }
 
@@ -174,7 +175,7 @@ class GroupDetailActivity : BaseTitleActivity() {
             ToastUtils.showShort("设置成功")
             // Posting this event triggers the UpdateGroupInfo observer above, which reloads the
             // info and refreshes the title.
-            LiveEventBus.get<String>("UpdateGroupInfo").post(groupId)
+            LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId)
         }, null, null, true)
         loadingPopupView.observeState(this, groupVM.quitResult, null, {
             ToastUtils.showShort("退出成功")
@@ -188,7 +189,7 @@ class GroupDetailActivity : BaseTitleActivity() {
             finish()
         }, null, null, true)
         // Any ScrollToMessage event closes this screen, whatever its payload.
-        LiveEventBus.get<String>("ScrollToMessage").observe(this){
+        LiveEventBus.get<String>(ImEvent.ScrollToMessage).observe(this){
             finish()
         }
     }

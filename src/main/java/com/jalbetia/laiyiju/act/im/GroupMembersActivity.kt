@@ -39,6 +39,7 @@ import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.view.IndexBar
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -223,7 +224,7 @@ class GroupMembersActivity : BaseTitleActivity() {
         }, isSimple = true)
         loadingPopupView.observeState<String>(this, groupVM.transferResult, onResult = {
             ToastUtils.showShort("转让成功")
-            LiveEventBus.get<String>("UpdateGroupInfo").post("")
+            LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post("")
             finish()
         }, isSimple = true)
     }

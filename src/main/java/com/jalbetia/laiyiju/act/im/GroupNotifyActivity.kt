@@ -13,6 +13,7 @@ import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import kotlinx.android.synthetic.main.activity_group_notify.*
 
 class GroupNotifyActivity : BaseTitleActivity() {
@@ -77,7 +78,7 @@ class GroupNotifyActivity : BaseTitleActivity() {
         loadingPopupView.observeState(this, groupVM.setGroupInfoResult, onSuccess = {
             ToastUtils.showShort("修改成功")
             KeyboardUtils.hideSoftInput(this)
-            LiveEventBus.get<Any>("UpdateGroupInfo").post(null)
+            LiveEventBus.get<Any>(ImEvent.UpdateGroupInfo).post(null)
             finish()
         }, autoDismiss = true)
     }

@@ -22,6 +22,7 @@ import com.lxj.androidktx.widget.EditLayout
 import com.lxj.statelayout.StateLayout
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.jalbetia.laiyiju.vm.im.MsgVM
 
 class SearchChatRecordActivity : AdaptActivity() {
@@ -72,7 +73,7 @@ class SearchChatRecordActivity : AdaptActivity() {
             holder.itemView.click {
                 // Sends the match's position in the full message list and the keyword, then closes
                 // so the chat screen can react.
-                LiveEventBus.get<Any>("ScrollToMessage")
+                LiveEventBus.get<Any>(ImEvent.ScrollToMessage)
                     .post(
                         ScrollInfo(
                             msgVM.getMessagePositionInAll(t.msgId),

@@ -6,6 +6,7 @@ import com.lxj.androidktx.core.replace
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.frag.im.FriendListFragment
+import com.jalbetia.laiyiju.global.EventAction
 
 class SelectFriendsActivity  : BaseTitleActivity() {
     override fun getBodyLayout(): Int {
@@ -21,7 +22,7 @@ class SelectFriendsActivity  : BaseTitleActivity() {
         // The list fragment opens in check mode, so friends are picked rather than opened.
         replace(R.id.fragContainer, FriendListFragment(), "isCheckMode" to true)
         // Any "SelectFriends" event closes this screen, whatever it carries.
-        LiveEventBus.get<Any>("SelectFriends").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.SelectFriends).observe(this, Observer {
             finish()
         })
     }

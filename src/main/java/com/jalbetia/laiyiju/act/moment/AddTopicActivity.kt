@@ -16,6 +16,7 @@ import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.SnsTopic
 import com.jalbetia.laiyiju.vm.TopicVM
 
@@ -168,7 +169,7 @@ class AddTopicActivity : BaseTitleActivity() {
             return
         }
         // Topics are posted in the order they were picked.
-        LiveEventBus.get<Any>("SelectMomentTopic").post(selectTopics)
+        LiveEventBus.get<Any>(EventAction.SelectMomentTopic).post(selectTopics)
         finish()
     }
 }

@@ -93,7 +93,7 @@ class MomentDetailActivity : BaseTitleActivity() {
 
         // Emojis picked in EmojiFragment2 arrive through the "InputEmoji" event and are inserted
         // into the input.
-        LiveEventBus.get<String>("InputEmoji")
+        LiveEventBus.get<String>(EmojiFragment2.InputEmoji)
             .observe(this){
                 Util.processEmoji(etComment, it)
             }
@@ -105,7 +105,7 @@ class MomentDetailActivity : BaseTitleActivity() {
         rvOne.itemAnimator = null
         // The moment is wrapped in a one-element list so MomentAdapter can render it as the
         // header.
-        rvOne.vertical().adapter = MomentAdapter(arrayListOf(moment!!), "MomentDetailScene", this, friendApiVM, momentVM, reportVM)
+        rvOne.vertical().adapter = MomentAdapter(arrayListOf(moment!!), MomentVM.MomentDetailScene, this, friendApiVM, momentVM, reportVM)
 
         if(!moment?.likeUser.isNullOrEmpty()){
             llLikeUsers.visible()

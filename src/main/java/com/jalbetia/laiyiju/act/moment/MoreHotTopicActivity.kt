@@ -10,6 +10,7 @@ import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
 import com.jalbetia.laiyiju.adapter.TopicAdapter
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.TopicVM
 import kotlinx.android.synthetic.main.list.*
 
@@ -35,7 +36,7 @@ class MoreHotTopicActivity : BaseTitleActivity() {
             rv.adapter?.notifyDataSetChanged()
         })
         // Any "RefreshTopics" event forces a reload while this activity is alive.
-        LiveEventBus.get<Any>("RefreshTopics").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>(EventAction.RefreshTopics).observe(this, Observer<Any> {
             topicVM.getLimitHotTopics(true)
         })
         topicVM.getLimitHotTopics(true)

@@ -28,6 +28,7 @@ import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.adapter.CommonBannerAdapter
 import com.jalbetia.laiyiju.adapter.MomentAdapter
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.AddFriendQrCodePopup
 import com.jalbetia.laiyiju.pop.EditPopup
 import com.jalbetia.laiyiju.view.LevelTextView
@@ -64,7 +65,7 @@ class PersonalCenterActivity : AdaptActivity() {
         // other-profile branch.
         if (AppVM.userData.value?.id.toString() == uid) {
             // 是自己
-            momentVM.scene = "ProfileScene"
+            momentVM.scene = MomentVM.ProfileScene
             findViewById<CardView>(R.id.card).visible()
             findViewById<ImageView>(R.id.edit).visible()
             // Own profile: the header follows AppVM.userData with the sticky flag on, so it draws
@@ -89,7 +90,7 @@ class PersonalCenterActivity : AdaptActivity() {
             // Other profile: the header is filled when userResult succeeds in initData, not from
             // AppVM.
             userVM.getUser(uid)
-            momentVM.scene = "OtherProfileScene"
+            momentVM.scene = MomentVM.OtherProfileScene
         }
         findViewById<Banner<*, *>>(R.id.bgBanner).setIndicator(RectangleIndicator(this))
         findViewById<ImageView>(R.id.back).click {
@@ -132,7 +133,7 @@ class PersonalCenterActivity : AdaptActivity() {
             .divider(Color.parseColor("#F8F6F2"))
             .adapter = MomentAdapter(
             momentVM.listData.value!!,
-            "ProfileScene",
+            MomentVM.ProfileScene,
             this,
             friendApiVM,
             momentVM,
@@ -173,7 +174,7 @@ class PersonalCenterActivity : AdaptActivity() {
 
     override fun initData() {
         // Reloads the list whenever a "PubMoment" event is posted while this screen is alive.
-        LiveEventBus.get<Any>("PubMoment").observe(this) { momentVM.refresh() }
+        LiveEventBus.get<Any>(EventAction.PubMoment).observe(this) { momentVM.refresh() }
         momentVM.bindRecyclerView(this, findViewById(R.id.recyclerView), findViewById(R.id.smartRefresh))
         loadingPopupView.observeState(this, userVM.userResult, null, {
             setupUserInfo(userVM.userResult.value!!)

@@ -25,6 +25,7 @@ import com.lxj.androidktx.core.visible
 import com.lxj.androidktx.picker.ImagePicker
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.act.im.SelectFriendsActivity
 import com.jalbetia.laiyiju.vm.AtUser
@@ -128,7 +129,7 @@ class PubMomentActivity : AdaptActivity() {
     }
 
     override fun initData() {
-        LiveEventBus.get<Any>("SelectFriends").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.SelectFriends).observe(this, Observer {
             // Each selection replaces the whole @ list rather than adding to it.
             atInfo = (it as ArrayList<V2TIMFriendInfo>).map {
                 AtUser(it.userProfile.nickName, it.userID)
@@ -138,7 +139,7 @@ class PubMomentActivity : AdaptActivity() {
                     .load(t.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
             }
         })
-        LiveEventBus.get<Any>("SelectMomentVisible").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.SelectMomentVisible).observe(this, Observer {
             seeLevel = it as Int
             // Levels 0, 1 and 2 map to everyone, friends only and self only; any other value
             // leaves the label blank.
@@ -149,7 +150,7 @@ class PubMomentActivity : AdaptActivity() {
                 else -> ""
             }
         })
-        LiveEventBus.get<Any>("SelectMomentTopic").observe(this, Observer {
+        LiveEventBus.get<Any>(EventAction.SelectMomentTopic).observe(this, Observer {
             (it as ArrayList<SnsTopic>).forEach {
                 // Topics already listed are skipped, so picking the same topic again does not
                 // duplicate it.
@@ -162,7 +163,7 @@ class PubMomentActivity : AdaptActivity() {
         loadingPopupView.observeState(this, momentVM.pubMomentResult, null, {
             ToastUtils.showShort("发布成功")
             // Tells listeners on "PubMoment" that a post succeeded before closing this screen.
-            LiveEventBus.get<Any>("PubMoment").post(null)
+            LiveEventBus.get<Any>(EventAction.PubMoment).post(null)
             finish()
         }, null, null, true)
     }

@@ -13,6 +13,7 @@ import com.jalbetia.laiyiju.act.im.ChatActivity
 import com.jalbetia.laiyiju.frag.LatestContactFragment
 import com.jalbetia.laiyiju.frag.im.FriendListFragment
 import com.jalbetia.laiyiju.frag.im.GroupFragment
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.ShareMomentPopup
 import com.jalbetia.laiyiju.vm.Moment
 import com.jalbetia.laiyiju.vm.SystemVM
@@ -48,7 +49,7 @@ class ShareMomentToActivity : BaseTitleActivity() {
     }
 
     override fun initData() {
-        LiveEventBus.get<Any>("SelectShareMomentTo").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>(EventAction.SelectShareMomentTo).observe(this, Observer<Any> {
             // A payload that is not a ShareToTargetInfo throws here.
             it as ShareToTargetInfo
             XPopup.Builder(this)

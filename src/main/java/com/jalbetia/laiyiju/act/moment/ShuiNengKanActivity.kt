@@ -4,6 +4,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lxj.androidktx.core.click
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.BaseTitleActivity
+import com.jalbetia.laiyiju.global.EventAction
 import kotlinx.android.synthetic.main.activity_shui_neng_kan.*
 
 class ShuiNengKanActivity:BaseTitleActivity() {
@@ -56,7 +57,7 @@ class ShuiNengKanActivity:BaseTitleActivity() {
     override fun onRightClick() {
         super.onRightClick()
         // The choice is posted as an Int under this key; observers must read 0, 1 or 2 as above.
-        LiveEventBus.get<Any>("SelectMomentVisible").post(type)
+        LiveEventBus.get<Any>(EventAction.SelectMomentVisible).post(type)
         finish()
     }
 

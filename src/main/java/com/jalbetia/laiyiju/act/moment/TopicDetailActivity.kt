@@ -19,6 +19,7 @@ import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.adapter.MomentAdapter
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.MomentVM
@@ -40,7 +41,7 @@ class TopicDetailActivity : AdaptActivity() {
     override fun initView() {
         ivBack.click { finish() }
 
-        momentVM.scene = "TopicScene"
+        momentVM.scene = MomentVM.TopicScene
         // Scene and topic must be set before the adapter below reads momentVM.scene and before
         // bindRecyclerView in initData starts loading.
         momentVM.topicId = topicId
@@ -102,7 +103,7 @@ class TopicDetailActivity : AdaptActivity() {
             setupJoin(true)
             // Tells other screens observing "RefreshTopics" to reload; the payload is unused, so
             // null is posted.
-            LiveEventBus.get<Any>("RefreshTopics").post(null)
+            LiveEventBus.get<Any>(EventAction.RefreshTopics).post(null)
         }, null, null, true)
 
         loadingPopupView.observeState(this, topicVM.unJoinResult, null, {
