@@ -39,8 +39,8 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun config(
         emptyLayoutId: Int? = null, emptyLayout: Int? = null, empty: Int? = null, emptyText: String? = null,
-        showLoadingOnce: Boolean? = null, onRetry: (() -> Unit)? = null, retryAction: (() -> Unit)? = null,
-        onReload: (() -> Unit)? = null, onErrorClickListener: (() -> Unit)? = null, retry: (() -> Unit)? = null
+        showLoadingOnce: Boolean? = null, onRetry: (() -> Unit)? = null,
+        onReload: (() -> Unit)? = null, retry: (() -> Unit)? = null
     ): StateLayout {
         (emptyLayoutId ?: emptyLayout ?: empty)?.let {
             val shown = this.empty.visibility
@@ -51,7 +51,7 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         emptyText?.let { this.empty.findViewById<TextView>(R.id.text)?.text = it }
         showLoadingOnce?.let { loadingOnce = it }
-        (retry ?: onRetry ?: retryAction ?: onReload ?: onErrorClickListener)?.let { this.retry = it }
+        (retry ?: onRetry ?: onReload)?.let { this.retry = it }
         return this
     }
 

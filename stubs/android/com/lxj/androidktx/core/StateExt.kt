@@ -9,14 +9,13 @@ import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.core.BasePopupView
 
 /**
- * Shows loading, content, error or empty as [liveData]'s state changes, after [delay] ms. The success callbacks
- * (several names) run on Success; [onDataChange] and [onChanged] run whenever the value changes.
+ * Shows loading, content, error or empty as [liveData]'s state changes, after [delay] ms. [onSuccess] and [success]
+ * run on Success; [onDataChange] and [onChanged] run whenever the value changes.
  */
 fun <T> StateLayout.observeState(
     owner: LifecycleOwner, liveData: StateLiveData<T>, delay: Long = 0,
     onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
-    success: (() -> Unit)? = null, error: (() -> Unit)? = null, onContent: (() -> Unit)? = null,
-    onReturnSuccess: (() -> Unit)? = null, action: (() -> Unit)? = null, bindListData: (() -> Unit)? = null,
+    success: (() -> Unit)? = null, error: (() -> Unit)? = null,
     onDataChange: (() -> Unit)? = null, onChanged: (() -> Unit)? = null
 ) {
     liveData.state.observe(owner) { s ->
@@ -25,7 +24,7 @@ fun <T> StateLayout.observeState(
                 State.Loading -> showLoading()
                 State.Success -> {
                     showContent()
-                    listOf(onSuccess, success, onContent, onReturnSuccess, action, bindListData).forEach { it?.invoke() }
+                    listOf(onSuccess, success).forEach { it?.invoke() }
                 }
                 State.Error -> {
                     showError()
@@ -49,27 +48,27 @@ fun <T> StateLayout.observeState(
 
 /**
  * Shows this (loading) popup on Loading and dismisses it when the load ends, toasting errMsg on Error; each of those
- * can be turned off by its flags. [success], [dataSuccess] and [onReturnSuccess] are other names for [onSuccess];
+ * can be turned off by its flags. [success] is another name for [onSuccess];
  * [onResult] runs on Success, and also on Error and Empty unless [isSimple].
  */
 fun <T> BasePopupView.observeState(
     owner: LifecycleOwner, liveData: StateLiveData<in T>,
     onLoading: (() -> Unit)? = null, onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
     autoShowLoading: Boolean = true, autoDismiss: Boolean = true, autoShowError: Boolean = true,
-    success: (() -> Unit)? = null, dataSuccess: (() -> Unit)? = null, onReturnSuccess: (() -> Unit)? = null,
-    hideLoadingOnSuccess: Boolean = true, autoShowAndDismiss: Boolean = true, autoToast: Boolean = true,
+    success: (() -> Unit)? = null,
+    hideLoadingOnSuccess: Boolean = true, autoToast: Boolean = true,
     onResult: (() -> Unit)? = null, isSimple: Boolean = false
 ) {
     liveData.state.observe(owner) { s ->
         if (s == State.Loading) {
-            if (autoShowLoading && autoShowAndDismiss) show()
+            if (autoShowLoading) show()
             onLoading?.invoke()
             return@observe
         }
         if (s == State.Idle) return@observe
-        if (autoDismiss && autoShowAndDismiss && (hideLoadingOnSuccess || s != State.Success)) dismiss()
+        if (autoDismiss && (hideLoadingOnSuccess || s != State.Success)) dismiss()
         when (s) {
-            State.Success -> listOf(onSuccess, success, dataSuccess, onReturnSuccess).forEach { it?.invoke() }
+            State.Success -> listOf(onSuccess, success).forEach { it?.invoke() }
             State.Error -> {
                 val msg = liveData.errMsg
                 if (autoShowError && autoToast && !msg.isNullOrBlank()) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

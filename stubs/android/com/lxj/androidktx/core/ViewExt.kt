@@ -96,16 +96,16 @@ fun Bitmap.saveToAlbum(callback: ((String?, Uri?) -> Unit)? = null) {
     callback?.invoke(if (ok) f.path else null, if (ok) Uri.fromFile(f) else null)
 }
 
-/** Glide load; [default] is another name for [placeholder], circle/circleCrop for isCircle, centerCrop/isCrop for isCenterCrop, radius for roundRadius. */
+/** Glide load; [default] is another name for [placeholder], circle for isCircle, centerCrop for isCenterCrop, radius for roundRadius. */
 fun ImageView.load(
     url: Any?, placeholder: Int = 0, error: Int = 0, isCircle: Boolean = false, isCenterCrop: Boolean = false,
     roundRadius: Int = 0, isCrossFade: Boolean = false, default: Int = 0, circle: Boolean = false,
-    circleCrop: Boolean = false, centerCrop: Boolean = false, isCrop: Boolean = false, radius: Int = 0
+    centerCrop: Boolean = false, radius: Int = 0
 ) {
     val ph = if (placeholder != 0) placeholder else default
     val ts = ArrayList<Transformation<Bitmap>>()
-    if (isCenterCrop || centerCrop || isCrop) ts.add(CenterCrop())
-    if (isCircle || circle || circleCrop) ts.add(CircleCrop())
+    if (isCenterCrop || centerCrop) ts.add(CenterCrop())
+    if (isCircle || circle) ts.add(CircleCrop())
     else if (maxOf(roundRadius, radius) > 0) ts.add(RoundedCorners(maxOf(roundRadius, radius)))
     var req = Glide.with(this).load(url).placeholder(ph).error(if (error != 0) error else ph)
     if (ts.isNotEmpty()) req = req.transform(*ts.toTypedArray())
@@ -129,18 +129,17 @@ private fun TextView.span(str: CharSequence?, range: IntRange?, what: Any) = app
     text = s
 }
 
-/** [span] is another name for [range], [textColor] for [color]. */
+/** [span] is another name for [range]. */
 fun TextView.clickSpan(
     str: String? = null, range: IntRange? = null, color: Int = 0, isUnderline: Boolean = false,
-    span: IntRange? = null, textColor: Int = 0, clickAction: () -> Unit
+    span: IntRange? = null, clickAction: () -> Unit
 ): TextView {
     movementMethod = LinkMovementMethod.getInstance()
     highlightColor = Color.TRANSPARENT
-    val c = if (color != 0) color else textColor
     return span(str, range ?: span, object : ClickableSpan() {
         override fun onClick(widget: View) = clickAction()
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = c
+            ds.color = color
             ds.isUnderlineText = isUnderline
         }
     })

@@ -13,7 +13,6 @@ import androidx.core.widget.doAfterTextChanged
 import com.lxj.androidktx.R
 
 class EditLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
-    @get:JvmName("editTextValue")
     val editText = EditText(context)
     private val clear = ImageView(context)
 
@@ -44,8 +43,6 @@ class EditLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
         a.recycle()
     }
-
-    fun getEditText() = editText
 
     /** Text can be read but not changed. */
     fun setReadMode() {

@@ -61,16 +61,13 @@ open class ShapeTextView @JvmOverloads constructor(context: Context, attrs: Attr
     private val shape = Shape(this, attrs)
     var mSolid
         get() = shape.solid
-        @JvmName("putSolid") set(c) { shape.solid = c }
+        set(c) { shape.solid = c }
     var mStroke
         get() = shape.stroke
-        @JvmName("putStroke") set(c) { shape.stroke = c }
+        set(c) { shape.stroke = c }
     var mStrokeWidth
         get() = shape.strokeWidth
         set(w) { shape.strokeWidth = w }
-
-    fun setMSolid(c: Int) { mSolid = c }
-    fun setMStroke(c: Int) { mStroke = c }
 }
 
 open class ShapeEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.editTextStyle) :

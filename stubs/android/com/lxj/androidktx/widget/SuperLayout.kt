@@ -55,18 +55,10 @@ class SuperLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun rightTextView() = rightText
     fun rightImageView() = rightImage
 
-    var mrightText: CharSequence?
-        get() = rightText.text
-        set(t) { rightText.text = t }
-
-    /** Changes only what is given; [title] is another name for [leftText], [right] for [rightText], [rightImg] for [rightIconRes]. */
-    fun setup(leftText: String? = null, rightText: String? = null, title: String? = null, right: String? = null, rightImg: Int = 0, rightIconRes: Int = 0) {
-        (leftText ?: title)?.let { this.leftText.text = it }
-        (rightText ?: right)?.let { this.rightText.text = it }
-        val img = if (rightImg != 0) rightImg else rightIconRes
-        if (img != 0) rightImage.apply { setImageResource(img); visibility = VISIBLE }
+    /** Changes only what is given. */
+    fun setup(leftText: String? = null, rightText: String? = null, rightImg: Int = 0) {
+        leftText?.let { this.leftText.text = it }
+        rightText?.let { this.rightText.text = it }
+        if (rightImg != 0) rightImage.apply { setImageResource(rightImg); visibility = VISIBLE }
     }
-
-    /** [right] is the right icon. */
-    fun setup(right: Int) = setup(rightImg = right)
 }

@@ -56,7 +56,7 @@ class BindPhoneActivity : AdaptActivity() {
     // This page stays open after the code screen opens and closes only on the LoginSuccess event.
     override fun initData() {
         //发送验证码结果
-        loadingPopupView.observeState(this, userVM.sendSmsCodeResult, success = {
+        loadingPopupView.observeState(this, userVM.sendSmsCodeResult, onSuccess = {
             ToastUtils.showShort("验证码已发送")
             val phone = etPhone.text.toString().trim()
             startActivity<SmsCodeActivity>("phone" to phone, "isThird" to true, "loginType" to loginType)

@@ -66,12 +66,12 @@ class LoginActivity : AdaptActivity(){
                 when(RegexUtils.isMobileExact(phone)){
                     true -> {
                         btnSendCode.isEnabled = true
-                        btnSendCode.setMSolid(color(R.color.yellow))
+                        btnSendCode.mSolid = color(R.color.yellow)
                         btnSendCode.setTextColor(color(R.color.first_text))
                     }
                     false -> {
                         btnSendCode.isEnabled = false
-                        btnSendCode.setMSolid(color(R.color.window_bg))
+                        btnSendCode.mSolid = color(R.color.window_bg)
                         btnSendCode.setTextColor(color(R.color.hint_text))
                     }
                 }
@@ -81,13 +81,13 @@ class LoginActivity : AdaptActivity(){
         tvPrivate.click { toggleCheck() }
         // The ranges are character positions in tvPrivate's current text; they must be changed
         // whenever that string changes.
-        tvPrivate.clickSpan(range = 8..12, textColor = Color.parseColor("#1E2623")){
+        tvPrivate.clickSpan(range = 8..12, color = Color.parseColor("#1E2623")){
             WebActivity.start(
                 url = H5Page.UserAgreeUrl)
         }
         // This span runs from index 15 to the end of the text, so it grows with any trailing
         // characters.
-        tvPrivate.clickSpan(range = 15..tvPrivate.text.length, textColor = Color.parseColor("#1E2623")){
+        tvPrivate.clickSpan(range = 15..tvPrivate.text.length, color = Color.parseColor("#1E2623")){
             WebActivity.start(
                 url = H5Page.PrivateAgreeUrl)
         }
@@ -168,12 +168,12 @@ class LoginActivity : AdaptActivity(){
     }
 
     override fun initData() {
-        loadingPopupView.observeState(this,userVM.sendSmsCodeResult,success={
+        loadingPopupView.observeState(this,userVM.sendSmsCodeResult,onSuccess={
             ToastUtils.showShort("验证码已发送")
             val phone = etPhone.text.toString().trim()
             startActivity<SmsCodeActivity>(bundle = arrayOf("phone" to phone))
         }, autoShowError = true)
-        loadingPopupView.observeState(this,userVM.thirdBindResult,success={
+        loadingPopupView.observeState(this,userVM.thirdBindResult,onSuccess={
             //true绑定好了,false未绑定
             if(userVM.thirdBindResult.value == false){
                 startActivity<BindPhoneActivity>(bundle = arrayOf("loginType" to loginType))

@@ -176,9 +176,9 @@ class WebViewActivity : AdaptActivity() {
 
     override fun initData() {
         loadData(url, content)
-        loadingPopupView.observeState(this, gameRoomVM.joinRoomResult, null, {
+        loadingPopupView.observeState(this, gameRoomVM.joinRoomResult, onSuccess = {
             startActivity<GameRoomDetailActivity>(bundle = arrayOf("roomId" to "${gameRoomVM.joinRoomResult.value}"))
-        }, null, null, true)
+        })
     }
 
     private val mWebChromeClient: WebChromeClient = object : WebChromeClient() {

@@ -23,7 +23,7 @@ class CashoutResultActivity : BaseTitleActivity() {
         super.initView()
         setupTitleBar("提现成功",textColor= Color.WHITE,leftIcon = R.mipmap.ic_back_white)
         // Retrying reloads the progress from the view model.
-        findViewById<StateLayout>(R.id.slCashout).config(retryAction = {
+        findViewById<StateLayout>(R.id.slCashout).config(retry = {
             cashoutVM.getCashProgress()
         })
     }

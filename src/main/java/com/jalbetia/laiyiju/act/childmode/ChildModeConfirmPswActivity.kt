@@ -182,7 +182,7 @@ class ChildModeConfirmPswActivity : BaseTitleActivity() {
         // On success, the event is posted so the password-setting screen closes, the child mode
         // screen opens, and this screen finishes.
         loadingPopupView.observeState(this, userVM.openChildModeResult,
-            dataSuccess = {
+            onSuccess = {
                 ToastUtils.showShort("设置成功")
                 //退出密码设置界面
                 LiveEventBus.get<Any>(EventAction.FinishChildModeSetPsw).post(null)

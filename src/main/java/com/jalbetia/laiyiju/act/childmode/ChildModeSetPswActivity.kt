@@ -141,11 +141,11 @@ class ChildModeSetPswActivity : BaseTitleActivity() {
     override fun initData() {
         // Lets another screen close this one through the event bus.
         LiveEventBus.get<Any>(EventAction.FinishChildModeSetPsw).observe(this) { finish() }
-        loadingPopupView.observeState(this, userVM.closeChildModeResult, null, {
+        loadingPopupView.observeState(this, userVM.closeChildModeResult, onSuccess = {
             ToastUtils.showShort("关闭成功")
             startActivity(Intent(this, ChildModeActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
             finish()
-        }, null, null, true)
+        })
     }
 
     // Clearing on every resume means returning from the confirm screen or the reset popup starts a

@@ -140,7 +140,7 @@ class GameDetailActivity:AdaptActivity() {
     }
 
     override fun initData() {
-        findViewById<StateLayout>(R.id.stateLayout).observeState(this, gameVM.gameDetail, action = {
+        findViewById<StateLayout>(R.id.stateLayout).observeState(this, gameVM.gameDetail, onSuccess = {
             gameVM.gameDetail.value?.let {
                 findViewById<TextView>(R.id.tvTitle).text = it.sname
                 findViewById<TextView>(R.id.name).text = it.sname

@@ -70,7 +70,7 @@ class GameListActivity: BaseTitleActivity() {
                 // Only the first URL is shown, with 8pt converted to pixels for the corner
                 // rounding.
                 if (!data.urls.isNullOrEmpty()) {
-                    holder.getView<ImageView>(R.id.image).load(data.urls!![0].url, 0, 0, false, true, AdaptScreenUtils.pt2Px(8f))
+                    holder.getView<ImageView>(R.id.image).load(data.urls!![0].url, isCenterCrop = true, roundRadius = AdaptScreenUtils.pt2Px(8f))
                 }
                 holder.getView<TextView>(R.id.name).text = data.name
                 holder.getView<View>(R.id.tvEnterDetail).click {

@@ -74,7 +74,7 @@ class GameRoomDetailActivity:AdaptActivity() {
     val stateLayout by lazy {
         StateLayout(this).config(
             showLoadingOnce = true,
-            onRetry = {
+            retry = {
                 gameRoomVM.getRoomDetail(roomId)
             }
         )
@@ -126,7 +126,7 @@ class GameRoomDetailActivity:AdaptActivity() {
                         holder.itemView.longClick { return@longClick true }
 
                     } else {
-                        holder.getView<ImageView>(R.id.ivAvatar).load(t.headImg, R.mipmap.def_avatar, 0, true)
+                        holder.getView<ImageView>(R.id.ivAvatar).load(t.headImg, R.mipmap.def_avatar, isCircle = true)
                         (holder.getView<ImageView>(R.id.ivStatus)).apply {
                             visible()
                             setImageResource(

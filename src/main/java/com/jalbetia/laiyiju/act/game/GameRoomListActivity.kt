@@ -119,9 +119,9 @@ class GameRoomListActivity : BaseTitleActivity() {
     }
 
     override fun initData() {
-        loadingPopupView.observeState(this, gameRoomVM.joinRoomResult, success = {
+        loadingPopupView.observeState(this, gameRoomVM.joinRoomResult, onSuccess = {
             startActivity<GameRoomDetailActivity>("roomId" to gameRoomVM.joinRoomResult.value.toString())
-        }, autoShowAndDismiss = true)
+        })
         // The placeholder veil shows for at least 1200 ms. Load-more is enabled only after the
         // first load completes.
         postDelay(1200) {

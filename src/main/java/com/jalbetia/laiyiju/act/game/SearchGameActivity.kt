@@ -90,7 +90,7 @@ class SearchGameActivity : AdaptActivity() {
                 holder.getView<ImageView>(R.id.icon)
                     .load(
                         game.urls!![0].url,
-                        radius = AdaptScreenUtils.pt2Px(8f)
+                        roundRadius = AdaptScreenUtils.pt2Px(8f)
                     )
             }
             holder.getView<TextView>(R.id.tvName).text = game.name

@@ -159,7 +159,7 @@ class DaShangActivity : AdaptActivity() {
         AppVM.getWalletInfo()
         // On a successful send, the gift is posted on "SendDiamond" with the sender's details,
         // then the screen closes.
-        loadingPopupView.observeState(this, redPkgVM.sendResult, null, {
+        loadingPopupView.observeState(this, redPkgVM.sendResult, onSuccess = {
             redPkgVM.sendResult.value?.let {result ->
                 val me = AppVM.userData.value!!
                 //通过事件总线通知已发送的打赏消息
@@ -176,10 +176,10 @@ class DaShangActivity : AdaptActivity() {
                 ToastUtils.showShort("发送成功")
                 finish()
             }
-        }, null, null, true)
+        })
         if (inGroup){
             // The count hint shows the group's member count once group info arrives.
-            loadingPopupView.observeState(this, groupVM.groupInfo, null, {
+            loadingPopupView.observeState(this, groupVM.groupInfo, onSuccess = {
                 findViewById<EditText>(R.id.etCount).hint="本群共${groupVM.groupInfo.value!!.memberCount}人"
             })
             groupVM.getGroupInfo(targetId)

@@ -97,9 +97,9 @@ class DaShangDetailActivity:AdaptActivity() {
     }
 
     private fun setupTab(){
-        tvReceive.setMSolid(if(isReceive) Color.parseColor("#33FFF3A7") else Color.TRANSPARENT)
+        tvReceive.mSolid = if(isReceive) Color.parseColor("#33FFF3A7") else Color.TRANSPARENT
         tvReceive.setTextColor(if(isReceive) Color.parseColor("#FFF3A7") else Color.WHITE)
-        tvSend.setMSolid(if(!isReceive) Color.parseColor("#33FFF3A7") else Color.TRANSPARENT)
+        tvSend.mSolid = if(!isReceive) Color.parseColor("#33FFF3A7") else Color.TRANSPARENT
         tvSend.setTextColor(if(!isReceive) Color.parseColor("#FFF3A7") else Color.WHITE)
         // The view model's flag must be set before autoRefresh, or the reload and totals would
         // still query the previous tab.

@@ -34,7 +34,7 @@ class DaShangResultActivity : AdaptActivity() {
     val stateLayout by lazy {
         // Retry re-requests the same pkgId, and the result reaches the observer registered in
         // initView.
-        StateLayout(this).config(emptyLayoutId = R.layout.layout_empty, retryAction = {
+        StateLayout(this).config(emptyLayoutId = R.layout.layout_empty, retry = {
             redPkgVM.getRedPkgDetail(pkgId)
         }).wrap(this)
     }
@@ -58,7 +58,7 @@ class DaShangResultActivity : AdaptActivity() {
             tvAmount.text = "${detail.displayAmount}钻石"
             // shrink the trailing unit text
             tvAmount.sizeSpan(sizeRatio = 0.25f, range = IntRange(tvAmount.text.length - 2, tvAmount.text.length))
-            ivAvatar.load(detail.nPhoto, R.mipmap.def_avatar, isCrop = true)
+            ivAvatar.load(detail.nPhoto, R.mipmap.def_avatar, isCenterCrop = true)
             tvName.text = detail.nNick
 
             if (detail.nClaimNum?.isEmpty() == true || detail.nClaimNum == "0") {
@@ -74,7 +74,7 @@ class DaShangResultActivity : AdaptActivity() {
                     rvDetail.vertical()
                         .divider(Const.ListDivider)
                         .bindData(detail.dtls!!, R.layout.adapter_redpkg_result) { holder, t, position ->
-                            holder.getView<ImageView>(R.id.avatar).load(t.sTagPhoto, R.mipmap.def_avatar, isCrop = true)
+                            holder.getView<ImageView>(R.id.avatar).load(t.sTagPhoto, R.mipmap.def_avatar, isCenterCrop = true)
                             holder.getView<TextView>(R.id.nick).text = t.sTagNick
                             // claimDate is in seconds and the formatter expects milliseconds, so
                             // 1_700_000_000 becomes 1_700_000_000_000. A null claimDate becomes 0,

@@ -112,7 +112,7 @@ class FriendApplicationActivity : BaseTitleActivity() {
             loadingPopupView.observeState(
                 this,
                 friendVM.acceptFriendResult,
-                success = {
+                onSuccess = {
                     ImVM.getFriendApplicationInfo()
                     //告诉后台一声
                     friendApiVM.addFriend(friendVM.acceptFriendResult.value!!.userID)
@@ -122,7 +122,7 @@ class FriendApplicationActivity : BaseTitleActivity() {
             loadingPopupView.observeState(
                 this,
                 friendVM.refuseFriendResult,
-                success = {
+                onSuccess = {
                     ImVM.getFriendApplicationInfo()
                 },
                 autoShowLoading = true)
@@ -130,7 +130,7 @@ class FriendApplicationActivity : BaseTitleActivity() {
             loadingPopupView.observeState(
                 this,
                 friendVM.deleteFriendApplicationResult,
-                success = {
+                onSuccess = {
                     ImVM.getFriendApplicationInfo()
                 },
                 autoShowLoading = true)

@@ -121,12 +121,12 @@ class FriendDetailActivity : BaseTitleActivity() {
 
     override fun initData() {
         // The loading popup tracks the clear-history result. A toast appears only on success.
-        loadingPopupView.observeState(this, msgVM.deleteAllMsgResult, success = {
+        loadingPopupView.observeState(this, msgVM.deleteAllMsgResult, onSuccess = {
             ToastUtils.showShort("已全部删除")
         })
         // The server-side delFriend call is made only after the friend deletion reports success,
         // and the screen then closes because this friend is gone.
-        loadingPopupView.observeState(this, friendVM.deleteFriendResult, success = {
+        loadingPopupView.observeState(this, friendVM.deleteFriendResult, onSuccess = {
             ToastUtils.showShort("好友已删除")
             friendApiVM.delFriend(listOf(friendId))
             finish()

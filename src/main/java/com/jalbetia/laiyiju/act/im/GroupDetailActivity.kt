@@ -58,7 +58,7 @@ class GroupDetailActivity : BaseTitleActivity() {
         // updated in place.
         rv.vertical(5)
             .bindData(groupVM.memberList.value!!, R.layout.adapter_group_member){ holder, t, position ->
-                holder.getView<ImageView>(R.id.img).load(t.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
+                holder.getView<ImageView>(R.id.img).load(t.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
                 holder.getView<TextView>(R.id.name).text = t.nickName
                 holder.itemView.click {
                 }
@@ -130,7 +130,7 @@ class GroupDetailActivity : BaseTitleActivity() {
                 findViewById<TextView>(R.id.tvDeleteGroup).click {
                     XPopup.Builder(this)
                         .asCustom(ConfirmPopup(this,"您确定要解散群组吗？"){
-                            loadingPopupView.title = "正在解散"
+                            loadingPopupView.setTitle("正在解散")
                             groupVM.dismissGroup(groupId)
                         }).show()
                 }
@@ -171,23 +171,23 @@ class GroupDetailActivity : BaseTitleActivity() {
         }
 
         groupVM.getGroupInfo(groupId)
-        loadingPopupView.observeState(this, groupVM.setGroupInfoResult, null, {
+        loadingPopupView.observeState(this, groupVM.setGroupInfoResult, onSuccess = {
             ToastUtils.showShort("设置成功")
             // Posting this event triggers the UpdateGroupInfo observer above, which reloads the
             // info and refreshes the title.
             LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId)
-        }, null, null, true)
-        loadingPopupView.observeState(this, groupVM.quitResult, null, {
+        })
+        loadingPopupView.observeState(this, groupVM.quitResult, onSuccess = {
             ToastUtils.showShort("退出成功")
             // After quitting, the group is also passed to groupApiVM.delGroup as a one-element
             // list.
             groupApiVM.delGroup(listOf(groupId))
             finish()
-        }, null, null, true)
-        loadingPopupView.observeState(this, groupVM.dismissResult, null, {
+        })
+        loadingPopupView.observeState(this, groupVM.dismissResult, onSuccess = {
             ToastUtils.showShort("解散成功")
             finish()
-        }, null, null, true)
+        })
         // Any ScrollToMessage event closes this screen, whatever its payload.
         LiveEventBus.get<String>(ImEvent.ScrollToMessage).observe(this){
             finish()

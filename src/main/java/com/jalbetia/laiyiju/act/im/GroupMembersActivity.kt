@@ -68,7 +68,7 @@ class GroupMembersActivity : BaseTitleActivity() {
         findViewById<ShapeLinearLayout>(R.id.llSelect).run {
             if (deleteMode)visible() else gone()
         }
-        val editText = findViewById<EditLayout>(R.id.elSearch).getEditText()
+        val editText = findViewById<EditLayout>(R.id.elSearch).editText
         val watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val keywork = s?.toString() ?: ""
@@ -88,7 +88,7 @@ class GroupMembersActivity : BaseTitleActivity() {
         editText.addTextChangedListener(watcher)
         if (deleteMode) {
             // In delete mode the finish button turns red and its counter starts at zero.
-            findViewById<ShapeTextView>(R.id.btnFinish).setMSolid(Color.parseColor("#FF3030"))
+            findViewById<ShapeTextView>(R.id.btnFinish).mSolid = Color.parseColor("#FF3030")
             findViewById<ShapeTextView>(R.id.btnFinish).setTextColor(Color.WHITE)
             findViewById<ShapeTextView>(R.id.btnFinish).text = "删除(0)"
         }

@@ -47,7 +47,7 @@ class SearchChatRecordActivity : AdaptActivity() {
             msgVM.searchResult.value!!, R.layout.adapter_search_msg
         ) { holder, t, position ->
             val ivAvatar = holder.getView<ImageView>(R.id.ivAvatar)
-            ivAvatar.load(t.timMessage.faceUrl, R.mipmap.def_avatar, circleCrop = true)
+            ivAvatar.load(t.timMessage.faceUrl, R.mipmap.def_avatar, isCircle = true)
             holder.getView<TextView>(R.id.tvUserName).text = t.timMessage.nickName
             val textElem = t.timMessage.textElem
             val originStr = textElem.text

@@ -135,7 +135,7 @@ class SearchUserActivity: AdaptActivity() {
         loadingPopupView.observeState(
             this,
             friendApiVM.focusResult,
-            onReturnSuccess = {
+            onSuccess = {
                 val editText = findViewById<EditLayout>(R.id.etLayout).editText
                 val text = editText.text.toString().trim()
 
@@ -152,7 +152,7 @@ class SearchUserActivity: AdaptActivity() {
         findViewById<StateLayout>(R.id.stateLayout).observeState(
             this,
             userListVM.searchResult,
-            onReturnSuccess = {
+            onSuccess = {
                 findViewById<RecyclerView>(R.id.rv).vertical().divider(Const.ListDivider)
                     .bindData(
                         userListVM.searchResult.value!!,
@@ -180,7 +180,7 @@ class SearchUserActivity: AdaptActivity() {
                         when (t.currUserFocus) {
                             0 -> {
                                 focus.text = "关注Ta"
-                                focus.setMSolid(focus.color(R.color.yellow))
+                                focus.mSolid = focus.color(R.color.yellow)
                                 focus.setTextColor(focus.color(R.color.first_text))
                                 focus.click {
                                     XPopup.Builder(this)
@@ -197,7 +197,7 @@ class SearchUserActivity: AdaptActivity() {
 
                             1 -> {
                                 focus.text = "已关注"
-                                focus.setMSolid(Color.parseColor("#F2F4F6"))
+                                focus.mSolid = Color.parseColor("#F2F4F6")
                                 focus.setTextColor(focus.color(R.color.third_text))
                                 // A click listener replaces any earlier one. Setting an empty
                                 // listener stops a recycled row from keeping the confirm popup it
@@ -209,7 +209,7 @@ class SearchUserActivity: AdaptActivity() {
 
                             2 -> {
                                 focus.text = "互相关注"
-                                focus.setMSolid(Color.parseColor("#F2F4F6"))
+                                focus.mSolid = Color.parseColor("#F2F4F6")
                                 focus.setTextColor(focus.color(R.color.third_text))
                                 focus.click {
                                 }

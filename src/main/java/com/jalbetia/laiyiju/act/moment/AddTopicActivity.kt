@@ -67,7 +67,7 @@ class AddTopicActivity : BaseTitleActivity() {
     }
 
     override fun initData() {
-        loadingPopupView.observeState(this, topicVM.createResult, null, {
+        loadingPopupView.observeState(this, topicVM.createResult, onSuccess = {
             ToastUtils.showShort("创建成功")
             topicVM.searchResult.value?.removeLastOrNull()
             topicVM.searchResult.value?.add(topicVM.createResult.value!!)
@@ -101,7 +101,7 @@ class AddTopicActivity : BaseTitleActivity() {
         stateLayout.config {
             topicVM.getExcitingTopic()
         }
-        stateLayout.observeState(this, topicVM.excitingTopicResult, onContent = {
+        stateLayout.observeState(this, topicVM.excitingTopicResult, onSuccess = {
             findViewById<RecyclerView>(R.id.rvHotTopics).apply {
                 layoutManager = FlexboxLayoutManager(this@AddTopicActivity)
                 bindData(topicVM.excitingTopicResult.value!!,
@@ -131,7 +131,7 @@ class AddTopicActivity : BaseTitleActivity() {
         val slSearch = findViewById<StateLayout>(R.id.slSearch)
         slSearch.observeState(this, topicVM.searchResult, onEmpty = {
             ToastUtils.showShort("暂无结果")
-        }, onContent = {
+        }, onSuccess = {
             findViewById<RecyclerView>(R.id.rvSearch).vertical().bindData(topicVM.searchResult.value!!,
                 R.layout.adapter_topic_list) { holder, t, position ->
                 val tvTopicName = holder.getView<TextView>(R.id.text)

@@ -166,9 +166,9 @@ class EditInfoActivity : BaseTitleActivity() {
 
 
         //修改完成
-        loadingPopupView.observeState(this, userVM.modifyResult, null, {
+        loadingPopupView.observeState(this, userVM.modifyResult, onSuccess = {
             ToastUtils.showShort("修改成功")
-        }, null, null, true)
+        })
 
         // 列表图片上传完成
         UploadListVM.uploadListImageResult.observe(this, Observer {

@@ -35,7 +35,7 @@ class LikeUserListActivity : BaseTitleActivity() {
         // The adapter is built on the view model's current list, and the !! throws if that list
         // has no value yet.
         recyclerView.vertical().bindData<SimpleUserInfo>(userVM.listData.value!!, R.layout.adapter_like_user_list) { holder, item, _ ->
-            holder.getView<ImageView>(R.id.headImg).load(item.headImg, R.mipmap.def_avatar, 0, true)
+            holder.getView<ImageView>(R.id.headImg).load(item.headImg, R.mipmap.def_avatar, isCircle = true)
             holder.getView<ImageView>(R.id.memberIcon).setImageResource(item.getMemberIcon())
             holder.getView<TextView>(R.id.nickName).text = item.userNickname
             holder.getView<TextView>(R.id.nickName).setTextColor(item.getNameColor())

@@ -117,7 +117,7 @@ class MomentDetailActivity : BaseTitleActivity() {
             rvLikeUsers.itemAnimator = null
             rvLikeUsers.horizontal().bindData(users, R.layout.adapter_moment_like_avatar){ holder, item, position ->
                 val ivAvatar = holder.itemView as ImageView
-                ivAvatar.load(item.headImg, R.mipmap.def_avatar, 0, true, false, 0, true)
+                ivAvatar.load(item.headImg, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
                 ivAvatar.click {
                     ivAvatar.startActivity<PersonalCenterActivity>("uid" to item.uid.toString())
                 }
@@ -130,7 +130,7 @@ class MomentDetailActivity : BaseTitleActivity() {
         recyclerView.itemAnimator = null
         recyclerView.vertical().divider(Const.ListDivider)
             .bindData(commentVM.listData.value!!, R.layout.adapter_moment_comment){ holder, item, position ->
-                holder.getView<ImageView>(R.id.ivAvatar).load(item.commentUser?.headImg, R.mipmap.def_avatar, 0, true)
+                holder.getView<ImageView>(R.id.ivAvatar).load(item.commentUser?.headImg, R.mipmap.def_avatar, isCircle = true)
                 holder.getView<TextView>(R.id.tvName).setText(item.commentUser?.userNickname)
                 Util.parseEmoji(holder.getView(R.id.content), item.comment)
 
@@ -165,7 +165,7 @@ class MomentDetailActivity : BaseTitleActivity() {
                     rvReply.visible()
                 }
                 rvReply.vertical().bindData(item.replies ?: arrayListOf(), R.layout.adapter_moment_comment_reply){holder2, item2, pos2 ->
-                    holder2.getView<ImageView>(R.id.ivAvatar).load(item2.replyUser?.headImg, R.mipmap.def_avatar, 0, true)
+                    holder2.getView<ImageView>(R.id.ivAvatar).load(item2.replyUser?.headImg, R.mipmap.def_avatar, isCircle = true)
                     holder2.getView<TextView>(R.id.tvName).setText(item2.replyUser?.userNickname)
                     holder2.getView<TextView>(R.id.content).setText(item2.content)
                     holder2.getView<TextView>(R.id.time).setText(TimeUtils.getFriendlyTimeSpanByNow(item2.replyTime))

@@ -176,9 +176,9 @@ class PersonalCenterActivity : AdaptActivity() {
         // Reloads the list whenever a "PubMoment" event is posted while this screen is alive.
         LiveEventBus.get<Any>(EventAction.PubMoment).observe(this) { momentVM.refresh() }
         momentVM.bindRecyclerView(this, findViewById(R.id.recyclerView), findViewById(R.id.smartRefresh))
-        loadingPopupView.observeState(this, userVM.userResult, null, {
+        loadingPopupView.observeState(this, userVM.userResult, onSuccess = {
             setupUserInfo(userVM.userResult.value!!)
-        }, null, null, true)
+        })
         friendVM.friendInfo.observe(this) {
             // Relation 3 hides the add-friend button and any other relation shows it. It can
             // override the visibility set in initView.

@@ -160,12 +160,12 @@ class PubMomentActivity : AdaptActivity() {
             }
             rvTopics.adapter?.notifyDataSetChanged()
         })
-        loadingPopupView.observeState(this, momentVM.pubMomentResult, null, {
+        loadingPopupView.observeState(this, momentVM.pubMomentResult, onSuccess = {
             ToastUtils.showShort("发布成功")
             // Tells listeners on "PubMoment" that a post succeeded before closing this screen.
             LiveEventBus.get<Any>(EventAction.PubMoment).post(null)
             finish()
-        }, null, null, true)
+        })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

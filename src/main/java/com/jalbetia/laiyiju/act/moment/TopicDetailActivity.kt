@@ -78,15 +78,15 @@ class TopicDetailActivity : AdaptActivity() {
         btnJoin.apply {
             if (!isJoin) {
                 text = "+ 加入"
-                setMSolid(color(R.color.yellow))
-                setMStroke(color(R.color.yellow))
+                mSolid = color(R.color.yellow)
+                mStroke = color(R.color.yellow)
                 setTextColor(color(R.color.first_text))
                 click { topicVM.joinTopic(topicId) }
             } else {
                 text = "退出"
-                setMSolid(Color.TRANSPARENT)
+                mSolid = Color.TRANSPARENT
                 setTextColor(Color.WHITE)
-                setMStroke(Color.WHITE)
+                mStroke = Color.WHITE
                 click {
                     XPopup.Builder(this@TopicDetailActivity).asCustom(ConfirmPopup(this@TopicDetailActivity, "确定要退出话题吗?") {
                         topicVM.unjoinTopic(topicId)
@@ -99,18 +99,18 @@ class TopicDetailActivity : AdaptActivity() {
     override fun initData() {
         momentVM.bindRecyclerView(this, rvMoment, smartRefresh, stateLayout)
 
-        loadingPopupView.observeState(this, topicVM.joinResult, null, {
+        loadingPopupView.observeState(this, topicVM.joinResult, onSuccess = {
             setupJoin(true)
             // Tells other screens observing "RefreshTopics" to reload; the payload is unused, so
             // null is posted.
             LiveEventBus.get<Any>(EventAction.RefreshTopics).post(null)
-        }, null, null, true)
+        })
 
-        loadingPopupView.observeState(this, topicVM.unJoinResult, null, {
+        loadingPopupView.observeState(this, topicVM.unJoinResult, onSuccess = {
             setupJoin(false)
-        }, null, null, true)
+        })
 
-        loadingPopupView.observeState(this, topicVM.topicDetail, null, {
+        loadingPopupView.observeState(this, topicVM.topicDetail, onSuccess = {
             // Skips the update if the detail arrived empty.
             val topic = topicVM.topicDetail.value ?: return@observeState
             avatar.load(topic.urls, R.mipmap.def_avatar_round)
@@ -127,7 +127,7 @@ class TopicDetailActivity : AdaptActivity() {
                     putExtras(arrayOf("topic" to topic).toBundle()!!)
                 }.run { startActivity(this) }
             }
-        }, null, null, true)
+        })
 
         // Requested only after the observers above are registered, so the loading popup and the
         // success handler see this result.

@@ -41,8 +41,8 @@ class AccountSecureActivity : BaseTitleActivity() {
             XPopup.Builder(this).asCustom(ChangePhonePopup(this,this)).show()
         }
         AppVM.userData.observe(this, Observer {
-            findViewById<SuperLayout>(R.id.slPhone).mrightText = AppVM.userData.value?.sPhone.toString()
-            (if (AppVM.userData.value?.sNo.isNullOrEmpty()) "未实名" else "已实名").also { findViewById<SuperLayout>(R.id.slRealAuth).mrightText = it }
+            findViewById<SuperLayout>(R.id.slPhone).rightTextView().text = AppVM.userData.value?.sPhone.toString()
+            (if (AppVM.userData.value?.sNo.isNullOrEmpty()) "未实名" else "已实名").also { findViewById<SuperLayout>(R.id.slRealAuth).rightTextView().text = it }
         },true)
         AppVM.walletInfoData.observe(this,Observer{
             // Captured so the unbind popup gets the Alipay account from this emission.
@@ -115,7 +115,7 @@ class AccountSecureActivity : BaseTitleActivity() {
 
     override fun initData() {
         // Ties the loading popup to userVM.thirdBindResult. The success handler does nothing here.
-        loadingPopupView.observeState(this, userVM.thirdBindResult, null, {
-        }, null, null, true)
+        loadingPopupView.observeState(this, userVM.thirdBindResult, onSuccess = {
+        })
     }
 }

@@ -88,7 +88,7 @@ class BuyVIPActivity : BaseTitleActivity() {
             }
         }
         AppVM.userData.observe(this, Observer {
-            findViewById<ImageView>(R.id.avatar).load(it?.sPhoto, 0, 0, true, false, 0, true)
+            findViewById<ImageView>(R.id.avatar).load(it?.sPhoto, isCircle = true, isCrossFade = true)
             findViewById<TextView>(R.id.tvName).text = it?.getDisplayName()
             if(it != null && it.getMemberIcon() == 0){
                 findViewById<ImageView>(R.id.ivGender).gone()
@@ -148,8 +148,8 @@ class BuyVIPActivity : BaseTitleActivity() {
     }
 
     fun setupPayWay() {
-        findViewById<SuperLayout>(R.id.slWechat).setup(rightIconRes = if(way == "wx") R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
-        findViewById<SuperLayout>(R.id.slAlipay).setup(rightIconRes = if(way == "zfb") R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
+        findViewById<SuperLayout>(R.id.slWechat).setup(rightImg = if(way == "wx") R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
+        findViewById<SuperLayout>(R.id.slAlipay).setup(rightImg = if(way == "zfb") R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
     }
 
     /**
@@ -190,11 +190,11 @@ class BuyVIPActivity : BaseTitleActivity() {
         }
         // These character ranges are tied to the hint text, so they must move if the text changes.
         findViewById<TextView>(R.id.hint)
-            .clickSpan(null,11..19,color(R.color.first_text),false) {
+            .clickSpan(range = 11..19, color = color(R.color.first_text)) {
                 ToastUtils.showShort("跳转会员服务协议")
             }
         findViewById<TextView>(R.id.hint)
-            .clickSpan(null,20..33,color(R.color.first_text),false) {
+            .clickSpan(range = 20..33, color = color(R.color.first_text)) {
                 ToastUtils.showShort("跳转会员连续包月协议")
             }
 
@@ -219,7 +219,7 @@ class BuyVIPActivity : BaseTitleActivity() {
             }
         })
 
-        loadingPopupView.observeState(this,walletVM.buyVipResult,null,{
+        loadingPopupView.observeState(this,walletVM.buyVipResult,onSuccess = {
             // `way` is read when the result arrives, not when the order was placed. For "wx" the
             // result is JSON for WxPayParam; for "zfb" the raw string goes straight to aliPay.
             if(way == "wx"){
@@ -231,7 +231,7 @@ class BuyVIPActivity : BaseTitleActivity() {
             }else{
                 PayVM.aliPay(walletVM.buyVipResult.value!!,this)
             }
-        },null,null,true)
+        })
 
         userVM.currentMember.observe(this, Observer {
             if(it == null ){
@@ -278,8 +278,8 @@ class BuyVIPActivity : BaseTitleActivity() {
                 .vertical()
                 .bindData<MemberActivityDto>(memberInfo!!.activityDtos!!,R.layout.adapter_vip_activity,
                     onBindViewHolder = { holder, t, position ->
-                        holder.getView<SuperLayout>(R.id.slActivity).setup(title = t.sDesc?:"",right = "已优惠${t.getMonthPriceOffset()}",
-                            rightIconRes = if(activityType == t.nType) R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
+                        holder.getView<SuperLayout>(R.id.slActivity).setup(leftText = t.sDesc?:"",rightText = "已优惠${t.getMonthPriceOffset()}",
+                            rightImg = if(activityType == t.nType) R.mipmap.xuanzhong_icon else R.mipmap.weixuanzhong_icon)
                         holder.itemView.click {
                             // Tapping the chosen activity again clears it, so at most one activity
                             // is ever selected. The whole list is redrawn so every row's tick icon

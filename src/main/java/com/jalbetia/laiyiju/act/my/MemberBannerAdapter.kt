@@ -22,7 +22,7 @@ class MemberBannerAdapter(data: List<List<PrivilegeDto>>) : BannerAdapter<List<P
             // Runs on every bind, so the layout and data are set again each time a page is reused.
             vertical(3)
             bindData(data, R.layout.adapter_adapter_member_privilege) { itemHolder, item, itemPosition ->
-                itemHolder.getView<ImageView>(R.id.icon).load(item.surl, 0, 0, true, false, 0, true)
+                itemHolder.getView<ImageView>(R.id.icon).load(item.surl, isCircle = true, isCrossFade = true)
                 itemHolder.getView<TextView>(R.id.text).text = item.sname.toString()
                 itemHolder.getView<TextView>(R.id.text2).text = item.sdesc.toString()
             }

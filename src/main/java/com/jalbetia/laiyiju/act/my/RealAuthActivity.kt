@@ -46,8 +46,8 @@ class RealAuthActivity : BaseTitleActivity() {
         if (AppVM.userData.value?.sNo.isNullOrEmpty()) {
             // 用户未认证过
             findViewById<ShapeTextView>(R.id.btnSubmit).click {
-                val name = findViewById<EditLayout>(R.id.etName).getEditText().text.toString().trim()
-                val idcard = findViewById<EditLayout>(R.id.etIdcard).getEditText().text.toString().trim()
+                val name = findViewById<EditLayout>(R.id.etName).editText.text.toString().trim()
+                val idcard = findViewById<EditLayout>(R.id.etIdcard).editText.text.toString().trim()
                 if (name.isEmpty()) {
                     ToastUtils.showShort("名字不能为空")
                     return@click
@@ -63,8 +63,8 @@ class RealAuthActivity : BaseTitleActivity() {
             // 用户已经认证过,显示信息，提交按钮不可见
             findViewById<ShapeTextView>(R.id.btnSubmit).gone()
             // The stored name and number are filled in before the fields switch to read mode.
-            findViewById<EditLayout>(R.id.etName).getEditText().setText(AppVM.userData.value?.sName)
-            findViewById<EditLayout>(R.id.etIdcard).getEditText().setText(AppVM.userData.value?.sNo)
+            findViewById<EditLayout>(R.id.etName).editText.setText(AppVM.userData.value?.sName)
+            findViewById<EditLayout>(R.id.etIdcard).editText.setText(AppVM.userData.value?.sNo)
             findViewById<EditLayout>(R.id.etName).setReadMode()
             findViewById<EditLayout>(R.id.etIdcard).setReadMode()
         }

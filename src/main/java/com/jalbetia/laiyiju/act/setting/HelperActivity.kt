@@ -29,10 +29,10 @@ class HelperActivity : BaseTitleActivity() {
 
         findViewById<StateLayout>(R.id.stateLayout).run {
             //点击错误页时重新加载帮助文档
-            config(onErrorClickListener = { SystemVM.getHelperDocs() })
+            config(retry = { SystemVM.getHelperDocs() })
             observeState(
                 this@HelperActivity, SystemVM.helperDocs,
-                bindListData = {
+                onSuccess = {
                     this@HelperActivity.findViewById<RecyclerView>(R.id.rv).run {
                         vertical().divider(Const.ListDivider)
                         // The !! throws if helperDocs holds no value when the list is bound.

@@ -69,10 +69,10 @@ class PermissionListActivity : BaseTitleActivity() {
         val hasStorage = PermissionUtils.isGranted("STORAGE")
         val hasMisc = PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)
         val hasCamera = PermissionUtils.isGranted(Manifest.permission.CAMERA)
-        slFile.setup(right = if (hasStorage) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
-        slMisc.setup(right = if (hasMisc) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
-        slCamera.setup(right = if (hasCamera) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
+        slFile.setup(rightImg = if (hasStorage) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
+        slMisc.setup(rightImg = if (hasMisc) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
+        slCamera.setup(rightImg = if (hasCamera) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
         // The picture row has no check of its own and mirrors the storage grant.
-        slPicture.setup(right = if (hasStorage) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
+        slPicture.setup(rightImg = if (hasStorage) R.mipmap.kaiguan_icon else R.mipmap.wei_kai_icon)
     }
 }
