@@ -114,8 +114,7 @@ class AccountSecureActivity : BaseTitleActivity() {
     }
 
     override fun initData() {
-        // Ties the loading popup to userVM.thirdBindResult. The success handler does nothing here.
-        loadingPopupView.observeState(this, userVM.thirdBindResult, onSuccess = {
-        })
+        // Ties the loading popup to userVM.thirdBindResult; success needs no handler here.
+        loadingPopupView.observeState(this, userVM.thirdBindResult)
     }
 }
