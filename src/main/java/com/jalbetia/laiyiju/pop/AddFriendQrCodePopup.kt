@@ -68,9 +68,9 @@ class AddFriendQrCodePopup : CenterPopupView {
         findViewById<ImageView>(R.id.ivShare).click {
             XPopup.Builder(context).asCustom(
                 ShareH5Popup(
-                    context!!,
+                    context,
                     "http://h5.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
-                    "${if (AppVM.isLogin()) AppVM.userData.value?.getDisplayName() + "等你来一局" else "我在来一局App等你"}",
+                    if (AppVM.isLogin()) AppVM.userData.value?.getDisplayName() + "等你来一局" else "我在来一局App等你",
                     "海量小游戏，合作与对战，大家一起嗨翻天"
                 )
             ).show()
@@ -78,11 +78,10 @@ class AddFriendQrCodePopup : CenterPopupView {
         // Attached before getUser runs so this request's result fills the card.
         findViewById<StateLayout>(R.id.slUser).observeState(context as FragmentActivity, userVM.userResult,
             onDataChange = {
-                val result = userVM.userResult.value
-                if (result != null){
-                    val user = result
+                val user = userVM.userResult.value
+                if (user != null){
                     findViewById<RoundImageView>(R.id.ivAvatar).apply{
-                        load(user.sPhoto, R.mipmap.def_avatar_round, 0, true)
+                        load(user.sPhoto, R.mipmap.def_avatar_round, isCircle = true)
                     }
                     findViewById<ShapeTextView>(R.id.tvName).apply {
                         text = user.getDisplayName()

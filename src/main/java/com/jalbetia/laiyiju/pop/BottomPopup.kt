@@ -38,7 +38,7 @@ class BottomPopup : BottomPopupView {
 
     var title = ""
     var list: List<String> = emptyList()
-    var onSelect: (position: Int) -> Unit = {};
+    var onSelect: (position: Int) -> Unit = {}
 
     override fun onCreate() {
         super.onCreate()

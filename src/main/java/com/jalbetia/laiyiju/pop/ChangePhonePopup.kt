@@ -82,11 +82,11 @@ class ChangePhonePopup(context: Context,var act:FragmentActivity):CenterPopupVie
             }
         }
         // Observers are registered once; the countdown starts only after a send succeeds.
-        loadingPopupView.observeState(act,userVM.sendSmsCodeResult, null, {
+        loadingPopupView.observeState(act,userVM.sendSmsCodeResult, onSuccess = {
             ToastUtils.showShort("发送成功")
             findViewById<VerifyView>(R.id.btnSend).start()
-        }, null, null, true)
-        loadingPopupView.observeState(act,userVM.verifyCodeResult, null, {
+        })
+        loadingPopupView.observeState(act,userVM.verifyCodeResult, onSuccess = {
             findViewById<TextView>(R.id.tvOldPhone).gone()
             findViewById<ShapeLinearLayout>(R.id.slNewPhone).visible()
             findViewById<EditText>(R.id.etCode).setText("")
@@ -95,11 +95,11 @@ class ChangePhonePopup(context: Context,var act:FragmentActivity):CenterPopupVie
             findViewById<TextView>(R.id.tvTitle).text = "绑定新手机"
             findViewById<ShapeTextView>(R.id.btnNext).text = "确定修改"
             step = 2
-        }, null, null, true)
-        loadingPopupView.observeState(act,userVM.changePhoneResult, null, {
+        })
+        loadingPopupView.observeState(act,userVM.changePhoneResult, onSuccess = {
             ToastUtils.showShort("更改成功")
             dismiss()
-        }, null, null, true)
+        })
     }
 
     override fun onDismiss() {

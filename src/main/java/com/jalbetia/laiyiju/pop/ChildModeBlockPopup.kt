@@ -21,16 +21,16 @@ class ChildModeBlockPopup(context: Context):CenterPopupView(context) {
         super.onCreate()
         // Highlights the stroke of whichever box has focus and clears it on the others.
         findViewById<ShapeEditText>(R.id.et1).setOnFocusChangeListener { v, hasFocus ->
-            findViewById<ShapeEditText>(R.id.et1).setMStroke(color(if (hasFocus) R.color.colorPrimary else R.color.window_bg))
+            findViewById<ShapeEditText>(R.id.et1).mStroke = color(if (hasFocus) R.color.colorPrimary else R.color.window_bg)
         }
         findViewById<ShapeEditText>(R.id.et2).setOnFocusChangeListener { v, hasFocus ->
-            findViewById<ShapeEditText>(R.id.et2).setMStroke(color(if (hasFocus) R.color.colorPrimary else R.color.window_bg))
+            findViewById<ShapeEditText>(R.id.et2).mStroke = color(if (hasFocus) R.color.colorPrimary else R.color.window_bg)
         }
         findViewById<ShapeEditText>(R.id.et3).setOnFocusChangeListener { v, hasFocus ->
-            findViewById<ShapeEditText>(R.id.et3).setMStroke(color(if (hasFocus) R.color.colorPrimary else R.color.window_bg))
+            findViewById<ShapeEditText>(R.id.et3).mStroke = color(if (hasFocus) R.color.colorPrimary else R.color.window_bg)
         }
         findViewById<ShapeEditText>(R.id.et4).setOnFocusChangeListener { v, hasFocus ->
-            findViewById<ShapeEditText>(R.id.et4).setMStroke(color(if (hasFocus) R.color.colorPrimary else R.color.window_bg))
+            findViewById<ShapeEditText>(R.id.et4).mStroke = color(if (hasFocus) R.color.colorPrimary else R.color.window_bg)
         }
 
         // Delete on an empty box moves focus back one box and consumes the key. Only ACTION_DOWN

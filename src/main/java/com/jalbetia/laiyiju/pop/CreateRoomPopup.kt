@@ -46,17 +46,17 @@ class CreateRoomPopup(context: Context, var game: Game, var onRoomCreated:(GameR
         findViewById<ImageView>(R.id.ivClose).click { dismiss() }
         findViewById<TextView>(R.id.tvName).text = game.name
         findViewById<StateLayout>(R.id.slCreate).observeState(context as FragmentActivity,gameRoomVM.createRoomResult,
-            success = {
+            onSuccess = {
                 delayDismissWith(300) {
                     onRoomCreated(gameRoomVM.createRoomResult.value!!)
                 }
             },
-            error = {ToastUtils.showShort(gameRoomVM.createRoomResult.errMsg) }
+            onError = {ToastUtils.showShort(gameRoomVM.createRoomResult.errMsg) }
         )
         // initView runs on every successful mode list load, so mode must stay within the reloaded
         // list.
         findViewById<StateLayout>(R.id.slPopup).observeState(context as FragmentActivity,SystemVM.modeList,
-            success = {initView() }
+            onSuccess = {initView() }
         )
         SystemVM.getGameModeList()
     }

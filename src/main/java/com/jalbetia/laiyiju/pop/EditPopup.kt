@@ -67,7 +67,7 @@ class EditPopup(
 
             override fun afterTextChanged(s: Editable?) {
                 // The clear icon is shown only while the field holds text.
-                if (s == null || s!!.isEmpty()) {
+                if (s == null || s.isEmpty()) {
                     findViewById<ImageView>(R.id.ivClear).gone()
                 } else {
                     findViewById<ImageView>(R.id.ivClear).visible()

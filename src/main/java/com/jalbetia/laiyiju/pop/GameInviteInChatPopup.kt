@@ -97,21 +97,21 @@ class GameInviteInChatPopup(context: Context, var gameInvite: GameInvite) : Posi
         // Both result handlers read `type`, which is set by the tapped button. Accepting joins the
         // room with the chat group id from the loaded room detail; the `!!` holds because the
         // buttons are only wired once that detail has arrived.
-        loadingPopupView.observeState(context as FragmentActivity, gameInviteVM.processInviteResult, success = {
+        loadingPopupView.observeState(context as FragmentActivity, gameInviteVM.processInviteResult, onSuccess = {
             when (type) {
                 "1" -> gameRoomVM.joinRoom(gameInvite.nRoom ?: "", gameRoomVM.gameRoomDetail.value!!.chatGroupId!!)
                 "0" -> dismiss()
                 "2" -> dismiss()
             }
-        }, autoToast = true)
+        })
 
         // Navigating inside `dismissWith` opens the room only after the popup has finished
         // closing.
-        loadingPopupView.observeState(context as FragmentActivity, gameRoomVM.joinRoomResult, success = {
+        loadingPopupView.observeState(context as FragmentActivity, gameRoomVM.joinRoomResult, onSuccess = {
             dismissWith {
                 startActivity<GameRoomDetailActivity>(bundle = arrayOf("roomId" to gameInvite.nRoom))
             }
-        }, autoToast = true)
+        })
 
         findViewById<ShapeTextView>(R.id.tvForbidMsg).click {
             // The latest toggle state is what the next button tap sends.

@@ -11,9 +11,9 @@ import com.lxj.androidktx.widget.TabBar
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.CenterPopupView
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.view.GameInviteFriendView
 import com.jalbetia.laiyiju.vm.GameDetail
-import com.jalbetia.laiyiju.vm.GameInvite
 import com.jalbetia.laiyiju.vm.GameInviteTimerVM
 import com.jalbetia.laiyiju.vm.GameInviteVM
 import com.jalbetia.laiyiju.vm.GameRoom
@@ -27,8 +27,8 @@ import kotlinx.android.synthetic.main.popup_game_invite.view.*
  */
 class GameInvitePopup(
     context: Context,
-    var g: GameDetail,
-    var r: GameRoom
+    var gameDetail: GameDetail,
+    var gameRoom: GameRoom
 ) : CenterPopupView(context) {
 
     // Each popup has its own view model, so the observers of a dismissed one are not fed again.
@@ -38,7 +38,7 @@ class GameInvitePopup(
     override fun onCreate() {
         super.onCreate()
         ivClose.click { dismiss() }
-        slLayout.config(onReload = { loadData() })
+        slLayout.config(retry = { loadData() })
         tabbar.setTabs(list.map { TabBar.Tab(it) })
         // A limit of 4 covers all four pages, so none are destroyed while switching tabs.
         pp.offscreenPageLimit=4
@@ -55,36 +55,32 @@ class GameInvitePopup(
 
         // When inviteResult succeeds, the invite is also sent as a custom chat message to the user
         // stored in uid.
-        this.loadingPopupView.observeState(context as FragmentActivity,
+        loadingPopupView.observeState(context as FragmentActivity,
             gameInviteVM.inviteResult,
-            null,
-            {
+            onSuccess = {
                 // The first game image URL is used, or an empty string when the game has no URLs.
-                val s = GameInviteData(
-                    if (g.urls.isNullOrEmpty()) "" else g.urls!![0].url!!,
-                    g.sname!!,
-                    r.sName!!, r.id!!, r.sRoomNum!!, gameInviteVM.inviteResult.value as GameInvite?
+                val inviteData = GameInviteData(
+                    if (gameDetail.urls.isNullOrEmpty()) "" else gameDetail.urls!![0].url!!,
+                    gameDetail.sname!!,
+                    gameRoom.sName!!, gameRoom.id!!, gameRoom.sRoomNum!!, gameInviteVM.inviteResult.value
                 )
                 MsgSender.sendCustomMsg(
-                    customMessage = s.toCustomMessage(),
+                    customMessage = inviteData.toCustomMessage(),
                     targetId = uid,
                     isC2CMsg = true, pushTitle = "快来跟我一起玩游戏")
 
-            },
-            null,
-            null,
-            true)
+            })
 
         // uid is stored before invite() runs, because the inviteResult success callback reads it
         // to address the chat message. Only the popup on screen invites; a dismissed one stays
         // subscribed until the activity ends.
-        LiveEventBus.get<Any>("InvitePartner").observe(context as FragmentActivity) {
+        LiveEventBus.get<Any>(EventAction.InvitePartner).observe(context as FragmentActivity) {
             if (!isShow) return@observe
             val map = it as Map<*, *>
             uid = map["uid"].toString()
             type = map["type"].toString()
             gameInviteVM.invite(
-                g.id.toString(), r.id.toString(), type, uid, "邀请游戏"
+                gameDetail.id.toString(), gameRoom.id.toString(), type, uid, "邀请游戏"
             )
         }
     }
@@ -99,12 +95,9 @@ class GameInvitePopup(
     // Each of the three list observers calls this, so it can run several times per load. Pages are
     // built only when none of the three lists reports an error.
     fun checkDataSuccess() {
-        val fl = gameInviteVM.friendList.isError
-        val ll = gameInviteVM.latestUsers.isError
-        val nl = gameInviteVM.nearbyUsers.isError
-        if (!fl &&
-            !ll &&
-            !nl
+        if (!gameInviteVM.friendList.isError &&
+            !gameInviteVM.latestUsers.isError &&
+            !gameInviteVM.nearbyUsers.isError
         ) {
 
          // Cleared first so that repeated calls rebuild the merged list instead of appending
@@ -135,8 +128,8 @@ class GameInvitePopup(
             pp.bind(4,
                 getView = { parent: ViewGroup, position: Int ->
                     GameInviteFriendView(context).apply {
-                        setGameAndRoom(g, r)
-                        type = (position).toString()
+                        setGameAndRoom(gameDetail, gameRoom)
+                        type = position.toString()
                         when(position){
                             0->{
                                 setData(mergeList)

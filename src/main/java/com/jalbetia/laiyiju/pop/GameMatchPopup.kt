@@ -46,7 +46,7 @@ class GameMatchPopup(context: Context) : CenterPopupView(context) {
             holder.getView<ShapeTextView>(R.id.tvIndex).let {
                 // Position is zero-based, so the first avatar shows "0".
                 it.text = position.toString()
-                it.sizeDrawable(AdaptScreenUtils.pt2Px(12f), 0, 0, R.mipmap.nan_icon)
+                it.sizeDrawable(AdaptScreenUtils.pt2Px(12f), right = R.mipmap.nan_icon)
             }
         }
         findViewById<ShapeTextView>(R.id.tvCancel).click {

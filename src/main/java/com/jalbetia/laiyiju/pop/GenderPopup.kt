@@ -43,16 +43,14 @@ class GenderPopup(context: Context, var gender: String = "", var onConfirm: (Str
             setTextColor(if (gender == "0") Color.parseColor("#111111") else Color.parseColor("#999999"))
             sizeDrawable(
                 AdaptScreenUtils.pt2Px(30f),
-                0,
-                if (gender == "0") R.mipmap.nan_xz_icon else R.mipmap.nan_wxz_icon
+                top = if (gender == "0") R.mipmap.nan_xz_icon else R.mipmap.nan_wxz_icon
             )
         }
         findViewById<ShapeTextView>(R.id.nv).apply {
             setTextColor(if (gender == "1") Color.parseColor("#111111") else Color.parseColor("#999999"))
             sizeDrawable(
                 AdaptScreenUtils.pt2Px(30f),
-                0,
-                if (gender == "1") R.mipmap.nv_xz_icon else R.mipmap.nv_wxz_icon
+                top = if (gender == "1") R.mipmap.nv_xz_icon else R.mipmap.nv_wxz_icon
             )
         }
     }

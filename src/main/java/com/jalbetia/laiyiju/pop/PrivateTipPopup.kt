@@ -29,13 +29,13 @@ class PrivateTipPopup(context: Context, var onDone: (Boolean) -> Unit) :
             // The span starts at the opening bracket; each title is 6 characters including both
             // brackets.
             clickSpan(
-                span = fisrtUserStart..fisrtUserStart + 6,
+                range = fisrtUserStart..fisrtUserStart + 6,
                 color = this@PrivateTipPopup.color(R.color.green_text)
             ) {
                 WebActivity.start(url = "http://web.example/static/helpdetail.html?name=用户协议")
             }
             clickSpan(
-                span = lastUserStart..lastUserStart + 6,
+                range = lastUserStart..lastUserStart + 6,
                 color = this@PrivateTipPopup.color(R.color.green_text)
             ) {
                 WebActivity.start(url = "http://web.example/static/helpdetail.html?name=用户协议")
@@ -46,13 +46,13 @@ class PrivateTipPopup(context: Context, var onDone: (Boolean) -> Unit) :
             var lastPrivacyStart =
                 findViewById<TextView>(R.id.hint).text.toString().lastIndexOf("《隐私政策》")
             clickSpan(
-                span = fisrtPrivacyStart..fisrtPrivacyStart + 6,
+                range = fisrtPrivacyStart..fisrtPrivacyStart + 6,
                 color = this@PrivateTipPopup.color(R.color.green_text)
             ) {
                 WebActivity.start(url = "http://web.example/static/helpdetail.html?name=隐私政策")
             }
             clickSpan(
-                span = lastPrivacyStart..lastPrivacyStart + 6,
+                range = lastPrivacyStart..lastPrivacyStart + 6,
                 color = this@PrivateTipPopup.color(R.color.green_text)
             ) {
                 WebActivity.start(url = "http://web.example/static/helpdetail.html?name=隐私政策")

@@ -53,11 +53,11 @@ class ReceiveDiamondPopup(
 
         // Success runs the caller's callback, then toasts and closes. An error only shows the VM's
         // errMsg and leaves the popup open for another try.
-        findViewById<StateLayout>(R.id.slReceive).observeState(context as FragmentActivity, redPkgVM.receiveResult, success = {
+        findViewById<StateLayout>(R.id.slReceive).observeState(context as FragmentActivity, redPkgVM.receiveResult, onSuccess = {
             onReceive.invoke()
             ToastUtils.showShort("领取成功")
             dismiss()
-        },error={
+        },onError={
             ToastUtils.showShort(redPkgVM.receiveResult.errMsg)
         })
     }

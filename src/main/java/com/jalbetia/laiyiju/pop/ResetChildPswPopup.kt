@@ -72,18 +72,18 @@ class ResetChildPswPopup(
             loadingPopupView.setTitle("正在提交")
             userVM.resetChildModePsw(psw,code)
         }
-        loadingPopupView.observeState(act,userVM.sendSmsCodeResult,null,{
+        loadingPopupView.observeState(act,userVM.sendSmsCodeResult,onSuccess = {
             ToastUtils.showShort("短信已发送")
             // The countdown starts only after the send succeeds, so a failed send leaves the
             // button usable.
             findViewById<VerifyView>(R.id.btnSend).start()
-        },null,null,true)
-        loadingPopupView.observeState(act,userVM.resetChildModeResult,null,{
+        })
+        loadingPopupView.observeState(act,userVM.resetChildModeResult,onSuccess = {
             ToastUtils.showShort("密码已重置")
             dismiss()
             // Runs after dismissing, so the caller reacts once the popup is closing.
             onReset?.invoke()
-        },null,null,true)
+        })
     }
 
     override fun onDismiss() {

@@ -25,7 +25,7 @@ import com.jalbetia.laiyiju.vm.Moment
  */
 class SharePopup(
     context: Context,
-    var m: Moment,
+    var moment: Moment,
 ) : BottomPopupView(
     context
 ) {
@@ -54,7 +54,7 @@ class SharePopup(
         findViewById<RecyclerView>(R.id.rv).vertical(4).bindData(list,R.layout.adapter_share){vh,t,i->
 
             vh.getView<ImageView>(R.id.image).setImageResource(t.icon)
-            vh.getView<TextView>(R.id.text).setText(t.title)
+            vh.getView<TextView>(R.id.text).text = t.title
             vh.itemView.click {
                 // The share action runs only after the dismiss finishes, not on the click itself.
                 dismissWith {
@@ -66,37 +66,36 @@ class SharePopup(
                             // NEW_TASK lets the start succeed even when `context` is not an
                             // Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            intent.putExtras(arrayOf("moment" to m).toBundle()!!)
+                            intent.putExtras(arrayOf("moment" to moment).toBundle()!!)
                             context.startActivity(intent)
                         }
                         1->{
                             val intent = Intent(context, PubMomentActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            val bundle = arrayOf("moment" to m).toBundle()!!
-                            intent.putExtras(bundle)
+                            intent.putExtras(arrayOf("moment" to moment).toBundle()!!)
                             context.startActivity(intent)
                         }
                         2->{
                             // Branches 2 to 6 require the popup's context to be a FragmentActivity
-                            // and `m.content` to be non-null; otherwise the cast or `!!` throws.
-                            Share.shareWeb((context as FragmentActivity),SharePlatform.WxFriend,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
-                                "我有一条动态分享给你",null,null,m.content!!)
+                            // and `moment.content` to be non-null; otherwise the cast or `!!` throws.
+                            Share.shareWeb(context as FragmentActivity,SharePlatform.WxFriend,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
+                                "我有一条动态分享给你",text = moment.content!!)
                         }
                         3->{
-                            Share.shareWeb((context as FragmentActivity),SharePlatform.WxCircle,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
-                                "我有一条动态分享给你",null,null,m.content!!)
+                            Share.shareWeb(context as FragmentActivity,SharePlatform.WxCircle,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
+                                "我有一条动态分享给你",text = moment.content!!)
                         }
                         4->{
-                            Share.shareWeb((context as FragmentActivity),SharePlatform.QQ,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
-                                "我有一条动态分享给你",null,null,m.content!!)
+                            Share.shareWeb(context as FragmentActivity,SharePlatform.QQ,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
+                                "我有一条动态分享给你",text = moment.content!!)
                         }
                         5->{
-                            Share.shareWeb((context as FragmentActivity),SharePlatform.QZone,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
-                                "我有一条动态分享给你",null,null,m.content!!)
+                            Share.shareWeb(context as FragmentActivity,SharePlatform.QZone,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
+                                "我有一条动态分享给你",text = moment.content!!)
                         }
                         6->{
-                            Share.shareWeb((context as FragmentActivity),SharePlatform.Sina,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
-                                "我有一条动态分享给你",null,null,m.content!!)
+                            Share.shareWeb(context as FragmentActivity,SharePlatform.Sina,"http://share.example/static/invite.html?hideNav=yes&action=addFriend",
+                                "我有一条动态分享给你",text = moment.content!!)
                         }
                     }
                 }

@@ -69,18 +69,18 @@ class UnbindPayPopup(context: Context, var account: String, var act: FragmentAct
 
         // The send button's countdown starts only after the SMS request succeeds, so a failed send
         // does not start it.
-        loadingPopupView.observeState(act, userVM.sendSmsCodeResult, null, {
+        loadingPopupView.observeState(act, userVM.sendSmsCodeResult, onSuccess = {
             findViewById<VerifyView>(R.id.btnSend).start()
-        }, null, null, true)
-        loadingPopupView.observeState(act, walletVM.unbindResult, null, {
+        })
+        loadingPopupView.observeState(act, walletVM.unbindResult, onSuccess = {
             ToastUtils.showShort("解绑成功")
             dismiss()
-        }, null, null, true)
+        })
 
-        loadingPopupView.observeState(act, userVM.unbindThirdResult, null, {
+        loadingPopupView.observeState(act, userVM.unbindThirdResult, onSuccess = {
             ToastUtils.showShort("解绑成功")
             dismiss()
-        }, null, null, true)
+        })
     }
 
     override fun onDismiss() {
