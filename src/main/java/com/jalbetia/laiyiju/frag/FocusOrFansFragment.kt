@@ -31,20 +31,20 @@ class FocusOrFansFragment : PagerLazyFragment() {
     override fun initView() {
         // 设置空布局
         requireView().findViewById<StateLayout>(R.id.stateLayout)?.config(
-           emptyLayout = if(isFocus) R.layout.layout_empty_focus else  R.layout.layout_empty_fans
+           emptyLayoutId = if(isFocus) R.layout.layout_empty_focus else  R.layout.layout_empty_fans
         )
         //设置数据场景
-        userListVM.scene = if (isFocus) "FocusList" else "FansList"
+        userListVM.scene = if (isFocus) UserListVM.FocusList else UserListVM.FansList
 
         // listData.value must already be non-null here, because the !! throws otherwise. The
         // adapter is bound to that list object.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider().bindData(
             userListVM.listData.value!!,
             R.layout.adapter_focus_or_fans
-        ) { itemView, obj, pos ->
-            itemView.getView<ImageView>(R.id.image).load(obj.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true, isCrossFade = true)
-            itemView.getView<TextView>(R.id.name).text = obj.getDisplayName()
-            itemView.getView<ImageView>(R.id.member).setImageResource(obj.getMemberIcon())
+        ) { itemView, user, pos ->
+            itemView.getView<ImageView>(R.id.image).load(user.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true, isCrossFade = true)
+            itemView.getView<TextView>(R.id.name).text = user.getDisplayName()
+            itemView.getView<ImageView>(R.id.member).setImageResource(user.getMemberIcon())
             itemView.getView<View>(R.id.tvState)
         }
 

@@ -28,14 +28,14 @@ class GiftRecordFragment : PagerLazyFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.ListDivider, AdaptScreenUtils.pt2Px(1f)).bindData(
             daoJuVM.listData.value!!,
             R.layout.adapter_gift
-        ) { itemView, obj, pos ->
-            itemView.getView<ImageView>(R.id.image).load(obj.sUrls, isCircle = true, isCenterCrop = true)
+        ) { itemView, record, pos ->
+            itemView.getView<ImageView>(R.id.image).load(record.sUrls, isCircle = true, isCenterCrop = true)
             // dDate is shown exactly as it is stored, with no formatting.
-            itemView.getView<TextView>(R.id.date).text = obj.dDate
-            itemView.getView<TextView>(R.id.price).text ="x"+ obj.nNum
+            itemView.getView<TextView>(R.id.date).text = record.dDate
+            itemView.getView<TextView>(R.id.price).text ="x"+ record.nNum
             // Builds a line from the type, the nick, the count and the description. For example,
             // with nNum 3 the middle reads "3个" followed by nPropDesc.
-            itemView.getView<TextView>(R.id.title).text = "${obj.displayType} ${obj.sTagNick} ${obj.nNum}个${obj.nPropDesc}"
+            itemView.getView<TextView>(R.id.title).text = "${record.displayType} ${record.sTagNick} ${record.nNum}个${record.nPropDesc}"
         }
 
     }

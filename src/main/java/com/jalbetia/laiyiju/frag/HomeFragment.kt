@@ -75,7 +75,7 @@ class HomeFragment : StateFragment() {
         }
     }
 
-    @SuppressLint("SetTextI18n", "SetTextI18n", "SetTextI18n")
+    @SuppressLint("SetTextI18n")
     override fun initView() {
         // Content is shown at once; the shimmer view serves as the loading state instead of the
         // state layout.
@@ -91,23 +91,23 @@ class HomeFragment : StateFragment() {
 
         // Pull-to-refresh reloads both the game home data and the topics.
         smartRefresh.setOnRefreshListener(object : OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 gameVM.getHomeData()
                 topicVM.getExcitingTopic()
             }
         })
         tvMoreHot.click {
-            ifLogin() {
+            ifLogin {
                 startActivity(Intent(activity,GameListActivity::class.java))
             }
         }
         tvMoreRec.click {
-            ifLogin() {
+            ifLogin {
                 startActivity(Intent(activity,GameListActivity::class.java))
             }
         }
         tvMoreTopic.click {
-            ifLogin() {
+            ifLogin {
                 startActivity(Intent(activity,MoreHotTopicActivity::class.java))
             }
         }
@@ -130,7 +130,7 @@ class HomeFragment : StateFragment() {
             // Two-column grid with at most four games; a null list binds as empty.
             rvHot.vertical(2)
                 .bindData(it.hots?.take(4) ?: arrayListOf(),R.layout.adapter_home_hot) { holder, t, position ->
-                    t.urls?.let { if(it.isNotEmpty()) holder.itemView.findViewById<ImageView>(R.id.logo).load(t.urls!!.getOrNull(0)?.url, 0, 0, false, true, AdaptScreenUtils.pt2Px(8f)) }
+                    t.urls?.let { if(it.isNotEmpty()) holder.itemView.findViewById<ImageView>(R.id.logo).load(t.urls!!.getOrNull(0)?.url, isCenterCrop = true, roundRadius = AdaptScreenUtils.pt2Px(8f)) }
                     // position modulo list size cycles the four backgrounds, so a list longer than
                     // four can never index out of range.
                     holder.itemView.findViewById<ImageView>(R.id.bg).setImageResource(hotIcons[position% hotIcons.size].bg)
@@ -148,7 +148,7 @@ class HomeFragment : StateFragment() {
 
             rvRecommend.vertical(2)
                 .bindData(it.recs?.take(4) ?: arrayListOf(),R.layout.adapter_home_recommend) { holder, t, position ->
-                    t.urls?.let { if(it.isNotEmpty()) holder.itemView.findViewById<ImageView>(R.id.logo).load(t.urls!!.getOrNull(0)?.url, 0, 0, false, true, AdaptScreenUtils.pt2Px(8f)) }
+                    t.urls?.let { if(it.isNotEmpty()) holder.itemView.findViewById<ImageView>(R.id.logo).load(t.urls!!.getOrNull(0)?.url, isCenterCrop = true, roundRadius = AdaptScreenUtils.pt2Px(8f)) }
                     // Same cycling as the hot list: item 5 (position 4) reuses rec1.
                     holder.itemView.findViewById<ImageView>(R.id.bg).setImageResource(recIcons[position% recIcons.size])
                     holder.itemView.findViewById<TextView>(R.id.name).text = t.name
@@ -213,7 +213,7 @@ class HomeFragment : StateFragment() {
         var gameVM=gameVM
         override fun onCreateHolder(parent: ViewGroup, viewType: Int): NewGameHolder {
             val holder = NewGameHolder(LayoutInflater.from(context).inflate(R.layout.adapter_new_game, parent, false))
-            // the result value is the position of the game that was (un)reserved
+            // the result value is the position of the game that was reserved
             holder.slOrder.observeState(activity!!, gameVM.appointResult, onSuccess = {
                 data[gameVM.appointResult.value!!].orderFlag = 1
                 setDatas(data)

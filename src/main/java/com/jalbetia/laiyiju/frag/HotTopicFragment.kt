@@ -19,6 +19,7 @@ import com.jalbetia.laiyiju.act.moment.MoreHotTopicActivity
 import com.jalbetia.laiyiju.adapter.MomentAdapter
 import com.jalbetia.laiyiju.adapter.TopicAdapter
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.MomentVM
 import com.jalbetia.laiyiju.vm.ReportVM
@@ -47,13 +48,13 @@ class HotTopicFragment : StateFragment() {
             .adapter = TopicAdapter(topicVM.limitHotTopicData.value!!,  frag = this, showOrder = true)
 
         // The scene set here must match the scene string passed to MomentAdapter below.
-        momentVM.scene = "MyTopicScene"
+        momentVM.scene = MomentVM.MyTopicScene
 
         view!!.findViewById<RecyclerView>(R.id.recyclerView)
             .also { it.itemAnimator = null }
             .vertical()
             .divider(Const.ListDivider)
-            .adapter = MomentAdapter(momentVM.listData.value!!,"MyTopicScene",
+            .adapter = MomentAdapter(momentVM.listData.value!!,MomentVM.MyTopicScene,
             activity!!, friendApiVM, momentVM, reportVM)
         view!!.findViewById<ShapeTextView>(R.id.tvMoreHot).click {
             startActivity(Intent(activity, MoreHotTopicActivity::class.java))
@@ -65,7 +66,7 @@ class HotTopicFragment : StateFragment() {
         stateLayout?.observeState(
             this,
             topicVM.limitHotTopicData,
-            onChanged = {
+            onDataChange = {
                 view!!.findViewById<RecyclerView>(R.id.rvHotTopics).adapter?.notifyDataSetChanged()
                 // Fewer than three hot topics: nothing more to show
                 if (topicVM.limitHotTopicData.value!!.size < 3) view!!.findViewById<ShapeTextView>(R.id.tvMoreHot).gone()
@@ -73,11 +74,11 @@ class HotTopicFragment : StateFragment() {
             }
         )
 
-        LiveEventBus.get<Any>("RefreshTopics").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any>(EventAction.RefreshTopics).observe(this, Observer<Any?> {
             topicVM.getLimitHotTopics(false)
         })
         topicVM.getLimitHotTopics(false)
-        // After the first successful load, pull-to-refresh is turned off for this screen.
+        // Pull-to-refresh is turned off for this screen as soon as the list is bound, which already emits once.
         momentVM.bindRecyclerView(
             this,
             rv = view!!.findViewById(R.id.recyclerView),

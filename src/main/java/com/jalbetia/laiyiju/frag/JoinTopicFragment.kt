@@ -12,6 +12,7 @@ import com.lxj.statelayout.StateLayout
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.adapter.TopicAdapter
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.MyTopicVM
 
 class JoinTopicFragment : PagerLazyFragment() {
@@ -32,7 +33,7 @@ class JoinTopicFragment : PagerLazyFragment() {
     override fun initData() {
         // Any "RefreshTopics" event reloads the joined topic list. That includes events from other
         // screens, such as the hot topic page.
-        LiveEventBus.get<Any>("RefreshTopics").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any>(EventAction.RefreshTopics).observe(this, Observer<Any?> {
             topicVM.refresh()
         })
         // Loading, paging and state switching are driven by the view model once bound.

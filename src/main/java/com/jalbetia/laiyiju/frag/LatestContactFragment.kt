@@ -21,6 +21,7 @@ import com.lxj.androidktx.core.visible
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.moment.ShareToTargetInfo
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.im.ConversationVM
 import com.jalbetia.laiyiju.vm.im.GroupAvatarVM
 import com.jalbetia.laiyiju.vm.im.isC2CMsg
@@ -55,7 +56,7 @@ class LatestContactFragment: StateFragment() {
                 val isC2C = t.type == V2TIMConversation.V2TIM_C2C
                 // The shared bitmap is a snapshot of whichever view is visible for this row: the
                 // circle avatar for one-to-one chats, the nine-grid card for groups.
-                LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(isC2C, if(isC2C) t.userID else t.groupID, if(isC2C) holder.getView<View>(R.id.imageView).toBitmap() else holder.getView<View>(R.id.cardView).toBitmap(), t.showName))
+                LiveEventBus.get<Any>(EventAction.SelectShareMomentTo).post(ShareToTargetInfo(isC2C, if(isC2C) t.userID else t.groupID, if(isC2C) holder.getView<View>(R.id.imageView).toBitmap() else holder.getView<View>(R.id.cardView).toBitmap(), t.showName))
             }
         }
     }

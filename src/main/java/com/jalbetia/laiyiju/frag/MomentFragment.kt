@@ -8,6 +8,7 @@ import com.lxj.androidktx.core.getVM
 import com.lxj.androidktx.core.vertical
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.adapter.MomentAdapter
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.MomentVM
 import com.jalbetia.laiyiju.vm.ReportVM
@@ -27,12 +28,12 @@ class MomentFragment: PagerLazyFragment() {
         // With no item animator, refreshed rows redraw without change animations.
         recyclerView.itemAnimator = null
         // Throws if the fragment is not attached to an activity when the view is built.
-        recyclerView.vertical().divider(Color.parseColor("#F8F6F2")).adapter = MomentAdapter(momentVM.listData.value!!, "CircleScene", activity!!, friendApiVM, momentVM, reportVM)
+        recyclerView.vertical().divider(Color.parseColor("#F8F6F2")).adapter = MomentAdapter(momentVM.listData.value!!, MomentVM.CircleScene, activity!!, friendApiVM, momentVM, reportVM)
     }
 
     override fun initData() {
         // A published moment reloads the list from the start.
-        LiveEventBus.get<Any>("PubMoment").observe(this){
+        LiveEventBus.get<Any>(EventAction.PubMoment).observe(this){
             momentVM.refresh()
         }
         momentVM.bindRecyclerView(this, recyclerView, smartRefresh, stateLayout)

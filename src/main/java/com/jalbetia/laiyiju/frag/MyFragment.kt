@@ -23,6 +23,7 @@ import com.jalbetia.laiyiju.act.my.KuFangActivity
 import com.jalbetia.laiyiju.act.my.RechargeActivity
 import com.jalbetia.laiyiju.act.my.WalletActivity
 import com.jalbetia.laiyiju.act.setting.SettingActivity
+import com.jalbetia.laiyiju.global.H5Page
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.global.ifLogin
 import com.jalbetia.laiyiju.pop.ShareH5Popup
@@ -95,7 +96,7 @@ class MyFragment : PagerLazyFragment(){
 
         tvCheckin.click {
             ifLogin {
-                Util.startH5("http://h5.app.example/static/checkin.html?hideNav=yes","签到")
+                Util.startH5(H5Page.CheckInUrl,"签到")
             }
         }
 
@@ -113,7 +114,7 @@ class MyFragment : PagerLazyFragment(){
         }
 
         tvShangCheng.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/shop.html?hideNav=yes","商城",rightIconRes =  R.mipmap.shaixuan_icon)  }
+            ifLogin { Util.startH5(H5Page.ShopUrl,"商城",rightIconRes =  R.mipmap.shaixuan_icon)  }
         }
 
         tvKuFang.click {
@@ -125,18 +126,18 @@ class MyFragment : PagerLazyFragment(){
         }
 
         tvRenwu.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/task.html?hideNav=yes","任务中心")  }
+            ifLogin { Util.startH5(H5Page.TaskUrl,"任务中心")  }
         }
 
         tvPaiHang.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/topn.html?hideNav=yes")  }
+            ifLogin { Util.startH5(H5Page.TopNUrl)  }
         }
 
         tvXunZang.click {
             ifLogin {
                 // Uses WebActivity directly, not Util.startH5, and keeps the page's own nav
                 // (hideNav=no).
-                WebActivity.start("勋章","http://h5.app.example/static/medal.html?hideNav=no")
+                WebActivity.start("勋章",H5Page.MedalUrl)
             }
         }
 
@@ -156,18 +157,18 @@ class MyFragment : PagerLazyFragment(){
         }
 
         tvBangzhu.click {
-            ifLogin { Util.startH5("http://h5.app.example/static/help.html?hideNav=no","帮助")  }
+            ifLogin { Util.startH5(H5Page.HelpUrl,"帮助")  }
         }
 
         tvInvite.click {
             // Invite works without login. The uid is read from the current user at click time, and
             // only the share title changes with login state.
-            XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"http://h5.app.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
+            XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"${H5Page.InviteUrl}&uid=${AppVM.userData.value?.id}",
                 if(AppVM.isLogin()) "${AppVM.userData.value?.getDisplayName()}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
         }
         // Same share popup as tvInvite.
         btnInvite.click {
-            XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"http://h5.app.example/static/invite.html?hideNav=yes&action=addFriend&uid=${AppVM.userData.value?.id}",
+            XPopup.Builder(context).asCustom(ShareH5Popup(context!!,"${H5Page.InviteUrl}&uid=${AppVM.userData.value?.id}",
                 if(AppVM.isLogin()) "${AppVM.userData.value?.getDisplayName()}等你来一局" else "我在来一局App等你","海量小游戏，合作与对战，大家一起嗨翻天")).show()
         }
 

@@ -16,6 +16,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lxj.statelayout.StateLayout
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.moment.ShareToTargetInfo
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.view.IndexBar
 import com.jalbetia.laiyiju.vm.im.FriendVM
 import com.tencent.imsdk.v2.V2TIMFriendInfo
@@ -32,7 +33,7 @@ class ShareToFriendsFragment : PagerLazyFragment() {
     fun initBar(){
         requireView().findViewById<IndexBar>(R.id.indexBar)
             ?.setOnIndexChangedListener { letter ->
-                var index=friendVM.friendList.value?.indexOfFirst { letter == getFirstLetter(it.userProfile.nickName) }?:-1
+                val index=friendVM.friendList.value?.indexOfFirst { letter == getFirstLetter(it.userProfile.nickName) }?:-1
                 if(index>=0){
                     requireView().findViewById<RecyclerView>(R.id.rvFriends)?.scrollTop(index)
                 }
@@ -43,32 +44,31 @@ class ShareToFriendsFragment : PagerLazyFragment() {
         // The view model is initialised before the observer is attached and before the first
         // request goes out.
         friendVM.init(this)
-        friendVM.friendList.observe(this){it->
-            if(it.isEmpty()) {
+        friendVM.friendList.observe(this){ list ->
+            if(list.isEmpty()) {
                 requireView().findViewById<StateLayout>(R.id.slFriend)?.showEmpty()
             }else{
                 requireView().findViewById<StateLayout>(R.id.slFriend)?.showContent()
-                val data = it
                 initBar()
                 requireView().findViewById<RecyclerView>(R.id.rvFriends)
                     .vertical()
-                    .bindData<V2TIMFriendInfo>(data, R.layout.adapter_friends){holder,t,p->
-                        holder.getView<ImageView>(R.id.image).load(t.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
+                    .bindData<V2TIMFriendInfo>(list, R.layout.adapter_friends){holder,t,p->
+                        holder.getView<ImageView>(R.id.image).load(t.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
                         holder.getView<TextView>(R.id.nickname).text=t.userProfile.nickName
                         holder.getView<View>(R.id.check).gone()
 
                         // Headers rely on friends sharing a first letter being next to each other
                         // in the list, since each row compares only with the row above.
-                        val t_first = getFirstLetter(t.userProfile.nickName)
+                        val letter = getFirstLetter(t.userProfile.nickName)
                         // show the letter header only on the first item of each letter group
-                        holder.getView<TextView>(R.id.letter).text = t_first
+                        holder.getView<TextView>(R.id.letter).text = letter
                         if(p == 0){
                             holder.getView<View>(R.id.letter).visible()
                         }else{
                             // Reached only for p > 0, so p-1 always points at a valid earlier row.
-                            val last= data[p-1]
-                            val first = getFirstLetter(last.userProfile.nickName)
-                            if(t_first == first){
+                            val last= list[p-1]
+                            val lastLetter = getFirstLetter(last.userProfile.nickName)
+                            if(letter == lastLetter){
                                 holder.getView<View>(R.id.letter).gone()
                             }else{
                                 holder.getView<View>(R.id.letter).visible()
@@ -77,7 +77,7 @@ class ShareToFriendsFragment : PagerLazyFragment() {
                         holder.itemView.click {
                             // The avatar is captured from the view at tap time, so it holds
                             // whatever image is showing then, possibly the placeholder.
-                            LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(true,t.userID,(holder.getView<View>(R.id.image)).toBitmap(),t.userProfile.nickName))
+                            LiveEventBus.get<Any>(EventAction.SelectShareMomentTo).post(ShareToTargetInfo(true,t.userID,holder.getView<View>(R.id.image).toBitmap(),t.userProfile.nickName))
                         }
                     }
             }

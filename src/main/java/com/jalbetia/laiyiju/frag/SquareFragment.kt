@@ -9,6 +9,7 @@ import com.lxj.androidktx.core.getVM
 import com.lxj.androidktx.core.vertical
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.adapter.MomentAdapter
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.FriendApiVM
 import com.jalbetia.laiyiju.vm.MomentVM
 import com.jalbetia.laiyiju.vm.ReportVM
@@ -19,7 +20,7 @@ class SquareFragment : PagerLazyFragment() {
 
     override fun initView() {
         // Set before the adapter is built, because the adapter receives the scene at construction.
-        momentVM.scene = "OpenScene"
+        momentVM.scene = MomentVM.OpenScene
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             ?.itemAnimator = null
         // Throws if the list data is null when the view is created.
@@ -39,7 +40,7 @@ class SquareFragment : PagerLazyFragment() {
         momentVM.bindRecyclerView(this,requireView().findViewById(R.id.recyclerView),requireView().findViewById(R.id.smartRefresh),requireView().findViewById(R.id.stateLayout))
 
         // After a new moment is published, jump back to the top and reload so it appears first.
-        LiveEventBus.get<Any>("PubMoment").observe(this){
+        LiveEventBus.get<Any>(EventAction.PubMoment).observe(this){
             requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(0)
             momentVM.refresh()
         }

@@ -26,7 +26,7 @@ class TopicFragment : StateFragment() {
 
     override fun initView() {
 
-        stateLayout?.config(emptyLayoutId = R.layout.layout_empty, onRetry = {
+        stateLayout?.config(emptyLayoutId = R.layout.layout_empty, retry = {
             topicVM.getTopicCates()
         })
         // Tab 0 is always the fixed "参与" page, so category i from the data sits at pager index i +

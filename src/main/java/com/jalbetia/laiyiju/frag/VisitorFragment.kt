@@ -32,9 +32,9 @@ class VisitorFragment : StateFragment() {
     override fun initView() {
         // Must be set before initData binds the list, so the first request loads visitors rather
         // than another user list.
-        userListVM.scene = "VisitorList"
+        userListVM.scene = UserListVM.VisitorList
         recyclerView.vertical().divider().bindData(userListVM.listData.value!!, R.layout.adapter_focus_or_fans){ holder, t, position ->
-            holder.getView<ImageView>(R.id.image).load(t.sPhoto, R.mipmap.def_avatar, circle = true, centerCrop = true)
+            holder.getView<ImageView>(R.id.image).load(t.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true)
             holder.getView<TextView>(R.id.name).text = t.getDisplayName()
             holder.getView<ImageView>(R.id.member).setImageResource(t.getMemberIcon())
             holder.getView<View>(R.id.tvState)

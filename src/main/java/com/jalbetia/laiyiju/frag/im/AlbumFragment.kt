@@ -20,6 +20,7 @@ import com.lxj.androidktx.widget.RoundImageView
 import com.lxj.androidktx.widget.ShapeTextView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.global.AlbumSource
+import com.jalbetia.laiyiju.global.EventAction
 
 /**
  * 查看其他选择图片
@@ -82,7 +83,7 @@ class AlbumFragment : StateFragment() {
 
             // All selected paths go out in one post, then the selection is cleared and the badges
             // reset.
-            LiveEventBus.get<Any>("IMSelectImage").post(checkPaths)
+            LiveEventBus.get<Any>(EventAction.IMSelectImage).post(checkPaths)
             checkPaths.clear()
             requireView().findViewById<RecyclerView>(R.id.rvAlbum).adapter?.notifyDataSetChanged()
 
@@ -98,7 +99,7 @@ class AlbumFragment : StateFragment() {
             val list = ImagePicker.fetchResult(data)
             // A null or empty picker result, such as a cancelled pick, posts nothing.
             if (list != null && list.isNotEmpty()) {
-                LiveEventBus.get<Any>("IMSelectImage").post(list)
+                LiveEventBus.get<Any>(EventAction.IMSelectImage).post(list)
             }
         }
     }

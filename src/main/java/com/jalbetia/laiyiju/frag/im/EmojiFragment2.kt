@@ -23,8 +23,8 @@ class EmojiFragment2 : PagerLazyFragment() {
          * resolves to its earlier entry. 0 means no match, which is never a valid resource id.
          */
         fun getEmojiId(code: String): Int {
-            mapping.forEach {
-                it.forEach {
+            mapping.forEach { page ->
+                page.forEach {
                     if (it.code == code) {
                         return it.icon
                     }

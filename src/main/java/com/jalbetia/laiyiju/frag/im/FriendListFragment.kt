@@ -27,6 +27,7 @@ import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.im.ChatActivity
 import com.jalbetia.laiyiju.act.im.FriendApplicationActivity
 import com.jalbetia.laiyiju.act.moment.ShareToTargetInfo
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.im.FriendVM
 import com.jalbetia.laiyiju.vm.im.GroupVM
 import com.jalbetia.laiyiju.vm.im.ImVM
@@ -95,7 +96,7 @@ class FriendListFragment: PagerLazyFragment() {
             // Nothing is posted while no friend is selected.
             if(selectFriends.isEmpty())return@click
 
-            LiveEventBus.get<Any>("SelectFriends").post(selectFriends)
+            LiveEventBus.get<Any>(EventAction.SelectFriends).post(selectFriends)
         }
     }
     fun initBar(){
@@ -112,7 +113,7 @@ class FriendListFragment: PagerLazyFragment() {
     fun updateSelectList(){
         btnFinish.text = "完成(${selectFriends.size})"
         rvSelectFriend.horizontal().bindData(selectFriends,R.layout.adapter_friend_select_avatar) { vh, item, position ->
-            vh.getView<ImageView>(R.id.image).load(item.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
+            vh.getView<ImageView>(R.id.image).load(item.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
         }
     }
     override fun initData() {
@@ -129,7 +130,7 @@ class FriendListFragment: PagerLazyFragment() {
                     return@observe
                 }
                 //添加到群聊
-                loadingPopupView.observeState(this, groupVM.memberList, null, {
+                loadingPopupView.observeState(this, groupVM.memberList, onSuccess = {
                     //获取群成员列表后
 
                     val toList = list.filterNot {
@@ -157,7 +158,7 @@ class FriendListFragment: PagerLazyFragment() {
     fun setupList(list: List<V2TIMFriendInfo>){
         shownList = list
         rvFriends.vertical().bindData(list,R.layout.adapter_friends) { vh, item, position ->
-            vh.getView<ImageView>(R.id.image).load(item.userProfile.faceUrl, R.mipmap.def_avatar, 0, true, false, 0, true)
+            vh.getView<ImageView>(R.id.image).load(item.userProfile.faceUrl, R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
             vh.getView<TextView>(R.id.nickname).text = item.userProfile.nickName
             val check = vh.getView<ImageView>(R.id.check)
             if(checkMode){
@@ -196,23 +197,22 @@ class FriendListFragment: PagerLazyFragment() {
                 }else if(shareMode){
                     // Passes the avatar as it is currently drawn, as a bitmap, along with the
                     // friend's id and nickname.
-                    LiveEventBus.get<Any>("SelectShareMomentTo").post(ShareToTargetInfo(true,item.userID,vh.getView<View>(R.id.image).toBitmap(),item.userProfile.nickName))
+                    LiveEventBus.get<Any>(EventAction.SelectShareMomentTo).post(ShareToTargetInfo(true,item.userID,vh.getView<View>(R.id.image).toBitmap(),item.userProfile.nickName))
                 } else{
                     // isC2C true opens a one-to-one chat with this friend.
-                    val bundle = arrayOf(Pair("targetId", item.userID), Pair("isC2C", true)).toBundle()
-                    val intent = Intent(activity, ChatActivity::class.java)
-                    intent.putExtras(bundle!!)
-                    startActivity(intent)
+                    startActivity(Intent(activity, ChatActivity::class.java).apply {
+                        putExtras(arrayOf("targetId" to item.userID, "isC2C" to true).toBundle()!!)
+                    })
                 }
             }
         }
     }
 
     fun getFirstLetter(nickname: String?): String {
-        var str = PinyinUtils.getPinyinFirstLetter(nickname ?: "")?.toUpperCase() ?: "#"
+        var letter = PinyinUtils.getPinyinFirstLetter(nickname ?: "")?.toUpperCase() ?: "#"
         // Anything whose first character is not a letter, including a missing pinyin result, falls
         // into the "#" group.
-        str = if(Character.isLetter(str.toCharArray()[0])) str else  "#"
-        return str
+        letter = if(Character.isLetter(letter.toCharArray()[0])) letter else  "#"
+        return letter
     }
 }

@@ -21,8 +21,10 @@ import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.im.ChatActivity
 import com.jalbetia.laiyiju.act.moment.ShareToTargetInfo
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.im.GroupAvatarVM
 import com.jalbetia.laiyiju.vm.im.GroupVM
+import com.jalbetia.laiyiju.vm.im.ImEvent
 import com.tencent.imsdk.v2.V2TIMGroupInfo
 import kotlinx.android.synthetic.main.fragment_group.*
 
@@ -43,7 +45,7 @@ class GroupFragment: PagerLazyFragment() {
 
         // The empty layout's TextView with id text is the one whose message the search watcher
         // rewrites below.
-        stateLayout?.config(empty = R.layout.layout_empty)
+        stateLayout?.config(emptyLayoutId = R.layout.layout_empty)
 
         editLayout.editText.apply {
             addTextChangedListener (@SuppressLint("SetTextI18n")
@@ -79,7 +81,7 @@ class GroupFragment: PagerLazyFragment() {
 
     override fun initData() {
         // Any "ReloadGroupList" post refetches the list for as long as this fragment is active.
-        LiveEventBus.get<Any>("ReloadGroupList").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>(ImEvent.ReloadGroupList).observe(this, Observer<Any> {
             groupVM.getGroupList()
         })
 
@@ -88,17 +90,17 @@ class GroupFragment: PagerLazyFragment() {
         // init runs before groupList is observed.
         groupVM.init(this)
         groupVM.groupList.observe(this, object :Observer<ArrayList<V2TIMGroupInfo>>{
-            override fun onChanged(t: ArrayList<V2TIMGroupInfo>) {
+            override fun onChanged(groups: ArrayList<V2TIMGroupInfo>) {
                 // The list is rebound in full on every emission. An empty result, including an
                 // empty filter result, shows the empty layout instead.
-                if (t.isEmpty()) stateLayout.showEmpty() else{
+                if (groups.isEmpty()) stateLayout.showEmpty() else{
                     stateLayout.showContent()
                     rv.vertical().divider(Const.ListDivider)
-                        .bindData(t,  R.layout.adapter_group){h,t,p->
+                        .bindData(groups,  R.layout.adapter_group){h,t,p->
                             val groupMemberAvatars = GroupAvatarVM.groupMemberAvatars.value!!.get(t.groupID)?: ArrayList<String>()
                             h.getView<NineGridImageView<String>>(R.id.nineGrid).setup(
                                 groupMemberAvatars,
-                                default = R.mipmap.def_avatar)
+                                defResId = R.mipmap.def_avatar)
 
                             h.getView<TextView>(R.id.name).text = t.groupName
                             h.getView<TextView>(R.id.count).text = t.memberCount.toString()+"人"
@@ -108,7 +110,7 @@ class GroupFragment: PagerLazyFragment() {
                                 if (shareMode){
                                     // The grid is turned into a bitmap at tap time, so the shared
                                     // image matches what the row shows.
-                                    LiveEventBus.get<ShareToTargetInfo>("SelectShareMomentTo").post(
+                                    LiveEventBus.get<ShareToTargetInfo>(EventAction.SelectShareMomentTo).post(
                                         ShareToTargetInfo(
                                             false,
                                             t.groupID,

@@ -54,9 +54,7 @@ class ImDiamondFragment : PagerLazyFragment() {
         // padding from the layout are kept.
         val padding = AdaptScreenUtils.pt2Px(8f)
         rv.apply {
-            val top = paddingTop
-            val bottom = paddingBottom
-            setPadding(padding, top, padding, bottom)
+            setPadding(padding, paddingTop, padding, paddingBottom)
 
             // The list is laid out as a four-column grid.
             vertical(4)

@@ -54,12 +54,12 @@ class ImFragment : PagerLazyFragment(){
                 .borderRadius(AdaptScreenUtils.pt2Px(8f))
                 .atView(it)
                 .asAttachList(arrayOf("我的二维码","扫一扫","添加好友","发起群聊"),
-                    intArrayOf(R.mipmap.wodeerweima_icon,R.mipmap.saoyisao_ic,R.mipmap.tianjiahaoyou_icon,R.mipmap.tianjiahaoyou_icon), { i, s ->
+                    intArrayOf(R.mipmap.wodeerweima_icon,R.mipmap.saoyisao_ic,R.mipmap.tianjiahaoyou_icon,R.mipmap.tianjiahaoyou_icon), { position, _ ->
                         // wait for the attach list to finish dismissing before acting
                         postDelay(XPopup.getAnimationDuration()) {
-                            // The index i follows the order of the labels and icons arrays, so all
+                            // The position follows the order of the labels and icons arrays, so all
                             // three must stay aligned.
-                            when(i){
+                            when(position){
                                 0->{
                                     XPopup.Builder(context)
                                         .asCustom(AddFriendQrCodePopup(context!!
@@ -83,7 +83,7 @@ class ImFragment : PagerLazyFragment(){
         // Only scans started from this menu are handled; an empty result or one with no query
         // parameters returns early.
         if(requestCode==1){
-            var result = QrCodeUtil.fetchResult(requestCode,data)
+            val result = QrCodeUtil.fetchResult(requestCode,data)
             if(result.isNullOrEmpty())return
             val map = result.parseQueryParams()
             if(map.isNullOrEmpty())return

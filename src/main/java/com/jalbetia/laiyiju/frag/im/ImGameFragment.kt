@@ -14,6 +14,7 @@ import com.lxj.androidktx.core.vertical
 import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.XPopup
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.CreateRoomPopup
 import com.jalbetia.laiyiju.vm.GameVM
 import com.jalbetia.laiyiju.vm.custommsg.GameInviteData
@@ -34,7 +35,7 @@ class ImGameFragment : PagerLazyFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical(4)
             .bindData(gameVM.listData.value!!,R.layout.adapter_im_game){holder, t, position ->
                 t.urls?.isNotEmpty()?.let {if (it)
-                    holder.getView<ImageView>(R.id.image).load(t.urls!![0].url, 0, 0, false, false, AdaptScreenUtils.pt2Px(8f))}
+                    holder.getView<ImageView>(R.id.image).load(t.urls!![0].url, roundRadius = AdaptScreenUtils.pt2Px(8f))}
                 holder.getView<TextView>(R.id.text).text = t.name
                 holder.itemView.click {
                     // Tapping outside does not dismiss the room popup.
@@ -44,7 +45,7 @@ class ImGameFragment : PagerLazyFragment() {
                             // Posts an invite carrying the first image URL, or an empty string if
                             // there are none. The game name and the room's sName, id and sRoomNum
                             // must be non-null or this throws.
-                            LiveEventBus.get<Any>("SendGameRoom").post(
+                            LiveEventBus.get<Any>(EventAction.SendGameRoom).post(
                                 GameInviteData(
                                     if (t.urls.isNullOrEmpty()) ""
                                     else t.urls!![0].url!!,
