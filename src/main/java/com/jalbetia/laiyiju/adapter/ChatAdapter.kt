@@ -27,6 +27,7 @@ import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.im.ChatActivity
 import com.jalbetia.laiyiju.act.im.DaShangResultActivity
 import com.jalbetia.laiyiju.act.moment.MomentDetailActivity
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.global.Util
 import com.jalbetia.laiyiju.pop.ConfirmPopup
 import com.jalbetia.laiyiju.pop.ReceiveDiamondPopup
@@ -47,7 +48,7 @@ import com.jalbetia.laiyiju.vm.im.getDisplayAvatar
 import com.jalbetia.laiyiju.vm.im.getDisplayType
 import com.jalbetia.laiyiju.vm.im.getSmartMsgName
 import com.tencent.imsdk.TIMMessageStatus
-import java.util.ArrayList
+import com.tencent.imsdk.v2.V2TIMMessage
 
 /**
  * Colors the search keyword in the row that a message search jumped to.
@@ -119,13 +120,12 @@ fun processMsg(
     // container stays hidden.
     if (t.status == TIMMessageStatus.HasRevoked.status) {
         holder.getView<View>(R.id.tips).visible()
-        (holder.getView<View>(R.id.tips) as TextView).text =
+        holder.getView<TextView>(R.id.tips).text =
             t.timMessage.getSmartMsgName() + "撤回了一条消息"
     } else {
         holder.getView<View>(R.id.llChat).visible()
-        // element types: 1 text, 2 custom, 3 image, 9 tips
         when (t.timMessage.elemType) {
-            1 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_TEXT -> {
                 holder.getView<View>(R.id.llText).visible()
                 holder.getView<ImageView>(R.id.ivAvatar).visible()
                 holder.getView<ImageView>(R.id.ivAvatar)
@@ -135,7 +135,7 @@ fun processMsg(
                 processHighlight(holder, t, position, holder.getView<TextView>(R.id.tvMsg))
                 processLongPress(msgVM, holder.getView<TextView>(R.id.tvMsg), position, t)
             }
-            3 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> {
                 holder.getView<View>(R.id.ivAvatar).visible()
                 holder.getView<ImageView>(R.id.ivAvatar)
                     .load(t.timMessage.getDisplayAvatar(), placeholder = R.mipmap.def_avatar, isCircle = true)
@@ -158,7 +158,7 @@ fun processMsg(
                 }
                 processLongPress(msgVM, imageView, position, t)
             }
-            2 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM -> {
                 // An empty or null groupID means a one-to-one chat. Replies then go to the peer's
                 // userID; otherwise they go to the group.
                 val isC2C = t.timMessage.groupID.isNullOrEmpty()
@@ -171,16 +171,16 @@ fun processMsg(
                         holder.getView<ImageView>(R.id.ivAvatar)
                             .load(t.timMessage.getDisplayAvatar(), placeholder = R.mipmap.def_avatar, isCircle = true)
                         holder.getView<View>(R.id.cvGame).visible()
-                        // Each custom type stores its own JSON in data. A payload that does not
-                        // match the type makes Gson throw, and the throw is not caught here.
+                        // Each custom type stores its own JSON in data. Malformed JSON makes
+                        // Gson throw, and the throw is not caught here.
                         val body = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
                             .fromJson<GameInviteData>(
                                 t.customMessage!!.data,
                                 object : TypeToken<GameInviteData>() {}.type
                             )
                         holder.getView<ImageView>(R.id.ivGame).load(body.gameImg)
-                        (holder.getView<View>(R.id.tvGame) as TextView).text = "快来和我一起玩${body.gameName}"
-                        (holder.getView<View>(R.id.tvGameState) as TextView).text =
+                        holder.getView<TextView>(R.id.tvGame).text = "快来和我一起玩${body.gameName}"
+                        holder.getView<TextView>(R.id.tvGameState).text =
                             when (t.customMessage!!.status) {
                                 "reject" -> "已拒绝"
                                 "accept" -> "已接受"
@@ -252,9 +252,9 @@ fun processMsg(
                             )
                         holder.getView<View>(R.id.llGift).visible()
                         holder.getView<ImageView>(R.id.ivGiftImage).load(body.giftImage)
-                        (holder.getView<View>(R.id.tvGiftName) as TextView).text =
+                        holder.getView<TextView>(R.id.tvGiftName).text =
                             "送${if (t.timMessage.isSelf) "出" else "来"}一个 ${body.giftName}"
-                        (holder.getView<View>(R.id.tvGiftPrice) as TextView).text =
+                        holder.getView<TextView>(R.id.tvGiftPrice).text =
                             "送${if (t.timMessage.isSelf) "出" else "来"}金额${body.giftPrice}"
                         // The popup gets the current status, and the listener is attached even
                         // when the card is disabled below.
@@ -297,7 +297,7 @@ fun processMsg(
                     CustomMessage.receiveGift, CustomMessage.receiveRedPkg -> {
                         holder.getView<View>(R.id.time).gone()
                         holder.getView<View>(R.id.tips).visible()
-                        (holder.getView<View>(R.id.tips) as TextView).text =
+                        holder.getView<TextView>(R.id.tips).text =
                             t.timMessage.getDisplayType()
                     }
                     CustomMessage.sendRedPkg -> {
@@ -431,9 +431,9 @@ fun processMsg(
                     }
                 }
             }
-            9 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS -> {
                 holder.getView<View>(R.id.tips).visible()
-                (holder.getView<View>(R.id.tips) as TextView).text = t.text
+                holder.getView<TextView>(R.id.tips).text = t.text
             }
         }
     }
@@ -464,14 +464,14 @@ private fun processLongPress(
         // "撤回" is listed.
         var isWithinTime = System.currentTimeMillis() - t.timMessage.timestamp * 1000 < 2 * 60 * 1000 && t.timMessage.isSelf
         when (t.timMessage.elemType) {
-            1 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_TEXT -> {
                 list = if (isWithinTime) {
                     arrayOf("复制", "引用", "撤回", "删除")
                 } else {
                     arrayOf("复制", "引用", "删除")
                 }
             }
-            2 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM -> {
                 // Among custom messages, only quoted messages set their own menu here.
                 when (t.customMessage!!.type) {
                     CustomMessage.refMessage -> {
@@ -483,7 +483,7 @@ private fun processLongPress(
                     }
                 }
             }
-            3 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> {
                 list = if (isWithinTime) {
                     arrayOf("引用", "撤回", "删除")
                 } else {
@@ -501,7 +501,7 @@ private fun processLongPress(
                     ClipboardUtils.copyText(t.text)
                     ToastUtils.showShort("已复制")
                 }
-                "引用" -> LiveEventBus.get<Any>("SetRefMsg").post(t)
+                "引用" -> LiveEventBus.get<Any>(EventAction.SetRefMsg).post(t)
                 "撤回" -> {
                     // The check runs again because the menu may have stayed open past the 2-minute
                     // window after it was built.

@@ -75,7 +75,7 @@ class MomentAdapter(
             }
         }, autoShowLoading = true)
 
-        loadingPopupView?.observeState(act, reportVM.reportResult, onSuccess = {
+        loadingPopupView.observeState(act, reportVM.reportResult, onSuccess = {
             ToastUtils.showShort("举报成功")
         }, autoShowLoading = true)
 
@@ -127,7 +127,7 @@ class MomentAdapter(
      * Every view is set on each call, because holders are reused across moments.
      */
     override fun bind(holder: ViewHolder, t: Moment, position: Int) {
-        holder.getView<ImageView>(R.id.avatar).load(t.userName?.headImg, default = R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
+        holder.getView<ImageView>(R.id.avatar).load(t.userName?.headImg, placeholder = R.mipmap.def_avatar, isCircle = true, isCrossFade = true)
         holder.getView<View>(R.id.llPeople).click {
             act.startActivity<PersonalCenterActivity>("uid" to "${t.userName?.uid}")
         }
@@ -162,7 +162,7 @@ class MomentAdapter(
         holder.getView<LikeTextView>(R.id.comment).apply {
             setNumMode((t.commentCnt ?: 0) > 0)
         }
-        if (scene == "MomentDetailScene") {
+        if (scene == MomentVM.MomentDetailScene) {
             holder.getView<View>(R.id.comment).click {
 
             }
@@ -178,13 +178,13 @@ class MomentAdapter(
             setNumMode((t.giftCnt ?: 0) > 0)
             text = t.giftCount
             click {
-                XPopup.Builder(act).enableDrag(false).isDestroyOnDismiss(true).isDestroyOnDismiss(true)
+                XPopup.Builder(act).enableDrag(false).isDestroyOnDismiss(true)
                     .asCustom(SendGiftPopup(act, t.userName!!,t.id!!)).show()
             }
         }
 
         //关联
-        if (scene == "MomentDetailScene") {
+        if (scene == MomentVM.MomentDetailScene) {
             // On the viewer's own moment, both the relation view and the follow button are hidden.
             if (AppVM.userData.value?.id == t.userName?.uid) {
                 holder.getView<View>(R.id.relation).gone()
@@ -199,8 +199,7 @@ class MomentAdapter(
                 when (t.currUserFocus) {
                     1, 2, 3 -> {
                         holder.getView<ShapeTextView>(R.id.tvFocus).apply {
-                            // The colour int -1 is 0xFFFFFFFF, which is opaque white.
-                            mSolid = -1
+                            mSolid = Color.WHITE
                             mStroke = Color.parseColor("#cccccc")
                             mStrokeWidth = AdaptScreenUtils.pt2Px(1f)
                             click {
@@ -282,7 +281,7 @@ class MomentAdapter(
                     visible()
                     layoutManager = FlexboxLayoutManager(context)
                     bindData(data, R.layout.adapter_circle_tag) { holder, topic, _ ->
-                        (holder.itemView as ShapeLinearLayout).setSolid(-1)
+                        (holder.itemView as ShapeLinearLayout).setSolid(Color.WHITE)
                         holder.getView<TextView>(R.id.tag).text = "#${topic.topicName}"
                     }
                 }
@@ -308,7 +307,7 @@ class MomentAdapter(
         //more
         holder.getView<View>(R.id.ivMore).click {
             // In ProfileScene the menu offers delete. Everywhere else it offers report.
-            if (scene != "ProfileScene") {
+            if (scene != MomentVM.ProfileScene) {
                 val data = SystemVM.reportTypeData.value
                 // Report categories are fetched on first use, and the popup opens once, when
                 // reportTypeData first holds categories.
@@ -339,8 +338,7 @@ class MomentAdapter(
     }
 
     fun showReportPopup(momentId: Int) {
-        val s = SystemVM.reportTypeData.value!!
-        val data = s.map { it.name }
+        val data = SystemVM.reportTypeData.value!!.map { it.name }
         XPopup.Builder(act)
             .asCustom(BottomPopup(act, "选择举报类型", data) {
                 // The report is sent 300 ms after the choice. data[it] maps the picked index back

@@ -24,6 +24,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.act.moment.TopicDetailActivity
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.SnsTopic
 import com.jalbetia.laiyiju.vm.TopicVM
 
@@ -47,27 +48,27 @@ class TopicAdapter(
         // joinResult carries the adapter position of the joined topic. On success that row is
         // marked joined and redrawn, and other screens are told to refresh through
         // "RefreshTopics".
-        loadingPopupView.observeState(act ?: frag!!, topicVM.joinResult, null, {
+        loadingPopupView.observeState(act ?: frag!!, topicVM.joinResult, onSuccess = {
             topicVM.joinResult.value?.let {
                 data[it].part = 1
                 notifyItemChanged(it)
-                LiveEventBus.get<Any?>("RefreshTopics").post(null)
+                LiveEventBus.get<Any?>(EventAction.RefreshTopics).post(null)
             }
-        }, null, null, true)
+        })
         // This mirrors the join handler: the position from unJoinResult is marked as not joined,
         // redrawn and broadcast.
-        loadingPopupView.observeState(act ?: frag!!, topicVM.unJoinResult, null, {
+        loadingPopupView.observeState(act ?: frag!!, topicVM.unJoinResult, onSuccess = {
             topicVM.unJoinResult.value?.let {
                 data[it].part = 0
                 notifyItemChanged(it)
-                LiveEventBus.get<Any?>("RefreshTopics").post(null)
+                LiveEventBus.get<Any?>(EventAction.RefreshTopics).post(null)
             }
-        }, null, null, true)
+        })
 
     }
 
     override fun bind(holder: ViewHolder, t: SnsTopic, position: Int) {
-        holder.getView<ImageView>(R.id.image).load(t.urls, R.mipmap.yonghuhuati_datu, 0, false, false, 0, true)
+        holder.getView<ImageView>(R.id.image).load(t.urls, placeholder = R.mipmap.yonghuhuati_datu, isCrossFade = true)
         holder.getView<TextView>(R.id.title).text = "#${t.name}#"
         holder.getView<TextView>(R.id.intro).text = t.desc
         holder.getView<TextView>(R.id.moment_num).text = "${t.momentCnt}条动态"
@@ -91,7 +92,7 @@ class TopicAdapter(
             btn.click {
                 // Joining and leaving share one loading popup, so its title is set before each
                 // request.
-                loadingPopupView.title = "正在加入"
+                loadingPopupView.setTitle("正在加入")
                 topicVM.joinTopic(t.id!!.toString(), position)
             }
 
@@ -105,7 +106,7 @@ class TopicAdapter(
             // tapping a joined topic does nothing.
             btn.click {
                 if (isShowExit) {
-                    loadingPopupView.title = "正在退出"
+                    loadingPopupView.setTitle("正在退出")
                     topicVM.unjoinTopic(t.id!!.toString(), position)
                 }
             }

@@ -22,6 +22,7 @@ import com.lxj.androidktx.widget.ShapeTextView
 import com.lxj.statelayout.StateLayout
 import com.jalbetia.laiyiju.R
 import com.jalbetia.laiyiju.global.Const
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.vm.GameDetail
 import com.jalbetia.laiyiju.vm.GameInviteTimerVM
 import com.jalbetia.laiyiju.vm.GameRoom
@@ -36,7 +37,7 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
     init {
         inflate(context, R.layout.list, this)
         // 刷新时间, observed once per view
-        LiveEventBus.get<Any>("EventRefreshTimer").observe(context as FragmentActivity){
+        LiveEventBus.get<Any>(GameInviteTimerVM.EventRefreshTimer).observe(context as FragmentActivity){
             // Rebinding every row is what updates the countdown text on the invite buttons.
             findViewById<RecyclerView>(R.id.rv)?.adapter?.notifyDataSetChanged()
         }
@@ -72,8 +73,8 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
                                     0
                                 )
                             }else {
-                                // Rows are reused, so this branch also sets the drawable, with
-                                // zero size, instead of leaving the previous one in place.
+                                // Rows are reused, so this branch clears the drawable (the icon
+                                // id is 0 here) instead of leaving the previous one in place.
                                 this.sizeDrawable(0,0,0,0,user.getMemberIcon(),0)
                             }
                             // A null member type counts as 0, so only a positive type gets the
@@ -104,7 +105,7 @@ class GameInviteFriendView @JvmOverloads constructor(context: Context, attribute
                                     // The view's uid keeps the last invited user, and the map only
                                     // holds strings, so uid and type are sent as text.
                                     uid = user.uid ?: 0
-                                    LiveEventBus.get<Map<String, String>>("InvitePartner").post(mapOf("uid" to uid.toString(), "type" to "0"))
+                                    LiveEventBus.get<Map<String, String>>(EventAction.InvitePartner).post(mapOf("uid" to uid.toString(), "type" to "0"))
                                     // Registering the uid starts its cooldown, which the next
                                     // timer refresh shows on this button.
                                     GameInviteTimerVM.add(uid)

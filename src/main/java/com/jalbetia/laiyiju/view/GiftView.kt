@@ -25,6 +25,7 @@ import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.RechargePopup
 import com.jalbetia.laiyiju.vm.AppVM
 import com.jalbetia.laiyiju.vm.GiftVM
@@ -58,14 +59,14 @@ class GiftView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.layout_gift_view, this)
         val padding = AdaptScreenUtils.pt2Px(14f)
-        val recyclerView = findViewById<RecyclerView>(com.lxj.xpopupext.R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.updatePadding(left = padding, top = AdaptScreenUtils.pt2Px(8f), right = padding)
         // listData must already hold a list when the view is built, or the !! throws.
-        recyclerView.vertical(4).bindData(giftVM.listData.value!!, R.layout.adapter_im_gift) { data, p, index ->
-            data.getView<ImageView>(R.id.image).load(p.sUrls)
-            data.getView<TextView>(R.id.text).text = p.sName.toString()
-            data.getView<TextView>(R.id.price).text = p.nDisPrice.toString()
-            (data.itemView as ShapeLinearLayout).apply {
+        recyclerView.vertical(4).bindData(giftVM.listData.value!!, R.layout.adapter_im_gift) { holder, gift, index ->
+            holder.getView<ImageView>(R.id.image).load(gift.sUrls)
+            holder.getView<TextView>(R.id.text).text = gift.sName.toString()
+            holder.getView<TextView>(R.id.price).text = gift.nDisPrice.toString()
+            (holder.itemView as ShapeLinearLayout).apply {
                 // The selected index gets the primary-colour stroke. A click redraws every row so
                 // the previous selection goes back to white.
                 setStroke(if (selectPosition == index) color(R.color.colorPrimary) else Color.WHITE)
@@ -103,24 +104,20 @@ class GiftView @JvmOverloads constructor(
         loadingPopupView.observeState(
             context as FragmentActivity,
             giftVM.sendGiftResult,
-            null,
-            {
+            onSuccess = {
                 // The selection is kept after sending, so the result is stored as claimId on the
                 // gift that is still selected.
                 if (selectPosition == -1) return@observeState
                 ToastUtils.showShort("赠送成功")
                 val gift = giftVM.listData.value!![selectPosition]
-                    gift.claimId = giftVM.sendGiftResult.value!!
+                gift.claimId = giftVM.sendGiftResult.value!!
                 if(inIm){
-                    LiveEventBus.get<Any>("SendGift").post(gift)
+                    LiveEventBus.get<Any>(EventAction.SendGift).post(gift)
                 }
                 // Refreshes gold so the label and the next balance check use the new amount.
                 AppVM.getWalletInfo()
                 onSuccess?.invoke()
-            },
-            null,
-            null,
-            true
+            }
         )
         //load data
         giftVM.bindRecyclerView(

@@ -235,7 +235,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
             findViewById<SuperLayout>(R.id.slBalance).leftSubTextView().text  = "${SystemVM.getCnyToQingJu()}小青橘=1元"
             loadPrices()
         },true)
-        loadingPopupView.observeState(context as FragmentActivity, walletVM.rechargeResult,null, {
+        loadingPopupView.observeState(context as FragmentActivity, walletVM.rechargeResult, onSuccess = {
             when(way){
                 "wx"->{
                     // only a JSON result carries the WeChat pay parameters
@@ -255,7 +255,7 @@ class RechargeView @JvmOverloads constructor(context: Context, attributeSet: Att
                     AppVM.getWalletInfo()
                 }
             }
-        }, null,null,true)
+        })
 
         // Both pages share the activity's WalletVM: each view takes only its own type's list.
         walletVM.goldList.observe(context as FragmentActivity, Observer {
