@@ -11,8 +11,8 @@ import okhttp3.Call
  * HTTP request.
  */
 class BindAccountPostCancelHandler(val deferred:CompletableDeferred<BaseResponse<Any>?>,val reqWrapper:RequestWrapper,val call:Call):(Throwable?) -> Unit{
-    override fun invoke(p1: Throwable?) {
-        if ((deferred.isCancelled) ){
+    override fun invoke(cause: Throwable?) {
+        if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()
         }

@@ -6,4 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * The subclass keeps the full generic type at runtime so Gson can parse BaseResponse<Any>.
  */
-class BindAccountPostTypeToken : TypeToken<BaseResponse<Any>>() {}
+class BindAccountPostTypeToken : TypeToken<BaseResponse<Any>>()

@@ -11,8 +11,8 @@ import okhttp3.Call
  * cached call by tag and aborts it.
  */
 class BuyVipPostCancelHandler(val deferred:CompletableDeferred<BaseResponse<RechargeResult>?>,val reqWrapper:RequestWrapper,val call:Call):(Throwable?) -> Unit{
-    override fun invoke(p1: Throwable?) {
-        if ((deferred.isCancelled) ){
+    override fun invoke(cause: Throwable?) {
+        if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()
         }

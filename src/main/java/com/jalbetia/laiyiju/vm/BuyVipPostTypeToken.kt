@@ -6,4 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing TypeToken keeps BaseResponse<RechargeResult> available to Gson despite erasure.
  */
-class BuyVipPostTypeToken : TypeToken<BaseResponse<RechargeResult>>() {}
+class BuyVipPostTypeToken : TypeToken<BaseResponse<RechargeResult>>()

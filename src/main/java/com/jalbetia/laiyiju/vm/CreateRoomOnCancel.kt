@@ -10,7 +10,7 @@ import okhttp3.Call
  * call.
  */
 internal class CreateRoomOnCancel(private val deferred: CompletableDeferred<GameRoom>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         if (deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

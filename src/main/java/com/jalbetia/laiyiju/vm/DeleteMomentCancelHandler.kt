@@ -15,7 +15,7 @@ class DeleteMomentCancelHandler(
      * Runs on any completion; only cancellation removes the cache entry and aborts the call, since
      * normal finishes are cleaned up by the caller.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if(deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

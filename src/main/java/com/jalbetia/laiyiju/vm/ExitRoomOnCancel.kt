@@ -10,7 +10,7 @@ import okhttp3.Call
  * the call.
  */
 internal class ExitRoomOnCancel(private val deferred: CompletableDeferred<Boolean?>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         if (deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

@@ -6,5 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing TypeToken keeps the generic argument so Gson can parse BaseResponse<Any>.
  */
-class ForwardMomentResponseType:TypeToken<BaseResponse<Any>>() {
-}
+class ForwardMomentResponseType:TypeToken<BaseResponse<Any>>()

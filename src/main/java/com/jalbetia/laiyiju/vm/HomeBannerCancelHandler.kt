@@ -10,7 +10,7 @@ import okhttp3.Call
  * aborts the HTTP call.
  */
 class HomeBannerCancelHandler(private val deferred: CompletableDeferred<*>, private val reqWrapper: RequestWrapper, private val call: Call): (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

@@ -13,7 +13,7 @@ class InvitePostCancelHandler(
     val deferred: CompletableDeferred<*>,
     val reqWrapper: RequestWrapper,
     val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

@@ -10,7 +10,7 @@ class JoinTopicCancelHandler(private val deferred: CompletableDeferred<*>, priva
      * The cause is ignored; only a cancelled deferred drops the cached call and aborts the
      * request.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         //取消协程时，缓存清除，okCall也随之取消
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

@@ -8,7 +8,7 @@ import okhttp3.Call
 class LimitHotTopicsCancelHandler(private val deferred:CompletableDeferred<*>,
                                         private val reqWrapper: RequestWrapper,
                                         private val call:Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     /**
      * Runs when the deferred completes. Only a cancellation drops the cached call and aborts the
      * HTTP request.

@@ -6,5 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing TypeToken keeps nested generics so Gson can parse a ListWrapper of Moment.
  */
-class LoadMomentResponseType:TypeToken<BaseResponse<ListWrapper<Moment>>>() {
-}
+class LoadMomentResponseType:TypeToken<BaseResponse<ListWrapper<Moment>>>()

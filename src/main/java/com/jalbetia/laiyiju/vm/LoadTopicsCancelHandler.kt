@@ -14,7 +14,7 @@ class LoadTopicsCancelHandler(
      * This runs on any completion, but a normal result leaves the call alone; only cancellation
      * aborts it.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         //取消协程时，缓存清除，okCall也随之取消
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

@@ -6,4 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Keeps BaseResponse<ListWrapper<TradeDetail>> reified for Gson deserialization.
  */
-class LoadTradeDetailTypeToken : TypeToken<BaseResponse<ListWrapper<TradeDetail>>>() {}
+class LoadTradeDetailTypeToken : TypeToken<BaseResponse<ListWrapper<TradeDetail>>>()

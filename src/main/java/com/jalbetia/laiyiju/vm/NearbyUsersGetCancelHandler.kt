@@ -5,9 +5,9 @@ import com.lxj.androidktx.okhttp.RequestWrapper
 import kotlinx.coroutines.CompletableDeferred
 import okhttp3.Call
 
-class NearbyUsersGetCancelHandler(private val deferred: CompletableDeferred<*>, private val reqWrapper: RequestWrapper, private val call: Call) : Function1<Throwable?, Unit> {
+class NearbyUsersGetCancelHandler(private val deferred: CompletableDeferred<*>, private val reqWrapper: RequestWrapper, private val call: Call) : (Throwable?) -> Unit {
 
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // Only cancellation of the deferred drops the cached request and aborts the call; normal
         // or failed completion leaves both.
         if (deferred.isCancelled) {

@@ -6,4 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing keeps the full generic type at runtime so Gson can parse it.
  */
-class NearbyUsersGetType : TypeToken<BaseResponse<ListWrapper<User>>>() {}
+class NearbyUsersGetType : TypeToken<BaseResponse<ListWrapper<User>>>()

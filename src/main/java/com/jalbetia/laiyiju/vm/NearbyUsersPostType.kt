@@ -2,9 +2,8 @@ package com.jalbetia.laiyiju.vm
 
 import com.google.gson.reflect.TypeToken
 import com.jalbetia.laiyiju.global.BaseResponse
-import java.util.ArrayList
 
 /**
  * Subclassing keeps the full generic type at runtime so Gson can parse it.
  */
-class NearbyUsersPostType : TypeToken<BaseResponse<ArrayList<OnlineInfo>>>() {}
+class NearbyUsersPostType : TypeToken<BaseResponse<ArrayList<OnlineInfo>>>()

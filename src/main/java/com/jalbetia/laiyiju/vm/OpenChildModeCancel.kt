@@ -11,7 +11,7 @@ class OpenChildModeCancel(
     private val deferred: CompletableDeferred<*>,
     private val reqWrapper: RequestWrapper,
     private val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Runs on every completion, but only a cancelled deferred drops the cached request and
         // aborts the call.

@@ -11,7 +11,7 @@ class ResetChildModePswCancel(
     private val deferred: CompletableDeferred<*>,
     private val reqWrapper: RequestWrapper,
     private val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Invoked for any completion; acting only on cancellation leaves finished requests
         // untouched, then aborts the call.

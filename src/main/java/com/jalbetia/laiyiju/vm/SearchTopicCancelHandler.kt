@@ -14,7 +14,7 @@ class SearchTopicCancelHandler(
      * The throwable argument is unused; only the cancelled state decides whether the call is
      * aborted.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         //取消协程时，缓存清除，okCall也随之取消
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

@@ -11,7 +11,7 @@ class SendSmsCodeCancel(
     private val deferred: CompletableDeferred<*>,
     private val reqWrapper: RequestWrapper,
     private val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Called on every completion; a cancelled deferred removes its cached request entry and
         // aborts the call.

@@ -11,7 +11,7 @@ class SubmitRealAuthCancel(
     private val deferred: CompletableDeferred<*>,
     private val reqWrapper: RequestWrapper,
     private val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Ignores normal completion; on cancellation forgets the cached request by tag and aborts
         // the call.

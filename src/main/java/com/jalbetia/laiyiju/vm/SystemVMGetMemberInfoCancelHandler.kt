@@ -11,7 +11,7 @@ class SystemVMGetMemberInfoCancelHandler(
     private val reqWrapper: RequestWrapper,
     private val call: Call
 ) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // Runs on any completion; only cancellation drops the cache entry and the call.
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

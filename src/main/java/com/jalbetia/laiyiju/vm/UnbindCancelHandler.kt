@@ -14,7 +14,7 @@ class UnbindCancelHandler(
     /**
      * Acts only when the deferred was cancelled: drops the cached call by tag and cancels it.
      */
-    override fun invoke(throwable: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (deferred.isCancelled) {
             //取消时清除call缓存并取消正在执行的call
             OkExt.requestCache.remove(reqWrapper.tag())

@@ -6,5 +6,4 @@ import com.jalbetia.laiyiju.global.BaseResponse
 /**
  * Subclassing keeps the full generic type available to Gson at runtime.
  */
-class UnbindResponseType : TypeToken<BaseResponse<WalletInfo?>?>() {
-}
+class UnbindResponseType : TypeToken<BaseResponse<WalletInfo?>?>()

@@ -11,7 +11,7 @@ class UnbindThirdPlatformCancel(
     private val deferred: CompletableDeferred<*>,
     private val reqWrapper: RequestWrapper,
     private val call: Call
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Fires on any completion; only cancellation removes the tagged cache entry and aborts the
         // call.

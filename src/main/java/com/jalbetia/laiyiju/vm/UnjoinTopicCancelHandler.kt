@@ -13,7 +13,7 @@ class UnjoinTopicCancelHandler(
     /**
      * Cancellation removes the tag from the request cache before cancelling the OkHttp call.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         //取消协程时，缓存清除，okCall也随之取消
         if (deferred.isCancelled) {
             OkExt.requestCache.remove(reqWrapper.tag())

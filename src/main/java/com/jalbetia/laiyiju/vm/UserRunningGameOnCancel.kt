@@ -9,7 +9,7 @@ import okhttp3.Call
  * Only cancellation of the deferred clears the cached request and aborts the pending HTTP call.
  */
 internal class UserRunningGameOnCancel(private val deferred: CompletableDeferred<RunningGameInfo?>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         if (deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

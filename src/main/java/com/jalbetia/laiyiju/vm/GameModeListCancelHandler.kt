@@ -9,8 +9,8 @@ import okhttp3.Call
 /**
  * Completion handler: only when deferred was cancelled does it drop the tag and cancel the call.
  */
-class SystemVMGetGameModeListPost1(private val deferred: CompletableDeferred<BaseResponse<ArrayList<GameMode>>?>, private val reqWrapper: RequestWrapper, private val call: Call) : (Throwable?) -> Unit{
-    override fun invoke(it: Throwable?) {
+class GameModeListCancelHandler(private val deferred: CompletableDeferred<BaseResponse<ArrayList<GameMode>>?>, private val reqWrapper: RequestWrapper, private val call: Call) : (Throwable?) -> Unit{
+    override fun invoke(cause: Throwable?) {
         if(deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()
