@@ -33,11 +33,9 @@ object AppVM {
 
     init {
         // restore the cached user saved by getUser()
-        userData.value = sp().getString("user", null)?.takeIf { it.isNotEmpty() }?.let {
-            sp().getString("user", null)?.let { json ->
-                GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
-                    .fromJson<User>(json, object : TypeToken<User>() {}.type)
-            }
+        userData.value = sp().getString("user", null)?.takeIf { it.isNotEmpty() }?.let { json ->
+            GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
+                .fromJson<User>(json, object : TypeToken<User>() {}.type)
         }
         isForeground.value = true
         AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {

@@ -2,7 +2,6 @@ package com.jalbetia.laiyiju.vm
 
 import com.lxj.androidktx.core.md5
 import com.lxj.androidktx.livedata.StateLiveData
-import com.lxj.androidktx.livedata.launchAndSmartPost
 import com.lxj.androidktx.okhttp.http
 import com.lxj.androidktx.okhttp.post
 import com.jalbetia.laiyiju.global.BaseResponse
@@ -22,10 +21,8 @@ class CashoutVM : PagerListVM<CashoutRecord>(){
             map.put("sWay", way)
             map.put("sRandomNum", SecureRandom().nextInt(10000).toString())
             // sign: entries sorted by key, joined as "key=value&...", followed by the encrypt key
-            val str = map.entries.sortedBy { it.key }.joinToString("&") + "ENCRYPT_KEY_PLACEHOLDER"
-            val md5 = str.md5()
-            map["sign"] = md5
-            val res = http("pay/wdMoney").params(map).post<BaseResponse<Any>>().await()
+            map["sign"] = (map.entries.sortedBy { it.key }.joinToString("&") + "ENCRYPT_KEY_PLACEHOLDER").md5()
+            val res = "pay/wdMoney".http().params(map).post<BaseResponse<Any>>().await()
             if (res != null && !res.isSuccess()) {
                 reqCashOutResult.postError(res.msg)
                 return@launchAndSmartPost null
@@ -39,14 +36,14 @@ class CashoutVM : PagerListVM<CashoutRecord>(){
     //提现进度
     fun getCashProgress() {
         getCashProgressResult.launchAndSmartPost {
-            val res = http("order/cashProgress").post<BaseResponse<ArrayList<CashProgress>>>().await()
+            val res = "order/cashProgress".http().post<BaseResponse<ArrayList<CashProgress>>>().await()
             res?.model
         }
     }
 
     override fun load() {
         GlobalScope.launch {
-            val res = http("pay/queryWdMoney").params(mapOf(
+            val res = "pay/queryWdMoney".http().params(mapOf(
                 Pair("uid",AppVM.userData.value?.id.toString()),
                 Pair("pageNum",page),
                 Pair("pageSize",pageSize)

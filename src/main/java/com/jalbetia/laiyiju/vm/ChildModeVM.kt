@@ -26,7 +26,7 @@ object ChildModeVM {
         check()
     }
 
-    // Blocks the app with a popup once it has been in the foreground for two hours, otherwise re-checks every 10 s
+    // Blocks the app with a popup once two hours have passed since startMonitor and the app is in the foreground, otherwise re-checks every 10 s
     fun check() {
 
         // Counts from startMonitor and includes time in the background; only the check moment must

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class EntryKeyComparator<T> :
+class EntryKeyComparator :
     Comparator<Map.Entry<String, Any?>> {
     override fun compare(
         o1: Map.Entry<String, Any?>,

@@ -10,31 +10,31 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CompletableDeferred
 
 internal suspend fun fetchCurrentMember(): CurrentMember? {
-            val call = "member/get".http()
-            val request = call.buildGetRequest()
+            val reqWrapper = "member/get".http()
+            val request = reqWrapper.buildGetRequest()
             val req = request.newBuilder()
-                    .tag(call.tag())
+                    .tag(reqWrapper.tag())
                     .build()
-            val wrapper = OkExt.okHttpClient.newCall(req)
+            val call = OkExt.okHttpClient.newCall(req)
             // Registered under the request tag so the cancel path below can find and drop it.
-            OkExt.requestCache[call.tag()] = wrapper
+            OkExt.requestCache[reqWrapper.tag()] = call
             val deferred = CompletableDeferred<BaseResponse<CurrentMember>?>()
             // Cancel the HTTP call if the awaiting coroutine is cancelled
             deferred.invokeOnCompletion {
                 if (deferred.isCancelled) {
-                    OkExt.requestCache.remove(call.tag())
-                    wrapper.cancel()
+                    OkExt.requestCache.remove(reqWrapper.tag())
+                    call.cancel()
                 }
             }
             try {
                 // execute() blocks this thread, and every branch below completes deferred before
                 // the await.
-                val response = wrapper.execute()
+                val response = call.execute()
                 if (response.isSuccessful && response.body() != null) {
                     if (BaseResponse::class.java == String::class.java) {
                         deferred.complete(response.body()!!.string() as BaseResponse<CurrentMember>?)
                     } else if (BaseResponse::class.java == File::class.java) {
-                        val file = File(call.savePath)
+                        val file = File(reqWrapper.savePath)
                         if (!file.exists()) file.createNewFile()
                         response.body()!!.byteStream().copyTo(FileOutputStream(file))
                         deferred.complete(file as BaseResponse<CurrentMember>?)
@@ -52,23 +52,19 @@ internal suspend fun fetchCurrentMember(): CurrentMember? {
                 } else {
                     // A non-2xx status or empty body yields null, and the fail handler gets no
                     // exception.
-                    deferred.complete(null as BaseResponse<CurrentMember>?)
+                    deferred.complete(null)
                     response.close()
                     OkExt.globalFailHandler?.invoke(null)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                deferred.complete(null as BaseResponse<CurrentMember>?)
+                deferred.complete(null)
                 OkExt.globalFailHandler?.invoke(e)
             } finally {
                 // The cache entry is removed whether the call succeeds, fails or throws.
-                OkExt.requestCache.remove(call.tag())
+                OkExt.requestCache.remove(reqWrapper.tag())
             }
             val response = deferred.await()
             // A null response from any failure becomes a null member.
-            return if (response != null) {
-                response.model
-            } else {
-                null
-            }
+            return response?.model
         }

@@ -59,7 +59,7 @@ object FloatWindowVM {
                         context.startActivity<GameRoomDetailActivity>("roomId" to data.roomId)
                     }
                     val image = v.findViewById<ImageView>(R.id.image)
-                    image.load(data.gameIcon, 0, 0, true)
+                    image.load(data.gameIcon, isCircle = true)
                     val text = v.findViewById<TextView>(R.id.text)
                     text.text = data.gameName
                 }
@@ -80,7 +80,7 @@ object FloatWindowVM {
                 }
             })
             .registerCallback {
-                createResult { b, msg, view -> }
+                createResult { isCreated, msg, view -> }
                 show {  }
                 hide {  }
                 dismiss {  }
@@ -97,7 +97,7 @@ object FloatWindowVM {
         this.data =data
         EasyFloat.getAppFloatView(tag)?.let {
             val image = it.findViewById<ImageView>(R.id.image)
-            image.load(this.data.gameIcon, 0, 0, true)
+            image.load(this.data.gameIcon, isCircle = true)
             val text = it.findViewById<TextView>(R.id.text)
             text.text = this.data.gameName
         }

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 suspend fun CoroutineScope.forwardMomentRequest(forwardMomentId:String,type:String,targetUid:String){
     // If userData has no value, nUid is sent as the text "null".
-    val post = "moment/forward/add".http().params(
+    val reqWrapper = "moment/forward/add".http().params(
         mapOf(
-            Pair("nMoment",forwardMomentId.toString()),
+            Pair("nMoment",forwardMomentId),
             Pair("nTagType",type),
             Pair("nTagUid",targetUid),
             Pair("nUid",AppVM.userData.value?.id.toString()),
@@ -24,16 +24,16 @@ suspend fun CoroutineScope.forwardMomentRequest(forwardMomentId:String,type:Stri
         true
     )
     // The request carries the wrapper's tag so the same key finds it in requestCache.
-    val req = post.buildPostRequest().newBuilder().tag(post.tag()).build()
+    val req = reqWrapper.buildPostRequest().newBuilder().tag(reqWrapper.tag()).build()
     val call =OkExt.okHttpClient.newCall(req)
     // Registered before execute so a cancellation during the blocking call can find and abort it.
-    OkExt.requestCache[post.tag()] = call
+    OkExt.requestCache[reqWrapper.tag()] = call
     val deferred= CompletableDeferred<Any?>()
 
     // Drop the cached call and cancel it once the deferred result is cancelled
     deferred.invokeOnCompletion {
         if (deferred.isCancelled) {
-            OkExt.requestCache.remove(post.tag())
+            OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()
         }
     }
@@ -46,7 +46,7 @@ suspend fun CoroutineScope.forwardMomentRequest(forwardMomentId:String,type:Stri
                 }
 
                 File::class.java->{
-                    val file = File(post.savePath)
+                    val file = File(reqWrapper.savePath)
                     if (!file.exists()) file.createNewFile()
                     val input = resp.body()!!.byteStream()
                     val out = file.outputStream()
@@ -57,12 +57,12 @@ suspend fun CoroutineScope.forwardMomentRequest(forwardMomentId:String,type:Stri
                 else->{
                     // The body is parsed with the shared date format and lenient flag into
                     // BaseResponse<Any>.
-                    val str = resp.body()!!.string()
+                    val json = resp.body()!!.string()
                     deferred.complete(
                         GsonBuilder().apply {
                             setDateFormat(OkExt.dateFormat)
                             if (OkExt.lenientJson)setLenient()
-                        }.create().fromJson(str,ForwardMomentResponseType().type)
+                        }.create().fromJson(json,ForwardMomentResponseType().type)
                     )
                 }
             }
@@ -79,7 +79,7 @@ suspend fun CoroutineScope.forwardMomentRequest(forwardMomentId:String,type:Stri
         OkExt.globalFailHandler?.invoke(e)
     }finally {
         // Runs on every path, so finished calls never stay in requestCache.
-        OkExt.requestCache.remove(post.tag())
+        OkExt.requestCache.remove(reqWrapper.tag())
     }
     deferred.await()
 }

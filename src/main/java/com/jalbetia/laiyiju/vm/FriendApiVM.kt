@@ -2,7 +2,6 @@ package com.jalbetia.laiyiju.vm
 
 import androidx.lifecycle.ViewModel
 import com.lxj.androidktx.livedata.StateLiveData
-import com.lxj.androidktx.livedata.launchAndSmartPost
 import com.lxj.androidktx.okhttp.http
 import com.lxj.androidktx.okhttp.post
 import com.jalbetia.laiyiju.global.BaseResponse

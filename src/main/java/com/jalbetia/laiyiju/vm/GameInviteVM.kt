@@ -27,13 +27,13 @@ class GameInviteVM : ViewModel() {
   fun getFriendList() {
     V2TIMManager.getFriendshipManager().getFriendList(
       object :V2TIMValueCallback<List<V2TIMFriendInfo>>{
-        override fun onSuccess(p: List<V2TIMFriendInfo>) {
-          LogUtils.d("获取好友列表成功："+p.toJson())
+        override fun onSuccess(friendInfos: List<V2TIMFriendInfo>) {
+          LogUtils.d("获取好友列表成功："+friendInfos.toJson())
           // This is the live instance held by friendList, so the clear and addAll change it in
           // place before anything is posted.
           val list = friendList.value
           list?.clear()
-          list?.addAll(p.map { User.fromTimFriendInfo(it) })
+          list?.addAll(friendInfos.map { User.fromTimFriendInfo(it) })
           // The HTTP call below is synchronous, so it runs in a coroutine instead of on the IM
           // callback thread.
           GlobalScope.launch {
@@ -69,12 +69,12 @@ class GameInviteVM : ViewModel() {
                 deferred.complete(null)
                 // The fail handler gets null for a non-2xx status or missing body, and the
                 // exception in the catch branch.
-                if (OkExt.globalFailHandler != null) OkExt.globalFailHandler!!(null)
+                OkExt.globalFailHandler?.invoke(null)
               }
             } catch (e: Exception) {
               e.printStackTrace()
               deferred.complete(null)
-              if (OkExt.globalFailHandler != null) OkExt.globalFailHandler!!(e)
+              OkExt.globalFailHandler?.invoke(e)
             } finally {
               // The cache entry is removed whether the call succeeded, failed or threw.
               OkExt.requestCache.remove(reqWrapper.tag())
@@ -125,16 +125,12 @@ class GameInviteVM : ViewModel() {
             .create().fromJson<BaseResponse<ListWrapper<User>>>(response.body()!!.string(), type.type))
         } else {
           deferred.complete(null)
-          if (OkExt.globalFailHandler != null) {
-            OkExt.globalFailHandler!!.invoke(null)
-          }
+          OkExt.globalFailHandler?.invoke(null)
         }
       } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
-        if (OkExt.globalFailHandler != null) {
-          OkExt.globalFailHandler!!.invoke(e)
-        }
+        OkExt.globalFailHandler?.invoke(e)
       } finally {
         OkExt.requestCache.remove(reqWrapper.tag())
       }
@@ -165,16 +161,12 @@ class GameInviteVM : ViewModel() {
               .create().fromJson<BaseResponse<ArrayList<OnlineInfo>>>(response.body()!!.string(), onlineType.type))
           } else {
             onlineDeferred.complete(null)
-            if (OkExt.globalFailHandler != null) {
-              OkExt.globalFailHandler!!.invoke(null)
-            }
+            OkExt.globalFailHandler?.invoke(null)
           }
         } catch (e: Exception) {
           e.printStackTrace()
           onlineDeferred.complete(null)
-          if (OkExt.globalFailHandler != null) {
-            OkExt.globalFailHandler!!.invoke(e)
-          }
+          OkExt.globalFailHandler?.invoke(e)
         } finally {
           OkExt.requestCache.remove(onlineReqWrapper.tag())
         }
@@ -265,7 +257,7 @@ class GameInviteVM : ViewModel() {
           deferred.complete(null) //必须要complete，否则awit一直挂起
           OkExt.globalFailHandler?.invoke(null)
         }
-      } catch (e: java.lang.Exception) {
+      } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
         OkExt.globalFailHandler?.invoke(e)
@@ -307,7 +299,7 @@ class GameInviteVM : ViewModel() {
           deferred.complete(null) //必须要complete，否则awit一直挂起
           OkExt.globalFailHandler?.invoke(null)
         }
-      } catch (e: java.lang.Exception) {
+      } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
         OkExt.globalFailHandler?.invoke(e)

@@ -32,7 +32,8 @@ class GameRoomVM : PagerListVM<GameRoom>() {
                 .params(mapOf("nGame" to gameId, "sName" to roomName, "nType" to nType, "sPwd" to pwd, "nPerson" to nPerson,"nGameMode" to mode), true)
                 .post<BaseResponse<GameRoom>>().await()
             // A null response skips this branch, so the block goes on without calling postError.
-            // The same holds for each request below.
+            // The same holds for the requests below except joinRoom and exitRoom, which post an
+            // error on a null response too.
             if (res != null && res.isError()) {
                 createRoomResult.postError(res.msg)
                 return@launchAndSmartPost null
@@ -88,14 +89,14 @@ class GameRoomVM : PagerListVM<GameRoom>() {
             }
             // Look up the room's chat group when the caller doesn't know it
             val groupId = chatGroupId ?: run {
-                val res2 = "game/gameRoom/getRoom".http(baseUrlTag = Const.GameBaseUrlTag)
+                val roomRes = "game/gameRoom/getRoom".http(baseUrlTag = Const.GameBaseUrlTag)
                     .params(mapOf("id" to roomId))
                     .get<BaseResponse<GameRoom>>().await()
-                if (res2 == null || res2.isError()) {
-                    joinRoomResult.postError(res2?.msg)
+                if (roomRes == null || roomRes.isError()) {
+                    joinRoomResult.postError(roomRes?.msg)
                     return@launchAndSmartPost null
                 }
-                res2.model?.chatGroupId
+                roomRes.model?.chatGroupId
             }
             IMDeferredWrapper.joinGroupDeferred(groupId ?: "").await()
             // Posts the room id passed in rather than anything from the server, since the join

@@ -34,39 +34,39 @@ class GameVM : PagerListVM<Game>(){
 
     fun getGameDetail(id:String?){
         gameDetail.launchAndSmartPost{
-            val handler = "game/detail/gameDtl".http().params(mapOf("id" to id)).get<BaseResponse<GameDetail>>().await()
+            val res = "game/detail/gameDtl".http().params(mapOf("id" to id)).get<BaseResponse<GameDetail>>().await()
             // An error response posts its msg and yields null instead of a model. A null response
             // also yields null.
-            if(handler != null && handler.isError()){
-                gameDetail.postError(handler.msg)
+            if(res != null && res.isError()){
+                gameDetail.postError(res.msg)
                 return@launchAndSmartPost null
             }
-            handler?.model
+            res?.model
         }
     }
 
     override fun load() {
         listData.postLoading()
-        GlobalScope.launch(){
+        GlobalScope.launch {
             val param = hashMapOf<String,Any>("pageNum" to page,"pageSize" to pageSize)
             // The scene picks the endpoint and its one extra filter: CateList sends cls from
             // cateId and Search sends content from keyword. Set scene and that field before
             // calling load.
-            val url_ = when(scene){
+            val url = when(scene){
                 ImGameList -> "game/list/page"
                 CateList -> { param["cls"] = cateId;"game/list/games" }
                 Search -> { param["content"] = keyword;"game/list/search" }
                 else -> ""
             }
             // A null response reaches processData as a null model.
-            val res = url_.http().params(param).get<BaseResponse<ListWrapper<Game>>>().await()
+            val res = url.http().params(param).get<BaseResponse<ListWrapper<Game>>>().await()
             processData(res?.model)
         }
     }
 
     //  获取游戏分类
     val gameCates = StateLiveData<ArrayList<GameCate>>()
-    fun getGameCates_2(){
+    fun loadGameCates(){
         gameCates.launchAndSmartPost{ getGameCates() }
     }
 
@@ -76,9 +76,9 @@ class GameVM : PagerListVM<Game>(){
     fun appointGame(gameId:String,position:Int){
         appointResult.launchAndSmartPost{
             val me = AppVM.userData.value
-            val handler = "game/subscribe/add".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
-            if(handler != null && handler.isError()){
-                appointResult.postError(handler.msg)
+            val res = "game/subscribe/add".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
+            if(res != null && res.isError()){
+                appointResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
             // On success the value posted is the list position passed in, not any server data.
@@ -90,9 +90,9 @@ class GameVM : PagerListVM<Game>(){
     fun unappointGame(gameId:String,position:Int){
         unappointResult.launchAndSmartPost{
             val me = AppVM.userData.value
-            val handler = "game/subscribe/del".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
-            if(handler != null && handler.isError()){
-                unappointResult.postError(handler.msg)
+            val res = "game/subscribe/del".http().params(mapOf("nUid" to me?.id.toString(),"nGame" to gameId),true).post<BaseResponse<Any>>().await()
+            if(res != null && res.isError()){
+                unappointResult.postError(res.msg)
                 return@launchAndSmartPost null
             }
             position

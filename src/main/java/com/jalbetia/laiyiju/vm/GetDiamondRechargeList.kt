@@ -7,17 +7,13 @@ import com.lxj.androidktx.okhttp.http
 import com.jalbetia.laiyiju.global.BaseResponse
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
 import kotlinx.coroutines.CompletableDeferred
 
 suspend fun getDiamondRechargeList():ArrayList<Int>?{
     val reqWrapper = "dic/getDiamondEnum".http()
 
-    val request =
-        reqWrapper.buildGetRequest()
-    val req = request.newBuilder().tag(reqWrapper.tag()).build()
-
-    val call = OkExt.okHttpClient.newCall(req)
+    val request = reqWrapper.buildGetRequest()
+    val call = OkExt.okHttpClient.newCall(request.newBuilder().tag(reqWrapper.tag()).build())
 
     // The call is stored under its tag so it can be found and cancelled by tag until the finally
     // block removes it.
@@ -49,7 +45,7 @@ suspend fun getDiamondRechargeList():ArrayList<Int>?{
 
                 when (responseType) {
                     String::class.java ->{
-                        deferred.complete((response.body()!!.string() as BaseResponse<ArrayList<Int>>))
+                        deferred.complete(response.body()!!.string() as BaseResponse<ArrayList<Int>>)
                     }
                     File::class.java ->{
                         val file = File(reqWrapper.savePath)

@@ -38,8 +38,8 @@ suspend fun getGameCates(): ArrayList<GameCate>? {
                  if (!file.exists()) {
                      file.createNewFile()
                  }
-                 val isStream = response.body()!!.byteStream()
-                 isStream.copyTo(FileOutputStream(file))
+                 val inputStream = response.body()!!.byteStream()
+                 inputStream.copyTo(FileOutputStream(file))
                  deferred.complete(file as BaseResponse<ArrayList<GameCate>>)
              } else {
                 deferred.complete(GsonBuilder().setDateFormat(OkExt.dateFormat).apply {

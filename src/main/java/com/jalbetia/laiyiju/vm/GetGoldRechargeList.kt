@@ -7,17 +7,13 @@ import com.lxj.androidktx.okhttp.http
 import com.jalbetia.laiyiju.global.BaseResponse
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
 import kotlinx.coroutines.CompletableDeferred
 
 suspend fun getGoldRechargeList():ArrayList<Int>?{
     val reqWrapper = "dic/getGoldEnum".http()
 
-    val request =
-        reqWrapper.buildGetRequest()
-    val req = request.newBuilder().tag(reqWrapper.tag()).build()
-
-    val call = OkExt.okHttpClient.newCall(req)
+    val request = reqWrapper.buildGetRequest()
+    val call = OkExt.okHttpClient.newCall(request.newBuilder().tag(reqWrapper.tag()).build())
 
     // Registered by tag so the call can be cancelled from elsewhere while it runs.
     OkExt.requestCache[reqWrapper.tag()] = call
@@ -48,7 +44,7 @@ suspend fun getGoldRechargeList():ArrayList<Int>?{
 
                 when (responseType) {
                     String::class.java ->{
-                        deferred.complete((response.body()!!.string() as BaseResponse<ArrayList<Int>>))
+                        deferred.complete(response.body()!!.string() as BaseResponse<ArrayList<Int>>)
                     }
                     File::class.java ->{
                         val file = File(reqWrapper.savePath)

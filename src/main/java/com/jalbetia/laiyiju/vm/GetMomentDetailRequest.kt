@@ -12,20 +12,20 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the moment's model, or null on HTTP failure, empty body, parse error or exception.
  */
 suspend fun CoroutineScope.getMomentDetailRequest(id:String):Moment?{
-    val get = "moment/getMomentDetail".http().params(
+    val reqWrapper = "moment/getMomentDetail".http().params(
         mapOf(
             Pair("id",id)
         )
     )
-    val req = get.buildGetRequest().newBuilder().tag(get.tag()).build()
+    val req = reqWrapper.buildGetRequest().newBuilder().tag(reqWrapper.tag()).build()
     val call =OkExt.okHttpClient.newCall(req)
     // Registered before execute so a cancellation during the blocking call can find and abort it.
-    OkExt.requestCache[get.tag()] = call
+    OkExt.requestCache[reqWrapper.tag()] = call
     val deferred= CompletableDeferred<Any?>()
     // Drop the cached call and cancel it once the deferred result is cancelled
     deferred.invokeOnCompletion {
         if (deferred.isCancelled) {
-            OkExt.requestCache.remove(get.tag())
+            OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()
         }
     }
@@ -38,7 +38,7 @@ suspend fun CoroutineScope.getMomentDetailRequest(id:String):Moment?{
                 }
 
                 File::class.java->{
-                    val file = File(get.savePath)
+                    val file = File(reqWrapper.savePath)
                     if (!file.exists()) file.createNewFile()
                     val input = resp.body()!!.byteStream()
                     val out = file.outputStream()
@@ -49,12 +49,12 @@ suspend fun CoroutineScope.getMomentDetailRequest(id:String):Moment?{
                 else->{
                     // The body is parsed with the shared date format and lenient flag into
                     // BaseResponse<Moment>.
-                    val str = resp.body()!!.string()
+                    val json = resp.body()!!.string()
                     deferred.complete(
                         GsonBuilder().apply {
                             setDateFormat(OkExt.dateFormat)
                             if (OkExt.lenientJson)setLenient()
-                        }.create().fromJson(str,GetMomentDetailResponseType().type)
+                        }.create().fromJson(json,GetMomentDetailResponseType().type)
                     )
                 }
             }
@@ -70,7 +70,7 @@ suspend fun CoroutineScope.getMomentDetailRequest(id:String):Moment?{
         OkExt.globalFailHandler?.invoke(e)
     }finally {
         // Runs on every path, so finished calls never stay in requestCache.
-        OkExt.requestCache.remove(get.tag())
+        OkExt.requestCache.remove(reqWrapper.tag())
     }
     // Every path above completes the deferred, so this yields the parsed response or null.
     return (deferred.await() as BaseResponse<Moment>?)?.model

@@ -9,7 +9,6 @@ import com.jalbetia.laiyiju.global.Const
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CompletableDeferred
-import kotlin.io.copyTo
 
 /**
  * 获取附近用户
@@ -18,7 +17,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
 
 
     // Requests type 3, first page only, with up to 50 partners.
-    var getWrapper = "game/gameInviteRecord/queryPartners".http(baseUrlTag = Const.GameBaseUrlTag)
+    val getWrapper = "game/gameInviteRecord/queryPartners".http(baseUrlTag = Const.GameBaseUrlTag)
         .params(mapOf("type" to 3, "pageNum" to 1, "pageSize" to 50), true)
     val getCall = OkExt.okHttpClient.newCall(
         getWrapper.buildGetRequest().newBuilder().tag(getWrapper.tag()).build()
@@ -51,7 +50,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
                 inputStream.copyTo(fos)
                 getDeferred.complete(file as BaseResponse<out ListWrapper<User>>)
             } else {
-                val text = response.body()!!.string();
+                val text = response.body()!!.string()
                 val gb = GsonBuilder().setDateFormat(OkExt.dateFormat)
                 if (OkExt.lenientJson) gb.setLenient()
                 getDeferred.complete(
@@ -80,9 +79,8 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
         return null
     }
     val list = res?.model?.list ?: arrayListOf()
-    val wrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag)
     // For users with uid 7, 12 and 30, this sends "7,12,30".
-    val reqWrapper = wrapper.params(mapOf("uids" to list.indices.joinToString(",") {
+    val reqWrapper = "game/gameRoom/userOnline".http(baseUrlTag = Const.GameBaseUrlTag).params(mapOf("uids" to list.indices.joinToString(",") {
         list[it].uid.toString()
     }))
     val call = OkExt.okHttpClient.newCall(
@@ -111,7 +109,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
                 inputStream.copyTo(fos)
                 deferred.complete(file as BaseResponse<out ArrayList<OnlineInfo>?>?)
             } else {
-                val text = response.body()!!.string();
+                val text = response.body()!!.string()
                 val gb = GsonBuilder().setDateFormat(OkExt.dateFormat)
                 if (OkExt.lenientJson) gb.setLenient()
                 deferred.complete(
@@ -137,8 +135,7 @@ suspend fun getNearbyUsers(): ArrayList<User>? {
     // If the online lookup fails, the users are returned with their online flag unchanged.
     if (infos == null || !infos.isSuccess()) return list
     list.forEach { user ->
-        val info =
-            infos.model?.firstOrNull() { info -> (info.uid == user.uid) }
+        val info = infos.model?.firstOrNull { it.uid == user.uid }
         info?.let { user.online = it.online }
     }
     return list

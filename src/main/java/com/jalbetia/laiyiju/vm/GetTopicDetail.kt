@@ -45,8 +45,7 @@ suspend fun getTopicDetail(id: String): SnsTopic? {
             // The anonymous subclass keeps BaseResponse<SnsTopic> at runtime; a plain class
             // literal would lose SnsTopic to erasure.
             val type = object : TypeToken<BaseResponse<SnsTopic>>() {}
-            val obj: BaseResponse<SnsTopic>? = gson.fromJson<BaseResponse<SnsTopic>>(json, type.type)
-            deferred.complete(obj)
+            deferred.complete(gson.fromJson<BaseResponse<SnsTopic>>(json, type.type))
         } else {
             // A failed status or missing body gives null, and the global handler receives null
             // rather than an exception.

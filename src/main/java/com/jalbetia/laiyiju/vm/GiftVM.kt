@@ -15,7 +15,7 @@ class GiftVM: PagerListVM<Gift>() {
      */
     override fun load() {
         GlobalScope.launch {
-            val result = http("gift/get")
+            val result = "gift/get".http()
                 .params(mapOf("pageNum" to page,"pageSize" to pageSize))
                 .get<BaseResponse<ListWrapper<Gift>>>()
                 .await()
@@ -46,7 +46,7 @@ class GiftVM: PagerListVM<Gift>() {
         sendGiftResult.launchAndSmartPost{
             // Each call gives exactly one gift because "num" is fixed at 1. The uid is read with
             // !!, so AppVM.userData must hold a user before calling.
-            val res = http("gift/give")
+            val res = "gift/give".http()
                 .params(mapOf("id" to giftId,
                 "num" to "1",
                 "tag" to targetId.toString(),
@@ -75,7 +75,7 @@ class GiftVM: PagerListVM<Gift>() {
      */
     fun sendInIm(giftId: String, targetUid: String, amount: Int=0) {
         sendGiftResult.launchAndSmartPost{
-            val res = http("im/gift/give")
+            val res = "im/gift/give".http()
                 .params(mapOf("id" to giftId,
                     "num" to "1",
                     "amount" to amount,
@@ -101,7 +101,7 @@ class GiftVM: PagerListVM<Gift>() {
             receiveResult.launchAndSmartPost{
 
                 // The claimId is the value that sendInIm posts on success.
-                val res =  http("im/gift/claim")
+                val res =  "im/gift/claim".http()
                     .params(mapOf("claimId" to claimId), true)
                     .post<BaseResponse<Any>>()
                     .await()

@@ -55,10 +55,8 @@ internal class HomeDataFetch {
                         file as BaseResponse<ArrayList<BannerData>>
                     } else {
                         val json = response.body()!!.string()
-                        val dateFormat = OkExt.dateFormat
-                        val lenientJson = OkExt.lenientJson
-                        val builder = GsonBuilder().setDateFormat(dateFormat)
-                        if (lenientJson) builder.setLenient()
+                        val builder = GsonBuilder().setDateFormat(OkExt.dateFormat)
+                        if (OkExt.lenientJson) builder.setLenient()
                         // The anonymous TypeToken keeps the full generic type, so Gson builds
                         // BannerData elements rather than plain maps.
                         builder.create().fromJson<BaseResponse<ArrayList<BannerData>>>(
@@ -109,10 +107,8 @@ internal class HomeDataFetch {
                         file as BaseResponse<HomeData>
                     } else {
                         val json = response.body()!!.string()
-                        val dateFormat = OkExt.dateFormat
-                        val lenientJson = OkExt.lenientJson
-                        val builder = GsonBuilder().setDateFormat(dateFormat)
-                        if (lenientJson) builder.setLenient()
+                        val builder = GsonBuilder().setDateFormat(OkExt.dateFormat)
+                        if (OkExt.lenientJson) builder.setLenient()
                         builder.create().fromJson<BaseResponse<HomeData>>(
                             json, object : TypeToken<BaseResponse<HomeData>>() {}.type
                         )

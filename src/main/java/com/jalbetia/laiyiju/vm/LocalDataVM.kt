@@ -37,13 +37,12 @@ class LocalDataVM : ViewModel() {
         sp().putObject("${AppVM.userData.value?.id}_search_user_history", list)
     }
 
-    fun getSearchUserHistory_2() {
-        val jsonSerializer = sp().getObject<ArrayList<String>>("${AppVM.userData.value?.id}_search_user_history")
-        val arrayList: ArrayList<String> = jsonSerializer ?: arrayListOf<String>()
+    fun loadSearchUserHistory() {
+        val stored: ArrayList<String> = sp().getObject<ArrayList<String>>("${AppVM.userData.value?.id}_search_user_history") ?: arrayListOf()
         val list: ArrayList<String> = searchUserHistory.value!!
         // The live list is refilled in place, so nothing stored gives an empty history.
         list.clear()
-        list.addAll(arrayList)
+        list.addAll(stored)
 
         searchUserHistory.postValueAndSuccess(list)
     }

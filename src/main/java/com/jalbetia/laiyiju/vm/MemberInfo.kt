@@ -1,7 +1,5 @@
 package com.jalbetia.laiyiju.vm
 
-import java.util.ArrayList
-
 data class MemberInfo(
     var id: Int? = null,
     var nLevel: Int? = null,

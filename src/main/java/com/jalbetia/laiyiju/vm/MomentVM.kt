@@ -54,7 +54,7 @@ class MomentVM : PagerListVM<Moment>() {
             }
 
             // A null response passes null to processData.
-            val res = http(url).params(param).get<BaseResponse<ListWrapper<Moment>>>().await()
+            val res = url.http().params(param).get<BaseResponse<ListWrapper<Moment>>>().await()
             processData(res?.model)
         }
     }
@@ -68,7 +68,7 @@ class MomentVM : PagerListVM<Moment>() {
         targetUid: String = "",
     ) {
         GlobalScope.launch {
-            http("moment/forward/add").params(
+            "moment/forward/add".http().params(
                 mapOf(
                     "nMoment" to forwardMomentId,
                     "nTagType" to type,
@@ -120,7 +120,7 @@ class MomentVM : PagerListVM<Moment>() {
                 // The forward record is posted and awaited before moment/add, and its result is
                 // not checked; the moment then refers to the shared moment through
                 // nMomentForwardId.
-                http("moment/forward/add").params(
+                "moment/forward/add".http().params(
                     mapOf(
                         "nMoment" to shareMoment.id.toString(),
                         "nTagType" to "2",
@@ -130,8 +130,9 @@ class MomentVM : PagerListVM<Moment>() {
                 param["nMomentForwardId"] = shareMoment.id.toString()
             }
             // Only a non-null response that reports failure posts its msg as an error; a null
-            // response falls through to res?.model and is posted as null.
-            val res = http("moment/add").params(param, true).post<BaseResponse<Any>>().await()
+            // response falls through to res?.model, and launchAndSmartPost posts that null as
+            // an error without a message.
+            val res = "moment/add".http().params(param, true).post<BaseResponse<Any>>().await()
             if (res != null && !res.isSuccess()) {
                 pubMomentResult.postError(res.msg)
                 null
@@ -141,7 +142,7 @@ class MomentVM : PagerListVM<Moment>() {
 
     fun deleteMoment(id: Int) {
         delMomentResult.launchAndSmartPost {
-            val res = http("moment/del").params(mapOf("ids" to listOf(id)), true).post<BaseResponse<Any>>().await()
+            val res = "moment/del".http().params(mapOf("ids" to listOf(id)), true).post<BaseResponse<Any>>().await()
             // No reply, or an explicit false model, counts as failure.
             if (res == null || res.model == false) {
                 delMomentResult.postError(res?.msg)
@@ -153,7 +154,7 @@ class MomentVM : PagerListVM<Moment>() {
     fun likeMoment(momentId: Int) {
         likeResult.launchAndSmartPost {
             // momentId is sent as a string, not as an Int.
-            val res = http("moment/like/give").params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
+            val res = "moment/like/give".http().params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
             // Same rule as deleteMoment.
             if (res == null || res.model == false) {
                 likeResult.postError(res?.msg)
@@ -164,7 +165,7 @@ class MomentVM : PagerListVM<Moment>() {
 
     fun unlikeMoment(momentId: Int) {
         unlikeResult.launchAndSmartPost {
-            val res = http("moment/like/cancel").params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
+            val res = "moment/like/cancel".http().params(mapOf("momentId" to "$momentId")).post<BaseResponse<Boolean>>().await()
             if (res == null || res.model == false) {
                 unlikeResult.postError(res?.msg)
                 null
@@ -174,7 +175,7 @@ class MomentVM : PagerListVM<Moment>() {
 
     fun getMomentDetail(id: String) {
         momentDetail.launchAndSmartPost {
-            http("moment/getMomentDetail").params(mapOf("momentId" to id)).get<BaseResponse<Moment>>().await()?.model
+            "moment/getMomentDetail".http().params(mapOf("momentId" to id)).get<BaseResponse<Moment>>().await()?.model
         }
     }
 }

@@ -31,17 +31,17 @@ class MyTopicVM : PagerListVM<SnsTopic>() {
             val list = myLimitTopicData.value
             // No paging params are sent, so the server's defaults apply; a null response or model
             // becomes an empty list, which clears the shown topics.
-            val res =
+            val topics =
                 "topic/my".http().get<BaseResponse<ListWrapper<SnsTopic>>>().await()?.model?.list
                     ?: arrayListOf()
             // The list is the one the UI holds, so it is refilled on the main thread.
             ThreadUtils.runOnUiThread {
                 list?.clear()
                 // keep at most the first five topics
-                if (res.size>5){
-                    list?.addAll(res.subList(0,5))
+                if (topics.size>5){
+                    list?.addAll(topics.subList(0,5))
                 }else{
-                    list?.addAll(res)
+                    list?.addAll(topics)
                 }
                 myLimitTopicData.postValue(list)
             }

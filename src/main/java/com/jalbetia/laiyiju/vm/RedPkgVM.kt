@@ -54,7 +54,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
                     ), true
                 ).post<BaseResponse<SendRedPkgResult>>().await()
             // A server error posts its message and yields null. A null response skips this branch
-            // and also yields null, but posts no error.
+            // and also yields null, which launchAndSmartPost posts as an error without a message.
             if (res != null && res.isError()) {
                 sendResult.postError(res.msg)
                 null
@@ -134,7 +134,7 @@ class RedPkgVM : PagerListVM<RedPkgClaimInfo>() {
             val response = url.http()
                 .params(
                     mapOf(
-                        "year" to this@RedPkgVM.year,
+                        "year" to year,
                         "pageNum" to page,
                         "pageSize" to pageSize,
                     )

@@ -15,7 +15,7 @@ class ReplyVM: PagerListVM<Reply>(){
 
   override fun load() {
     GlobalScope.launch {
-      val response=http("moment/comment/listReplies")
+      val response="moment/comment/listReplies".http()
         .params(
           mapOf(
             "commentId" to commentId,

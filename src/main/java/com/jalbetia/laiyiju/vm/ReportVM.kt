@@ -15,7 +15,7 @@ class ReportVM:ViewModel() {
      */
     fun report(momentId:Int,reason:String,reportType:Int=0){
         reportResult.launchAndSmartPost {
-            val res = http("moment/report/add").
+            val res = "moment/report/add".http().
             params(
                 mapOf("momentId" to momentId,
                     "reason" to reason,

@@ -37,9 +37,7 @@ suspend fun searchTopic(keyword: String): ArrayList<SnsTopic> {
                         }
                     }
                     .create()
-            val type = SearchTopicResponseToken()
-            val obj: BaseResponse<ArrayList<SnsTopic>>? = gson.fromJson<BaseResponse<ArrayList<SnsTopic>>>(json, type.type)
-            deferred.complete(obj)
+            deferred.complete(gson.fromJson<BaseResponse<ArrayList<SnsTopic>>>(json, SearchTopicResponseToken().type))
         } else {
             deferred.complete(null)
             OkExt.globalFailHandler?.invoke(null)

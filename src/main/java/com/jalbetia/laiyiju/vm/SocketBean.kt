@@ -1,7 +1,5 @@
 package com.jalbetia.laiyiju.vm
 
-import java.util.ArrayList
-
 /**
  * The player field defaults to null rather than an empty list, so readers must null-check it.
  */

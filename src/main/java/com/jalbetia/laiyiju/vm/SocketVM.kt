@@ -11,6 +11,7 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.enums.PopupAnimation
 import com.jalbetia.laiyiju.App
 import com.jalbetia.laiyiju.R
+import com.jalbetia.laiyiju.global.EventAction
 import com.jalbetia.laiyiju.pop.GameInviteInChatPopup
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -65,7 +66,7 @@ object SocketVM {
                     val event = gson.fromJson<SocketBean>(json,type)
                     when(event.action){
                        "joinOut","playing","unReady","join","ready"->{
-                           LiveEventBus.get<Any>("PlayersChange").post(event)
+                           LiveEventBus.get<Any>(EventAction.PlayersChange).post(event)
                        }
                     }
                 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.launch
 class StoreVM :PagerListVM<Store>(){
     override fun load() {
       GlobalScope.launch {
-          var taskResponse = "prop/getStores".http()
+          val response = "prop/getStores".http()
               .params(mapOf("pageNum" to page, "pageSize" to pageSize))
               .get<BaseResponse<ListWrapper<Store>>>().await()
-          processData(taskResponse?.model)
+          processData(response?.model)
       }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
  * thrown or the parsed model is null.
  */
 suspend fun getConvert(): ArrayList<MoneyConvert> ?{
-    val reqWrapper = http("wallet/conver/getAll")
+    val reqWrapper = "wallet/conver/getAll".http()
     //请求管理，传递tag
     val request = reqWrapper.buildGetRequest().newBuilder().tag(reqWrapper.tag()).build()
     val call = OkExt.okHttpClient.newCall(request)
@@ -39,7 +39,7 @@ suspend fun getConvert(): ArrayList<MoneyConvert> ?{
                 //返回值为File
                 BaseResponse::class.java == File::class.java -> {
                     //如果目标文件不存在，就先创建它
-                    val file = File(reqWrapper.getSavePath())
+                    val file = File(reqWrapper.savePath)
                     if(!file.exists()){
                         file.createNewFile()
                     }
@@ -55,7 +55,7 @@ suspend fun getConvert(): ArrayList<MoneyConvert> ?{
                             if(OkExt.lenientJson) setLenient() else this
                         }.create()
                     // The anonymous TypeToken subclass keeps the generic type, so Gson builds
-                    // DiamondBean items instead of plain maps.
+                    // MoneyConvert items instead of plain maps.
                     gson.fromJson<BaseResponse<ArrayList<MoneyConvert>>>(response.body()!!.string(), object : TypeToken<BaseResponse<ArrayList<MoneyConvert>>>() {}.type)
                 }
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
  * missing list.
  */
 suspend fun getFirstNotify(): SystemNotify? {
-    val reqWrapper = http("notice/list")
+    val reqWrapper = "notice/list".http()
         .params(mapOf("pageNum" to "1", "pageSize" to 5))
     //请求管理，传递tag
     val request = reqWrapper.buildGetRequest().newBuilder().tag(reqWrapper.tag()).build()
@@ -40,7 +40,7 @@ suspend fun getFirstNotify(): SystemNotify? {
                 //返回值为File
                 BaseResponse::class.java == File::class.java -> {
                     //如果目标文件不存在，就先创建它
-                    val file = File(reqWrapper.getSavePath())
+                    val file = File(reqWrapper.savePath)
                     if(!file.exists()){
                         file.createNewFile()
                     }

@@ -5,8 +5,7 @@ import com.lxj.androidktx.okhttp.http
 import com.jalbetia.laiyiju.global.BaseResponse
 import kotlinx.coroutines.CoroutineScope
 
-// Loads all members; resolves to null when the request fails
+// Loads the membership levels with their prices and benefits; resolves to null when the request fails
 internal val getMemberInfoBlock: suspend CoroutineScope.() -> ArrayList<MemberInfo>? = {
-    val response = "member/getAll".http().get<BaseResponse<ArrayList<MemberInfo>>>().await()
-    response?.model
+    "member/getAll".http().get<BaseResponse<ArrayList<MemberInfo>>>().await()?.model
 }

@@ -35,7 +35,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
     }
 
     fun joinTopic(topicId: String, position: Int = -1) = joinResult.launchAndSmartPost {
-        val res = http("topic/joinTopic")
+        val res = "topic/joinTopic".http()
             .params(mapOf("topicId" to topicId))
             .post<BaseResponse<Boolean>>().await()
         // No reply, or an explicit false model, counts as a failure.
@@ -48,7 +48,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
     }
 
     fun unjoinTopic(topicId: String, position: Int = -1) = unJoinResult.launchAndSmartPost {
-        val res = http("topic/cancelJoinTopic")
+        val res = "topic/cancelJoinTopic".http()
             .params(mapOf("topicId" to topicId))
             .post<BaseResponse<Boolean>>().await()
         if (res == null || res.model == false) {
@@ -59,7 +59,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
     }
 
     fun createTopic(name: String) = createResult.launchAndSmartPost {
-        val res = http("topic/addTopic")
+        val res = "topic/addTopic".http()
             .params(mapOf("topicName" to name))
             .post<BaseResponse<SnsTopic>>().await()
         if (res != null && res.isError()) {
@@ -83,7 +83,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
                 url = "topic/getClsTopics"
             }
 
-            val response = http(url)
+            val response = url.http()
                 .params(params)
                 .get<BaseResponse<ListWrapper<SnsTopic>>>().await()
             processData(response?.model)
@@ -95,14 +95,14 @@ class TopicVM : PagerListVM<SnsTopic>() {
     val excitingTopicResult = StateLiveData<ArrayList<SnsTopic>>()
 
     fun getExcitingTopic() = excitingTopicResult.launchAndSmartPost {
-        http("topic/getExcitingTopic")
+        "topic/getExcitingTopic".http()
             .get<BaseResponse<ArrayList<SnsTopic>>>().await()?.model
     }
 
     fun getLimitHotTopics(getFull: Boolean = true) {
         GlobalScope.launch {
             limitHotTopicData.postLoading()
-            val res = http("topic/getHotTopic")
+            val res = "topic/getHotTopic".http()
                 .get<BaseResponse<ArrayList<SnsTopic>>>().await()?.model ?: arrayListOf()
             // The init block seeds this value with a list, so the !! holds. The same list is
             // cleared, refilled and posted, so observers get the same instance each time.
@@ -127,7 +127,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
     val topicCateData = StateLiveData<ArrayList<TopicCate>>()
 
     fun getTopicCates() = topicCateData.launchAndSmartPost {
-        http("topic/getTopicCls")
+        "topic/getTopicCls".http()
             .get<BaseResponse<ArrayList<TopicCate>>>().await()?.model
     }
 
@@ -136,7 +136,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
         // list.
         if (keyword.isEmpty()) return
         searchResult.launchAndSmartPost {
-            http("topic/searchTopic")
+            "topic/searchTopic".http()
                 .params(mapOf("keyword" to keyword))
                 .get<BaseResponse<ArrayList<SnsTopic>>>().await()?.model
         }
@@ -144,7 +144,7 @@ class TopicVM : PagerListVM<SnsTopic>() {
 
     val topicDetail = StateLiveData<SnsTopic>()
     fun getTopicDetail(id: String) = topicDetail.launchAndSmartPost {
-        http("topic/getTopicDetail")
+        "topic/getTopicDetail".http()
             .params(mapOf("topicId" to id))
             .get<BaseResponse<SnsTopic>>().await()?.model
     }

@@ -56,9 +56,9 @@ open class User(
     fun getDisplayName(): String? {
         // Falls back to sIde, which may itself be null.
         if (sNickName.isNullOrEmpty()) {
-            return sIde;
+            return sIde
         }
-        return sNickName;
+        return sNickName
 
     }
 

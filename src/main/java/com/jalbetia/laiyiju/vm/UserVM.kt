@@ -31,7 +31,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
             return
         }
         sendSmsCodeResult.launchAndSmartPost {
-            http("sys/sendMobileCode")
+            "sys/sendMobileCode".http()
                 .params(mapOf("mobile" to phone, "buisType" to type))
                 .post<BaseResponse<Any>>().await().run {
                     // A null response is not treated as an error and is passed on as the result.
@@ -56,7 +56,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         }
         loginResult.launchAndSmartPost {
             //验证验证码是否正确
-            val resVerify = http("sys/verifyMobileCode").params(mapOf("mobile" to mobile, "vCode" to vCode!!)).post<BaseResponse<Boolean>>().await()
+            val resVerify = "sys/verifyMobileCode".http().params(mapOf("mobile" to mobile, "vCode" to vCode!!)).post<BaseResponse<Boolean>>().await()
             // Only an explicit false blocks the login. A null response or null model still goes on
             // to sys/login.
             if (resVerify?.model == false) {
@@ -76,7 +76,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                     map["sPhoto"] = LoginActivity.thirdLoginData?.iconurl.toString()
                     map["sNickName"] = LoginActivity.thirdLoginData?.screen_name.toString()
                 }
-                val res = http("sys/login")
+                val res = "sys/login".http()
                     .params(map, true).post<BaseResponse<User>>().await()
                 if (res != null && !res.isSuccess()) {
                     loginResult.postError(res.msg)
@@ -134,11 +134,11 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
             // The avatar is uploaded before the profile request. If signing or uploading fails,
             // the other changed fields are not saved either.
             if (!avatarPath.isNullOrEmpty()) {
-                val signInfo = UploadVM.getUploadSign(avatarPath!!).await()?.model ?: run {
+                val signInfo = UploadVM.getUploadSign(avatarPath).await()?.model ?: run {
                     modifyResult.postError("oss签名获取失败")
                     return@launchAndSmartPost null
                 }
-                val avatar = UploadVM.upload(signInfo, avatarPath!!).await()
+                val avatar = UploadVM.upload(signInfo, avatarPath).await()
                 if (avatar.isNullOrEmpty()) {
                     modifyResult.postError("头像上传失败")
                     return@launchAndSmartPost null
@@ -146,7 +146,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
                     map["sPhoto"] = avatar
                 }
             }
-            val res = http("user/modifyUserInfo").params(map, true).post<BaseResponse<Boolean>>().await()
+            val res = "user/modifyUserInfo".http().params(map, true).post<BaseResponse<Boolean>>().await()
             if (res != null && !res.isSuccess()) {
                 modifyResult.postError(res.msg)
                 return@launchAndSmartPost null
@@ -175,7 +175,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     override fun load() {
         // momentId must be set before loading, because its default is an empty string.
         GlobalScope.launch {
-            val res = http("moment/like/queryMomentsLikes").params(mapOf("momentId" to momentId, "pageNum" to page, "pageSize" to pageSize)).post<BaseResponse<ListWrapper<SimpleUserInfo>>>().await()
+            val res = "moment/like/queryMomentsLikes".http().params(mapOf("momentId" to momentId, "pageNum" to page, "pageSize" to pageSize)).post<BaseResponse<ListWrapper<SimpleUserInfo>>>().await()
             processData(res?.model)
         }
     }
@@ -184,7 +184,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val userResult = StateLiveData<User>()
     fun getUser(uid: String) {
         userResult.launchAndSmartPost {
-            val res = http("user/getOtherUserInfo").params(mapOf("uid" to uid)).post<BaseResponse<User>>().await()
+            val res = "user/getOtherUserInfo".http().params(mapOf("uid" to uid)).post<BaseResponse<User>>().await()
             // The server message is replaced with a fixed one here, unlike the other calls.
             if (res != null && res.isError()) {
                 userResult.postError("用户信息获取失败")
@@ -201,7 +201,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun openChildMode(code: String) {
         openChildModeResult.launchAndSmartPost {
             // The mobile number and uid are taken from the cached user, not passed in.
-            http("user/ado/open").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to code), true).post<BaseResponse<Any>>().await().run {
+            "user/ado/open".http().params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to code), true).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     openChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -214,7 +214,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
 
     fun closeChildMode(pwd: String) {
         closeChildModeResult.launchAndSmartPost {
-            http("user/ado/close").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
+            "user/ado/close".http().params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     closeChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -228,7 +228,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val resetChildModeResult = StateLiveData<Any>()
     fun resetChildModePsw(pwd: String, code: String) {
         resetChildModeResult.launchAndSmartPost {
-            http("user/ado/rest").params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "code" to code, "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
+            "user/ado/rest".http().params(mapOf("mobile" to AppVM.userData.value?.sPhone.toString(), "uid" to AppVM.userData.value?.id.toString(), "code" to code, "pwd" to pwd), true).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     resetChildModeResult.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -241,7 +241,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
 
 
     val currentMember = StateLiveData<CurrentMember>()
-    fun getCurrentMember_2() {
+    fun loadCurrentMember() {
         currentMember.launchAndSmartPost(true) {
             fetchCurrentMember()
         }
@@ -251,7 +251,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val verifyCodeResult = StateLiveData<Boolean>()
     fun verifyCode(mobile: String, code: String) {
         verifyCodeResult.launchAndSmartPost {
-            http("sys/verifyMobileCode").params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Boolean>>().await().run {
+            "sys/verifyMobileCode".http().params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Boolean>>().await().run {
                 if (this != null && isError()) {
                     verifyCodeResult.postError(msg.ifEmpty { "验证码错误" })
                     return@launchAndSmartPost null
@@ -265,7 +265,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val changePhoneResult = StateLiveData<Any>()
     fun changePhone(mobile: String, code: String) {
         changePhoneResult.launchAndSmartPost {
-            http("user/changeUserMobile").params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Any>>().await().run {
+            "user/changeUserMobile".http().params(mapOf("mobile" to mobile, "vCode" to code)).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     changePhoneResult.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -279,7 +279,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val submitAuth = StateLiveData<Any>()
     fun submitRealAuth(name: String, idcard: String) {
         submitAuth.launchAndSmartPost {
-            http("faceid/idVer").params(mapOf("name" to name, "idCardNo" to idcard)).post<BaseResponse<Any>>().await().run {
+            "faceid/idVer".http().params(mapOf("name" to name, "idCardNo" to idcard)).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     submitAuth.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -295,7 +295,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
         thirdBindResult.launchAndSmartPost {
             // This calls sys/login. If the third-party account is already bound, the returned user
             // is saved and the session starts.
-            http("sys/login").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "sPhoto" to photo, "sNickName" to nickname, "unionId" to unionId), true)
+            "sys/login".http().params(mapOf("loginType" to loginType, "thirdId" to thirdId, "sPhoto" to photo, "sNickName" to nickname, "unionId" to unionId), true)
                 .post<BaseResponse<User>>().await().run {
                     if (this != null && isError()) {
                         thirdBindResult.postError(msg)
@@ -316,7 +316,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     fun bindThirdPlatform(thirdId: String, loginType: String, openId: String, unionId: String = "") {
         thirdBindResult.launchAndSmartPost {
             // openId is sent under the key "code".
-            http("user/bindThirdPlatform").params(mapOf("loginType" to loginType, "thirdId" to thirdId, "code" to openId, "unionId" to unionId), true).post<BaseResponse<Any>>().await().run {
+            "user/bindThirdPlatform".http().params(mapOf("loginType" to loginType, "thirdId" to thirdId, "code" to openId, "unionId" to unionId), true).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     thirdBindResult.postError(this?.msg)
                     return@launchAndSmartPost null
@@ -331,7 +331,7 @@ class UserVM : PagerListVM<SimpleUserInfo>() {
     val unbindThirdResult = StateLiveData<Boolean>()
     fun unbindThirdPlatform(code: String, loginType: String) {
         unbindThirdResult.launchAndSmartPost {
-            http("user/unbindThirdPlatform").params(mapOf("loginType" to loginType, "vCode" to code), true).post<BaseResponse<Any>>().await().run {
+            "user/unbindThirdPlatform".http().params(mapOf("loginType" to loginType, "vCode" to code), true).post<BaseResponse<Any>>().await().run {
                 if (this == null || isError()) {
                     unbindThirdResult.postError(this?.msg)
                     return@launchAndSmartPost null

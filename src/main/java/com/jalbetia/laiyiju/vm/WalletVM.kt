@@ -2,7 +2,6 @@ package com.jalbetia.laiyiju.vm
 
 import com.lxj.androidktx.core.md5
 import com.lxj.androidktx.livedata.StateLiveData
-import com.lxj.androidktx.livedata.launchAndSmartPost
 import com.lxj.androidktx.okhttp.get
 import com.lxj.androidktx.okhttp.http
 import com.lxj.androidktx.okhttp.post
@@ -59,7 +58,7 @@ class WalletVM : PagerListVM<TradeDetail>() {
      */
     fun recharge(num: Float, amount: BigDecimal, type: String, way: String) {
         rechargeResult.launchAndSmartPost {
-            order("pay/recharge", rechargeResult, EntryKeyComparator<Any>(), hashMapOf(
+            order("pay/recharge", rechargeResult, EntryKeyComparator(), hashMapOf(
                 "num" to num.toString(), "amount" to amount.toPlainString(), "type" to type, "way" to way))
         }
     }

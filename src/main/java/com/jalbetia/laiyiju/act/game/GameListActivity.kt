@@ -92,7 +92,7 @@ class GameListActivity: BaseTitleActivity() {
                 loadList()
             }
         })
-        gameVM.getGameCates_2()
+        gameVM.loadGameCates()
         // The loading popup follows the state of listData.
         loadingPopupView.observeState(this, gameVM.listData)
     }

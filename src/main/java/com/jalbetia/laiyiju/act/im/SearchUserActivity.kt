@@ -129,7 +129,7 @@ class SearchUserActivity: AdaptActivity() {
             rv.adapter?.notifyDataSetChanged()
         }
 
-        localDataVM.getSearchUserHistory_2()
+        localDataVM.loadSearchUserHistory()
 
         //关注成功的回调
         loadingPopupView.observeState(

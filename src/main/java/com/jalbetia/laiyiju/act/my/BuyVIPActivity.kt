@@ -262,7 +262,7 @@ class BuyVIPActivity : BaseTitleActivity() {
             showVipLevel()
         })
         // Both requests are made after the observers are attached.
-        userVM.getCurrentMember_2()
+        userVM.loadCurrentMember()
         SystemVM.getMemberInfo()
     }
 
