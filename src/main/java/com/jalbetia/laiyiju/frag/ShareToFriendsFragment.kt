@@ -83,7 +83,7 @@ class ShareToFriendsFragment : PagerLazyFragment() {
             }
         }
         // Requested after observe() so the result reaches the observer above.
-        friendVM.getFriendList_2()
+        friendVM.getFriendList()
     }
     fun getFirstLetter(text: String?): String {
         // Null text becomes an empty string, and a null pinyin result becomes "#".

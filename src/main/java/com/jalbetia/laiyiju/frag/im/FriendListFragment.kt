@@ -148,7 +148,7 @@ class FriendListFragment: PagerLazyFragment() {
             }
         }
 
-        friendVM.getFriendList_2()
+        friendVM.getFriendList()
 
     }
     val loadingPopupView by lazy {

@@ -42,7 +42,7 @@ class ConversationVM : ViewModel() {
                     // Keeps one-to-one conversations (no group ID), plus "Work" groups whose ID
                     // lacks the "GAMEROOM_CHAT" prefix. The same filter appears in
                     // onConversationChanged and loadConversation.
-                    it.groupID.isNullOrEmpty() || (!it.groupID.startsWith("GAMEROOM_CHAT") && it.groupType == "Work")
+                    it.groupID.isNullOrEmpty() || (!it.groupID.startsWith("GAMEROOM_CHAT") && it.groupType == V2TIMManager.GROUP_TYPE_WORK)
                 })
                 conversationData.postValueAndSuccess(list)
 
@@ -71,7 +71,7 @@ class ConversationVM : ViewModel() {
                     }
                     if (!find){
                         //列表中没有找到的时候
-                        if (new.groupID.isNullOrEmpty() || (!new.groupID.startsWith("GAMEROOM_CHAT") && new.groupType == "Work")){
+                        if (new.groupID.isNullOrEmpty() || (!new.groupID.startsWith("GAMEROOM_CHAT") && new.groupType == V2TIMManager.GROUP_TYPE_WORK)){
                             list.add(new)
                         }
                     }
@@ -102,17 +102,17 @@ class ConversationVM : ViewModel() {
         loadConversation()
 
         //有消息撤回的时候，重新加载下数据
-        LiveEventBus.get<Any>("MessageRevoked").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.MessageRevoked).observe(owner, Observer {
             loadConversation(false)
         })
 
         //有新通讯录信息
-        LiveEventBus.get<Any>("UpdateFriendList").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.UpdateFriendList).observe(owner, Observer {
             loadConversation(false)
         })
 
         //删除用户,此处只需要从数据源中删除
-        LiveEventBus.get<Any>("DeleteFriend").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.DeleteFriend).observe(owner, Observer {
             // The payload is cast to a List<String> of user IDs; matches are removed from the
             // local list only.
             val list = conversationData.value!!
@@ -123,7 +123,7 @@ class ConversationVM : ViewModel() {
             conversationData.postValueAndSuccess(list)
         })
 
-        LiveEventBus.get<Any>("UpdateConversation").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.UpdateConversation).observe(owner, Observer {
             loadConversation(false)
         })
 
@@ -146,7 +146,7 @@ class ConversationVM : ViewModel() {
                 // The same list is cleared and refilled in place rather than replaced.
                 list.clear()
                 list.addAll(result.conversationList.filter {
-                    it.groupID.isNullOrEmpty() || (!it.groupID.startsWith("GAMEROOM_CHAT") && it.groupType == "Work")
+                    it.groupID.isNullOrEmpty() || (!it.groupID.startsWith("GAMEROOM_CHAT") && it.groupType == V2TIMManager.GROUP_TYPE_WORK)
                 })
                 //排个序
                 if (list.size>1){
@@ -199,7 +199,7 @@ class ConversationVM : ViewModel() {
                 deleteResult.postValueAndSuccess("")
                 // This VM observes "UpdateConversation", so a successful delete reloads the list
                 // without a loading state.
-                LiveEventBus.get<Any>("UpdateConversation").post("")
+                LiveEventBus.get<Any>(ImEvent.UpdateConversation).post("")
             }
 
             override fun onError(code: Int, desc: String?) {

@@ -35,7 +35,7 @@ class FriendVM : ViewModel() {
         StateLiveData<V2TIMFriendInfoResult>()
 
     /**
-     * Unfiltered snapshot used by filterFriendByName and restoreList. getFriendList_2 refills it
+     * Unfiltered snapshot used by filterFriendByName and restoreList. getFriendList refills it
      * with each loaded list.
      */
     val friendListCopy = arrayListOf<V2TIMFriendInfo>()
@@ -61,12 +61,12 @@ class FriendVM : ViewModel() {
     fun init(owner: LifecycleOwner,rv: RecyclerView?=null,stateLayout:StateLayout?=null){
         // Both events reload the list from the server. The observers are tied to owner's
         // lifecycle, so they stop once it is destroyed.
-        LiveEventBus.get<Any>("UpdateFriendList").observe(owner, Observer {
-            getFriendList_2()
+        LiveEventBus.get<Any>(ImEvent.UpdateFriendList).observe(owner, Observer {
+            getFriendList()
         })
 
-        LiveEventBus.get<Any>("DeleteFriend").observe(owner, Observer {
-            getFriendList_2()
+        LiveEventBus.get<Any>(ImEvent.DeleteFriend).observe(owner, Observer {
+            getFriendList()
         })
     }
 
@@ -75,15 +75,15 @@ class FriendVM : ViewModel() {
      */
     fun getFriendInfo(friendId:String){
         V2TIMManager.getFriendshipManager().getFriendsInfo(listOf(friendId),object:V2TIMValueCallback<List<V2TIMFriendInfoResult>>{
-            override fun onSuccess(p0: List<V2TIMFriendInfoResult>) {
+            override fun onSuccess(results: List<V2TIMFriendInfoResult>) {
                 // Only one id is requested, so the first result belongs to friendId. An empty
                 // result list would throw here.
-                friendInfo.postValueAndSuccess(p0[0])
-                LogUtils.d("获取好友信息成功：${p0.toJson()}")
+                friendInfo.postValueAndSuccess(results[0])
+                LogUtils.d("获取好友信息成功：${results.toJson()}")
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("获取好友信息失败：${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("获取好友信息失败：$desc($code)")
                 friendInfo.postError()
             }
         })
@@ -117,7 +117,7 @@ class FriendVM : ViewModel() {
         // Before the first load the copy is empty, and this leaves the shown list empty.
         friendList.value!!.let {
             it.clear()
-            it.addAll((friendListCopy))
+            it.addAll(friendListCopy)
             friendList.value = it
         }
     }
@@ -125,17 +125,17 @@ class FriendVM : ViewModel() {
     /**
      * 获取好友列表
      */
-    fun getFriendList_2(){
+    fun getFriendList(){
         V2TIMManager.getFriendshipManager().getFriendList(object:V2TIMValueCallback<List<V2TIMFriendInfo>>{
-            override fun onSuccess(p0: List<V2TIMFriendInfo>) {
-                LogUtils.d("获取好友列表成功：${p0.toJson()}")
+            override fun onSuccess(friends: List<V2TIMFriendInfo>) {
+                LogUtils.d("获取好友列表成功：${friends.toJson()}")
                 // The same ArrayList instance is cleared and refilled, so views holding it see the
                 // new contents.
                 val list = friendList.value
                 list?.clear()
                 // The sort key is the uppercased first pinyin letter of the nickname. Because
                 // sortedBy is stable, friends with the same letter keep the SDK's order.
-                p0.sortedBy {item->
+                friends.sortedBy {item->
                     PinyinUtils.getPinyinFirstLetter(item.userProfile.nickName).uppercase(Locale.getDefault())
                 }.forEach {item->
                     list?.add(item)
@@ -145,9 +145,9 @@ class FriendVM : ViewModel() {
                 friendList.postValueAndSuccess(list)
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("获取好友列表失败: $p1($p0)")
-                friendList.postError("获取好友列表失败: $p1($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("获取好友列表失败: $desc($code)")
+                friendList.postError("获取好友列表失败: $desc($code)")
             }
         })
     }
@@ -164,12 +164,12 @@ class FriendVM : ViewModel() {
         // arrives.
         addFriendResult.postLoading()
         V2TIMManager.getFriendshipManager().addFriend(application,object:V2TIMValueCallback<V2TIMFriendOperationResult>{
-            override fun onSuccess(p0: V2TIMFriendOperationResult) {
-                LogUtils.d("发送好友申请：friendId: $friendId 返回： ${p0.toJson()}")
-                addFriendResult.postValueAndSuccess(p0)
+            override fun onSuccess(result: V2TIMFriendOperationResult) {
+                LogUtils.d("发送好友申请：friendId: $friendId 返回： ${result.toJson()}")
+                addFriendResult.postValueAndSuccess(result)
                 // A successful call does not mean the friend was added. The outcome is in
                 // resultCode, and any code not listed shows the generic "request sent" toast.
-                when(p0.resultCode){
+                when(result.resultCode){
                     30516->ToastUtils.showShort("对方的加好友验证方式是不允许任何人添加自己为好友")
                     30515->ToastUtils.showShort("对方在自己的黑名单中，不允许加好友")
                     31804->ToastUtils.showShort("请求的用户帐号不存在")
@@ -181,9 +181,9 @@ class FriendVM : ViewModel() {
                 }
             }
 
-            override fun onError(p0: Int, p1: String) {
-                LogUtils.e("发送好友申请失败：${p1}($p0)")
-                addFriendResult.postError(p1)
+            override fun onError(code: Int, desc: String) {
+                LogUtils.e("发送好友申请失败：$desc($code)")
+                addFriendResult.postError(desc)
             }
         })
     }
@@ -195,20 +195,20 @@ class FriendVM : ViewModel() {
         deleteFriendResult.postLoading()
         V2TIMManager.getFriendshipManager().deleteFromFriendList(ids, 2,object:
             V2TIMValueCallback<List<V2TIMFriendOperationResult>> {
-            override fun onSuccess(p0: List<V2TIMFriendOperationResult>) {
+            override fun onSuccess(results: List<V2TIMFriendOperationResult>) {
                 LogUtils.d("删除好友成功")
                 // An empty string stands as the value, because the callback's result list is not
                 // passed on.
                 deleteFriendResult.postValueAndSuccess("")
                 // Posting DeleteFriend makes every FriendVM that called init reload its friend
                 // list.
-                LiveEventBus.get<Any>("DeleteFriend").post(ids)
-                LiveEventBus.get<Any>("UpdateConversation").post("")
+                LiveEventBus.get<Any>(ImEvent.DeleteFriend).post(ids)
+                LiveEventBus.get<Any>(ImEvent.UpdateConversation).post("")
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("删除好友失败 ${p1}($p0)")
-                deleteFriendResult.postError("删除好友失败 ${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("删除好友失败 $desc($code)")
+                deleteFriendResult.postError("删除好友失败 $desc($code)")
             }
 
         })
@@ -221,14 +221,14 @@ class FriendVM : ViewModel() {
     fun acceptFriend(application: V2TIMFriendApplication){
         acceptFriendResult.postLoading()
         V2TIMManager.getFriendshipManager().acceptFriendApplication(application,1,object : V2TIMValueCallback<V2TIMFriendOperationResult>{
-            override fun onSuccess(p0: V2TIMFriendOperationResult) {
+            override fun onSuccess(result: V2TIMFriendOperationResult) {
                 LogUtils.d("同意好友请求成功")
-                acceptFriendResult.postValueAndSuccess(p0)
+                acceptFriendResult.postValueAndSuccess(result)
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("同意好友请求失败 : ${p1}($p0)")
-                acceptFriendResult.postError("同意好友请求失败 : ${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("同意好友请求失败 : $desc($code)")
+                acceptFriendResult.postError("同意好友请求失败 : $desc($code)")
             }
         })
     }
@@ -239,14 +239,14 @@ class FriendVM : ViewModel() {
     fun refuseFriend(application: V2TIMFriendApplication){
         refuseFriendResult.postLoading()
         V2TIMManager.getFriendshipManager().refuseFriendApplication(application,object:V2TIMValueCallback<V2TIMFriendOperationResult>{
-            override fun onSuccess(p0: V2TIMFriendOperationResult) {
+            override fun onSuccess(result: V2TIMFriendOperationResult) {
                 LogUtils.d("拒绝好友请求成功")
-                refuseFriendResult.postValueAndSuccess(p0)
+                refuseFriendResult.postValueAndSuccess(result)
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("拒绝好友请求失败 : ${p1}($p0)")
-                refuseFriendResult.postError("拒绝好友请求失败 : ${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("拒绝好友请求失败 : $desc($code)")
+                refuseFriendResult.postError("拒绝好友请求失败 : $desc($code)")
             }
         })
     }
@@ -261,9 +261,9 @@ class FriendVM : ViewModel() {
                 deleteFriendApplicationResult.postValueAndSuccess("")
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("删除请求失败 : ${p1}($p0)")
-                deleteFriendApplicationResult.postError("删除请求失败 : ${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("删除请求失败 : $desc($code)")
+                deleteFriendApplicationResult.postError("删除请求失败 : $desc($code)")
             }
 
         })
@@ -282,9 +282,9 @@ class FriendVM : ViewModel() {
                 ImVM.getFriendApplicationInfo()
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                LogUtils.e("设置请求已读失败 : ${p1}($p0)")
-                setFriendApplicationReadResult.postError("设置请求已读失败 : ${p1}($p0)")
+            override fun onError(code: Int, desc: String?) {
+                LogUtils.e("设置请求已读失败 : $desc($code)")
+                setFriendApplicationReadResult.postError("设置请求已读失败 : $desc($code)")
             }
         })
     }

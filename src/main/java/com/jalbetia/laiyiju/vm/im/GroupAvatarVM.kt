@@ -21,15 +21,15 @@ object GroupAvatarVM {
 
     fun load() {
         V2TIMManager.getGroupManager().getJoinedGroupList(object : V2TIMValueCallback<List<V2TIMGroupInfo>> {
-            override fun onSuccess(p: List<V2TIMGroupInfo>) {
-                LogUtils.d("获取群组列表成功 size: ${p.size}  list: ${p.toJson()}")
-                for (it in p) {
-                    getOrUpdate(it.groupID)
+            override fun onSuccess(list: List<V2TIMGroupInfo>) {
+                LogUtils.d("获取群组列表成功 size: ${list.size}  list: ${list.toJson()}")
+                for (group in list) {
+                    getOrUpdate(group.groupID)
                 }
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                groupMemberAvatars.postError("获取群组列表失败 $p1($p0)")
+            override fun onError(code: Int, desc: String?) {
+                groupMemberAvatars.postError("获取群组列表失败 $desc($code)")
             }
         })
     }
@@ -38,25 +38,23 @@ object GroupAvatarVM {
         val value = groupMemberAvatars.value!!
         // A group seen for the first time gets an empty list at once, so it has an entry before
         // the member request returns.
-        if ((value[groupId].isNullOrEmpty())) {
+        if (value[groupId].isNullOrEmpty()) {
             value[groupId] = arrayListOf()
-        } else {
-            value[groupId]!!.isEmpty()
         }
         V2TIMManager.getGroupManager().getGroupMemberList(groupId, 0, 0, object : V2TIMValueCallback<V2TIMGroupMemberInfoResult> {
-            override fun onSuccess(p: V2TIMGroupMemberInfoResult) {
+            override fun onSuccess(result: V2TIMGroupMemberInfoResult) {
                 val value = groupMemberAvatars.value!!
                 val avatars: ArrayList<String> = arrayListOf()
                 // Only the first nine members are kept; fewer members give a shorter list. The map
                 // is changed in place, then posted whole.
-                p.memberInfoList.take(9).forEach {
+                result.memberInfoList.take(9).forEach {
                     avatars.add(it.faceUrl)
                 }
                 value[groupId] = avatars
                 groupMemberAvatars.postValueAndSuccess(value)
             }
 
-            override fun onError(p0: Int, p1: String) {
+            override fun onError(code: Int, desc: String) {
             }
         })
     }

@@ -76,13 +76,13 @@ class GroupVM : ViewModel() {
     fun init(owner: LifecycleOwner) {
         // These observers are bound to owner's lifecycle. Any later post of these events reloads
         // the group list.
-        LiveEventBus.get<Any>("ReloadGroupList").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.ReloadGroupList).observe(owner, Observer {
             getGroupList()
         })
-        LiveEventBus.get<Any>("QuitGroup").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.QuitGroup).observe(owner, Observer {
             getGroupList()
         })
-        LiveEventBus.get<Any>("DismissGroup").observe(owner, Observer {
+        LiveEventBus.get<Any>(ImEvent.DismissGroup).observe(owner, Observer {
             getGroupList()
         })
         // The first load happens right away, without waiting for an event.
@@ -252,11 +252,11 @@ class GroupVM : ViewModel() {
                                 }
                             }
 
-                            override fun onSuccess(result0: V2TIMGroupMemberInfoResult) {
+                            override fun onSuccess(ownerResult: V2TIMGroupMemberInfoResult) {
                                 memberList.value!!.run {
                                     // If the owner query returns no entries, only the first page
                                     // is shown.
-                                    if (!result0.memberInfoList.isNullOrEmpty()) add(result0.memberInfoList[0])  //将群主插入第一个
+                                    if (!ownerResult.memberInfoList.isNullOrEmpty()) add(ownerResult.memberInfoList[0])  //将群主插入第一个
                                     addAll(result.memberInfoList)  //将第一页数据添加到结尾
                                     LogUtils.d("获取群成员列表成功 ${toJson()}")
                                     memberList.postValueAndSuccess(this)
@@ -307,15 +307,14 @@ class GroupVM : ViewModel() {
     fun getGroupInfo(groupId: String) {
         V2TIMManager.getGroupManager().getGroupsInfo(
             listOf(groupId), object : V2TIMValueCallback<List<V2TIMGroupInfoResult>> {
-                override fun onError(p0: Int, p1: String?) {
-                    LogUtils.e("获取群信息失败: $p1($p0)")
+                override fun onError(code: Int, desc: String?) {
+                    LogUtils.e("获取群信息失败: $desc($code)")
                     groupInfo.postError()
                 }
 
                 override fun onSuccess(result: List<V2TIMGroupInfoResult>) {
                     // Only one ID is requested, so the first result is the requested group.
-                    val info = result[0].groupInfo
-                    groupInfo.postValueAndSuccess(info)
+                    groupInfo.postValueAndSuccess(result[0].groupInfo)
                     LogUtils.d("获取群信息成功 ${result.toJson()}")
                 }
             })
@@ -346,7 +345,7 @@ class GroupVM : ViewModel() {
                 // A new group gets its avatar built right after creation.
                 GroupAvatarVM.getOrUpdate(groupID)
                 // Posting this event makes any screen that called init reload its group list.
-                LiveEventBus.get<Any>("ReloadGroupList").post("")
+                LiveEventBus.get<Any>(ImEvent.ReloadGroupList).post("")
             }
         })
     }
@@ -404,7 +403,7 @@ class GroupVM : ViewModel() {
                 inviteMembersResult.postValueAndSuccess("")
                 // Inviting and kicking both refresh group info and rebuild the avatar, since the
                 // member set has changed.
-                LiveEventBus.get<String>("UpdateGroupInfo").post(groupId) //刷新群信息
+                LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId) //刷新群信息
                 GroupAvatarVM.getOrUpdate(groupId) //刷新群头像
             }
         })
@@ -424,7 +423,7 @@ class GroupVM : ViewModel() {
             override fun onSuccess(result: List<V2TIMGroupMemberOperationResult>) {
                 LogUtils.d("删除群成员成功")
                 deleteMembersResult.postValueAndSuccess("")
-                LiveEventBus.get<String>("UpdateGroupInfo").post(groupId) //刷新群信息
+                LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId) //刷新群信息
                 GroupAvatarVM.getOrUpdate(groupId) //刷新群头像
             }
         })
@@ -444,12 +443,12 @@ class GroupVM : ViewModel() {
             override fun onSuccess() {
                 LogUtils.d("退出群组成功")
                 quitResult.postValueAndSuccess("")
-                LiveEventBus.get<String>("UpdateConversation").post(groupId) //处理会话列表信息
+                LiveEventBus.get<String>(ImEvent.UpdateConversation).post(groupId) //处理会话列表信息
                 // Observers registered in init react to both QuitGroup and ReloadGroupList by
                 // calling getGroupList.
-                LiveEventBus.get<String>("QuitGroup").post(groupId)
-                LiveEventBus.get<String>("UpdateGroupInfo").post(groupId) //刷新群信息
-                LiveEventBus.get<String>("ReloadGroupList").post("") //刷新群组信息界面
+                LiveEventBus.get<String>(ImEvent.QuitGroup).post(groupId)
+                LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId) //刷新群信息
+                LiveEventBus.get<String>(ImEvent.ReloadGroupList).post("") //刷新群组信息界面
             }
         })
     }
@@ -468,11 +467,11 @@ class GroupVM : ViewModel() {
             override fun onSuccess() {
                 LogUtils.d("解散群组成功")
                 dismissResult.postValueAndSuccess("")
-                LiveEventBus.get<String>("UpdateConversation").post(groupId) //处理会话列表信息
+                LiveEventBus.get<String>(ImEvent.UpdateConversation).post(groupId) //处理会话列表信息
                 // DismissGroup is also observed in init, so a dismissal reloads the group list
                 // there.
-                LiveEventBus.get<String>("DismissGroup").post(groupId)
-                LiveEventBus.get<String>("ReloadGroupList").post("") //刷新群组信息界面
+                LiveEventBus.get<String>(ImEvent.DismissGroup).post(groupId)
+                LiveEventBus.get<String>(ImEvent.ReloadGroupList).post("") //刷新群组信息界面
             }
         })
     }
@@ -491,11 +490,11 @@ class GroupVM : ViewModel() {
             override fun onSuccess() {
                 LogUtils.d("转让群组成功")
                 transferResult.postValueAndSuccess("")
-                LiveEventBus.get<String>("UpdateConversation").post(groupId) //处理会话列表信息
+                LiveEventBus.get<String>(ImEvent.UpdateConversation).post(groupId) //处理会话列表信息
                 // No event in this class reloads the group list after a transfer. Only
-                // conversation and group-info listeners are notified.
-                LiveEventBus.get<String>("TransferGroup").post(groupId)
-                LiveEventBus.get<String>("UpdateGroupInfo").post(groupId) //刷新群信息
+                // conversation, transfer and group-info listeners are notified.
+                LiveEventBus.get<String>(ImEvent.TransferGroup).post(groupId)
+                LiveEventBus.get<String>(ImEvent.UpdateGroupInfo).post(groupId) //刷新群信息
             }
         })
     }
@@ -516,8 +515,8 @@ class GroupVM : ViewModel() {
             override fun onSuccess() {
                 LogUtils.d("加入群组成功")
                 joinResult.postValueAndSuccess("")
-                LiveEventBus.get<String>("UpdateConversation").post(groupId) //处理会话列表信息
-                LiveEventBus.get<String>("ReloadGroupList").post("") //刷新群组信息界面
+                LiveEventBus.get<String>(ImEvent.UpdateConversation).post(groupId) //处理会话列表信息
+                LiveEventBus.get<String>(ImEvent.ReloadGroupList).post("") //刷新群组信息界面
             }
         })
     }

@@ -25,8 +25,8 @@ object IMDeferredWrapper {
 
                 // A failure also completes with an empty string, so await neither throws nor hangs
                 // here. Callers cannot tell failure from success by the result, only from the log.
-                override fun onError(p0: Int, p1: String) {
-                    LogUtils.e("删除消息失败: ${p1}(${p0})")
+                override fun onError(code: Int, desc: String) {
+                    LogUtils.e("删除消息失败: $desc($code)")
                     deferred.complete("")
                 }
 
@@ -46,8 +46,8 @@ object IMDeferredWrapper {
                 }
 
                 // As with deletion, a failed join still completes normally with the same value.
-                override fun onError(p0: Int, p1: String?) {
-                    LogUtils.e("加入群组失败 ${p1}(${p0})")
+                override fun onError(code: Int, desc: String?) {
+                    LogUtils.e("加入群组失败 $desc($code)")
                     deferred.complete("")
                 }
             })
@@ -66,8 +66,8 @@ object IMDeferredWrapper {
                 }
 
                 // A failed quit completes the same way, so code awaiting it carries on either way.
-                override fun onError(p0: Int, p1: String?) {
-                    LogUtils.e("退出群组失败 ${p1}(${p0})")
+                override fun onError(code: Int, desc: String?) {
+                    LogUtils.e("退出群组失败 $desc($code)")
                     deferred.complete("")
                 }
             })

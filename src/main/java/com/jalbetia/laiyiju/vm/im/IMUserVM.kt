@@ -22,8 +22,8 @@ class IMUserVM : ViewModel() {
                     }
                 }
 
-                override fun onError(p0: Int, p1: String?) {
-                    LogUtils.e("获取用户信息失败 ${p1}(${p0}) userId: $userId ")
+                override fun onError(code: Int, desc: String?) {
+                    LogUtils.e("获取用户信息失败 $desc($code) userId: $userId ")
                 }
             })
     }

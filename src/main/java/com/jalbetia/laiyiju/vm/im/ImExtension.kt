@@ -95,62 +95,61 @@ fun V2TIMMessage.getDisplayType(): String {
         V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> "[语音]"
         V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO -> "[视频]"
         V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS -> {
-            var str = ""
-            str += if (this.groupTipsElem.memberList.size > 0) {
-                val t=this.groupTipsElem.memberList.map { it.displayName }.joinToString("、")
+            var tips = ""
+            tips += if (this.groupTipsElem.memberList.size > 0) {
+                val names=this.groupTipsElem.memberList.map { it.displayName }.joinToString("、")
                 if (this.groupTipsElem.memberList.size>3){
-                    "${t}等"
+                    "${names}等"
                 }else{
-                    t
+                    names
                 }
             } else {
                 this.groupTipsElem.opMember.displayName
             }
             when (this.groupTipsElem.type) {
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_JOIN -> {
-                    str += "加入群组"
+                    tips += "加入群组"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_INVITE -> {
-                    str += "被邀请进群"
+                    tips += "被邀请进群"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_QUIT -> {
-                    str += "退出群组"
+                    tips += "退出群组"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_KICKED -> {
-                    str += "被踢出群组"
+                    tips += "被踢出群组"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_SET_ADMIN -> {
-                    str += "成为管理员"
+                    tips += "成为管理员"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_CANCEL_ADMIN -> {
-                    str += "被取消管理员"
+                    tips += "被取消管理员"
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_GROUP_INFO_CHANGE -> {
                     this.groupTipsElem.groupChangeInfoList.forEach {
                         when (it.type) {
                             V2TIMGroupChangeInfo.V2TIM_GROUP_INFO_CHANGE_TYPE_NAME -> {
-                                str += "修改群名称为${it.value}"
+                                tips += "修改群名称为${it.value}"
                             }
                             V2TIMGroupChangeInfo.V2TIM_GROUP_INFO_CHANGE_TYPE_FACE -> {
-                                str += "修改了群头像"
+                                tips += "修改了群头像"
                             }
                             V2TIMGroupChangeInfo.V2TIM_GROUP_INFO_CHANGE_TYPE_OWNER -> {
-                                str += "转让群主给${it.value}"
+                                tips += "转让群主给${it.value}"
                             }
                             V2TIMGroupChangeInfo.V2TIM_GROUP_INFO_CHANGE_TYPE_INTRODUCTION -> {
-                                str += "修改群介绍为${it.value}"
+                                tips += "修改群介绍为${it.value}"
                             }
                             V2TIMGroupChangeInfo.V2TIM_GROUP_INFO_CHANGE_TYPE_NOTIFICATION -> {
-                                str += "修改群公告为${it.value}"
+                                tips += "修改群公告为${it.value}"
                             }
                         }
                     }
                 }
                 V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_MEMBER_INFO_CHANGE -> {
                     if (this.groupTipsElem.memberChangeInfoList.size>0){
-                        val m=this.groupTipsElem.memberChangeInfoList[0]
-                        val shutupTime= m .muteTime
-                        str += if (shutupTime > 0L) {
+                        val shutupTime = this.groupTipsElem.memberChangeInfoList[0].muteTime
+                        tips += if (shutupTime > 0L) {
                             // muteTime is a duration in seconds
                             "被禁言${TimeUtils.getFitTimeSpan(shutupTime * 1000, 0L, 4)}"
                         } else {
@@ -161,7 +160,7 @@ fun V2TIMMessage.getDisplayType(): String {
                 }
 
             }
-            str
+            tips
         }
         else -> "elemType:${this.elemType}"
     }

@@ -1,7 +1,6 @@
 package com.jalbetia.laiyiju.vm.im
 
 import com.jalbetia.laiyiju.vm.im.bean.MessageWrapper
-import kotlin.ranges.IntRange
 
 /**
  * All fields are mutable with defaults, so a result can be filled in stepwise.

@@ -90,7 +90,7 @@ object MsgReceiver {
             }
             // The wrapper is posted right after the downloads are started, not after they finish.
             val wrapper = MessageWrapper.fromTIMMessage(msg)
-            LiveEventBus.get<Any>("ReceiveNewMsg").post(wrapper)
+            LiveEventBus.get<Any>(ImEvent.ReceiveNewMsg).post(wrapper)
             ImVM.updateUnRead()
 
             showNotification(wrapper)
@@ -99,14 +99,15 @@ object MsgReceiver {
         override fun onRecvMessageRevoked(msgID: String) {
             super.onRecvMessageRevoked(msgID)//消息被撤回
             LogUtils.d("消息被撤回，msgID: $msgID")
-            LiveEventBus.get<Any>("MessageRevoked").post(msgID)
+            LiveEventBus.get<Any>(ImEvent.MessageRevoked).post(msgID)
         }
 
         override fun onRecvC2CReadReceipt(receiptList: MutableList<V2TIMMessageReceipt>) {
             super.onRecvC2CReadReceipt(receiptList)
             //单人消息已读
             LogUtils.d("单人消息已读，receiptList: ${receiptList.toJson()}")
-            LiveEventBus.get<Any>("MessageRevoked").post(receiptList)
+            // Read receipts go out under the revoke key, whose listeners reload the messages and conversations.
+            LiveEventBus.get<Any>(ImEvent.MessageRevoked).post(receiptList)
         }
     }
 
@@ -127,7 +128,7 @@ object MsgReceiver {
                         // Only 1 shows sender and text; any other value hides the content.
                         1 -> {//显示
                             setContentTitle("${wrapper.timMessage.nickName}发来一条消息")
-                                .setContentText(wrapper.text.toString())
+                                .setContentText(wrapper.text)
                         }
                         else -> {//隐藏
                             setContentTitle("收到一条新消息")

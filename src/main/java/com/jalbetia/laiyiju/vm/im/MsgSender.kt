@@ -96,15 +96,14 @@ object MsgSender {
 
         val offlinePushInfo = V2TIMOfflinePushInfo()
         offlinePushInfo.title = pushTitle
-        // Element types: 1 = text, 3 = image, 5 = video
         offlinePushInfo.desc = when (msg.elemType) {
-            1 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_TEXT -> {
                 msg.textElem.text
             }
-            3 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> {
                 "[图片]"
             }
-            5 -> {
+            V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO -> {
                 "[视频]"
             }
             else -> {
@@ -129,24 +128,24 @@ object MsgSender {
                         false, offlinePushInfo, object : V2TIMSendCallback<V2TIMMessage> {
 
 
-                    override fun onError(p0: Int, p1: String?) {
-                        LogUtils.e("消息发送失败 ： $p1 [$p0]")
+                    override fun onError(code: Int, desc: String?) {
+                        LogUtils.e("消息发送失败 ： $desc [$code]")
                         msgWrapper.status = TIMMessageStatus.SendFail.status
-                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
+                        LiveEventBus.get<Any>(ImEvent.UpdateMsg).post(msgWrapper)
                     }
 
-                    override fun onSuccess(m: V2TIMMessage) {
-                        LogUtils.d("消息发送成功  id： ${m.msgID}")
+                    override fun onSuccess(sentMsg: V2TIMMessage) {
+                        LogUtils.d("消息发送成功  id： ${sentMsg.msgID}")
                         msgWrapper.status = TIMMessageStatus.SendSucc.status
                         // Swap in the message the SDK returns so listeners see its state after
                         // sending.
-                        msgWrapper.timMessage = m
-                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
+                        msgWrapper.timMessage = sentMsg
+                        LiveEventBus.get<Any>(ImEvent.UpdateMsg).post(msgWrapper)
                     }
 
-                    override fun onProgress(p: Int) {
-                        LogUtils.d("消息发送中 ： $p")
-                        LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
+                    override fun onProgress(progress: Int) {
+                        LogUtils.d("消息发送中 ： $progress")
+                        LiveEventBus.get<Any>(ImEvent.UpdateMsg).post(msgWrapper)
                     }
 
                 })
@@ -158,11 +157,11 @@ object MsgSender {
         // unchanged old ID.
         if (isNewMsg) {
             msgWrapper.msgId = newMsgId
-            LiveEventBus.get<Any>("ReceiveNewMsg").post(msgWrapper)
+            LiveEventBus.get<Any>(ImEvent.ReceiveNewMsg).post(msgWrapper)
         } else {
             msgWrapper.msgId = oldId
 
-            LiveEventBus.get<Any>("UpdateMsg").post(msgWrapper)
+            LiveEventBus.get<Any>(ImEvent.UpdateMsg).post(msgWrapper)
         }
 
 

@@ -108,14 +108,14 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get<Any>("ReceiveNewMsg").observe(owner, object: Observer<Any>{
+        LiveEventBus.get<Any>(ImEvent.ReceiveNewMsg).observe(owner, object: Observer<Any>{
             override fun onChanged(msg: Any?) {
                 LogUtils.e("dasdadasdadasdasda")
                 processNewMsg(msg as MessageWrapper)
             }
         })
 
-        LiveEventBus.get<Any>("UpdateMsg").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>(ImEvent.UpdateMsg).observe(owner, object:Observer<Any>{
             override fun onChanged(t: Any?) {
                 val wrapper = t as MessageWrapper
                 val ml = messageList.value!!
@@ -133,7 +133,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get<Any>("MessageRevoked").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>(ImEvent.MessageRevoked).observe(owner, object:Observer<Any>{
             override fun onChanged(msgId: Any?) {
                 if (targetId.isNotEmpty()) {
                     val ml = messageList.value!!
@@ -153,7 +153,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get<Any>("ClearAllMsg").observe(owner, object:Observer<Any>{
+        LiveEventBus.get<Any>(ImEvent.ClearAllMsg).observe(owner, object:Observer<Any>{
             override fun onChanged(t: Any?) {
                 val ml = messageList.value!!
                 ml.list.clear()
@@ -162,7 +162,7 @@ class MsgVM: ViewModel() {
             }
         })
 
-        LiveEventBus.get<Any>("LoadMessageHistory").observe(owner, object :Observer<Any>{
+        LiveEventBus.get<Any>(ImEvent.LoadMessageHistory).observe(owner, object :Observer<Any>{
             override fun onChanged(t: Any?) {
                 // History pages reach the list through this event, not straight from loadMsg's
                 // callback.
@@ -229,10 +229,10 @@ class MsgVM: ViewModel() {
 
                 override fun onSuccess(list: List<V2TIMMessage>) {
                     LogUtils.d("获取C2C消息成功 size: ${list.size} list: ${list.toJson()}")
-                    if ((lastMsg == null)) {
+                    if (lastMsg == null) {
                         onMsgLoad?.invoke()
                     }
-                    LiveEventBus.get<Any>("LoadMessageHistory").post(list)
+                    LiveEventBus.get<Any>(ImEvent.LoadMessageHistory).post(list)
                     setMsgRead()
                     // A full page may mean more history remains. With loadAll this repeats until a
                     // short page comes back; for example, 450 messages load as 200, 200 and 50.
@@ -250,7 +250,7 @@ class MsgVM: ViewModel() {
 
                 override fun onSuccess(list: List<V2TIMMessage>) {
                     LogUtils.d("获取群组消息成功 size: ${list.size} list: ${list.toJson()}")
-                    LiveEventBus.get<Any>("LoadMessageHistory").post(list)
+                    LiveEventBus.get<Any>(ImEvent.LoadMessageHistory).post(list)
                     if (lastMsg == null) {
                         onMsgLoad?.invoke()
                     }
@@ -354,7 +354,7 @@ class MsgVM: ViewModel() {
                     LogUtils.d("设置消息已读成功")
                     // Conversation and unread counts are refreshed only after the server accepts
                     // the read mark.
-                    LiveEventBus.get<Any>("UpdateConversation").post(null)
+                    LiveEventBus.get<Any>(ImEvent.UpdateConversation).post(null)
                     ImVM.updateUnRead()
                 }
 
@@ -366,7 +366,7 @@ class MsgVM: ViewModel() {
             V2TIMManager.getMessageManager().markGroupMessageAsRead(targetId, object: V2TIMCallback{
                 override fun onSuccess() {
                     LogUtils.d("设置消息已读成功")
-                    LiveEventBus.get<Any>("UpdateConversation").post(null)
+                    LiveEventBus.get<Any>(ImEvent.UpdateConversation).post(null)
                     ImVM.updateUnRead()
                 }
 
@@ -419,21 +419,20 @@ class MsgVM: ViewModel() {
             // Messages are deleted one at a time, each awaited before the next.
             GlobalScope.launch {
                 list.forEach {
-                    val deferred = IMDeferredWrapper.deleteLocalMessageDeffered(it)
-                    deferred.await()
+                    IMDeferredWrapper.deleteLocalMessageDeffered(it).await()
                 }
                 // A short page is the last one. A full page starts another round, which ends on an
                 // empty or short page and then clears the on-screen list.
                 if (list.size < pageSize) {
                     deleteAllMsgResult.postValueAndSuccess("")
-                    LiveEventBus.get<Any>("ClearAllMsg").post("")
+                    LiveEventBus.get<Any>(ImEvent.ClearAllMsg).post("")
                 } else {
                     deleteAllLocalMessage()
                 }
             }
         } else {
             deleteAllMsgResult.postValueAndSuccess("")
-            LiveEventBus.get<Any>("ClearAllMsg").post("")
+            LiveEventBus.get<Any>(ImEvent.ClearAllMsg).post("")
         }
     }
 

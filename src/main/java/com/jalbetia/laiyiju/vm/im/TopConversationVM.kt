@@ -18,18 +18,9 @@ object TopConversationVM {
      */
     private fun getTopList(): ArrayList<String>? {
         var list: ArrayList<String>? = null
-        sp().apply {
-            val key = buildTopKey()
-            if (getString(key, null).orEmpty()
-                            .isNotEmpty()) {
-                val json = getString(key, null)
-                json?.let {
-                    val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
-                    list = gson.fromJson(json, object : TypeToken<ArrayList<String>>() {}.type)
-                }
-
-            }
-
+        sp().getString(buildTopKey(), null)?.takeIf { it.isNotEmpty() }?.let { json ->
+            list = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
+                .fromJson(json, object : TypeToken<ArrayList<String>>() {}.type)
         }
         return list
     }
@@ -52,7 +43,7 @@ object TopConversationVM {
 
 
         sp().putObject(buildTopKey(), list)
-        LiveEventBus.get<Any>("UpdateConversation").post("")
+        LiveEventBus.get<Any>(ImEvent.UpdateConversation).post("")
 
     }
     
@@ -72,7 +63,7 @@ object TopConversationVM {
         // The list is written back even when the ID was absent, and observers are always told to
         // refresh.
         sp().putObject(buildTopKey(), list)
-        LiveEventBus.get<Any>("UpdateConversation").post("")
+        LiveEventBus.get<Any>(ImEvent.UpdateConversation).post("")
 
     }
 

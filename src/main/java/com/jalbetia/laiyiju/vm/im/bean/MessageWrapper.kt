@@ -9,6 +9,7 @@ import com.jalbetia.laiyiju.vm.im.CustomMessage
 import com.jalbetia.laiyiju.vm.im.ImVM
 import com.jalbetia.laiyiju.vm.im.getDisplayType
 import com.tencent.imsdk.TIMMessageStatus
+import com.tencent.imsdk.v2.V2TIMImageElem
 import com.tencent.imsdk.v2.V2TIMMessage
 import java.io.File
 import java.util.Calendar
@@ -80,7 +81,7 @@ data class MessageWrapper(
                     if (!msg.timMessage.isSelf) {
                         val imageList = imageElem.imageList
                         val largeImage =
-                            imageList.firstOrNull { v2TimImage -> v2TimImage.type == 2 } // 大图
+                            imageList.firstOrNull { v2TimImage -> v2TimImage.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE } // 大图
                         if (largeImage != null) {
                             msg.imgPath = "${ImVM.imageDir}/${largeImage.uuid}"
                             msg.imgWidth = largeImage.width
@@ -94,19 +95,19 @@ data class MessageWrapper(
                             msg.imgHeight = intArray[1]
                         } else {
                             val imageList = imageElem.imageList
-                            val smallImage =
-                                imageList.firstOrNull { v2TimImage -> v2TimImage.type == 2 } // 大图
-                            if (smallImage != null) {
-                                val path = "${ImVM.imageDir}/${smallImage.uuid}"
+                            val largeImage =
+                                imageList.firstOrNull { v2TimImage -> v2TimImage.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE } // 大图
+                            if (largeImage != null) {
+                                val path = "${ImVM.imageDir}/${largeImage.uuid}"
                                 val file = File(path)
-                                msg.imgWidth = smallImage.width
-                                msg.imgHeight = smallImage.height
+                                msg.imgWidth = largeImage.width
+                                msg.imgHeight = largeImage.height
                                 // If the local copy is not downloaded yet, the remote URL is shown
                                 // and the download starts into the same path. A later conversion
                                 // then finds the file and uses the local path.
                                 if (!file.exists()) {
-                                    msg.imgPath = smallImage.url
-                                    smallImage.downloadImage(path, null)
+                                    msg.imgPath = largeImage.url
+                                    largeImage.downloadImage(path, null)
                                 } else {
                                     msg.imgPath = path
                                 }
