@@ -38,11 +38,10 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun config(
-        emptyLayoutId: Int? = null, emptyLayout: Int? = null, empty: Int? = null, emptyText: String? = null,
-        showLoadingOnce: Boolean? = null, onRetry: (() -> Unit)? = null,
-        onReload: (() -> Unit)? = null, retry: (() -> Unit)? = null
+        emptyLayoutId: Int? = null, emptyText: String? = null,
+        showLoadingOnce: Boolean? = null, retry: (() -> Unit)? = null
     ): StateLayout {
-        (emptyLayoutId ?: emptyLayout ?: empty)?.let {
+        emptyLayoutId?.let {
             val shown = this.empty.visibility
             removeView(this.empty)
             this.empty = LayoutInflater.from(context).inflate(it, this, false)
@@ -51,7 +50,7 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         emptyText?.let { this.empty.findViewById<TextView>(R.id.text)?.text = it }
         showLoadingOnce?.let { loadingOnce = it }
-        (retry ?: onRetry ?: onReload)?.let { this.retry = it }
+        retry?.let { this.retry = it }
         return this
     }
 

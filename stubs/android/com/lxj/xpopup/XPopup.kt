@@ -59,7 +59,7 @@ object XPopup {
 
         fun <T : BasePopupView> asCustom(p: T): T = p.also { it.b = this }
 
-        fun asLoading(title: String? = null) = asCustom(LoadingPopupView(context!!).also { it.title = title })
+        fun asLoading(title: String? = null) = asCustom(LoadingPopupView(context!!).also { if (title != null) it.setTitle(title) })
 
         fun asImageViewer(srcView: ImageView?, url: Any, loader: XPopupImageLoader): BasePopupView =
             asCustom(object : BasePopupView(context!!) {

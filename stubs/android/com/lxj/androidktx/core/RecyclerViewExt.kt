@@ -118,22 +118,21 @@ fun ViewPager.bindFragment(fm: FragmentManager, fragments: List<Fragment>, pageT
     }
 }
 
-/** [count] pages made by [getView], titled by [tabs1]. */
-fun ViewPager.bind(count: Int, getView: (ViewGroup, Int) -> View, tabs1: List<String>? = null) = apply {
+/** [count] pages made by [getView], titled by [pageTitles]. */
+fun ViewPager.bind(count: Int, getView: (ViewGroup, Int) -> View, pageTitles: List<String>? = null) = apply {
     adapter = object : PagerAdapter() {
         override fun getCount() = count
         override fun isViewFromObject(view: View, o: Any) = view === o
         override fun instantiateItem(container: ViewGroup, position: Int) = getView(container, position).also { container.addView(it) }
         override fun destroyItem(container: ViewGroup, position: Int, o: Any) = container.removeView(o as View)
-        override fun getPageTitle(position: Int) = tabs1?.getOrNull(position)
+        override fun getPageTitle(position: Int) = pageTitles?.getOrNull(position)
     }
 }
 
-/** Shows [list] with [gap] px between images; [default] and [defResId] are the placeholder, also shown for an empty list. */
+/** Shows [list] with [gap] px between images; [defResId] is the placeholder, also shown for an empty list. */
 @Suppress("UNCHECKED_CAST")
-fun <T> NineGridImageView<T>.setup(list: List<T>?, gap: Int = 0, default: Int = 0, defResId: Int = 0) {
-    val ph = if (default != 0) default else defResId
+fun <T> NineGridImageView<T>.setup(list: List<T>?, gap: Int = 0, defResId: Int = 0) {
     this.gap = gap
-    loader = { iv, t -> iv.load(t, ph, isCenterCrop = true) }
-    setImagesData(if (list.isNullOrEmpty() && ph != 0) listOf(null) as List<T> else list)
+    loader = { iv, t -> iv.load(t, defResId, isCenterCrop = true) }
+    setImagesData(if (list.isNullOrEmpty() && defResId != 0) listOf(null) as List<T> else list)
 }

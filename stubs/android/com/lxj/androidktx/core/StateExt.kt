@@ -9,14 +9,13 @@ import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.core.BasePopupView
 
 /**
- * Shows loading, content, error or empty as [liveData]'s state changes, after [delay] ms. [onSuccess] and [success]
- * run on Success; [onDataChange] and [onChanged] run whenever the value changes.
+ * Shows loading, content, error or empty as [liveData]'s state changes, after [delay] ms. [onSuccess] runs on Success;
+ * [onDataChange] runs whenever the value changes.
  */
 fun <T> StateLayout.observeState(
     owner: LifecycleOwner, liveData: StateLiveData<T>, delay: Long = 0,
     onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
-    success: (() -> Unit)? = null, error: (() -> Unit)? = null,
-    onDataChange: (() -> Unit)? = null, onChanged: (() -> Unit)? = null
+    onDataChange: (() -> Unit)? = null
 ) {
     liveData.state.observe(owner) { s ->
         val r = Runnable {
@@ -24,12 +23,11 @@ fun <T> StateLayout.observeState(
                 State.Loading -> showLoading()
                 State.Success -> {
                     showContent()
-                    listOf(onSuccess, success).forEach { it?.invoke() }
+                    onSuccess?.invoke()
                 }
                 State.Error -> {
                     showError()
                     onError?.invoke()
-                    error?.invoke()
                 }
                 State.Empty -> {
                     showEmpty()
@@ -40,23 +38,20 @@ fun <T> StateLayout.observeState(
         }
         if (delay > 0) postDelayed(r, delay) else r.run()
     }
-    if (onDataChange != null || onChanged != null) liveData.observe(owner) {
-        onDataChange?.invoke()
-        onChanged?.invoke()
+    if (onDataChange != null) liveData.observe(owner) {
+        onDataChange()
     }
 }
 
 /**
  * Shows this (loading) popup on Loading and dismisses it when the load ends, toasting errMsg on Error; each of those
- * can be turned off by its flags. [success] is another name for [onSuccess];
- * [onResult] runs on Success, and also on Error and Empty unless [isSimple].
+ * can be turned off by its flags. [onResult] runs on Success, and also on Error and Empty unless [isSimple].
  */
 fun <T> BasePopupView.observeState(
     owner: LifecycleOwner, liveData: StateLiveData<in T>,
     onLoading: (() -> Unit)? = null, onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null, onEmpty: (() -> Unit)? = null,
     autoShowLoading: Boolean = true, autoDismiss: Boolean = true, autoShowError: Boolean = true,
-    success: (() -> Unit)? = null,
-    hideLoadingOnSuccess: Boolean = true, autoToast: Boolean = true,
+    hideLoadingOnSuccess: Boolean = true,
     onResult: (() -> Unit)? = null, isSimple: Boolean = false
 ) {
     liveData.state.observe(owner) { s ->
@@ -68,10 +63,10 @@ fun <T> BasePopupView.observeState(
         if (s == State.Idle) return@observe
         if (autoDismiss && (hideLoadingOnSuccess || s != State.Success)) dismiss()
         when (s) {
-            State.Success -> listOf(onSuccess, success).forEach { it?.invoke() }
+            State.Success -> onSuccess?.invoke()
             State.Error -> {
                 val msg = liveData.errMsg
-                if (autoShowError && autoToast && !msg.isNullOrBlank()) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                if (autoShowError && !msg.isNullOrBlank()) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 onError?.invoke()
             }
             else -> onEmpty?.invoke()

@@ -96,18 +96,16 @@ fun Bitmap.saveToAlbum(callback: ((String?, Uri?) -> Unit)? = null) {
     callback?.invoke(if (ok) f.path else null, if (ok) Uri.fromFile(f) else null)
 }
 
-/** Glide load; [default] is another name for [placeholder], circle for isCircle, centerCrop for isCenterCrop, radius for roundRadius. */
+/** Glide load; without [error], a failed load shows [placeholder]. */
 fun ImageView.load(
     url: Any?, placeholder: Int = 0, error: Int = 0, isCircle: Boolean = false, isCenterCrop: Boolean = false,
-    roundRadius: Int = 0, isCrossFade: Boolean = false, default: Int = 0, circle: Boolean = false,
-    centerCrop: Boolean = false, radius: Int = 0
+    roundRadius: Int = 0, isCrossFade: Boolean = false
 ) {
-    val ph = if (placeholder != 0) placeholder else default
     val ts = ArrayList<Transformation<Bitmap>>()
-    if (isCenterCrop || centerCrop) ts.add(CenterCrop())
-    if (isCircle || circle) ts.add(CircleCrop())
-    else if (maxOf(roundRadius, radius) > 0) ts.add(RoundedCorners(maxOf(roundRadius, radius)))
-    var req = Glide.with(this).load(url).placeholder(ph).error(if (error != 0) error else ph)
+    if (isCenterCrop) ts.add(CenterCrop())
+    if (isCircle) ts.add(CircleCrop())
+    else if (roundRadius > 0) ts.add(RoundedCorners(roundRadius))
+    var req = Glide.with(this).load(url).placeholder(placeholder).error(if (error != 0) error else placeholder)
     if (ts.isNotEmpty()) req = req.transform(*ts.toTypedArray())
     if (isCrossFade) req = req.transition(DrawableTransitionOptions.withCrossFade())
     req.into(this)
@@ -129,14 +127,13 @@ private fun TextView.span(str: CharSequence?, range: IntRange?, what: Any) = app
     text = s
 }
 
-/** [span] is another name for [range]. */
 fun TextView.clickSpan(
     str: String? = null, range: IntRange? = null, color: Int = 0, isUnderline: Boolean = false,
-    span: IntRange? = null, clickAction: () -> Unit
+    clickAction: () -> Unit
 ): TextView {
     movementMethod = LinkMovementMethod.getInstance()
     highlightColor = Color.TRANSPARENT
-    return span(str, range ?: span, object : ClickableSpan() {
+    return span(str, range, object : ClickableSpan() {
         override fun onClick(widget: View) = clickAction()
         override fun updateDrawState(ds: TextPaint) {
             ds.color = color

@@ -110,9 +110,6 @@ class StateLiveData<T> : MutableLiveData<T>() {
     }
 }
 
-/** StateLiveData.launchAndSmartPost, importable by name. */
-fun <T> StateLiveData<T>.launchAndSmartPost(notifyNull: Boolean = false, block: suspend CoroutineScope.() -> T?) = launchAndSmartPost(notifyNull, block)
-
 /** A main-thread Handler whose messages are dropped when [owner] is destroyed. */
 class LifecycleHandler(owner: LifecycleOwner) : Handler(Looper.getMainLooper()) {
     init {

@@ -41,18 +41,13 @@ interface HttpCallback<T> {
 
 fun String.http(baseUrlTag: String = OkExt.DefaultUrlTag) = RequestWrapper(this, baseUrlTag)
 
-fun http(path: String) = path.http()
-
 class RequestWrapper(private val path: String, private val baseUrlTag: String) {
     private val params = LinkedHashMap<String, Any?>()
     private val headers = LinkedHashMap<String, String>()
     private var isJson = false
 
     /** Where a File reply is written. */
-    @get:JvmName("savePathValue")
     var savePath = ""
-
-    fun getSavePath() = savePath
 
     private val url get() = if (path.startsWith("http")) path else OkExt.baseUrlMap[baseUrlTag].orEmpty() + path
 

@@ -10,9 +10,6 @@ data class PayResult(val code: Int, val msg: String? = null) {
     val isSuccess get() = code == 0
 }
 
-/** PayResult.isSuccess, importable by name. */
-val PayResult.isSuccess get() = isSuccess
-
 object PayVM {
     val aliPayData = MutableLiveData<PayResult>()
     val wxPayData = MutableLiveData<PayResult>()

@@ -75,9 +75,7 @@ open class ShapeEditText @JvmOverloads constructor(context: Context, attrs: Attr
     private val shape = Shape(this, attrs)
     var mStroke
         get() = shape.stroke
-        @JvmName("putStroke") set(c) { shape.stroke = c }
-
-    fun setMStroke(c: Int) { mStroke = c }
+        set(c) { shape.stroke = c }
 }
 
 open class ShapeLinearLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {

@@ -3,6 +3,7 @@ package com.lxj.androidktx.widget
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
@@ -68,7 +69,7 @@ class TabBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             val d = if (icon == 0) null else ContextCompat.getDrawable(context, icon)?.apply {
                 setBounds(0, 0, if (iconSize > 0) iconSize else intrinsicWidth, if (iconSize > 0) iconSize else intrinsicHeight)
             }
-            val ds = arrayOfNulls<android.graphics.drawable.Drawable>(4).also { it[t.iconPosition.coerceIn(0, 3)] = d }
+            val ds = arrayOfNulls<Drawable>(4).also { it[t.iconPosition.coerceIn(0, 3)] = d }
             tv.setCompoundDrawables(ds[0], ds[1], ds[2], ds[3])
         }
     }

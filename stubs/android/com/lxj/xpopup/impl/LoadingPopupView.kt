@@ -12,7 +12,7 @@ import com.lxj.xpopup.core.CenterPopupView
 
 open class LoadingPopupView(context: Context) : CenterPopupView(context) {
     private val tv = TextView(context).apply { setTextColor(Color.WHITE); visibility = GONE }
-    var title: CharSequence? = null
+    private var title: CharSequence? = null
         set(v) {
             field = v
             tv.text = v

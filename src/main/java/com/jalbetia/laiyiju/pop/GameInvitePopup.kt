@@ -146,7 +146,7 @@ class GameInvitePopup(
 
                         }
                     }
-                }, tabs1=list)
+                }, pageTitles = list)
             tabbar.setupWithViewPager(pp)
             slLayout.showContent()
             GameInviteTimerVM.startCountDown()

@@ -21,7 +21,6 @@ import com.lxj.androidktx.core.getVM
 import com.lxj.androidktx.core.observeState
 import com.lxj.androidktx.core.vertical
 import com.lxj.androidktx.pay.PayVM
-import com.lxj.androidktx.pay.isSuccess
 import com.lxj.androidktx.widget.ShapeFrameLayout
 import com.lxj.androidktx.widget.ShapeTextView
 import com.lxj.androidktx.widget.SuperLayout

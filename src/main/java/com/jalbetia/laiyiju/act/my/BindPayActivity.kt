@@ -52,7 +52,7 @@ class BindPayActivity : BaseTitleActivity() {
     override fun initData() {
         // On success the toast shows and the screen closes 600 ms later so the toast is seen; on
         // error the message comes from bindResult.
-        findViewById<StateLayout>(R.id.btnState).observeState(this, walletVM.bindResult, 0L, onSuccess = {
+        findViewById<StateLayout>(R.id.btnState).observeState(this, walletVM.bindResult, onSuccess = {
             ToastUtils.showShort("绑定成功")
             finishDelay(600)
         }, onError = {
