@@ -120,7 +120,7 @@ object V2TIMManager {
     internal fun key(u: String, convId: String) =
         if (convId.startsWith("c2c_")) "c2c_" + listOf(u, convId.substring(4)).sorted().joinToString("|") else convId
 
-    /** user [u]'s messages of a conversation, oldest first, and the index of [last] (or the end) */
+    /** user [u]'s messages of a conversation older than [last] (all when [last] is null), oldest first */
     internal fun visible(u: String, convId: String, last: V2TIMMessage? = null): List<V2TIMMessage> {
         val all = history[key(u, convId)].orEmpty()
         val end = if (last == null) all.size else all.indexOfFirst { it.msgID == last.msgID }.coerceAtLeast(0)
