@@ -40,12 +40,12 @@ class DaoJuFragment : PagerLazyFragment() {
             requireView().findViewById<RecyclerView>(R.id.rv).vertical(3)
                 .divider(size = 0)
                 .bindData(daoJuVM.daojuList.value!!,R.layout.adapter_xunzhang){
-                        itemView, daoJu, position ->
-                    itemView.getView<ImageView>(R.id.image).load(daoJu.sUrls, isCenterCrop = true, roundRadius = AdaptScreenUtils.pt2Px(16f))
+                        holder, daoJu, position ->
+                    holder.getView<ImageView>(R.id.image).load(daoJu.sUrls, isCenterCrop = true, roundRadius = AdaptScreenUtils.pt2Px(16f))
                     // The count shows with an "x" prefix; an nNum of 5 gives "x5".
-                    itemView.getView<TextView>(R.id.count).text = "x"+daoJu.nNum
+                    holder.getView<TextView>(R.id.count).text = "x"+daoJu.nNum
                     // A null name shows as empty text, not "null".
-                    itemView.getView<TextView>(R.id.name).text = daoJu.sName?:""
+                    holder.getView<TextView>(R.id.name).text = daoJu.sName?:""
                 }
 
         })

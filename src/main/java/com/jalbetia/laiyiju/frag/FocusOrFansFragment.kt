@@ -41,11 +41,11 @@ class FocusOrFansFragment : PagerLazyFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider().bindData(
             userListVM.listData.value!!,
             R.layout.adapter_focus_or_fans
-        ) { itemView, user, pos ->
-            itemView.getView<ImageView>(R.id.image).load(user.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true, isCrossFade = true)
-            itemView.getView<TextView>(R.id.name).text = user.getDisplayName()
-            itemView.getView<ImageView>(R.id.member).setImageResource(user.getMemberIcon())
-            itemView.getView<View>(R.id.tvState)
+        ) { holder, user, pos ->
+            holder.getView<ImageView>(R.id.image).load(user.sPhoto, R.mipmap.def_avatar, isCircle = true, isCenterCrop = true, isCrossFade = true)
+            holder.getView<TextView>(R.id.name).text = user.getDisplayName()
+            holder.getView<ImageView>(R.id.member).setImageResource(user.getMemberIcon())
+            holder.getView<View>(R.id.tvState)
         }
 
     }

@@ -28,14 +28,14 @@ class GiftRecordFragment : PagerLazyFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).vertical().divider(Const.ListDivider, AdaptScreenUtils.pt2Px(1f)).bindData(
             daoJuVM.listData.value!!,
             R.layout.adapter_gift
-        ) { itemView, record, pos ->
-            itemView.getView<ImageView>(R.id.image).load(record.sUrls, isCircle = true, isCenterCrop = true)
+        ) { holder, record, pos ->
+            holder.getView<ImageView>(R.id.image).load(record.sUrls, isCircle = true, isCenterCrop = true)
             // dDate is shown exactly as it is stored, with no formatting.
-            itemView.getView<TextView>(R.id.date).text = record.dDate
-            itemView.getView<TextView>(R.id.price).text ="x"+ record.nNum
+            holder.getView<TextView>(R.id.date).text = record.dDate
+            holder.getView<TextView>(R.id.price).text ="x"+ record.nNum
             // Builds a line from the type, the nick, the count and the description. For example,
             // with nNum 3 the middle reads "3个" followed by nPropDesc.
-            itemView.getView<TextView>(R.id.title).text = "${record.displayType} ${record.sTagNick} ${record.nNum}个${record.nPropDesc}"
+            holder.getView<TextView>(R.id.title).text = "${record.displayType} ${record.sTagNick} ${record.nNum}个${record.nPropDesc}"
         }
 
     }

@@ -9,8 +9,8 @@ import okhttp3.Call
  * Star-projected deferred accepts any result type; only cancellation clears the cached tag and
  * call.
  */
-internal class LoadOnCancel(private val deferred: CompletableDeferred<*>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
-    override fun invoke(cause: Throwable) {
+internal class LoadOnCancel(private val deferred: CompletableDeferred<*>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable?) -> Unit{
+    override fun invoke(cause: Throwable?) {
         if (deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

@@ -9,8 +9,8 @@ import okhttp3.Call
  * Runs on every completion; the cache removal and call cancel happen only when the deferred was
  * cancelled.
  */
-internal class RoomDetailOnCancel(private val deferred: CompletableDeferred<GameRoom?>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable) -> Unit{
-    override fun invoke(cause: Throwable) {
+internal class RoomDetailOnCancel(private val deferred: CompletableDeferred<GameRoom?>, val reqWrapper: RequestWrapper, val call:Call) : (Throwable?) -> Unit{
+    override fun invoke(cause: Throwable?) {
         if (deferred.isCancelled){
             OkExt.requestCache.remove(reqWrapper.tag())
             call.cancel()

@@ -106,7 +106,8 @@ object MsgReceiver {
             super.onRecvC2CReadReceipt(receiptList)
             //单人消息已读
             LogUtils.d("单人消息已读，receiptList: ${receiptList.toJson()}")
-            // Read receipts go out under the revoke key, whose listeners reload the messages and conversations.
+            // Read receipts go out under the revoke key: ConversationVM reloads the conversations, and
+            // MsgVM re-posts the open chat's message list unchanged (no msgID equals the receipt list).
             LiveEventBus.get<Any>(ImEvent.MessageRevoked).post(receiptList)
         }
     }

@@ -75,7 +75,7 @@ data class MessageWrapper(
 
                 V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> {
                     val imageElem = timMessage.imageElem
-                    // For a received image, the path is built from the type-2 entry's uuid under
+                    // For a received image, the path is built from the large-image entry's uuid under
                     // the image directory. If there is no such entry, the path stays empty and the
                     // size stays 0x0.
                     if (!msg.timMessage.isSelf) {
